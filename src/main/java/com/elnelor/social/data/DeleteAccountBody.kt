@@ -1,0 +1,14 @@
+package com.elnelor.social.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized request body for account deletion; confirmMailDeletion defaults to true and is sent
+ * as confirm_mail_deletion.
+ */
+@Serializable
+private data class DeleteAccountBody(
+    val password: String,
+    @SerialName("confirm_mail_deletion") val confirmMailDeletion: Boolean = true,
+)

@@ -1,0 +1,11 @@
+package com.elnelor.social.data
+
+import kotlinx.serialization.Serializable
+
+/** Chat preference update. Both fields are optional; `null` values are left out unless the
+ *  format encodes defaults. */
+@Serializable
+private data class PreferencesBody(
+    val pinned: Boolean? = null,
+    val mute: String? = null,
+)

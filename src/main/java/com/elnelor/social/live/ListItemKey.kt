@@ -1,0 +1,11 @@
+package com.elnelor.social.live
+
+private class ListItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at the index, so the items list must match the list's item count.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

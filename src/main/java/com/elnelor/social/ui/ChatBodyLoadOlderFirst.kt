@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+/**
+ * Calls loadOlder on each invocation with no guard of its own.
+ */
+private class ChatBodyLoadOlderFirst(
+    private val chat: ChatViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        chat.loadOlder()
+    }
+}

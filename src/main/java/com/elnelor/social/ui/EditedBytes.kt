@@ -1,0 +1,4 @@
+package com.elnelor.social.ui
+
+// Hands the already edited bytes through unchanged.
+internal suspend fun editedBytes(edited: ByteArray) = edited

@@ -1,0 +1,10 @@
+package com.elnelor.social.ui
+
+/**
+ * Wraps AppViewModel.restore as a callable object bound to one receiver.
+ */
+private class ElnelorAppRestoreRef(
+    private val receiver: AppViewModel,
+) {
+    operator fun invoke() = receiver.restore()
+}

@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+private class ErrorRetryAction(
+    private val viewModel: ConversationListViewModel,
+) : () -> Unit {
+    /**
+     * Forwards every invocation with no debounce.
+     */
+    override fun invoke() {
+        viewModel.retry()
+    }
+}

@@ -1,0 +1,13 @@
+package com.elnelor.social.ui
+
+private class LoadMoreAction(
+    private val viewModel: ConversationListViewModel,
+) : () -> Unit {
+    /**
+     * Each call asks for the next page; guarding against duplicate calls is left to the view
+     * model.
+     */
+    override fun invoke() {
+        viewModel.more()
+    }
+}

@@ -1,0 +1,8 @@
+package com.elnelor.social.ui
+
+import java.io.File
+
+/**
+ * Any read failure, such as a missing file or denied access, becomes null.
+ */
+private fun readLocalPhotoBytes(file: File): ByteArray? = runCatching { file.readBytes() }.getOrNull()

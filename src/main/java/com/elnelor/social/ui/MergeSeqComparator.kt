@@ -1,0 +1,10 @@
+package com.elnelor.social.ui
+
+import com.elnelor.social.data.ChatMessage
+
+/**
+ * Orders messages by ascending seq.
+ */
+class MergeSeqComparator : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.seq, b.seq)
+}

@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import com.elnelor.social.data.ApiClient
+
+/**
+ * Binds ApiClient.notifications; the String argument is forwarded as given.
+ */
+private class NotificationsRef(
+    private val receiver: ApiClient,
+) {
+    suspend operator fun invoke(it: String) = receiver.notifications(it)
+}

@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Pops one entry; does nothing visible when the back stack cannot pop.
+ */
+private class PopBackStackAction17(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        navController.popBackStack()
+    }
+}

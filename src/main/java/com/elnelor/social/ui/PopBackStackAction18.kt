@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Pops one entry; the Boolean result of popBackStack is discarded.
+ */
+private class PopBackStackAction18(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        navController.popBackStack()
+    }
+}

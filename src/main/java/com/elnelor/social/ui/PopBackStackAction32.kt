@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Wraps popBackStack as a callback; its Boolean result is dropped.
+ */
+private class PopBackStackAction32(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,14 @@
+package com.elnelor.social.ui
+
+import androidx.navigation.NavHostController
+
+private class PopBackStackRef(
+    private val receiver: NavHostController,
+) {
+    /**
+     * Returns Unit, so the Boolean from popBackStack is dropped.
+     */
+    operator fun invoke() {
+        receiver.popBackStack()
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import com.elnelor.social.data.ApiClient
+
+/**
+ * Binds ApiClient.post to one client; the String argument passes through unchanged.
+ */
+private class PostRef(
+    private val receiver: ApiClient,
+) {
+    suspend operator fun invoke(it: String) = receiver.post(it)
+}

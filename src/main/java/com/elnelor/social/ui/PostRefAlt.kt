@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import com.elnelor.social.data.ApiClient
+
+/**
+ * Same call as PostRef, kept as a separate bound callable.
+ */
+private class PostRefAlt(
+    private val receiver: ApiClient,
+) {
+    suspend operator fun invoke(it: String) = receiver.post(it)
+}

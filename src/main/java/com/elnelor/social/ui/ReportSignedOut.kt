@@ -1,0 +1,10 @@
+package com.elnelor.social.ui
+
+/**
+ * Sign-out callback for the report screen, delegating to the view model.
+ */
+private class ReportSignedOut(private val model: AppViewModel) : () -> Unit {
+    override fun invoke() {
+        model.signedOut()
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import com.elnelor.social.data.ReportReason
+
+private class ReportUserAction(private val app: AppViewModel, private val target: String) {
+    /**
+     * Suspends, so callers need a coroutine; API failures reach them unhandled.
+     */
+    suspend operator fun invoke(reason: ReportReason, text: String) {
+        app.api.reportUser(target, reason, text)
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * A third back action on the signed-out screen, identical in behaviour.
+ */
+private class SignedOutPopBackC(private val controller: NavHostController) : () -> Unit {
+    override fun invoke() {
+        controller.popBackStack()
+    }
+}

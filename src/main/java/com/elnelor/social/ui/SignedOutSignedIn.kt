@@ -1,0 +1,12 @@
+package com.elnelor.social.ui
+
+import com.elnelor.social.data.AuthResponse
+
+/**
+ * Hands a successful auth response to the view model to sign in.
+ */
+private class SignedOutSignedIn(private val model: AppViewModel) : (AuthResponse) -> Unit {
+    override fun invoke(response: AuthResponse) {
+        model.signedIn(response)
+    }
+}

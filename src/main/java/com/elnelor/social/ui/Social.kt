@@ -1,0 +1,131 @@
+package com.elnelor.social.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.elnelor.social.R
+import com.elnelor.social.i18n.L10n
+
+@Composable
+private fun RowScope.TextButtonLabel() {
+    // Resolved through L10n.text rather than stringResource, so the label follows whatever locale
+    // L10n reports. The same key is also used by SecondaryTextButtonLabel, PhotoViewerButtonLabel
+    // and ClearChatLabel, so changing its text changes all four.
+    Text(L10n.text(R.string.ui_text_0ce9380b07))
+}
+
+@Composable
+private fun RowScope.ViewMembersLabel() {
+    Text(L10n.text(R.string.ui_hik_yeleri_gor_d0a4e6))
+}
+
+@Composable
+private fun RowScope.ShareInChatLabel() {
+    Text(L10n.text(R.string.ui_sohbette_paylas_b71d5f))
+}
+
+@Composable
+private fun RowScope.SecondaryTextButtonLabel() {
+    Text(L10n.text(R.string.ui_text_0ce9380b07))
+}
+
+/**
+ * Shares its key with DeleteConfirmLabel; a separate wording for the confirm step needs a new
+ * resource.
+ */
+@Composable
+private fun RowScope.DeleteLabel() {
+    Text(L10n.text(R.string.ui_sil_f698e9))
+}
+
+@Composable
+private fun RowScope.ReportLabel() {
+    Text(L10n.text(R.string.report_action))
+}
+
+@Composable
+private fun RowScope.PhotoPreviousLabel() {
+    Text(L10n.text(R.string.photo_previous))
+}
+
+@Composable
+private fun RowScope.PhotoNextLabel() {
+    Text(L10n.text(R.string.photo_next))
+}
+
+@Composable
+private fun RowScope.PhotoViewerButtonLabel() {
+    Text(L10n.text(R.string.ui_text_0ce9380b07))
+}
+
+@Composable
+private fun RowScope.MoreLabel() {
+    Text(L10n.text(R.string.ui_daha_fazla_f67dab))
+}
+
+@Composable
+private fun RowScope.PostDeleteNoLabel() {
+    Text(L10n.text(R.string.post_delete_no))
+}
+
+/**
+ * No RowScope receiver, unlike the other button labels, so it can be placed outside a Row slot.
+ */
+@Composable
+private fun DeleteCancelLabel() {
+    Text(L10n.text(R.string.ui_text_e1284350bd))
+}
+
+@Composable
+private fun RowScope.DeleteConfirmLabel() {
+    Text(L10n.text(R.string.ui_sil_f698e9))
+}
+
+@Composable
+private fun RowScope.ClearChatLabel() {
+    Text(L10n.text(R.string.ui_text_0ce9380b07))
+}
+
+@Composable
+private fun ReplyEditorPlaceholder() {
+    Text(L10n.text(R.string.ui_hik_yeye_yanit_981937))
+}
+
+@Composable
+private fun RowScope.SelectPhotoOrVideoLabel() {
+    Text(L10n.text(R.string.ui_fotograf_veya_video_sec_b5c098))
+}
+
+@Composable
+private fun DescriptionLabel() {
+    Text(L10n.text(R.string.ui_aciklama_e7ae0d))
+}
+
+@Composable
+private fun RowScope.CancelLabel() {
+    Text(L10n.text(R.string.photo_cancel))
+}
+
+@Composable
+private fun SearchTitle() {
+    Text(L10n.text(R.string.search_title))
+}
+
+@Composable
+private fun RowScope.MoreChatLabel() {
+    Text(L10n.text(R.string.ui_daha_fazla_sohbet_d1fa92))
+}
+
+/**
+ * The LazyItemScope receiver means it can only be called from inside a lazy list item.
+ */
+@Composable
+private fun LazyItemScope.EmptyChatText() {
+    Text(L10n.text(R.string.ui_henuz_sohbet_yok_bir_kisi_arayin_6e77e4))
+}
+
+@Composable
+private fun OptionalShortMessageText() {
+    Text(L10n.text(R.string.ui_kisa_mesaj_istege_bagli_631449))
+}

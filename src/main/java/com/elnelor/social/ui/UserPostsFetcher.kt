@@ -1,0 +1,8 @@
+package com.elnelor.social.ui
+
+/**
+ * Loads one page of posts by username, starting at the given cursor.
+ */
+private class UserPostsFetcher(private val app: AppViewModel, private val username: String) {
+    suspend operator fun invoke(cursor: String?) = app.api.userPosts(username, cursor)
+}
