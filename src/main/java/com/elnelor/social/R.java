@@ -70,6 +70,7 @@ public final class R {
         public static int blocks_lede = 2131558426;
         public static int blocks_nav = 2131558427;
         public static int blocks_title = 2131558428;
+        public static int call = 2131559584;
         public static int call_accept = 2131558429;
         public static int call_audio = 2131558430;
         public static int call_camera_off = 2131558431;
@@ -122,6 +123,7 @@ public final class R {
         public static int call_will_end_broadcast = 2131558485;
         public static int call_will_leave_stream = 2131558486;
         public static int cancel = 2131558487;
+        public static int close = 2131559585;
         public static int comment_count = 2131558490;
         public static int comment_delete = 2131558491;
         public static int comment_delete_confirm = 2131558492;
@@ -132,6 +134,7 @@ public final class R {
         public static int comment_title = 2131558497;
         public static int comment_unavailable = 2131558498;
         public static int comment_used = 2131558499;
+        public static int common_close = 2131559586;
         public static int composer_cancel = 2131558518;
         public static int composer_count = 2131558519;
         public static int composer_heading = 2131558520;
@@ -139,9 +142,11 @@ public final class R {
         public static int composer_new = 2131558522;
         public static int composer_placeholder = 2131558523;
         public static int composer_submit = 2131558524;
+        public static int content_delete_confirm = 2131559587;
         public static int content_unavailable = 2131558525;
         public static int content_unavailable_lede = 2131558526;
         public static int current_password = 2131558527;
+        public static int delete_action = 2131559588;
         public static int delete_lede = 2131558530;
         public static int delete_password = 2131558531;
         public static int delete_submit = 2131558532;
@@ -544,6 +549,7 @@ public final class R {
         public static int photo_position = 2131559054;
         public static int photo_previous = 2131559055;
         public static int photo_remove = 2131559056;
+        public static int photo_retry = 2131559589;
         public static int photo_uploading = 2131559057;
         public static int photo_waiting = 2131559058;
         public static int photo_zoomed = 2131559059;
@@ -599,7 +605,11 @@ public final class R {
         public static int push_no_popup_note = 2131559109;
         public static int push_off = 2131559110;
         public static int push_on = 2131559111;
+        public static int push_open_app = 2131559590;
+        public static int push_open_calls = 2131559591;
         public static int push_open_calls_channel = 2131559112;
+        public static int push_open_full_screen = 2131559592;
+        public static int push_open_messages = 2131559593;
         public static int push_open_messages_channel = 2131559113;
         public static int push_open_settings = 2131559114;
         public static int push_row_app = 2131559115;
@@ -627,6 +637,7 @@ public final class R {
         public static int refresh = 2131559139;
         public static int register_submit = 2131559140;
         public static int register_title = 2131559141;
+        public static int report = 2131559594;
         public static int report_action = 2131559142;
         public static int report_action_short = 2131559143;
         public static int report_details = 2131559144;
@@ -831,6 +842,7 @@ public final class R {
         public static int ui_kaldiriliyor_1a1585 = 2131559354;
         public static int ui_kalici_sil_a6269a = 2131559355;
         public static int ui_kalin_cd7dcd = 2131559356;
+        public static int ui_kapat_0933b0 = 2131559595;
         public static int ui_karsilikli_takip_10fa8f = 2131559357;
         public static int ui_karsilikli_takip_9cf641 = 2131559358;
         public static int ui_katman_donus_acisi_32cf88 = 2131559359;
@@ -996,6 +1008,7 @@ public final class R {
         public static int ui_yorungeler_hareketli_f1780e = 2131559519;
         public static int ui_yorungem_9a5435 = 2131559520;
         public static int ui_zumrut_turkuaz_f38f8e = 2131559521;
+        public static int unblock = 2131559596;
         public static int username = 2131559522;
         public static int username_hint = 2131559523;
         public static int verify_notice = 2131559524;
@@ -1017,6 +1030,7 @@ public final class R {
         public static int video_play_chat = 2131559540;
         public static int video_play_label = 2131559541;
         public static int video_processing = 2131559542;
+        public static int video_processing_hint = 2131559597;
         public static int video_stop = 2131559543;
         public static int video_unmute = 2131559544;
         public static int visibility_legend = 2131559545;
