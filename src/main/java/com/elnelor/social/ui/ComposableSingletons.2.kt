@@ -19,11 +19,12 @@ import com.elnelor.social.i18n.localizedString
  * of allocating a new lambda on every recomposition.
  */
 object ComposableSingletons {
-    object PhotosKt {
+    // Not "PhotosKt": the Compose compiler makes ComposableSingletons$PhotosKt for Photos.kt itself.
+    object PhotosLabels {
         val liveEndedCloseText: @Composable (RowScope.() -> Unit) = { Text(text = L10n.text(R.string.live_ended_close), color = Color.White) }
         val nextButtonText: @Composable (RowScope.() -> Unit) = { Text(text = localizedString(R.string.photo_next), color = Color.White) }
         val closeButtonText: @Composable (RowScope.() -> Unit) = { Text(text = localizedString(R.string.photo_close), color = Color.White) }
-        val photoFailedWhite: @Composable ((() -> Unit)?) -> Unit = { onRetry -> PhotoFailed(tint = Color.White, onRetry = onRetry) }
+        val photoFailedWhite: @Composable ((() -> Unit)?) -> Unit = { onRetry -> PhotoFailed(Color.White, onRetry) }
         val previousButtonText: @Composable (RowScope.() -> Unit) = { Text(text = localizedString(R.string.photo_previous), color = Color.White) }
         /**
          * Sets no color, unlike the other labels, so this text takes the button's default content
@@ -34,7 +35,7 @@ object ComposableSingletons {
         /**
          * Draws the same failure view as photoFailedWhite, tinted inkSoft for light backgrounds.
          */
-        val photoFailedInkSoft: @Composable ((() -> Unit)?) -> Unit = { onRetry -> PhotoFailed(tint = inkSoft, onRetry = onRetry) }
+        val photoFailedInkSoft: @Composable ((() -> Unit)?) -> Unit = { onRetry -> PhotoFailed(inkSoft, onRetry) }
         /**
          * Takes a nullable retry callback; when it is null only the message shows, with no button.
          */

@@ -1,5 +1,7 @@
 package com.elnelor.social.ui
 
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -45,6 +47,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
@@ -75,9 +79,33 @@ import com.elnelor.social.i18n.localizedString
 import java.time.Duration
 import java.time.Instant
 import java.time.OffsetDateTime
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val CACHE_BYTES = 32 * 1024 * 1024
+
+/**
+ * Fetches photos through [fetch] and keeps the decoded ones in memory, up to [CACHE_BYTES] of
+ * pixels. A reply that does not decode fails like a missing photo.
+ */
+class PhotoLoader(private val fetch: suspend (id: String, size: String) -> ByteArray) {
+    private val memory = object : LruCache<String, ImageBitmap>(CACHE_BYTES) {
+        override fun sizeOf(key: String, value: ImageBitmap) = value.width * value.height * 4
+    }
+
+    fun cached(id: String, size: String): ImageBitmap? = memory.get("$id/$size")
+
+    suspend fun load(id: String, size: String): ImageBitmap {
+        cached(id, size)?.let { return it }
+        val bytes = fetch(id, size)
+        val image = withContext(Dispatchers.Default) {
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+        } ?: throw ApiException("not_found", 404)
+        memory.put("$id/$size", image)
+        return image
+    }
+}
 
 /** The loader photos are fetched through; null when none is provided. */
 val LocalPhotos: ProvidableCompositionLocal<PhotoLoader?> = compositionLocalOf { null }
@@ -147,7 +175,7 @@ fun RemotePhoto(
 
 /** Says that a photo could not be loaded, with a retry button when [retry] is given. */
 @Composable
-private fun PhotoFailed(color: Color, retry: (() -> Unit)?) {
+internal fun PhotoFailed(color: Color, retry: (() -> Unit)?) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             localizedString(R.string.photo_failed),
@@ -166,8 +194,7 @@ private fun PhotoFailed(color: Color, retry: (() -> Unit)?) {
 @Composable
 fun UserAvatar(id: String?, name: String, size: Dp = 32.dp) {
     // First grapheme, so an emoji or a combined letter stays whole.
-    val initial = name
-        .graphemes()
+    val initial = graphemes(name)
         .firstOrNull()
         ?.uppercase(L10n.locale())
         ?: "?"
@@ -286,7 +313,7 @@ fun OpenableAvatar(
                             translationX = pan.value.x
                             translationY = pan.value.y
                         },
-                    failed = { PhotoFailed(Color.White, it) },
+                    failed = ComposableSingletons.PhotosLabels.photoFailedWhite,
                 )
                 TextButton(onClick = {
                     // Toggles between the whole image and double size, back to the centre.
@@ -449,7 +476,7 @@ private fun Modifier.zoomGestures(zoom: PhotoZoom): Modifier {
         .pointerInput(key) {
             // Custom pinch and pan are read in their own pointerInput, separate from the tap
             // detector below.
-            awaitEachGesture { zoomGesture(zoom) }
+            awaitEachGesture { trackZoomGestures(zoom) }
         }
         // A double tap, with its offset from the centre.
         .pointerInput(key) {
@@ -458,8 +485,8 @@ private fun Modifier.zoomGestures(zoom: PhotoZoom): Modifier {
                     zoom.doubleTap(
                         it.x - size.width / 2f,
                         it.y - size.height / 2f,
-                        size.width,
-                        size.height,
+                        size.width.toFloat(),
+                        size.height.toFloat(),
                     )
                 },
             )
@@ -520,14 +547,12 @@ private fun PhotoViewer(media: List<Media>, start: Int, onPage: (Int) -> Unit, o
                         fontWeight = FontWeight.Bold,
                     )
                     // Disabled at the ends, so goTo never gets an index outside the pages.
-                    OutlinedButton(onClick = { goTo(pager.currentPage - 1) }, enabled = pager.currentPage > 0) {
-                        Text(localizedString(R.string.photo_previous))
-                    }
-                    OutlinedButton(onClick = { goTo(pager.currentPage + 1) }, enabled = pager.currentPage < media.lastIndex) {
-                        Text(localizedString(R.string.photo_next))
-                    }
+                    OutlinedButton(onClick = { goTo(pager.currentPage - 1) }, enabled = pager.currentPage > 0,
+                        content = ComposableSingletons.PhotosLabels.previousButtonText)
+                    OutlinedButton(onClick = { goTo(pager.currentPage + 1) }, enabled = pager.currentPage < media.lastIndex,
+                        content = ComposableSingletons.PhotosLabels.nextButtonText)
                 }
-                OutlinedButton(onClick = onClose) { Text(localizedString(R.string.photo_close)) }
+                OutlinedButton(onClick = onClose, content = ComposableSingletons.PhotosLabels.closeButtonText)
             }
             HorizontalPager(
                 state = pager,
@@ -558,7 +583,7 @@ private fun PhotoViewer(media: List<Media>, start: Int, onPage: (Int) -> Unit, o
                             translationX = zoom.offsetX
                             translationY = zoom.offsetY
                         },
-                        failed = { PhotoFailed(Color.White, it) },
+                        failed = ComposableSingletons.PhotosLabels.photoFailedWhite,
                     )
                 }
             }

@@ -44,13 +44,13 @@ suspend fun AwaitPointerEventScope.trackZoomGestures(zoom: PhotoZoom) {
         }
 
         zoom.transform(
-            zoomChange = zoomChange,
+            change = zoomChange,
             panX = panChange.x,
             panY = panChange.y,
-            translationX = translationX,
-            translationY = translationY,
-            width = size.width,
-            height = size.height,
+            focusX = translationX,
+            focusY = translationY,
+            width = size.width.toFloat(),
+            height = size.height.toFloat(),
         )
 
         // Only moved pointers are consumed, so a plain tap still reaches other handlers.
