@@ -1,0 +1,50 @@
+// Stand-in server endpoints for media (see StandInServer.kt): photo uploads under
+// media/uploads/{crid} (PUT raw bytes, GET status, DELETE cancel) and media/{id}/{size} downloads.
+package com.elnelor.social.stubs
+
+import java.io.ByteArrayInputStream
+import javax.imageio.ImageIO
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/** The Media object the app reads after an upload. */
+fun StoredMedia.json(): JsonObject = buildJsonObject {
+    put("id", id)
+    put("width", width)
+    put("height", height)
+    put("kind", kind)
+    put("state", state)
+}
+
+fun Routes.mediaRoutes() {
+    // The client request id makes the upload idempotent: a repeated PUT answers with the first media.
+    on("PUT", "media/uploads/{crid}") {
+        val user = me()
+        val key = user.id + "/" + path("crid")
+        state.uploads[key]?.let { return@on json(state.media.getValue(it).json()) }
+        val bytes = raw()
+        val image = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull() ?: fail(400, "invalid_image")
+        val media = StoredMedia(state.newId(), user.id, "photo", bytes, image.width, image.height)
+        state.media[media.id] = media
+        state.uploads[key] = media.id
+        json(media.json())
+    }
+    on("GET", "media/uploads/{crid}") {
+        val id = state.uploads[me().id + "/" + path("crid")] ?: fail(404, "not_found")
+        json(state.media.getValue(id).json())
+    }
+    on("DELETE", "media/uploads/{crid}") {
+        // Cancelling twice, or an upload that never arrived, is no error.
+        state.uploads.remove(me().id + "/" + path("crid"))?.let(state.media::remove)
+        noContent()
+    }
+    // Photos come in "small" and "large"; audio and video under their kind's name.
+    on("GET", "media/{id}/{size}") {
+        me()
+        val media = state.media[path("id")] ?: fail(404, "not_found")
+        val size = path("size")
+        if (if (media.kind == "photo") size != "small" && size != "large" else size != media.kind) fail(404, "not_found")
+        binary(media.bytes, "application/octet-stream")
+    }
+}
