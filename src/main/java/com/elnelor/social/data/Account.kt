@@ -1,0 +1,11 @@
+package com.elnelor.social.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** The signed-in account. A data class: a refreshed account replaces the shown one only when it differs. */
+@Serializable
+data class Account(
+    val id: String,
+    val username: String,
+)

@@ -1,0 +1,11 @@
+package com.elnelor.social.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** One user in a list (followers, following, search results). */
+@Serializable
+data class UserSummary(
+    val username: String,
+    @SerialName("display_name") val displayName: String,
+)
