@@ -14,7 +14,8 @@ fun newApiClient(context: Context, token: () -> String?): ApiClient {
     // The certificate and identity streams are opened inside configureHttp and closed by use after
     // applyDeviceTls returns.
     return ApiClient(
-        baseUrl = "https://203.0.113.10:8443/",
+        // The system property elnelor.api.url (ending in a slash) points runs at another server.
+        baseUrl = System.getProperty("elnelor.api.url", "https://203.0.113.10:8443/"),
         userAgent = "Elnelor-Android/0.23.0 (" + Build.MANUFACTURER + " " + Build.MODEL + ")",
         tokenProvider = token,
         configureHttp = {

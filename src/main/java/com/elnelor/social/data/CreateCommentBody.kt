@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON body for creating a comment; the id is sent as client_request_id.
  */
 @Serializable
-private data class CreateCommentBody(
+internal data class CreateCommentBody(
     val body: String,
     @SerialName("client_request_id") val clientRequestId: String
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Post body; unlike the comment and stream bodies, clientRequestId may be null.
  */
 @Serializable
-private data class CreatePostBody(
+internal data class CreatePostBody(
     val body: String,
     val visibility: Visibility,
     val media: List<PostMediaInput>,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Stream creation body; clientRequestId is non-null here, unlike in the post body.
  */
 @Serializable
-private data class CreateStreamBody(
+internal data class CreateStreamBody(
     val title: String,
     @SerialName("client_request_id") val clientRequestId: String
 )

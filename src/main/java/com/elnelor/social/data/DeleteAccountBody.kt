@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * as confirm_mail_deletion.
  */
 @Serializable
-private data class DeleteAccountBody(
+internal data class DeleteAccountBody(
     val password: String,
     @SerialName("confirm_mail_deletion") val confirmMailDeletion: Boolean = true,
 )

@@ -3,7 +3,7 @@ package com.elnelor.social.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build or serialize the email body.
+ * Internal, so only the data layer can build or serialize the email body.
  */
 @Serializable
-private data class ForgotBody(val email: String)
+internal data class ForgotBody(val email: String)

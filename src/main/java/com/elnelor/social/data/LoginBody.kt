@@ -3,10 +3,10 @@ package com.elnelor.social.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file can build it; client defaults to "android" when not given.
+ * Internal to the data layer; client defaults to "android" when not given.
  */
 @Serializable
-private data class LoginBody(
+internal data class LoginBody(
     val identifier: String,
     val password: String,
     val client: String = "android",

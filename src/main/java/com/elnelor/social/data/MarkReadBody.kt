@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as a JSON object whose single field is seq, marking messages read.
  */
 @Serializable
-private data class MarkReadBody(val seq: Long)
+internal data class MarkReadBody(val seq: Long)

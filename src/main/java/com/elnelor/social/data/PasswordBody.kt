@@ -3,7 +3,7 @@ package com.elnelor.social.data
 import kotlinx.serialization.Serializable
 
 /**
- * Encodes as a single JSON field named password; file-private.
+ * Encodes as a single JSON field named password, left out when null; internal.
  */
 @Serializable
-private data class PasswordBody(val password: String)
+internal data class PasswordBody(val password: String?)

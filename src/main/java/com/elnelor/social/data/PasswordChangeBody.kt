@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Property names map to snake_case JSON keys; both fields are required.
  */
 @Serializable
-private data class PasswordChangeBody(
+internal data class PasswordChangeBody(
     @SerialName("current_password") val currentPassword: String,
     @SerialName("new_password") val newPassword: String,
 )

@@ -7,8 +7,9 @@ import kotlinx.serialization.Serializable
  * Wire keys come from SerialName, so renaming properties keeps the JSON.
  */
 @Serializable
-private data class PrivacyBody(
-    // Both fields are required.
+internal data class PrivacyBody(
+    // Both flags are required; seen is left out when null.
     @SerialName("is_private") val isPrivate: Boolean,
     @SerialName("accept_pending") val acceptPending: Boolean,
+    val seen: Boolean? = null,
 )

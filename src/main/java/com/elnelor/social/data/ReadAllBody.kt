@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 // Request body with a required, nullable `up_to` key.
 @Serializable
-private data class ReadAllBody(@SerialName("up_to") val upTo: String?)
+internal data class ReadAllBody(@SerialName("up_to") val upTo: String?)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-private data class ReportBody(
+internal data class ReportBody(
     @SerialName(
         "post_id",
     )
@@ -27,5 +27,5 @@ private data class ReportBody(
     )
     val streamMessageId: String? = null,
     val reason: ReportReason,
-    val details: String,
+    val details: String?,
 )

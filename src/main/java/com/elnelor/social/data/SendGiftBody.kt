@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON body whose keys are snake_case; quantity keeps its property name as key.
  */
 @Serializable
-private data class SendGiftBody(
+internal data class SendGiftBody(
     @SerialName("gift_code") val giftCode: String,
     val quantity: Int,
     @SerialName("price_version") val priceVersion: Int,

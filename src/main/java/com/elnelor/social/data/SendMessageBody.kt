@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only body and clientMessageId are required; media and reply default null.
  */
 @Serializable
-private data class SendMessageBody(
+internal data class SendMessageBody(
     val body: String,
     @SerialName("client_message_id") val clientMessageId: String,
     @SerialName("media_id") val mediaId: String? = null,

@@ -11,5 +11,5 @@ import kotlinx.serialization.Serializable
 data class ShareInput(
     @SerialName("client_request_id") val request: String,
     @SerialName("conversation_ids") val conversations: List<String>,
-    val body: String
+    val body: String?
 )
