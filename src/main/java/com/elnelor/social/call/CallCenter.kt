@@ -9,7 +9,6 @@ import com.elnelor.social.data.ApiClient
 import com.elnelor.social.data.ApiException
 import com.elnelor.social.data.CallInfo
 import com.elnelor.social.data.CallSignal
-import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.PostAuthor
 import com.elnelor.social.live.LiveExclusive
 import com.elnelor.social.ui.MessagingCenter
@@ -35,7 +34,7 @@ import kotlinx.serialization.json.put
  * with signalling, media and platform resources held for its duration.
  * Messaging is held while a call is in progress.
  */
-internal class CallCenter(
+class CallCenter(
     private val api: ApiClient,
     private val messaging: MessagingCenter,
     val platform: CallPlatform,
@@ -124,16 +123,8 @@ internal class CallCenter(
     val canPlace: Boolean get() = !busy && messaging.connected
 
     init {
-        // Call-state events from the realtime layer bring the held call up to date.
-        scope.launch {
-            messaging.events.collect { event ->
-                if (event is LiveEvent.CallState && call?.id == event.id) {
-                    // Events for other calls are ignored, and an event only triggers a fetch of
-                    // the server's truth.
-                    sync()
-                }
-            }
-        }
+        // Call events from the realtime layer bring the held call up to date.
+        scope.launch { messaging.events.collect(CallCenterEventCollector(this@CallCenter)) }
     }
 
     private fun ring() {
@@ -529,7 +520,7 @@ internal class CallCenter(
                     queueSignal("media", buildJsonObject { put("camera", false) }.toString())
                 }
                 // Only the caller creates the first offer, so both sides never offer at once.
-                if (current.isCaller) engine.createOffer(restart = false)
+                if (current.isCaller) engine.createOffer(iceRestart = false)
                 // Tells the surface that new local and remote views exist.
                 mediaRevision++
                 readSignals(current.id)
@@ -595,7 +586,7 @@ internal class CallCenter(
             val current = call
             // Only the caller makes offers. The callee asks for a restart over signalling, and the
             // caller answers it in handleSignal.
-            if (current?.isCaller == true) media?.createOffer(restart = true) else queueSignal("media", buildJsonObject { put("restart", true) }.toString())
+            if (current?.isCaller == true) media?.createOffer(iceRestart = true) else queueSignal("media", buildJsonObject { put("restart", true) }.toString())
         }
         // Waits out the rest of a 30-second budget counted from the first failure, so the last
         // offset must not exceed 30000. A CONNECTED state cancels this job before it hangs up.
@@ -635,7 +626,7 @@ internal class CallCenter(
                 // The far side asks for a fresh negotiation.
                 if (payload?.get("restart")?.jsonPrimitive?.booleanOrNull == true) {
                     val current = call
-                    if (current?.isCaller == true) media?.createOffer(restart = true)
+                    if (current?.isCaller == true) media?.createOffer(iceRestart = true)
                 }
             }
         }

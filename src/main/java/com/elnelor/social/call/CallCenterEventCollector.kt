@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Route server events into the call center: resync when the connection is
  * ready, apply call changes, and pass on signals for the current call only.
  */
-private class CallCenterEventCollector(private val center: CallCenter) :
+internal class CallCenterEventCollector(private val center: CallCenter) :
     FlowCollector<LiveEvent> {
     override suspend fun emit(value: LiveEvent) {
         when {

@@ -41,10 +41,10 @@ interface CallMedia {
     fun switchCamera()
 
     /** The remote media view. */
-    fun remoteView(): View
+    fun remoteView(): View?
 
     /** The local preview. */
-    fun localView(): View
+    fun localView(): View?
 
     /**
      * After release the engine and its views must not be used; ask the platform for a new one.

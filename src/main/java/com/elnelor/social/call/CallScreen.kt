@@ -90,8 +90,8 @@ fun CallLifecycleWatcher(calls: CallCenter) {
             when (event) {
                 // Foreground means started, not resumed, so a dialog over the app still counts as
                 // foreground.
-                Lifecycle.Event.ON_START -> calls.appMoved(foreground = true)
-                Lifecycle.Event.ON_STOP -> calls.appMoved(foreground = false)
+                Lifecycle.Event.ON_START -> calls.appMoved(inFront = true)
+                Lifecycle.Event.ON_STOP -> calls.appMoved(inFront = false)
                 else -> {}
             }
         }
@@ -182,7 +182,7 @@ private fun rememberCallStarter(
 @Composable
 fun CallButtons(conversationId: String, peer: PostAuthor) {
     // Without a call center in scope, no call buttons are drawn.
-    val calls = localCalls.current ?: return
+    val calls = LocalCalls.current ?: return
     val refused = remember { mutableStateOf(false) }
     val starter = rememberCallStarter(
         platform = calls.platform,
@@ -193,10 +193,10 @@ fun CallButtons(conversationId: String, peer: PostAuthor) {
     val enabled = calls.canPlace
     val tint = if (enabled) Navy else InkSoft
     IconButton(onClick = { starter(false) }, enabled = enabled) {
-        Icon(AppIcons.phone, contentDescription = localizedString(R.string.call_audio), tint = tint)
+        Icon(AppIcons.Phone, contentDescription = localizedString(R.string.call_audio), tint = tint)
     }
     IconButton(onClick = { starter(true) }, enabled = enabled) {
-        Icon(AppIcons.video, contentDescription = localizedString(R.string.call_video), tint = tint)
+        Icon(AppIcons.Video, contentDescription = localizedString(R.string.call_video), tint = tint)
     }
 
     if (refused.value) {
@@ -486,10 +486,10 @@ private fun IncomingActions(calls: CallCenter) {
         verticalAlignment = Alignment.Top,
     ) {
         LabelledAction(localizedString(R.string.call_decline)) {
-            RoundAction(AppIcons.phone, localizedString(R.string.call_decline), Ember, Color.White, 72.dp) { calls.hangUp() }
+            RoundAction(AppIcons.Phone, localizedString(R.string.call_decline), Ember, Color.White, 72.dp) { calls.hangUp() }
         }
         LabelledAction(localizedString(R.string.call_accept)) {
-            RoundAction(AppIcons.phone, localizedString(R.string.call_accept), Blue, Color.White, 72.dp) {
+            RoundAction(AppIcons.Phone, localizedString(R.string.call_accept), Blue, Color.White, 72.dp) {
                 starter(calls.call?.isVideo == true)
             }
         }
@@ -533,14 +533,14 @@ private fun CallControls(calls: CallCenter, video: Boolean, onVideo: Boolean) {
                 verticalAlignment = Alignment.Top,
             ) {
                 RoundAction(
-                    icon = if (calls.microphoneOn) AppIcons.mic else AppIcons.micOff,
+                    icon = if (calls.microphoneOn) AppIcons.Mic else AppIcons.MicOff,
                     label = localizedString(if (calls.microphoneOn) R.string.call_mute else R.string.call_unmute),
                     background = if (calls.microphoneOn) surface else Blue,
                     tint = if (calls.microphoneOn) Navy else Color.White,
                 ) { calls.toggleMicrophone() }
 
                 RoundAction(
-                    icon = if (calls.speakerOn) AppIcons.speaker else AppIcons.speakerOff,
+                    icon = if (calls.speakerOn) AppIcons.Speaker else AppIcons.SpeakerOff,
                     label = localizedString(if (calls.speakerOn) R.string.call_speaker_off else R.string.call_speaker_on),
                     background = if (calls.speakerOn) Blue else surface,
                     tint = if (calls.speakerOn) Color.White else Navy,
@@ -548,7 +548,7 @@ private fun CallControls(calls: CallCenter, video: Boolean, onVideo: Boolean) {
 
                 if (video) {
                     RoundAction(
-                        icon = if (calls.cameraOn) AppIcons.video else AppIcons.videoOff,
+                        icon = if (calls.cameraOn) AppIcons.Video else AppIcons.VideoOff,
                         label = localizedString(if (calls.cameraOn) R.string.call_camera_off else R.string.call_camera_on),
                         background = if (calls.cameraOn) surface else Blue,
                         tint = if (calls.cameraOn) Navy else Color.White,
@@ -564,7 +564,7 @@ private fun CallControls(calls: CallCenter, video: Boolean, onVideo: Boolean) {
                     }
                     if (calls.cameraOn) {
                         RoundAction(
-                            icon = AppIcons.flip,
+                            icon = AppIcons.Flip,
                             label = localizedString(R.string.call_flip),
                             background = surface,
                             tint = Navy,
@@ -575,7 +575,7 @@ private fun CallControls(calls: CallCenter, video: Boolean, onVideo: Boolean) {
         }
 
         RoundAction(
-            AppIcons.phone,
+            AppIcons.Phone,
             label = localizedString(if (connected) R.string.call_end else R.string.call_cancel),
             background = Ember,
             tint = Color.White,
@@ -587,7 +587,7 @@ private fun CallControls(calls: CallCenter, video: Boolean, onVideo: Boolean) {
 /** Settings switch that forces calls through the relay. */
 @Composable
 fun RelayOnlySwitch() {
-    val calls = localCalls.current ?: return
+    val calls = LocalCalls.current ?: return
     // The setting is read once when first composed. Later changes made elsewhere are not picked up
     // while this switch stays on screen.
     val on = remember { mutableStateOf(calls.platform.relayOnly) }
