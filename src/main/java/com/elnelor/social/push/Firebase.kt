@@ -7,9 +7,10 @@ import com.google.firebase.FirebaseOptions
 /** FCM is wired in only when this build carries an app id and sender id. */
 object Firebase {
     /**
-     * Both ids must be non-empty for FCM to be set up; otherwise the build runs without push.
+     * Both ids must be set (non-empty, not the placeholders) for FCM to be set up; otherwise the
+     * build runs without push.
      */
-    val configured get() = "YOUR_FCM_APP_ID".isNotEmpty() && "YOUR_FCM_SENDER_ID".isNotEmpty()
+    val configured get() = listOf("YOUR_FCM_APP_ID", "YOUR_FCM_SENDER_ID").none { it.isEmpty() || it.startsWith("YOUR_") }
 
     /** False when FCM is not configured. */
     fun start(context: Context): Boolean {

@@ -266,7 +266,8 @@ fun NotificationSettings(push: PushPort) {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     )
                 },
-            ) { Text(localizedString(R.string.push_open_app)) }
+                content = openSettingsContent,
+            )
         }
 
         // Channel shortcuts, only while that channel does not pop up.
@@ -277,9 +278,7 @@ fun NotificationSettings(push: PushPort) {
                     it.messagesImportance in NotificationManager.IMPORTANCE_NONE until NotificationManager.IMPORTANCE_HIGH
             } == true
         ) {
-            OutlinedButton(onClick = { openChannel(context, "messages") }) {
-                Text(localizedString(R.string.push_open_messages))
-            }
+            OutlinedButton(onClick = { openChannel(context, "messages") }, content = openMessagesChannelContent)
         }
         if (diagnostics?.let {
                 it.permission && it.appEnabled &&
@@ -288,9 +287,7 @@ fun NotificationSettings(push: PushPort) {
         ) {
             // Channel ids must match those used when the channels were created; a wrong id opens
             // settings for a channel that does not exist.
-            OutlinedButton(onClick = { openChannel(context, "calls_incoming") }) {
-                Text(localizedString(R.string.push_open_calls))
-            }
+            OutlinedButton(onClick = { openChannel(context, "calls_incoming") }, content = openCallsChannelContent)
         }
 
         // Full-screen intents need a special access on Android 14 and later.
@@ -307,7 +304,7 @@ fun NotificationSettings(push: PushPort) {
                     Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
-            }) { Text(localizedString(R.string.push_open_full_screen)) }
+            }, content = fullScreenSettingsContent)
         }
 
         if (state == PushState.READY) {

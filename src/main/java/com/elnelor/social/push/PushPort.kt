@@ -10,7 +10,7 @@ interface PushPort {
    * One store instance holds what the push layer keeps across processes, so every implementation
    * reads and writes the same preferences.
    */
-  val store: PushStore
+  val store: PushStore?
 
   /**
    * Unlike the members below, this has no default, so a build without push must still report a
