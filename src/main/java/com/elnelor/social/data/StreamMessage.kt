@@ -8,4 +8,5 @@ data class StreamMessage(
     val id: String,
     val seq: Long,
     val author: PostAuthor,
+    val body: String,
 )

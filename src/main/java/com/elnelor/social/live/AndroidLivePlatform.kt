@@ -10,9 +10,9 @@ class AndroidLivePlatform(private val context: Context) : LivePlatform {
     /**
      * A fresh engine on every call, so a broadcast and a viewer never share one.
      */
-    override fun newBroadcast(): LiveEngine = LiveKitEngine(context, viewerOnly = false)
+    override fun newBroadcast(): LiveEngine = LiveKitEngine(context, viewer = false)
 
-    override fun newViewer(): LiveEngine = LiveKitEngine(context, viewerOnly = true)
+    override fun newViewer(): LiveEngine = LiveKitEngine(context, viewer = true)
 
     /**
      * Reports the permission as granted now; it does not ask the user for it.

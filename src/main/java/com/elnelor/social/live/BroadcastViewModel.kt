@@ -65,10 +65,10 @@ internal class BroadcastViewModel(
 
     val chat = LiveChat(
         api = api,
-        id = { stream?.id },
+        streamId = { stream?.id },
         onUnauthorized = onUnauthorized,
-        onState = { info, _ -> applyServer(info) },
-        onRegress = {},
+        onStream = { info, _ -> applyServer(info) },
+        onClosed = {},
         scope = viewModelScope,
     )
 

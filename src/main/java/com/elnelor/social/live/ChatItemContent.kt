@@ -12,7 +12,7 @@ private class ChatItemContent(
     private val moderator: Boolean,
     private val onReport: ((StreamMessage) -> Unit)?,
     private val menu: MutableState<StreamMessage?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must stay within the items list this instance was built with.

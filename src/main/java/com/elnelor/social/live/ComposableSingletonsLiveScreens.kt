@@ -207,7 +207,7 @@ internal object ComposableSingletonsLiveScreens {
         // The content description is the only text screen readers get for this icon-only back
         // button; removing it leaves the control unlabelled.
         Icon(
-            AppIcons.back,
+            AppIcons.Back,
             contentDescription = localizedString(R.string.live_leave),
             tint = Color.White,
         )

@@ -10,7 +10,7 @@ import com.elnelor.social.data.GiftEvent
  * The gift feed a viewer and a host read: a short history of recent lines and a short queue of
  * animations. Pure state; the animations themselves are drawn elsewhere.
  */
-internal class GiftFeed {
+class GiftFeed {
     /**
      * Insertion-ordered, so first() is always the oldest remembered id.
      */

@@ -23,8 +23,8 @@ interface LiveEngine {
     fun switchCamera(front: Boolean)
 
     fun setOutputMuted(muted: Boolean)
-    fun localView(): View
-    fun remoteView(): View
+    fun localView(): View?
+    fun remoteView(): View?
 
     /**
      * Ends the session; the engine is not reused afterwards.

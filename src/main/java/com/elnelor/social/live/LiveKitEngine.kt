@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import livekit.org.webrtc.RendererCommon.ScalingType
 
 /** LiveKit tabanlı canlı yayın motoru. */
-private class LiveKitEngine(
+internal class LiveKitEngine(
     private val context: Context,
     private val viewer: Boolean,
 ) : LiveEngine {
@@ -122,10 +122,10 @@ private class LiveKitEngine(
         val publication = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
         if (on) {
             track.startCapture()
-            publication?.setMuted(false)
+            publication?.muted = false
         } else {
             track.stopCapture()
-            publication?.setMuted(true)
+            publication?.muted = true
         }
     }
 

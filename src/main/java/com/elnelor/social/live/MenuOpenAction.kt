@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.elnelor.social.data.StreamMessage
 
-private class MenuOpenAction(
+internal class MenuOpenAction(
     private val message: StreamMessage,
     private val menu: MutableState<StreamMessage?>,
 ) : () -> Unit {
