@@ -96,7 +96,7 @@ class WatchViewModel(
                 // when the stream is still reconnecting instead of showing it as ended.
                 LiveDisconnect.ROOM_CLOSED -> viewModelScope.launch { confirmEnded() }
                 // Same identity watching another device: a hard stop, never a retry loop.
-                LiveDisconnect.ELSEWHERE -> { errorCode = "watching_elsewhere"; phase = WatchPhase.FAILED }
+                LiveDisconnect.ELSEWHERE -> { exclusive.release(); errorCode = "watching_elsewhere"; phase = WatchPhase.FAILED }
                 else -> { phase = WatchPhase.RECONNECTING; connect() }
             }
         }
@@ -131,7 +131,7 @@ class WatchViewModel(
             // Capacity full is not terminal: the slot is kept and connect() may be called again
             // later.
             e.code == "live_capacity_full" -> { release(); phase = WatchPhase.FULL }
-            else -> { release(); errorCode = e.code; phase = WatchPhase.FAILED }
+            else -> { release(); exclusive.release(); errorCode = e.code; phase = WatchPhase.FAILED }
         }
     }
 
@@ -143,7 +143,7 @@ class WatchViewModel(
 
     private fun retryOrFail() {
         attempts++
-        if (attempts >= 3) { phase = WatchPhase.FAILED; errorCode = "connect_failed"; return }
+        if (attempts >= 3) { exclusive.release(); phase = WatchPhase.FAILED; errorCode = "connect_failed"; return }
         // Backoff doubles per failed attempt: the first retry waits 2s (1000 shl 1), the second
         // 4s; the third failure stops at FAILED without scheduling another connect.
         viewModelScope.launch { delay(1000L shl attempts); connect() }
