@@ -23,6 +23,9 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         accountRoutes()
         mediaRoutes()
         liveRoutes()
+        messagingRoutes()
+        notificationRoutes()
+        callRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

@@ -1,5 +1,5 @@
 // In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
-// push devices and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
+// push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -39,6 +39,30 @@ class StoredMedia(val id: String, val owner: String, val kind: String, val bytes
     var state = "ready"
 }
 
+/** A chat message; [seq] counts up from 1 in its conversation. */
+class StoredMessage(val id: String, val seq: Long, val senderId: String, val body: String, val clientMessageId: String) {
+    val createdAt: String = Instant.now().toString()
+}
+
+/** A one-to-one conversation; [readSeq] holds how far each member has read. */
+class Conversation(val id: String, val members: List<String>) {
+    val messages = mutableListOf<StoredMessage>()
+    val readSeq = hashMapOf<String, Long>()
+}
+
+/** An in-app notification for [ownerId]; [kind] is its wire name (like, follow, mention, ...). */
+class StoredNotification(val id: String, val ownerId: String, val kind: String, val actorId: String?) {
+    var read = false
+}
+
+/** A call from [callerId] to [calleeId]: inviting, ringing once a callee device rings, then ended. */
+class StoredCall(val id: String, val callerId: String, val calleeId: String, val video: Boolean) {
+    var state = "inviting"
+    var answered = false
+    var endReason: String? = null
+    var version = 1L
+}
+
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
 class StandInState {
@@ -49,6 +73,9 @@ class StandInState {
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
     var pushEnabled = true
+    val conversations = linkedMapOf<String, Conversation>()     // by id
+    val notifications = linkedMapOf<String, StoredNotification>() // by id
+    val calls = hashMapOf<String, StoredCall>()                  // by id
     val live = mutableListOf<LiveSocket>()
 
     private val random = SecureRandom()
@@ -62,6 +89,35 @@ class StandInState {
     @Synchronized
     fun addUser(email: String, username: String, displayName: String, password: String, phone: String? = null): User =
         User(newId(), email, username, displayName, password, phone).also { users[it.id] = it }
+
+    /** The conversation of two users, opened on first use. */
+    @Synchronized
+    fun conversation(a: User, b: User): Conversation =
+        conversations.values.firstOrNull { it.members.toSet() == setOf(a.id, b.id) }
+            ?: Conversation(newId(), listOf(a.id, b.id)).also { conversations[it.id] = it }
+
+    /** Adds a message from [sender]; the sender has read their own message. */
+    @Synchronized
+    fun send(conversation: Conversation, sender: User, body: String): StoredMessage =
+        StoredMessage(newId(), conversation.messages.size + 1L, sender.id, body, newId()).also {
+            conversation.messages += it
+            conversation.readSeq[sender.id] = it.seq
+        }
+
+    @Synchronized
+    fun notify(owner: User, kind: String, actor: User?): StoredNotification =
+        StoredNotification(newId(), owner.id, kind, actor?.id).also { notifications[it.id] = it }
+
+    @Synchronized
+    fun startCall(caller: User, callee: User, video: Boolean): StoredCall =
+        StoredCall(newId(), caller.id, callee.id, video).also { calls[it.id] = it }
+
+    @Synchronized
+    fun endCall(call: StoredCall, reason: String) {
+        call.state = "ended"
+        call.endReason = reason
+        call.version++
+    }
 
     @Synchronized
     fun signIn(user: User): String =
