@@ -605,11 +605,7 @@ public final class R {
         public static int push_no_popup_note = 2131559109;
         public static int push_off = 2131559110;
         public static int push_on = 2131559111;
-        public static int push_open_app = 2131559590;
-        public static int push_open_calls = 2131559591;
         public static int push_open_calls_channel = 2131559112;
-        public static int push_open_full_screen = 2131559592;
-        public static int push_open_messages = 2131559593;
         public static int push_open_messages_channel = 2131559113;
         public static int push_open_settings = 2131559114;
         public static int push_row_app = 2131559115;

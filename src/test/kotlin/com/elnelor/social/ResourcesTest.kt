@@ -9,11 +9,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ElnelorApplication is still on the staging list
-@Config(application = android.app.Application::class)
 class ResourcesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

@@ -13,12 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The merged client, built as the app builds it, against the stand-in server over mutual TLS. */
 @RunWith(RobolectricTestRunner::class)
-// ElnelorApplication is still on the staging list
-@Config(application = android.app.Application::class)
 class ApiClientTest {
     private val server = StandInServer()
     private var token: String? = null

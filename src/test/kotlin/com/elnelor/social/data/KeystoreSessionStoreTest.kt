@@ -8,11 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ElnelorApplication is still on the staging list
-@Config(application = android.app.Application::class)
 class KeystoreSessionStoreTest {
     @Test
     fun tokenSurvivesANewInstanceEncryptedAndIsCleared() {

@@ -6,11 +6,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ElnelorApplication is still on the staging list
-@Config(application = android.app.Application::class)
 class LiveWebSocketListenerTest {
     @Test
     fun framesBecomeEventsAndIncompleteOrUnknownOnesAreDropped() {

@@ -6,11 +6,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ElnelorApplication is still on the staging list
-@Config(application = android.app.Application::class)
 class NoticeTargetTest {
     private val id = "0f8fad5b-d9cb-469f-a165-70867728950e"
 
