@@ -5,5 +5,5 @@ import androidx.compose.runtime.State
 /**
  * Reads the State at call time, so the latest suspend reader runs.
  */
-private suspend fun readCurrentBytes(currentRead: State<suspend () -> ByteArray>): ByteArray =
+internal suspend fun readCurrentBytes(currentRead: State<suspend () -> ByteArray>): ByteArray =
     currentRead.value()

@@ -16,7 +16,7 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
 
-private suspend fun AwaitPointerEventScope.photoStudioDrawGesture(
+internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
     hist: StudioHistory,
     vm: StudioViewModel,
     nowCompare: State<Boolean>,

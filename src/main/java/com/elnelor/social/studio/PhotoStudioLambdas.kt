@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.elnelor.social.R
 import com.elnelor.social.i18n.L10n
-import com.elnelor.social.ui.ember
+import com.elnelor.social.ui.Ember
 
 /** Button labels, dialog titles and dialog texts of the photo studio. */
 
@@ -42,7 +42,7 @@ internal val unsavedChangesText: @Composable () -> Unit = {
  * Only this label is coloured ember, because it marks the action that throws away the edits.
  */
 internal val discardChangesLabel: @Composable RowScope.() -> Unit = {
-  Text(L10n.text(R.string.ui_degisiklikleri_sil_e55223), color = ember)
+  Text(L10n.text(R.string.ui_degisiklikleri_sil_e55223), color = Ember)
 }
 
 internal val discardEditsTitle: @Composable () -> Unit = {

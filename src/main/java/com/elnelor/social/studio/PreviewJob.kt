@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 
-private suspend fun previewJob(
+internal suspend fun previewJob(
     context: Context,
     image: StudioImage,
     doc: StudioDoc,
@@ -28,10 +28,10 @@ private suspend fun previewJob(
         throw e
     } catch (_: OutOfMemoryError) {
         errorAction.value = "preview"
-        session.setError(L10n.text(R.string.ui_onizleme_icin_yeterli_bellek_yok_ori_5f076b))
+        session.error = L10n.text(R.string.ui_onizleme_icin_yeterli_bellek_yok_ori_5f076b)
     } catch (_: Exception) {
         errorAction.value = "preview"
-        session.setError(L10n.text(R.string.ui_onizleme_hazirlanamadi_yeniden_deney_212841))
+        session.error = L10n.text(R.string.ui_onizleme_hazirlanamadi_yeniden_deney_212841)
     } finally {
         // Cleared on every exit path, including cancellation, so the busy flag never sticks.
         previewBusy.value = false

@@ -12,7 +12,7 @@ class StudioDisposeEffect(
     override fun dispose() {
         // Hikaye dışı oturumlar yapılandırma değişiminde (ör. döndürme) açık kalır.
         if (purpose != StudioPurpose.STORY) {
-            val activity = ownerActivity(context)
+            val activity = context.ownerActivity()
             // A recreating activity keeps the session for the new instance; a null activity falls
             // through and closes it.
             if (activity != null && activity.isChangingConfigurations) return

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class StudioHistory(initial: StudioDoc) {
+class StudioHistory(initial: StudioDoc) {
     var doc by mutableStateOf(initial)
         private set
     var past by mutableStateOf<List<StudioDoc>>(emptyList())

@@ -25,10 +25,10 @@ internal suspend fun PointerInputScope.handleStudioPointer(
     if (session.busy) return
     // Loops over gestures until cancelled; each gesture reads the State holders at that moment, so
     // tool, colour and brush changes apply without restarting input.
-    awaitEachGesture(
+    awaitEachGesture {
         studioStrokeGesture(
             history, session, nowCompare, nowPreview, nowTool, nowColor,
             nowBrush, nowEraser, activeStroke, errorAction
         )
-    )
+    }
 }
