@@ -32,16 +32,19 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
     lateinit var baseUrl: String
         private set
 
-    fun start(): String {
+    /** Starts on [port], or on a free one; a server that stopped can come back on its port. */
+    fun start(port: Int = 0): String {
         server.useHttps(tls().socketFactory)
         server.requireClientAuth()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.start(InetAddress.getByName("127.0.0.1"), port)
         baseUrl = "https://127.0.0.1:${server.port}/"
         return baseUrl
     }
+
+    val port: Int get() = server.port
 
     /** Sends a text frame to every open `live` socket of the user; returns how many got it. */
     fun push(userId: String, frame: String): Int = state.push(userId, frame)

@@ -135,7 +135,7 @@ class StandInState {
 
     @Synchronized
     fun dropLive() {
-        live.forEach { it.socket.cancel() }
+        live.forEach { it.socket.close(1001, "server_stopped") }
         live.clear()
     }
 }

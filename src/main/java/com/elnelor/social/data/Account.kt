@@ -8,4 +8,7 @@ import kotlinx.serialization.Serializable
 data class Account(
     val id: String,
     val username: String,
+    @SerialName("display_name") val displayName: String = "",
+    /** A [com.elnelor.social.ui.PlanetPalette] id; the app's theme follows it. */
+    @SerialName("planet_color") val planetColor: String = "ocean",
 )

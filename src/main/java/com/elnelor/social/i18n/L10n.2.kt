@@ -69,7 +69,7 @@ fun takeGraphemes(value: String, limit: Int): String =
     graphemes(value).take(limit.coerceAtLeast(0)).joinToString("")
 
 @Composable
-fun localizedString(@StringRes id: Int, vararg args: Any): String = L10n.text(id, *args)
+fun localizedString(@StringRes resource: Int, vararg args: Any): String = L10n.text(resource, *args)
 
 fun Context.ownerActivity(): Activity? {
     // Track visited contexts so a cyclic wrapper chain cannot loop forever.

@@ -24,11 +24,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -43,6 +45,9 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -52,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import com.elnelor.social.R
 import com.elnelor.social.data.Comment
 import com.elnelor.social.data.MediaKind
+import com.elnelor.social.data.Mention
 import com.elnelor.social.data.Post
 import com.elnelor.social.data.Visibility
 import com.elnelor.social.i18n.L10n
@@ -59,6 +65,7 @@ import com.elnelor.social.i18n.localizedString
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 val ColumnGap: Arrangement.HorizontalOrVertical = Arrangement.spacedBy(8.dp)
 
@@ -288,7 +295,7 @@ internal fun PostRow(
             // The description switches between the add and remove wording and carries the current
             // count, so screen readers announce the action, not just the number.
             Metric(
-                icon = if (post.likedByViewer) AppIcons.heartFilled else AppIcons.heart,
+                icon = if (post.likedByViewer) AppIcons.HeartFilled else AppIcons.Heart,
                 count = post.likeCount,
                 desc = pluralFreeCount(if (post.likedByViewer) R.string.like_remove else R.string.like_add, post.likeCount),
                 tint = if (post.likedByViewer) blue else inkSoft,
@@ -298,7 +305,7 @@ internal fun PostRow(
             // The comment metric is clickable only when onOpen is given; a null onOpen leaves it
             // inert.
             Metric(
-                icon = AppIcons.bubble,
+                icon = AppIcons.Bubble,
                 count = post.commentCount,
                 desc = pluralFreeCount(R.string.comment_count, post.commentCount),
                 tint = inkSoft,
@@ -330,5 +337,54 @@ internal fun PostRow(
                 }
             }
         )
+    }
+}
+
+/** The social context of the signed-in screens; null outside them. */
+val localSocial = compositionLocalOf<SocialState?> { null }
+
+/** True inside the Discover feed, where posts can be hidden as "not interested". */
+val localDiscovery = compositionLocalOf { false }
+
+/** A post or comment body with its mentions shown as links to their profiles. */
+@Composable
+internal fun MentionText(body: String, mentions: List<Mention>, onAuthor: (String) -> Unit) {
+    val accent = blue
+    val text = buildAnnotatedString {
+        append(body)
+        mentions.filter { it.start >= 0 && it.start < it.end && it.end <= body.length }.forEach { mention ->
+            addStyle(SpanStyle(color = accent, fontWeight = FontWeight.SemiBold), mention.start, mention.end)
+            addLink(LinkAnnotation.Clickable(mention.username) { onAuthor(mention.username) }, mention.start, mention.end)
+        }
+    }
+    Text(text, color = ink, modifier = Modifier.padding(vertical = 4.dp))
+}
+
+/** Opens the share dialog of the signed-in screens for this post. */
+@Composable
+internal fun SharePostButton(postId: String) {
+    val social = localSocial.current ?: return
+    TextButton(onClick = { social.share = postId }) {
+        Text(localizedString(R.string.ui_sohbette_paylas_b71d5f))
+    }
+}
+
+/** "Not interested" on a Discover post: hides it once the server has taken it. */
+@Composable
+internal fun InterestedButton(postId: String) {
+    val social = localSocial.current ?: return
+    if (!localDiscovery.current) return
+    val scope = rememberCoroutineScope()
+    val busy = remember(postId) { mutableStateOf(false) }
+    val error = remember(postId) { mutableStateOf(false) }
+    TextButton(
+        onClick = {
+            busy.value = true
+            error.value = false
+            scope.launch { hideInterested(social, postId, error, busy) }
+        },
+        enabled = !busy.value,
+    ) {
+        Text(localizedString(if (error.value) R.string.error_generic else R.string.ui_ilgilenmiyorum_5365a3))
     }
 }

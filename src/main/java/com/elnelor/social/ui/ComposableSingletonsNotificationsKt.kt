@@ -14,7 +14,7 @@ import com.elnelor.social.i18n.localizedString
  */
 @JvmField
 val notificationsBellIcon: @Composable BoxScope.() -> Unit = {
-    Icon(AppIcons.bell, null, tint = navy)
+    Icon(AppIcons.Bell, null, tint = navy)
 }
 
 /**

@@ -30,7 +30,7 @@ object `ComposableSingletons$ScreensKt` {
 
     internal val `lambda$151501299`: @Composable () -> Unit = @Composable {
         Icon(
-            imageVector = AppIcons.back,
+            imageVector = AppIcons.Back,
             contentDescription = localizedString(resource = R.string.back),
             tint = navy,
         )
@@ -82,7 +82,7 @@ object `ComposableSingletons$ScreensKt` {
 
     internal val `lambda$-664231800`: @Composable () -> Unit = @Composable {
         Icon(
-            imageVector = AppIcons.search,
+            imageVector = AppIcons.Search,
             contentDescription = localizedString(resource = R.string.messages_search_open),
             tint = navy,
         )
@@ -100,7 +100,7 @@ object `ComposableSingletons$ScreensKt` {
 
     internal val `lambda$-1170658255`: @Composable () -> Unit = @Composable {
         Icon(
-            imageVector = AppIcons.search,
+            imageVector = AppIcons.Search,
             contentDescription = localizedString(resource = R.string.nav_search),
             tint = navy,
         )
@@ -179,7 +179,7 @@ object `ComposableSingletons$ScreensKt` {
      */
     internal val `lambda$-1051148473`: @Composable RowScope.() -> Unit = @Composable {
         Icon(
-            imageVector = AppIcons.pencil,
+            imageVector = AppIcons.Pencil,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )

@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Wraps AppViewModel.restore as a callable object bound to one receiver.
  */
-private class ElnelorAppRestoreRef(
+internal class ElnelorAppRestoreRef(
     private val receiver: AppViewModel,
 ) {
     operator fun invoke() = receiver.restore()

@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import kotlinx.coroutines.awaitCancellation
 
-private suspend fun runMessagingWatcher(center: MessagingCenter) {
+internal suspend fun runMessagingWatcher(center: MessagingCenter) {
     center.start()
     try {
         awaitCancellation()

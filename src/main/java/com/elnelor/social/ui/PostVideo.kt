@@ -280,7 +280,7 @@ private fun ActivePlayer(media: Media, playback: VideoPlayback, onFailed: () -> 
             lifecycle.removeObserver(observer)
             player.removeListener(listener)
             stop()
-            playback.release(player)
+            playback.released(player)
         }
     }
     // The player can toggle between expanded and fullscreen without losing the decoding session.

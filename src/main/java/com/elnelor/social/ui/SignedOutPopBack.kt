@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Back action on the signed-out screen; pops one back-stack entry.
  */
-private class SignedOutPopBack(private val controller: NavHostController) : () -> Unit {
+internal class SignedOutPopBack(private val controller: NavHostController) : () -> Unit {
     override fun invoke() {
         controller.popBackStack()
     }

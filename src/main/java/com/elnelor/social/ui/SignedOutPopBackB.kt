@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Another back action on the signed-out screen; behaves like SignedOutPopBack.
  */
-private class SignedOutPopBackB(private val controller: NavHostController) : () -> Unit {
+internal class SignedOutPopBackB(private val controller: NavHostController) : () -> Unit {
     override fun invoke() {
         controller.popBackStack()
     }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * A third back action on the signed-out screen, identical in behaviour.
  */
-private class SignedOutPopBackC(private val controller: NavHostController) : () -> Unit {
+internal class SignedOutPopBackC(private val controller: NavHostController) : () -> Unit {
     override fun invoke() {
         controller.popBackStack()
     }

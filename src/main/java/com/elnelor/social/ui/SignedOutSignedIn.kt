@@ -5,7 +5,7 @@ import com.elnelor.social.data.AuthResponse
 /**
  * Hands a successful auth response to the view model to sign in.
  */
-private class SignedOutSignedIn(private val model: AppViewModel) : (AuthResponse) -> Unit {
+internal class SignedOutSignedIn(private val model: AppViewModel) : (AuthResponse) -> Unit {
     override fun invoke(response: AuthResponse) {
         model.signedIn(response)
     }

@@ -5,7 +5,7 @@ import com.elnelor.social.data.AuthResponse
 /**
  * Second sign-in callback, identical in behaviour to SignedOutSignedIn.
  */
-private class SignedOutSignedInB(private val model: AppViewModel) : (AuthResponse) -> Unit {
+internal class SignedOutSignedInB(private val model: AppViewModel) : (AuthResponse) -> Unit {
     override fun invoke(response: AuthResponse) {
         model.signedIn(response)
     }
