@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
@@ -66,7 +67,7 @@ private fun SignedOutPage(title: Int, onBack: (() -> Unit)?, content: @Composabl
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (onBack != null) IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
-            else ElnelorMark(Modifier.padding(end = 12.dp).fillMaxWidth(0.12f))
+            else ElnelorMark(Modifier.padding(end = 12.dp).size(40.dp))
             Text(localizedString(title), style = MaterialTheme.typography.headlineMedium, color = navy)
         }
         content()
