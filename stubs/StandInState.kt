@@ -1,5 +1,5 @@
 // In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
-// push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
+// push devices, conversations, notifications, calls, the open `live` sockets, posts, follows and blocks. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -63,6 +63,12 @@ class StoredCall(val id: String, val callerId: String, val calleeId: String, val
     var version = 1L
 }
 
+/** A post; [visibility] is public, or private for followers only. */
+class StoredPost(val id: String, val authorId: String, val body: String, val visibility: String = "public") {
+    val createdAt: String = Instant.now().toString()
+    val likes = mutableSetOf<String>()                 // user ids
+}
+
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
 class StandInState {
@@ -77,6 +83,10 @@ class StandInState {
     val notifications = linkedMapOf<String, StoredNotification>() // by id
     val calls = hashMapOf<String, StoredCall>()                  // by id
     val live = mutableListOf<LiveSocket>()
+    val posts = mutableListOf<StoredPost>()                        // oldest first
+    val follows = mutableSetOf<Pair<String, String>>()             // follower id to followed id
+    val followRequests = mutableSetOf<Pair<String, String>>()      // requester id to private account id
+    val blocks = mutableSetOf<Pair<String, String>>()              // blocker id to blocked id
 
     private val random = SecureRandom()
 
@@ -118,6 +128,13 @@ class StandInState {
         call.endReason = reason
         call.version++
     }
+
+    @Synchronized
+    fun addPost(author: User, body: String, visibility: String = "public"): StoredPost =
+        StoredPost(newId(), author.id, body, visibility).also { posts += it }
+
+    fun isPrivate(user: User): Boolean = (user.settings["is_private"] as JsonPrimitive).content == "true"
+    fun blockedEitherWay(a: User, b: User): Boolean = (a.id to b.id) in blocks || (b.id to a.id) in blocks
 
     @Synchronized
     fun signIn(user: User): String =

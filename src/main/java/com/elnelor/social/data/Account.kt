@@ -11,4 +11,6 @@ data class Account(
     @SerialName("display_name") val displayName: String = "",
     /** A [com.elnelor.social.ui.PlanetPalette] id; the app's theme follows it. */
     @SerialName("planet_color") val planetColor: String = "ocean",
+    val bio: String = "",
+    @SerialName("avatar_id") val avatarId: String? = null,
 )

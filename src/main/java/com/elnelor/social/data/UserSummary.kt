@@ -8,4 +8,8 @@ import kotlinx.serialization.Serializable
 data class UserSummary(
     val username: String,
     @SerialName("display_name") val displayName: String,
+    @SerialName("avatar_id") val avatarId: String? = null,
+    /** The viewer's relation to this user: "none", "requested" or "following". */
+    @SerialName("follow_state") val followState: String = "none",
+    @SerialName("is_self") val isSelf: Boolean = false,
 )

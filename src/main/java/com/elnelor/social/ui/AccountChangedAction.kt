@@ -5,7 +5,7 @@ import com.elnelor.social.data.Account
 /**
  * Forwards each account it receives to the view model, unchanged.
  */
-private class AccountChangedAction(private val viewModel: AppViewModel) : (Account) -> Unit {
+internal class AccountChangedAction(private val viewModel: AppViewModel) : (Account) -> Unit {
     override fun invoke(account: Account) {
         viewModel.accountChanged(account)
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
@@ -17,6 +18,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -110,6 +112,8 @@ private fun SignedOutGraph(app: AppViewModel) {
 @Composable
 private fun SignedInGraph(app: AppViewModel, account: Account) {
     val nav = rememberNavController()
+    val postedRevision = remember { mutableIntStateOf(0) }
+    val relationRevision = remember { mutableIntStateOf(0) }
     LaunchedEffect(app.messaging) { runMessagingWatcher(app.messaging) }
     NotificationPermissionOnce(app.push)
     val entry by nav.currentBackStackEntryAsState()
@@ -131,12 +135,21 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeHeader() }
+            composable("home") { HomeHeader(onSearch = { nav.navigate("search") }) }
             composable("messages") { }
+            // Profiles and people
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
-                ProfileScreen(app, account, username)
+                ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision)
             }
+            composable("profile/edit") { EditProfileScreen(app, account, onBack = PopBackStackAction16(nav)) }
+            composable("followers/{username}") { backStack ->
+                FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = true, nav, relationRevision)
+            }
+            composable("following/{username}") { backStack ->
+                FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = false, nav, relationRevision)
+            }
+            composable("search") { SearchScreen(app, onBack = PopBackStackAction17(nav), onOpenProfile = { nav.navigate("profile/$it") }) }
         }
     }
 }
@@ -148,25 +161,10 @@ private fun NavHostController.switchTab(route: String) = navigate(route) {
 }
 
 @Composable
-private fun HomeHeader() {
+private fun HomeHeader(onSearch: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(16.dp)) {
         `ComposableSingletons$ScreensKt`.`lambda$-1289217068`()
-    }
-}
-
-/** The profile screen; for the own account it offers signing out. */
-@Composable
-private fun ProfileScreen(app: AppViewModel, account: Account, username: String) {
-    val own = username == account.username
-    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        if (own) {
-            Text(account.displayName, style = androidx.compose.material3.MaterialTheme.typography.headlineMedium, color = navy)
-        }
-        Text("@$username", color = inkSoft)
-        if (own) {
-            val logout = remember(app) { LogoutRef(app) }
-            OutlinedButton(onClick = { logout() }, content = `ComposableSingletons$ScreensKt`.`lambda$-1962862611`)
-        }
+        IconButton(onClick = onSearch, modifier = Modifier.align(Alignment.TopEnd), content = `ComposableSingletons$ScreensKt`.`lambda$-1170658255`)
     }
 }
 

@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Loads one page of the followers of [owner], starting at the given cursor.
  */
-private class FollowersFetcher(private val app: AppViewModel, private val owner: String) {
+internal class FollowersFetcher(private val app: AppViewModel, private val owner: String) {
     /**
      * A null cursor is passed through unchanged to the followers request.
      */

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.Job
 
-private class HeroObserverDisposable(
+internal class HeroObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val pendingState: MutableState<Job?>,

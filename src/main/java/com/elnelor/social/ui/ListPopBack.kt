@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Back action for the list screen; pops one back-stack entry.
  */
-private class ListPopBack(private val controller: NavHostController) : () -> Unit {
+internal class ListPopBack(private val controller: NavHostController) : () -> Unit {
     override fun invoke() {
         controller.popBackStack()
     }

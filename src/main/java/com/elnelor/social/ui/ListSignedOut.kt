@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Sign-out callback for the list screen, delegating to the view model.
  */
-private class ListSignedOut(private val model: AppViewModel) : () -> Unit {
+internal class ListSignedOut(private val model: AppViewModel) : () -> Unit {
     override fun invoke() {
         model.signedOut()
     }
