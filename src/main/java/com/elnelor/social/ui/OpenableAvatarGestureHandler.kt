@@ -7,14 +7,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class OpenableAvatarGestureHandler(
+internal class OpenableAvatarGestureHandler(
     private val zoom: MutableFloatState,
     private val pan: MutableState<Offset>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // Scale is clamped to 1–4, so pinching out past 1 stops at the original size. The pan lock
         // is off, so pan and zoom apply together in one gesture.
-        scope.detectTransformGestures(panZoomLock = false) { _, pannedBy, zoomBy, _ ->
+        detectTransformGestures(panZoomLock = false) { _, pannedBy, zoomBy, _ ->
             zoom.floatValue = (zoom.floatValue * zoomBy).coerceIn(1f, 4f)
 
             // At scale 1 the pan resets to zero, so a fully zoomed-out avatar always snaps back to

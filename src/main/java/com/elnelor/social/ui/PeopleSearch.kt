@@ -1,6 +1,7 @@
 package com.elnelor.social.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -53,16 +54,18 @@ fun SearchScreen(app: AppViewModel, onBack: () -> Unit, onOpenProfile: (String) 
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item("form") {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
-                Text(localizedString(R.string.search_title), style = MaterialTheme.typography.titleLarge, color = navy)
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+                    Text(localizedString(R.string.search_title), style = MaterialTheme.typography.titleLarge, color = navy)
+                }
+                FormField(localizedString(R.string.search_label), query.value, { query.value = it }, hint = localizedString(R.string.search_hint))
+                Button(
+                    onClick = { submitted.value = query.value.trim(); results.value = null; page("") },
+                    content = `ComposableSingletons$ScreensKt`.`lambda$617327012`,
+                )
+                ErrorText(error.value)
             }
-            FormField(localizedString(R.string.search_label), query.value, { query.value = it }, hint = localizedString(R.string.search_hint))
-            Button(
-                onClick = { submitted.value = query.value.trim(); results.value = null; page("") },
-                content = `ComposableSingletons$ScreensKt`.`lambda$617327012`,
-            )
-            ErrorText(error.value)
         }
         items(results.value.orEmpty(), key = { it.username }) { user ->
             PersonRow(user, onOpen = { onOpenProfile(user.username) }) {}

@@ -289,14 +289,7 @@ fun OpenableAvatar(
                 }
                 val description = L10n.text(R.string.ui_1_s_profil_fotografi_b7a624, name)
                 // Pinch to zoom and drag to pan.
-                val gestures = androidx.compose.runtime.remember {
-                    PointerInputEventHandler {
-                        detectTransformGestures { _, panChange, zoomChange, _ ->
-                            zoom.floatValue *= zoomChange
-                            pan.value += panChange
-                        }
-                    }
-                }
+                val gestures = androidx.compose.runtime.remember { OpenableAvatarGestureHandler(zoom, pan) }
                 RemotePhoto(
                     id = id,
                     size = "large",
