@@ -145,7 +145,7 @@ fun Routes.profileRoutes() {
             .sortedBy { it.username }
         json(page(found) { state.summary(viewer, it) })
     }
-    // The username is permanent: only its letter case may change.
+    // The username is permanent: a valid but different one is refused.
     on("PATCH", "me/profile") {
         val user = me()
         val body = body()
@@ -154,13 +154,12 @@ fun Routes.profileRoutes() {
         val bio = body.text("bio") ?: user.bio
         val planet = body.text("planet_color") ?: user.planetColor
         when {
-            !USERNAME.matches(username.lowercase()) -> fail(400, "invalid_username")
-            !username.equals(user.username, ignoreCase = true) -> fail(400, "username_permanent")
+            !USERNAME.matches(username) -> fail(400, "invalid_username")
+            username != user.username -> fail(400, "username_permanent")
             displayName.isEmpty() || displayName.length > 50 -> fail(400, "invalid_display_name")
             bio.length > 300 -> fail(400, "bio_too_long")
             planet !in PLANETS -> fail(400, "invalid_body")
         }
-        user.username = username
         user.displayName = displayName
         user.bio = bio
         user.planetColor = planet
