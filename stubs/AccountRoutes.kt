@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+internal val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val USERNAME = Regex("[a-z][a-z0-9_]{2,29}")
 
 /** The Account object of me, auth replies and account edits. */
@@ -17,6 +17,7 @@ fun User.accountJson(): JsonObject = buildJsonObject {
     put("display_name", displayName)
     put("email", email)
     put("email_verified", emailVerified)
+    put("pending_email", pendingEmail)
     put("phone", phone)
     put("bio", bio)
     put("avatar_id", avatarId)
@@ -63,7 +64,7 @@ fun Routes.accountRoutes() {
         noContent()
     }
     on("GET", "me") { json(me().accountJson()) }
-    on("GET", "me/settings") { json(JsonObject(me().settings)) }
+    on("GET", "me/settings") { json(me().settingsJson()) }
     on("PATCH", "me/settings") {
         val settings = me().settings
         val change = body()
@@ -75,7 +76,7 @@ fun Routes.accountRoutes() {
             if (!fits || key == "is_private" || key == "pending_follow_requests") fail(400, "invalid_body")
         }
         settings.putAll(change)
-        json(JsonObject(settings))
+        json(me().settingsJson())
     }
     on("GET", "push/status") {
         val user = me()

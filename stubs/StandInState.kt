@@ -1,4 +1,4 @@
-// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
+// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, follows and blocks, media,
 // push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
@@ -7,6 +7,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.WebSocket
 
@@ -15,7 +16,11 @@ class User(val id: String, var email: String, var username: String, var displayN
     var avatarId: String? = null
     var planetColor = "ocean"
     var emailVerified = false
+    var pendingEmail: String? = null                // an email change waiting for its link
     val createdAt: String = Instant.now().toString()
+    val followers = linkedSetOf<String>()           // user ids
+    val requests = linkedSetOf<String>()            // ids of users asking to follow this private account
+    val blocked = linkedSetOf<String>()             // ids this user blocked
 
     /** The me/settings object, key by key. */
     val settings: MutableMap<String, JsonElement> = linkedMapOf(
@@ -32,6 +37,14 @@ class User(val id: String, var email: String, var username: String, var displayN
         "notify_mention" to JsonPrimitive(true),
         "pending_follow_requests" to JsonPrimitive(0),
     )
+
+    /** The settings as me/settings answers them, with the live count of follow requests. */
+    fun settingsJson() = JsonObject(settings + ("pending_follow_requests" to JsonPrimitive(requests.size)))
+}
+
+/** The session a token stands for (me/sessions lists them). */
+class StoredSession(val id: String, val userId: String) {
+    val createdAt: String = Instant.now().toString()
 }
 
 /** An uploaded file; [kind] is photo, video or audio. */
@@ -68,7 +81,9 @@ class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 class StandInState {
     val users = linkedMapOf<String, User>()          // by id
     val tokens = hashMapOf<String, String>()         // session token -> user id
+    val sessions = linkedMapOf<String, StoredSession>() // session token -> its session
     val resetRequests = mutableListOf<String>()      // e-mails a password reset was asked for
+    val verificationRequests = mutableListOf<String>() // e-mails a verification link was sent to
     val media = hashMapOf<String, StoredMedia>()     // by id
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
@@ -121,12 +136,16 @@ class StandInState {
 
     @Synchronized
     fun signIn(user: User): String =
-        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)).also { tokens[it] = user.id }
+        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)).also {
+            tokens[it] = user.id
+            sessions[it] = StoredSession(newId(), user.id)
+        }
 
     /** Revokes the token and closes the sockets opened with it. */
     @Synchronized
     fun signOut(token: String) {
         tokens.remove(token)
+        sessions.remove(token)
         live.filter { it.token == token }.forEach { it.socket.close(1000, "signed_out") }
     }
 

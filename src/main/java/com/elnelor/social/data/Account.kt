@@ -11,4 +11,9 @@ data class Account(
     @SerialName("display_name") val displayName: String = "",
     /** A [com.elnelor.social.ui.PlanetPalette] id; the app's theme follows it. */
     @SerialName("planet_color") val planetColor: String = "ocean",
+    val email: String = "",
+    @SerialName("email_verified") val emailVerified: Boolean = false,
+    /** The new address of an email change waiting for its confirmation link. */
+    @SerialName("pending_email") val pendingEmail: String? = null,
+    val phone: String? = null,
 )
