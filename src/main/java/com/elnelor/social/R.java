@@ -566,6 +566,7 @@ public final class R {
         public static int privacy_following = 2131559070;
         public static int privacy_following_hint = 2131559071;
         public static int privacy_message_hint = 2131559072;
+        public static int privacy_mention_title = 2131559598;
         public static int privacy_message_title = 2131559073;
         public static int privacy_no_requests = 2131559074;
         public static int privacy_nobody = 2131559075;

@@ -5,6 +5,6 @@ import com.elnelor.social.data.Account
 /**
  * Hands the changed account straight to the view model, unmodified.
  */
-private class AccountChangedAction19(private val viewModel: AppViewModel) : (Account) -> Unit {
+internal class AccountChangedAction19(private val viewModel: AppViewModel) : (Account) -> Unit {
     override fun invoke(account: Account) = viewModel.accountChanged(account)
 }

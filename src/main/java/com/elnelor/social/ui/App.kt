@@ -135,8 +135,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("messages") { }
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
-                ProfileScreen(app, account, username)
+                ProfileScreen(app, account, username, onSettings = { nav.navigate("settings") })
             }
+            // Settings: the account page and its sub-pages (ui/Settings.kt)
+            settingsGraph(app, nav)
         }
     }
 }
@@ -156,7 +158,7 @@ private fun HomeHeader() {
 
 /** The profile screen; for the own account it offers signing out. */
 @Composable
-private fun ProfileScreen(app: AppViewModel, account: Account, username: String) {
+private fun ProfileScreen(app: AppViewModel, account: Account, username: String, onSettings: () -> Unit) {
     val own = username == account.username
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (own) {
@@ -164,6 +166,7 @@ private fun ProfileScreen(app: AppViewModel, account: Account, username: String)
         }
         Text("@$username", color = inkSoft)
         if (own) {
+            OutlinedButton(onClick = onSettings, content = `ComposableSingletons$ScreensKt`.`lambda$959269310`)
             val logout = remember(app) { LogoutRef(app) }
             OutlinedButton(onClick = { logout() }, content = `ComposableSingletons$ScreensKt`.`lambda$-1962862611`)
         }

@@ -16,7 +16,7 @@ import com.elnelor.social.data.BlockedUser
 import com.elnelor.social.i18n.localizedString
 
 @Composable
-private fun BlockedUserItem(
+internal fun BlockedUserItem(
     items: List<BlockedUser>,
     index: Int,
     action: SubmitState,

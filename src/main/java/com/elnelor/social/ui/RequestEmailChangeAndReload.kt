@@ -5,7 +5,7 @@ import com.elnelor.social.data.Account
 import com.elnelor.social.data.ApiClient
 
 /** Requests the change with the account password, then reloads the account. */
-private suspend fun requestEmailChangeAndReload(
+internal suspend fun requestEmailChangeAndReload(
     api: ApiClient,
     onAccount: (Account) -> Unit,
     email: MutableState<String>,

@@ -4,7 +4,7 @@ import com.elnelor.social.data.ApiClient
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Saves a single notification preference and marks the settings as saved. */
-private suspend fun saveNotificationPreference(
+internal suspend fun saveNotificationPreference(
     key: String,
     next: Boolean,
     state: SettingsState,

@@ -5,7 +5,7 @@ import com.elnelor.social.data.Account
 import com.elnelor.social.data.ApiClient
 
 /** Saves a new number; the current password is sent only when a number is already set. */
-private suspend fun savePhone(
+internal suspend fun savePhone(
     onAccount: (Account) -> Unit,
     api: ApiClient,
     has: Boolean,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 
 import com.elnelor.social.data.AccountSettings
 
-private class SettingsState {
+internal class SettingsState {
     /**
      * Stays null until settings load; loadError holds a failure instead.
      */

@@ -1,0 +1,209 @@
+package com.elnelor.social
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.stubs.AndroidKeyStoreStandIn
+import com.elnelor.social.stubs.StandInServer
+import com.elnelor.social.stubs.User
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The settings pages from the own profile, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = StandInServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var ada: User
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("elnelor.api.url", server.start())
+        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        server.close()
+        System.clearProperty("elnelor.api.url")
+    }
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    private fun waitFor(id: Int) = waitFor(hasText(text(id)))
+
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { condition() } }
+
+    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
+
+    private fun type(label: Int, value: String) {
+        val field = hasSetTextAction() and hasText(text(label))
+        waitFor(field)
+        compose.onNode(field).tryScrollTo().performTextInput(value)
+    }
+
+    private fun press(label: Int) {
+        val button = hasClickAction() and hasText(text(label))
+        waitFor(button)
+        compose.onNode(button).tryScrollTo().performClick()
+    }
+
+    /** Signed in as Ada, on the account page (or the [page] opened from it). */
+    private fun openSettings(page: Int? = null) {
+        KeystoreSessionStore(context).save(server.state.signIn(ada))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        press(R.string.nav_me)
+        press(R.string.account_title)
+        if (page != null) press(page)
+    }
+
+    @Test
+    fun emailChangeNeedsThePasswordAndCanBeCancelled() {
+        openSettings()
+        press(R.string.verify_send)
+        waitFor(R.string.verify_sent)
+        assertEquals(listOf("ada@example.org"), server.state.verificationRequests)
+        press(R.string.email_change)
+        type(R.string.email_new, "ada@example.net")
+        type(R.string.password, "wrong horse")
+        press(R.string.email_change)
+        waitFor(R.string.error_wrong_password)
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.password))).performTextClearance()
+        type(R.string.password, "correct horse")
+        press(R.string.email_change)
+        waitFor(hasText("ada@example.net"))
+        assertEquals("ada@example.net", ada.pendingEmail)
+        press(R.string.email_cancel_pending)
+        waitUntil { ada.pendingEmail == null }
+    }
+
+    @Test
+    fun phoneIsSavedWithItsCountry() {
+        openSettings()
+        press(R.string.phone_add)
+        type(R.string.phone_hint, "070 123 45 67")
+        compose.onNode(hasClickAction() and hasText("${text(R.string.ui_isvec_0a3b61)} +46")).performClick()
+        press(R.string.save)
+        waitFor(hasText("+46701234567"))
+        assertEquals("+46701234567", ada.phone)
+    }
+
+    @Test
+    fun passwordChangeNeedsTheCurrentOneAndTheNewOneSignsIn() {
+        openSettings(R.string.settings_security)
+        type(R.string.current_password, "wrong horse")
+        type(R.string.security_new_password, "battery staple")
+        type(R.string.security_new_password_repeat, "battery staple")
+        press(R.string.security_password_title)
+        waitFor(R.string.error_wrong_password)
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.current_password))).performTextClearance()
+        type(R.string.current_password, "correct horse")
+        press(R.string.security_password_title)
+        waitFor(R.string.security_password_changed)
+        press(R.string.nav_me)
+        press(R.string.nav_logout)
+        signIn("correct horse")
+        waitFor(R.string.error_invalid_credentials)
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.password))).performTextClearance()
+        signIn("battery staple")
+        press(R.string.nav_me)
+        waitFor(hasText("@ada_l"))
+    }
+
+    private fun signIn(password: String) {
+        waitFor(hasSetTextAction() and hasText(text(R.string.identifier)))
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.identifier))).performTextClearance()
+        type(R.string.identifier, "ada_l")
+        type(R.string.password, password)
+        press(R.string.login_submit)
+    }
+
+    @Test
+    fun revokingAnotherSessionEndsItsToken() {
+        val other = server.state.signIn(ada)
+        openSettings(R.string.settings_security)
+        press(R.string.session_revoke)
+        waitUntil { other !in server.state.tokens }
+        assertEquals(1, server.state.tokens.count { it.value == ada.id })
+    }
+
+    @Test
+    fun goingPublicWithAPendingRequestAsksAndLetsItIn() {
+        val bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "battery staple")
+        openSettings(R.string.settings_privacy)
+        press(R.string.privacy_private)
+        waitUntil { ada.settings["is_private"] == JsonPrimitive(true) }
+        synchronized(server.state) { ada.requests += bob.id }
+        compose.onNode(hasContentDescription(text(R.string.back))).performClick()
+        press(R.string.settings_privacy)
+        waitFor(hasText("Bob (@bob_b)"))
+        press(R.string.privacy_private)
+        press(R.string.privacy_public_confirm)
+        waitFor(R.string.privacy_no_requests)
+        assertEquals(setOf(bob.id), ada.followers)
+        assertEquals(JsonPrimitive(false), ada.settings["is_private"])
+    }
+
+    @Test
+    fun aNotificationPreferenceIsSaved() {
+        openSettings(R.string.settings_notifications)
+        press(R.string.notify_like)
+        waitFor(R.string.settings_saved)
+        assertEquals(JsonPrimitive(false), ada.settings["notify_like"])
+    }
+
+    @Test
+    fun unblockingFromTheList() {
+        val bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "battery staple")
+        synchronized(server.state) { ada.blocked += bob.id }
+        openSettings(R.string.blocks_nav)
+        press(R.string.unblock)
+        waitFor(R.string.blocks_empty)
+        assertTrue(ada.blocked.isEmpty())
+    }
+
+    @Test
+    fun deletingTheAccountSignsOut() {
+        openSettings()
+        type(R.string.delete_password, "correct horse")
+        press(R.string.delete_submit)
+        waitFor(hasSetTextAction() and hasText(text(R.string.identifier)))
+        assertFalse(ada.id in server.state.users)
+        assertNull(KeystoreSessionStore(context).load())
+    }
+}
