@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.i18n.L10n
 import com.elnelor.social.stubs.AndroidKeyStoreStandIn
 import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.User
@@ -160,6 +162,26 @@ class SettingsTest {
         press(R.string.session_revoke)
         waitUntil { other !in server.state.tokens }
         assertEquals(1, server.state.tokens.count { it.value == ada.id })
+    }
+
+    @Test
+    fun signingOutTheOtherDevicesTakesThePassword() {
+        val others = listOf(server.state.signIn(ada), server.state.signIn(ada))
+        openSettings(R.string.settings_security)
+        type(R.string.password, "correct horse")
+        press(R.string.security_revoke_others)
+        waitFor(R.string.security_revoked_others)
+        assertTrue(others.none { it in server.state.tokens })
+        assertEquals(1, server.state.tokens.count { it.value == ada.id })
+    }
+
+    @Test
+    fun choosingALanguageSwitchesTheLocale() {
+        openSettings()
+        compose.onNode(hasTestTag("language-settings")).tryScrollTo().performClick()
+        compose.onNode(hasTestTag("language-tr")).performClick()
+        waitFor(hasText(text(R.string.language_current).replace("%s", "Türkçe")))
+        assertEquals("tr", L10n.locale().language)
     }
 
     @Test
