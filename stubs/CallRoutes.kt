@@ -1,4 +1,4 @@
-// Stand-in server endpoints for calls (see StandInServer.kt): calls/{id} and calls/{id}/ringing.
+// Stand-in server endpoints for calls (see StandInServer.kt): calls/{id}, calls/{id}/ringing and calls/{id}/end.
 package com.elnelor.social.stubs
 
 import kotlinx.serialization.json.JsonObject
@@ -35,6 +35,16 @@ fun Routes.callRoutes() {
         val (user, call) = participation()
         if (user.id != call.calleeId || call.state !in listOf("inviting", "ringing")) fail(409, "call_not_ringing")
         if (call.state == "inviting") { call.state = "ringing"; call.version++ }
+        json(callJson(call, user))
+    }
+    // Either side ends the call: the client's failure reason, else what the state implies.
+    on("POST", "calls/{id}/end") {
+        val (user, call) = participation()
+        if (call.state != "ended") state.endCall(call, body().text("reason") ?: when {
+            call.state !in listOf("inviting", "ringing") -> "hangup"
+            user.id == call.callerId -> "cancelled"
+            else -> "declined"
+        })
         json(callJson(call, user))
     }
 }

@@ -1,9 +1,12 @@
-// Stand-in server endpoints for in-app notifications (see StandInServer.kt): notifications/{id}.
+// Stand-in server endpoints for in-app notifications and push (see StandInServer.kt): notifications (paged,
+// newest first), notifications/unread-count, notifications/{id}, notifications/{id}/read,
+// notifications/read-all, me/follow-requests with accept and reject, push/devices and push/receipts.
 package com.elnelor.social.stubs
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 /** The AppNotification object; the actor is left out when that account is gone. */
 fun Call.notificationJson(item: StoredNotification): JsonObject = buildJsonObject {
@@ -14,10 +17,95 @@ fun Call.notificationJson(item: StoredNotification): JsonObject = buildJsonObjec
     put("read", item.read)
 }
 
+private const val PAGE = 20
+
+/** The user's notifications, newest first. */
+private fun Call.notificationsOf(user: User) = state.notifications.values.filter { it.ownerId == user.id }.reversed()
+
+private fun Call.unreadCount(user: User) = json(buildJsonObject {
+    put("unread_count", state.notifications.values.count { it.ownerId == user.id && !it.read })
+})
+
+/** Where a page starts: after the item the cursor names (an id or username), or at the first. */
+private fun <T> Call.pageStart(items: List<T>, key: (T) -> String): Int =
+    query("cursor")?.let { cursor -> items.indexOfFirst { key(it) == cursor }.takeIf { it >= 0 } ?: fail(400, "invalid_cursor") }
+        ?.plus(1) ?: 0
+
 fun Routes.notificationRoutes() {
+    on("GET", "notifications") {
+        val user = me()
+        val all = notificationsOf(user)
+        val start = pageStart(all) { it.id }
+        val page = all.drop(start).take(PAGE)
+        json(buildJsonObject {
+            putJsonArray("items") { page.forEach { add(notificationJson(it)) } }
+            put("next_cursor", page.lastOrNull()?.id?.takeIf { start + PAGE < all.size })
+            put("unread_count", all.count { !it.read })
+        })
+    }
+    on("GET", "notifications/unread-count") { unreadCount(me()) }
     on("GET", "notifications/{id}") {
         val user = me()
         val item = state.notifications[path("id")]?.takeIf { it.ownerId == user.id } ?: fail(404, "not_found")
         json(notificationJson(item))
+    }
+    on("POST", "notifications/{id}/read") {
+        val user = me()
+        val item = state.notifications[path("id")]?.takeIf { it.ownerId == user.id } ?: fail(404, "not_found")
+        item.read = true
+        unreadCount(user)
+    }
+    // Marks up_to and everything older read; without up_to, everything.
+    on("POST", "notifications/read-all") {
+        val user = me()
+        val all = notificationsOf(user)
+        val from = body().text("up_to")?.let { id -> all.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: fail(404, "not_found") } ?: 0
+        all.drop(from).forEach { it.read = true }
+        unreadCount(user)
+    }
+    // The requesting users, oldest request first.
+    on("GET", "me/follow-requests") {
+        val user = me()
+        val all = state.followRequests.filter { it.second == user.id }.map { state.users.getValue(it.first) }
+        val start = pageStart(all) { it.username }
+        val page = all.drop(start).take(PAGE)
+        json(buildJsonObject {
+            putJsonArray("items") { page.forEach { add(buildJsonObject { put("username", it.username); put("display_name", it.displayName) }) } }
+            put("next_cursor", page.lastOrNull()?.username?.takeIf { start + PAGE < all.size })
+            put("total", all.size)
+        })
+    }
+    on("POST", "me/follow-requests/{username}/{answer}") {
+        val user = me()
+        val accept = when (path("answer")) { "accept" -> true; "reject" -> false; else -> fail(404, "not_found") }
+        val requester = state.userByName(path("username")) ?: fail(404, "not_found")
+        if (!state.answerFollowRequest(requester, user, accept)) fail(404, "not_found")
+        noContent()
+    }
+    // One registration per installation and account; a new account on the installation gets a new one.
+    on("PUT", "push/devices") {
+        val user = me()
+        val body = body()
+        val installation = body.text("installation_id") ?: fail(400, "invalid_body")
+        body.text("token") ?: fail(400, "invalid_body")
+        if (state.pushDevices[installation] != user.id) state.pushRegistrations[installation] = state.newId()
+        state.pushDevices[installation] = user.id
+        json(buildJsonObject { put("registration_id", state.pushRegistrations.getValue(installation)) })
+    }
+    on("DELETE", "push/devices/{installation}") {
+        val user = me()
+        val installation = path("installation")
+        if (state.pushDevices[installation] == user.id) {
+            state.pushDevices.remove(installation)
+            state.pushRegistrations.remove(installation)
+        }
+        noContent()
+    }
+    on("POST", "push/receipts") {
+        me()
+        val body = body()
+        if (body.text("push") == null || body.text("result") == null) fail(400, "invalid_body")
+        state.pushReceipts += body
+        noContent()
     }
 }

@@ -7,6 +7,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.WebSocket
 
@@ -72,10 +73,14 @@ class StandInState {
     val media = hashMapOf<String, StoredMedia>()     // by id
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
+    val pushRegistrations = hashMapOf<String, String>() // installation id -> registration id
+    val pushReceipts = mutableListOf<JsonObject>()   // push/receipts bodies, in arrival order
     var pushEnabled = true
     val conversations = linkedMapOf<String, Conversation>()     // by id
     val notifications = linkedMapOf<String, StoredNotification>() // by id
     val calls = hashMapOf<String, StoredCall>()                  // by id
+    val followRequests = linkedSetOf<Pair<String, String>>()     // (requester id, target id), oldest first
+    val follows = linkedSetOf<Pair<String, String>>()            // (follower id, followee id)
     val live = mutableListOf<LiveSocket>()
 
     private val random = SecureRandom()
@@ -107,6 +112,31 @@ class StandInState {
     @Synchronized
     fun notify(owner: User, kind: String, actor: User?): StoredNotification =
         StoredNotification(newId(), owner.id, kind, actor?.id).also { notifications[it.id] = it }
+
+    /** A pending follow request from [requester] to [target], with its follow_request notification. */
+    @Synchronized
+    fun requestFollow(requester: User, target: User) {
+        if (followRequests.add(requester.id to target.id)) notify(target, "follow_request", requester)
+        followRequestsChanged(target)
+    }
+
+    /** Approves or rejects a pending request; false when there is none. */
+    @Synchronized
+    fun answerFollowRequest(requester: User, target: User, accept: Boolean): Boolean {
+        if (!followRequests.remove(requester.id to target.id)) return false
+        if (accept) {
+            follows += requester.id to target.id
+            notify(requester, "follow_accept", target)
+        }
+        followRequestsChanged(target)
+        return true
+    }
+
+    /** The target's pending count, and a follow_requests frame to its live sockets. */
+    private fun followRequestsChanged(target: User) {
+        target.settings["pending_follow_requests"] = JsonPrimitive(followRequests.count { it.second == target.id })
+        push(target.id, """{"type":"follow_requests"}""")
+    }
 
     @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =
