@@ -131,13 +131,19 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeHeader() }
+            composable("home") { HomeHeader(app, onBell = { nav.navigate("notifications") }) }
             composable("messages") { }
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
                 ProfileScreen(app, account, username)
             }
+            // Notifications: the list behind the bell.
+            composable("notifications") {
+                NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") })
+            }
         }
+        // Notifications: the unread badge's refreshes and openings from a notification or a link.
+        NotificationWatchers(app, nav)
     }
 }
 
@@ -148,9 +154,10 @@ private fun NavHostController.switchTab(route: String) = navigate(route) {
 }
 
 @Composable
-private fun HomeHeader() {
+private fun HomeHeader(app: AppViewModel, onBell: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(16.dp)) {
         `ComposableSingletons$ScreensKt`.`lambda$-1289217068`()
+        Box(Modifier.align(Alignment.TopEnd)) { NotificationBell(app, onBell) }
     }
 }
 
