@@ -162,6 +162,17 @@ class NotificationsTest {
     }
 
     @Test
+    fun theAppReadsThePushStatusAndSignOutUnregistersTheDevice() {
+        messagingService()
+        assertEquals(setOf(me.id), server.state.pushDevices.values.toSet())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        eventually { PushStore(context).serverEnabled }
+        click(hasText(text(R.string.nav_me)) and hasClickAction())
+        click(hasText(text(R.string.nav_logout)) and hasClickAction())
+        eventually { server.state.pushDevices.isEmpty() }
+    }
+
+    @Test
     fun declineOnTheCallNoticeEndsTheCall() {
         val call = server.state.startCall(ada, me, video = false)
         val (service, registration) = messagingService()
