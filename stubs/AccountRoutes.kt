@@ -64,7 +64,7 @@ fun Routes.accountRoutes() {
         noContent()
     }
     on("GET", "me") { json(me().accountJson()) }
-    on("GET", "me/settings") { json(me().settingsJson()) }
+    on("GET", "me/settings") { json(JsonObject(me().settings)) }
     on("PATCH", "me/settings") {
         val settings = me().settings
         val change = body()
@@ -76,7 +76,7 @@ fun Routes.accountRoutes() {
             if (!fits || key == "is_private" || key == "pending_follow_requests") fail(400, "invalid_body")
         }
         settings.putAll(change)
-        json(me().settingsJson())
+        json(JsonObject(settings))
     }
     on("GET", "push/status") {
         val user = me()

@@ -1,5 +1,5 @@
 // Stand-in server endpoints of the settings pages (see StandInServer.kt): email change and
-// verification, phone, password, account deletion, sessions, privacy with follow requests, blocks.
+// verification, phone, password, account deletion, sessions, privacy, blocks.
 package com.elnelor.social.stubs
 
 import kotlinx.serialization.json.JsonArray
@@ -72,7 +72,9 @@ fun Routes.settingsRoutes() {
         if (body.flag("confirm_mail_deletion") != true) fail(400, "mail_deletion_unconfirmed")
         state.tokens.filterValues { it == user.id }.keys.forEach(state::signOut)
         state.users.remove(user.id)
-        state.users.values.forEach { it.followers -= user.id; it.requests -= user.id; it.blocked -= user.id }
+        state.follows.removeAll { user.id in it.toList() }
+        state.followRequests.removeAll { user.id in it.toList() }
+        state.users.values.forEach { it.blocked -= user.id }
         noContent()
     }
     on("GET", "me/sessions") {
@@ -100,26 +102,13 @@ fun Routes.settingsRoutes() {
         val body = body()
         val private = body.flag("is_private") ?: fail(400, "invalid_body")
         // Going public lets the pending requests in, which the user must have agreed to.
-        if (!private && user.requests.isNotEmpty()) {
+        val pending = state.followRequests.filter { it.second == user.id }.mapNotNull { state.users[it.first] }
+        if (!private && pending.isNotEmpty()) {
             if (body.flag("accept_pending") != true) fail(409, "pending_requests_need_confirmation")
-            user.followers += user.requests
-            user.requests.clear()
+            pending.forEach { state.answerFollowRequest(it, user, accept = true) }
         }
         user.settings["is_private"] = JsonPrimitive(private)
-        json(user.settingsJson())
-    }
-    on("GET", "me/follow-requests") {
-        val user = me()
-        val items = user.requests.mapNotNull { state.users[it]?.summaryJson() }
-        json(buildJsonObject { put("items", JsonArray(items)); put("total", items.size) })
-    }
-    on("POST", "me/follow-requests/{username}/{answer}") {
-        val user = me()
-        val other = other()
-        val answer = path("answer").takeIf { it == "accept" || it == "reject" } ?: fail(404, "not_found")
-        if (!user.requests.remove(other.id)) fail(404, "not_found")
-        if (answer == "accept") user.followers += other.id
-        noContent()
+        json(JsonObject(user.settings))
     }
     on("GET", "me/blocks") {
         val user = me()

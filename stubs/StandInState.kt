@@ -1,4 +1,4 @@
-// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, follows and blocks, media,
+// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, blocks, media,
 // push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
@@ -18,8 +18,6 @@ class User(val id: String, var email: String, var username: String, var displayN
     var emailVerified = false
     var pendingEmail: String? = null                // an email change waiting for its link
     val createdAt: String = Instant.now().toString()
-    val followers = linkedSetOf<String>()           // user ids
-    val requests = linkedSetOf<String>()            // ids of users asking to follow this private account
     val blocked = linkedSetOf<String>()             // ids this user blocked
 
     /** The me/settings object, key by key. */
@@ -37,9 +35,6 @@ class User(val id: String, var email: String, var username: String, var displayN
         "notify_mention" to JsonPrimitive(true),
         "pending_follow_requests" to JsonPrimitive(0),
     )
-
-    /** The settings as me/settings answers them, with the live count of follow requests. */
-    fun settingsJson() = JsonObject(settings + ("pending_follow_requests" to JsonPrimitive(requests.size)))
 }
 
 /** The session a token stands for (me/sessions lists them). */
@@ -87,10 +82,14 @@ class StandInState {
     val media = hashMapOf<String, StoredMedia>()     // by id
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
+    val pushRegistrations = hashMapOf<String, String>() // installation id -> registration id
+    val pushReceipts = mutableListOf<JsonObject>()   // push/receipts bodies, in arrival order
     var pushEnabled = true
     val conversations = linkedMapOf<String, Conversation>()     // by id
     val notifications = linkedMapOf<String, StoredNotification>() // by id
     val calls = hashMapOf<String, StoredCall>()                  // by id
+    val followRequests = linkedSetOf<Pair<String, String>>()     // (requester id, target id), oldest first
+    val follows = linkedSetOf<Pair<String, String>>()            // (follower id, followee id)
     val live = mutableListOf<LiveSocket>()
 
     private val random = SecureRandom()
@@ -122,6 +121,31 @@ class StandInState {
     @Synchronized
     fun notify(owner: User, kind: String, actor: User?): StoredNotification =
         StoredNotification(newId(), owner.id, kind, actor?.id).also { notifications[it.id] = it }
+
+    /** A pending follow request from [requester] to [target], with its follow_request notification. */
+    @Synchronized
+    fun requestFollow(requester: User, target: User) {
+        if (followRequests.add(requester.id to target.id)) notify(target, "follow_request", requester)
+        followRequestsChanged(target)
+    }
+
+    /** Approves or rejects a pending request; false when there is none. */
+    @Synchronized
+    fun answerFollowRequest(requester: User, target: User, accept: Boolean): Boolean {
+        if (!followRequests.remove(requester.id to target.id)) return false
+        if (accept) {
+            follows += requester.id to target.id
+            notify(requester, "follow_accept", target)
+        }
+        followRequestsChanged(target)
+        return true
+    }
+
+    /** The target's pending count, and a follow_requests frame to its live sockets. */
+    private fun followRequestsChanged(target: User) {
+        target.settings["pending_follow_requests"] = JsonPrimitive(followRequests.count { it.second == target.id })
+        push(target.id, """{"type":"follow_requests"}""")
+    }
 
     @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =

@@ -190,14 +190,14 @@ class SettingsTest {
         openSettings(R.string.settings_privacy)
         press(R.string.privacy_private)
         waitUntil { ada.settings["is_private"] == JsonPrimitive(true) }
-        synchronized(server.state) { ada.requests += bob.id }
+        server.state.requestFollow(bob, ada)
         compose.onNode(hasContentDescription(text(R.string.back))).performClick()
         press(R.string.settings_privacy)
         waitFor(hasText("Bob (@bob_b)"))
         press(R.string.privacy_private)
         press(R.string.privacy_public_confirm)
         waitFor(R.string.privacy_no_requests)
-        assertEquals(setOf(bob.id), ada.followers)
+        assertTrue(bob.id to ada.id in server.state.follows)
         assertEquals(JsonPrimitive(false), ada.settings["is_private"])
     }
 
