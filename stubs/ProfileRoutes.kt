@@ -1,5 +1,5 @@
 // Stand-in server endpoints for profiles and people (see StandInServer.kt): users/{username} and its
-// posts, follow (a request for private accounts), followers and following, block, user search,
+// posts, follow (a request for private accounts), followers and following, block (unblock: SettingsRoutes.kt), user search,
 // me/profile, me/avatar and me/followers/{username}.
 package com.elnelor.social.stubs
 
@@ -17,7 +17,7 @@ private const val PAGE = 20
 
 /** The user in the path; 404 when missing or when they blocked the viewer. */
 private fun Call.target(viewer: User): User =
-    state.userByName(path("username"))?.takeIf { (it.id to viewer.id) !in state.blocks } ?: fail(404, "not_found")
+    state.userByName(path("username"))?.takeIf { viewer.id !in it.blocked } ?: fail(404, "not_found")
 
 private fun StandInState.follows(a: User, b: User) = (a.id to b.id) in follows
 
@@ -67,7 +67,7 @@ fun Routes.profileRoutes() {
             put("display_name", user.displayName)
             put("bio", user.bio)
             put("created_at", user.createdAt)
-            put("blocked_by_viewer", (viewer.id to user.id) in state.blocks)
+            put("blocked_by_viewer", user.id in viewer.blocked)
             put("follower_count", state.follows.count { it.second == user.id })
             put("following_count", state.follows.count { it.first == user.id })
             put("is_following", state.follows(viewer, user))
@@ -96,15 +96,16 @@ fun Routes.profileRoutes() {
             state.blockedEitherWay(viewer, user) -> fail(403, "cannot_follow_blocked")
         }
         val requested = !state.follows(viewer, user) && state.isPrivate(user)
-        if (requested) state.followRequests += viewer.id to user.id else state.follows += viewer.id to user.id
+        if (requested) state.requestFollow(viewer, user)
+        else if (state.follows.add(viewer.id to user.id)) state.notify(user, "follow", viewer)
         json(buildJsonObject { put("requested", requested) })
     }
-    // Unfollows, or withdraws a pending request.
+    // Unfollows, or withdraws a pending request (as a refusal, which keeps the pending count right).
     on("DELETE", "users/{username}/follow") {
         val viewer = me()
         val user = target(viewer)
         state.follows -= viewer.id to user.id
-        state.followRequests -= viewer.id to user.id
+        state.answerFollowRequest(viewer, user, accept = false)
         noContent()
     }
     for (list in listOf("followers", "following")) on("GET", "users/{username}/$list") {
@@ -116,22 +117,16 @@ fun Routes.profileRoutes() {
         val people = ids.map(state.users::getValue).filterNot { state.blockedEitherWay(viewer, it) }
         json(page(people) { state.summary(viewer, it) })
     }
-    // Blocking ends the follows and requests between the two.
+    // Blocking ends the follows and requests between the two; unblocking is among the settings' routes.
     on("PUT", "users/{username}/block") {
         val viewer = me()
         val user = state.userByName(path("username")) ?: fail(404, "not_found")
         if (user == viewer) fail(400, "cannot_block_self")
-        state.blocks += viewer.id to user.id
-        for (pair in listOf(viewer.id to user.id, user.id to viewer.id)) {
-            state.follows -= pair
-            state.followRequests -= pair
-        }
-        noContent()
-    }
-    on("DELETE", "users/{username}/block") {
-        val viewer = me()
-        val user = state.userByName(path("username")) ?: fail(404, "not_found")
-        state.blocks -= viewer.id to user.id
+        viewer.blocked += user.id
+        state.follows -= viewer.id to user.id
+        state.follows -= user.id to viewer.id
+        state.answerFollowRequest(viewer, user, accept = false)
+        state.answerFollowRequest(user, viewer, accept = false)
         noContent()
     }
     // By part of the username or display name, at least two characters.

@@ -26,6 +26,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         messagingRoutes()
         notificationRoutes()
         callRoutes()
+        settingsRoutes()
         profileRoutes()
     }
 

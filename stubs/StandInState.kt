@@ -1,5 +1,5 @@
-// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
-// push devices, conversations, notifications, calls, the open `live` sockets, posts, follows and blocks. Handlers run under its lock; tests may read and seed it.
+// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, blocks, media,
+// push devices, conversations, notifications, calls, the open `live` sockets, posts and follows. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -7,6 +7,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.WebSocket
 
@@ -15,7 +16,9 @@ class User(val id: String, var email: String, var username: String, var displayN
     var avatarId: String? = null
     var planetColor = "ocean"
     var emailVerified = false
+    var pendingEmail: String? = null                // an email change waiting for its link
     val createdAt: String = Instant.now().toString()
+    val blocked = linkedSetOf<String>()             // ids this user blocked
 
     /** The me/settings object, key by key. */
     val settings: MutableMap<String, JsonElement> = linkedMapOf(
@@ -32,6 +35,11 @@ class User(val id: String, var email: String, var username: String, var displayN
         "notify_mention" to JsonPrimitive(true),
         "pending_follow_requests" to JsonPrimitive(0),
     )
+}
+
+/** The session a token stands for (me/sessions lists them). */
+class StoredSession(val id: String, val userId: String) {
+    val createdAt: String = Instant.now().toString()
 }
 
 /** An uploaded file; [kind] is photo, video or audio. */
@@ -74,19 +82,22 @@ class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 class StandInState {
     val users = linkedMapOf<String, User>()          // by id
     val tokens = hashMapOf<String, String>()         // session token -> user id
+    val sessions = linkedMapOf<String, StoredSession>() // session token -> its session
     val resetRequests = mutableListOf<String>()      // e-mails a password reset was asked for
+    val verificationRequests = mutableListOf<String>() // e-mails a verification link was sent to
     val media = hashMapOf<String, StoredMedia>()     // by id
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
+    val pushRegistrations = hashMapOf<String, String>() // installation id -> registration id
+    val pushReceipts = mutableListOf<JsonObject>()   // push/receipts bodies, in arrival order
     var pushEnabled = true
     val conversations = linkedMapOf<String, Conversation>()     // by id
     val notifications = linkedMapOf<String, StoredNotification>() // by id
     val calls = hashMapOf<String, StoredCall>()                  // by id
+    val followRequests = linkedSetOf<Pair<String, String>>()     // (requester id, target id), oldest first
+    val follows = linkedSetOf<Pair<String, String>>()            // (follower id, followee id)
     val live = mutableListOf<LiveSocket>()
     val posts = mutableListOf<StoredPost>()                        // oldest first
-    val follows = mutableSetOf<Pair<String, String>>()             // follower id to followed id
-    val followRequests = mutableSetOf<Pair<String, String>>()      // requester id to private account id
-    val blocks = mutableSetOf<Pair<String, String>>()              // blocker id to blocked id
 
     private val random = SecureRandom()
 
@@ -118,6 +129,31 @@ class StandInState {
     fun notify(owner: User, kind: String, actor: User?): StoredNotification =
         StoredNotification(newId(), owner.id, kind, actor?.id).also { notifications[it.id] = it }
 
+    /** A pending follow request from [requester] to [target], with its follow_request notification. */
+    @Synchronized
+    fun requestFollow(requester: User, target: User) {
+        if (followRequests.add(requester.id to target.id)) notify(target, "follow_request", requester)
+        followRequestsChanged(target)
+    }
+
+    /** Approves or rejects a pending request; false when there is none. */
+    @Synchronized
+    fun answerFollowRequest(requester: User, target: User, accept: Boolean): Boolean {
+        if (!followRequests.remove(requester.id to target.id)) return false
+        if (accept) {
+            follows += requester.id to target.id
+            notify(requester, "follow_accept", target)
+        }
+        followRequestsChanged(target)
+        return true
+    }
+
+    /** The target's pending count, and a follow_requests frame to its live sockets. */
+    private fun followRequestsChanged(target: User) {
+        target.settings["pending_follow_requests"] = JsonPrimitive(followRequests.count { it.second == target.id })
+        push(target.id, """{"type":"follow_requests"}""")
+    }
+
     @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =
         StoredCall(newId(), caller.id, callee.id, video).also { calls[it.id] = it }
@@ -134,16 +170,20 @@ class StandInState {
         StoredPost(newId(), author.id, body, visibility).also { posts += it }
 
     fun isPrivate(user: User): Boolean = (user.settings["is_private"] as JsonPrimitive).content == "true"
-    fun blockedEitherWay(a: User, b: User): Boolean = (a.id to b.id) in blocks || (b.id to a.id) in blocks
+    fun blockedEitherWay(a: User, b: User): Boolean = b.id in a.blocked || a.id in b.blocked
 
     @Synchronized
     fun signIn(user: User): String =
-        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)).also { tokens[it] = user.id }
+        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)).also {
+            tokens[it] = user.id
+            sessions[it] = StoredSession(newId(), user.id)
+        }
 
     /** Revokes the token and closes the sockets opened with it. */
     @Synchronized
     fun signOut(token: String) {
         tokens.remove(token)
+        sessions.remove(token)
         live.filter { it.token == token }.forEach { it.socket.close(1000, "signed_out") }
     }
 

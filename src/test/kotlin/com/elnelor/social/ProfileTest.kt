@@ -223,11 +223,11 @@ class ProfileTest {
         confirm(R.string.block_yes)
         see(text(R.string.block_undo))
         gone("hello from bob")
-        assertEquals(setOf(ada.id to bob.id), state.blocks)
+        assertEquals(setOf(bob.id), ada.blocked)
         press(R.string.block_undo)
         confirm(R.string.block_undo)
         see("hello from bob")
-        assertTrue(state.blocks.isEmpty())
+        assertTrue(ada.blocked.isEmpty())
     }
 
     @Test

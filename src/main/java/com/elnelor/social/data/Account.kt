@@ -13,4 +13,9 @@ data class Account(
     @SerialName("planet_color") val planetColor: String = "ocean",
     val bio: String = "",
     @SerialName("avatar_id") val avatarId: String? = null,
+    val email: String = "",
+    @SerialName("email_verified") val emailVerified: Boolean = false,
+    /** The new address of an email change waiting for its confirmation link. */
+    @SerialName("pending_email") val pendingEmail: String? = null,
+    val phone: String? = null,
 )

@@ -3,6 +3,7 @@ package com.elnelor.social.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -135,12 +136,14 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeHeader(onSearch = { nav.navigate("search") }) }
+            composable("home") { HomeHeader(app, onBell = { nav.navigate("notifications") }, onSearch = { nav.navigate("search") }) }
             composable("messages") { }
             // Profiles and people
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
-                ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision)
+                ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision) {
+                    OutlinedButton(onClick = { nav.navigate("settings") }, content = `ComposableSingletons$ScreensKt`.`lambda$959269310`)
+                }
             }
             composable("profile/edit") { EditProfileScreen(app, account, onBack = PopBackStackAction16(nav)) }
             composable("followers/{username}") { backStack ->
@@ -150,7 +153,15 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = false, nav, relationRevision)
             }
             composable("search") { SearchScreen(app, onBack = PopBackStackAction17(nav), onOpenProfile = { nav.navigate("profile/$it") }) }
+            // Notifications: the list behind the bell.
+            composable("notifications") {
+                NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") })
+            }
+            // Settings: the account page and its sub-pages (ui/Settings.kt)
+            settingsGraph(app, nav)
         }
+        // Notifications: the unread badge's refreshes and openings from a notification or a link.
+        NotificationWatchers(app, nav)
     }
 }
 
@@ -161,10 +172,13 @@ private fun NavHostController.switchTab(route: String) = navigate(route) {
 }
 
 @Composable
-private fun HomeHeader(onSearch: () -> Unit) {
+private fun HomeHeader(app: AppViewModel, onBell: () -> Unit, onSearch: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(16.dp)) {
         `ComposableSingletons$ScreensKt`.`lambda$-1289217068`()
-        IconButton(onClick = onSearch, modifier = Modifier.align(Alignment.TopEnd), content = `ComposableSingletons$ScreensKt`.`lambda$-1170658255`)
+        Row(Modifier.align(Alignment.TopEnd)) {
+            IconButton(onClick = onSearch, content = `ComposableSingletons$ScreensKt`.`lambda$-1170658255`)
+            NotificationBell(app, onBell)
+        }
     }
 }
 
