@@ -1,5 +1,5 @@
 // In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
-// push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
+// push devices, conversations, notifications, calls, mailboxes and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -7,6 +7,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.WebSocket
 
@@ -63,6 +64,32 @@ class StoredCall(val id: String, val callerId: String, val calleeId: String, val
     var version = 1L
 }
 
+/** A mail as a folder holds it; [uid] is given by the folder. A draft keeps its compose part in [draft]. */
+class StoredMail(val from: String, val to: List<String>, val cc: List<String>, val subject: String, val text: String, val html: String = "",
+                 val attachments: List<Pair<String, ByteArray>> = emptyList(), val references: String = "") {
+    var uid = 0L
+    var seen = false
+    var bcc = emptyList<String>()
+    var draft: JsonObject? = null
+    val date: String = Instant.now().toString()
+    val messageId = "<${UUID.randomUUID()}@elnelor.com>"
+}
+
+/** A mail folder: uids grow from 1 within one [validity]. */
+class MailFolder {
+    var validity = 1L
+    var uidNext = 1L
+    val mails = mutableListOf<StoredMail>()
+    fun put(mail: StoredMail) { mail.uid = uidNext++; mails += mail }
+}
+
+/** A user's mailbox: the folders by name, the blocked sender addresses, the send keys already sent (-> Sent uid). */
+class Mailbox {
+    val folders = listOf("INBOX", "Junk", "Trash", "Sent", "Drafts").associateWith { MailFolder() }
+    val blocked = linkedSetOf<String>()
+    val sent = hashMapOf<String, Long>()
+}
+
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
 class StandInState {
@@ -77,6 +104,10 @@ class StandInState {
     val notifications = linkedMapOf<String, StoredNotification>() // by id
     val calls = hashMapOf<String, StoredCall>()                  // by id
     val live = mutableListOf<LiveSocket>()
+    val mailboxes = hashMapOf<String, Mailbox>()                 // by user id
+
+    @Synchronized
+    fun mailbox(user: User): Mailbox = mailboxes.getOrPut(user.id) { Mailbox() }
 
     private val random = SecureRandom()
 

@@ -22,10 +22,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.elnelor.social.R
 import com.elnelor.social.call.CallLifecycleWatcher
 import com.elnelor.social.call.CallOverlay
@@ -135,7 +137,15 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("messages") { }
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
-                ProfileScreen(app, account, username)
+                ProfileScreen(app, account, username, onMail = { nav.navigate("mail") })
+            }
+            // Mail: the mailbox, from the own profile, or at a message (openMailAt) from a mail notice
+            composable(
+                "mail?uid={uid}&v={v}",
+                arguments = listOf(navArgument("uid") { type = NavType.LongType; defaultValue = 0L }, navArgument("v") { type = NavType.LongType; defaultValue = 0L }),
+            ) { backStack ->
+                val args = backStack.arguments
+                MailboxScreen(app.api, args?.getLong("uid")?.takeIf { it > 0 }, args?.getLong("v")?.takeIf { it > 0 })
             }
         }
     }
@@ -156,7 +166,7 @@ private fun HomeHeader() {
 
 /** The profile screen; for the own account it offers signing out. */
 @Composable
-private fun ProfileScreen(app: AppViewModel, account: Account, username: String) {
+private fun ProfileScreen(app: AppViewModel, account: Account, username: String, onMail: () -> Unit) {
     val own = username == account.username
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (own) {
@@ -166,6 +176,7 @@ private fun ProfileScreen(app: AppViewModel, account: Account, username: String)
         if (own) {
             val logout = remember(app) { LogoutRef(app) }
             OutlinedButton(onClick = { logout() }, content = `ComposableSingletons$ScreensKt`.`lambda$-1962862611`)
+            OutlinedButton(onClick = onMail) { Text(localizedString(R.string.ui_elnelor_mail_87ca87)) }
         }
     }
 }

@@ -7,4 +7,4 @@ import com.elnelor.social.data.MailStatus
 /**
  * On start this only delegates to mailboxRefresh with the same state.
  */
-internal suspend fun refreshOnStart(api: ApiClient, cache: MailFolderMemory, status: MutableState<MailStatus>, folder: MutableState<String>) { mailboxRefresh(api, cache, status, folder) }
+internal suspend fun refreshOnStart(api: ApiClient, cache: MailFolderMemory, status: MutableState<MailStatus?>, folder: MutableState<String>) { refreshMailbox(api, cache, status, folder) }

@@ -12,7 +12,7 @@ internal suspend fun moveMailAndRefresh(
     mail: MailMessage,
     folder: MutableState<String>,
     opened: MutableState<MailMessage?>,
-    status: MutableState<MailStatus>,
+    status: MutableState<MailStatus?>,
 ) {
     // A message in Junk goes back to INBOX; anywhere else it is moved to Junk.
     api.mailAction(folder.value, cache.validity, mail.uid, "move", if (folder.value == "Junk") "INBOX" else "Junk")

@@ -12,7 +12,7 @@ internal suspend fun trashMailAndRefresh(
     mail: MailMessage,
     folder: MutableState<String>,
     opened: MutableState<MailMessage?>,
-    status: MutableState<MailStatus>,
+    status: MutableState<MailStatus?>,
 ) {
     // Trashing sends no target folder, unlike a move; the open view is then closed and the list
     // reloaded.

@@ -1,0 +1,238 @@
+package com.elnelor.social
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.stubs.AndroidKeyStoreStandIn
+import com.elnelor.social.stubs.StandInServer
+import com.elnelor.social.stubs.User
+import com.elnelor.social.stubs.mail
+import com.elnelor.social.stubs.mailAddress
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The mailbox from the own profile, against the stand-in server's mailboxes. */
+@RunWith(RobolectricTestRunner::class)
+class MailTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = StandInServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var ada: User
+    private lateinit var bob: User
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("elnelor.api.url", server.start())
+        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+        bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
+        KeystoreSessionStore(context).save(server.state.signIn(ada))
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        server.close()
+        System.clearProperty("elnelor.api.url")
+    }
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
+
+    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
+
+    private fun press(label: String) {
+        val button = hasClickAction() and hasText(label)
+        waitFor(button)
+        compose.onAllNodes(button)[0].tryScrollTo().performClick()
+    }
+
+    private fun press(label: Int) = press(text(label))
+
+    private fun type(label: Int, value: String) =
+        compose.onNode(hasSetTextAction() and hasText(text(label))).tryScrollTo().performTextInput(value)
+
+    /** Signed in as Ada, on the mailbox's inbox. */
+    private fun openMailbox() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        press(R.string.nav_me)
+        press(R.string.ui_elnelor_mail_87ca87)
+        waitFor(ada.mailAddress())
+    }
+
+    private fun box(user: User, folder: String) = server.state.mailbox(user).folders.getValue(folder).mails
+
+    /** Answers the picker or the save dialog the activity started last. */
+    private fun answer(data: Uri) = scenario!!.onActivity {
+        val shadow = shadowOf(it)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(data))
+    }
+
+    @Test
+    fun theInboxListsMailPicksUpNewMailOnRefreshAndOpensIt() {
+        server.state.mail(bob, ada, "Hello Ada", "First letter")
+        openMailbox()
+        waitFor("Hello Ada")
+        server.state.mail(bob, ada, "Second", "The second letter")
+        press(R.string.refresh)
+        press("Second")
+        waitFor("The second letter")
+        assertTrue(box(ada, "INBOX").single { it.subject == "Second" }.seen)
+    }
+
+    @Test
+    fun moreLoadsTheNextPage() {
+        repeat(21) { server.state.mail(bob, ada, "Letter $it", "Body $it") }
+        openMailbox()
+        waitFor("Letter 20")
+        press(R.string.ui_daha_fazla_f67dab)
+        waitFor("Letter 0")
+    }
+
+    @Test
+    fun aReplyLandsInSentAndInTheSendersInbox() {
+        server.state.mail(bob, ada, "Hello Ada", "First letter")
+        openMailbox()
+        press("Hello Ada")
+        press(R.string.messages_reply)
+        type(R.string.ui_mesaj_1e8688, "Thanks")
+        press(R.string.live_chat_send)
+        waitFor(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
+        val reply = box(bob, "INBOX").single()
+        assertEquals("Re: Hello Ada", reply.subject)
+        assertTrue(reply.text.startsWith("Thanks"))
+        press(R.string.ui_gonderilenler_079a68)
+        waitFor("Re: Hello Ada")
+    }
+
+    @Test
+    fun aForwardKeepsTheAttachmentAndItDownloads() {
+        val bytes = "meeting notes".toByteArray()
+        server.state.mail(bob, ada, "Notes", "See the file", attachments = listOf("notes.txt" to bytes))
+        openMailbox()
+        press("Notes")
+        val saved = ByteArrayOutputStream()
+        val target = Uri.parse("content://documents/notes.txt")
+        shadowOf(context.contentResolver).registerOutputStream(target, saved)
+        press("notes.txt")
+        answer(target)
+        waitFor(text(R.string.ui_ek_sectigin_konuma_kaydedildi_dosyay_05b014))
+        assertArrayEquals(bytes, saved.toByteArray())
+        press(R.string.ui_ilet_d2e89b)
+        type(R.string.ui_alici_15d1ef, bob.mailAddress())
+        press(R.string.live_chat_send)
+        waitFor(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
+        val forwarded = box(bob, "INBOX").single()
+        assertEquals("Fwd: Notes", forwarded.subject)
+        assertArrayEquals(bytes, forwarded.attachments.single().second)
+    }
+
+    @Test
+    fun anAttachmentOver8MiBIsRefused() {
+        openMailbox()
+        press(R.string.email_new)
+        val picked = Uri.parse("content://documents/big.bin")
+        shadowOf(context.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArray(8 * 1024 * 1024 + 1)))
+        press(R.string.ui_text_cfa6c62bae)
+        answer(picked)
+        waitFor(text(R.string.ui_en_fazla_10_ek_dosya_basina_8_mib_to_532159))
+    }
+
+    @Test
+    fun aSavedDraftOpensFromDraftsAndSendsFromThere() {
+        openMailbox()
+        press(R.string.email_new)
+        type(R.string.ui_alici_15d1ef, bob.mailAddress())
+        type(R.string.ui_konu_6aa0e7, "Plan")
+        press(R.string.ui_taslagi_kaydet_b4ad6c)
+        press("Drafts")
+        press("Plan")
+        press(R.string.ui_taslagi_duzenle_f314fd)
+        press(R.string.live_chat_send)
+        waitFor(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
+        assertEquals("Plan", box(bob, "INBOX").single().subject)
+        assertTrue(box(ada, "Drafts").isEmpty())
+    }
+
+    @Test
+    fun trashThenDeletePermanently() {
+        server.state.mail(bob, ada, "Old news", "Nothing")
+        openMailbox()
+        press("Old news")
+        press(R.string.ui_cope_tasi_bec0a7)
+        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        press(R.string.ui_cop_4f6d3c)
+        press("Old news")
+        press(R.string.ui_kalici_sil_a6269a)
+        waitFor(text(R.string.ui_ileti_kalici_silinsin_mi_e2d2c6))
+        press(R.string.ui_kalici_sil_a6269a)
+        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        assertTrue(box(ada, "Trash").isEmpty())
+    }
+
+    @Test
+    fun spamAndBackToTheInbox() {
+        server.state.mail(bob, ada, "Offer", "Buy now")
+        openMailbox()
+        press("Offer")
+        press(R.string.ui_spam_olarak_isaretle_83f159)
+        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        press(R.string.reason_spam)
+        press("Offer")
+        press(R.string.ui_spam_degil_6008be)
+        press("INBOX")
+        waitFor("Offer")
+        assertEquals(1, box(ada, "INBOX").size)
+    }
+
+    @Test
+    fun aBlockedSendersNextMailGoesToSpamUntilUnblocked() {
+        server.state.mail(bob, ada, "Offer", "Buy now")
+        openMailbox()
+        press("Offer")
+        press(R.string.ui_gondereni_engelle_spam_e_tasi_1ede2f)
+        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        server.state.mail(bob, ada, "Another offer", "Buy more")
+        assertEquals(listOf("Offer", "Another offer"), box(ada, "Junk").map { it.subject })
+        press(R.string.ui_engellenen_e_posta_gonderenleri_62c578)
+        press(context.getString(R.string.ui_1_s_engeli_kaldir_dc757c, bob.mailAddress()))
+        waitFor(text(R.string.ui_engellenen_gonderen_yok_3341c0))
+        server.state.mail(bob, ada, "Hi again", "Plain")
+        assertEquals(listOf("Hi again"), box(ada, "INBOX").map { it.subject })
+    }
+}
