@@ -7,12 +7,16 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -68,7 +72,7 @@ class MailTest {
     private fun waitFor(matcher: SemanticsMatcher) = try {
         compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         throw e
     }
 
@@ -77,9 +81,9 @@ class MailTest {
     private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
 
     private fun press(label: String) {
-        val button = hasClickAction() and hasText(label)
+        val button = hasClickAction() and isEnabled() and hasText(label)
         waitFor(button)
-        compose.onAllNodes(button)[0].tryScrollTo().performClick()
+        compose.onAllNodes(button).onLast().tryScrollTo().performClick()
     }
 
     private fun press(label: Int) = press(text(label))
@@ -120,6 +124,7 @@ class MailTest {
         repeat(21) { server.state.mail(bob, ada, "Letter $it", "Body $it") }
         openMailbox()
         waitFor("Letter 20")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text(R.string.ui_daha_fazla_f67dab)))
         press(R.string.ui_daha_fazla_f67dab)
         waitFor("Letter 0")
     }
@@ -149,7 +154,7 @@ class MailTest {
         val saved = ByteArrayOutputStream()
         val target = Uri.parse("content://documents/notes.txt")
         shadowOf(context.contentResolver).registerOutputStream(target, saved)
-        press("notes.txt")
+        press("notes.txt · 1 KiB")
         answer(target)
         waitFor(text(R.string.ui_ek_sectigin_konuma_kaydedildi_dosyay_05b014))
         assertArrayEquals(bytes, saved.toByteArray())

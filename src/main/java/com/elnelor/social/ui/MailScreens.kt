@@ -165,10 +165,11 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
     when {
         draft != null -> MailComposeForm(api, draft, onClose = { writing = null }) { sent ->
             writing = null
+            opened.value = null
             if (sent) notice.value = L10n.text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3)
             scope.runBusy(busy, error) { reloadWithStatus(api, cache, status, folder) }
         }
-        mail != null -> MailReader(api, mail, cache, folder, opened, status, busy, error, notice) { writing = it }
+        mail != null -> MailReader(api, mail, cache, folder, opened, status, scope, busy, error, notice) { writing = it }
         else -> Column(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = ColumnGap) {
             Text(localizedString(R.string.ui_elnelor_mail_87ca87), style = MaterialTheme.typography.headlineSmall, color = navy)
             status.value?.let { current ->
@@ -181,7 +182,7 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
                 }
             }
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                TextButton(onClick = { scope.runBusy(busy, error) { reloadFromMenu(api, cache, status, folder) } }, content = `ComposableSingletons$MailboxKt`.`lambda$-1424867484`)
+                TextButton(onClick = { scope.runBusy(busy, error) { reloadFromMenu(api, cache, status, folder) } }, enabled = !busy.value, content = `ComposableSingletons$MailboxKt`.`lambda$-1424867484`)
                 TextButton(onClick = { notice.value = ""; writing = MailCompose(sendKey = UUID.randomUUID().toString()) }, content = `ComposableSingletons$MailboxKt`.`lambda$-32386462`)
                 TextButton(onClick = { blocking = true }, content = `ComposableSingletons$MailboxKt`.`lambda$2081986891`)
             }
@@ -189,6 +190,7 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
                 MailFolders.forEach { name ->
                     FilterChip(
                         selected = folder.value == name,
+                        enabled = !busy.value,
                         onClick = {
                             folder.value = name
                             scope.runBusy(busy, error) { reloadFolder(memory.folders.getValue(name), api, folder) }
@@ -203,10 +205,10 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
             LazyColumn(Modifier.weight(1f)) {
                 if (cache.loaded && rows.isEmpty()) item(content = `ComposableSingletons$MailboxKt`.`lambda$-1219898671`)
                 items(rows.size, key = MailItemKey({ it.uid }, rows), contentType = MailItemContentType({ null }, rows)) { index ->
-                    MailRow(rows[index], folder.value, openItemAction(rows[index], api, cache, context, folder, opened, status, scope, busy, error))
+                    MailRow(rows[index], folder.value, !busy.value, openItemAction(rows[index], api, cache, context, folder, opened, status, scope, busy, error))
                 }
                 if (rows.size < cache.total) item {
-                    TextButton(onClick = { scope.runBusy(busy, error) { cache.more(api, folder.value) } }, content = `ComposableSingletons$MailboxKt`.`lambda$-1532734982`)
+                    TextButton(onClick = { scope.runBusy(busy, error) { cache.more(api, folder.value) } }, enabled = !busy.value, content = `ComposableSingletons$MailboxKt`.`lambda$-1532734982`)
                 }
             }
         }
@@ -215,13 +217,13 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
 }
 
 @Composable
-private fun MailRow(mail: MailMessage, folder: String, onClick: () -> Unit) {
+private fun MailRow(mail: MailMessage, folder: String, enabled: Boolean, onClick: () -> Unit) {
     // Sent mail and drafts name their recipients, other folders the sender.
     val people = if (folder == "Sent" || folder == "Drafts") mail.to else mail.senders
     val who = people.joinToString(", ") { it.name.ifEmpty { it.address } }
     val unread = localizedString(R.string.ui_e_posta_okunmamis_1_s_5d79e0, who)
     Column(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp)
+        Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 8.dp)
             .semantics { if (!mail.seen) contentDescription = unread },
     ) {
         Text(who, color = navy, fontWeight = if (mail.seen) FontWeight.Normal else FontWeight.Bold)
@@ -232,7 +234,7 @@ private fun MailRow(mail: MailMessage, folder: String, onClick: () -> Unit) {
 private val MailLink = Regex("https?://[^\\s<>\"]+")
 private val RemoteImage = Regex("<img[^>]*\\ssrc=\"(https://[^\"]+)\"", RegexOption.IGNORE_CASE)
 
-/** One message with its attachments and the actions the folder allows. */
+/** One message with its attachments and the actions the folder allows; they run in the mailbox's [scope], as they close the message. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MailReader(
@@ -242,13 +244,13 @@ private fun MailReader(
     folder: MutableState<String>,
     opened: MutableState<MailMessage?>,
     status: MutableState<MailStatus?>,
+    scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
     notice: MutableState<String>,
     onWrite: (MailCompose) -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var link by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf(false) }
     var remote by remember(mail.uid) { mutableStateOf(false) }
@@ -272,6 +274,7 @@ private fun MailReader(
         if (mail.blockedImages > 0) {
             Text(localizedString(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8), color = inkSoft)
             TextButton(
+                enabled = !busy.value,
                 onClick = { scope.runBusy(busy, error) { opened.value = api.mailMessage(folder.value, mail.uid, cache.validity, true); remote = true } },
                 content = if (folder.value == "Junk") `ComposableSingletons$MailboxKt`.`lambda$-1324337542` else `ComposableSingletons$MailboxKt`.`lambda$-1081451612`,
             )
@@ -289,31 +292,33 @@ private fun MailReader(
         val remoteImage = localizedString(R.string.ui_e_postadaki_uzak_gorsel_fb839c)
         images.forEach { Image(it.asImageBitmap(), remoteImage, Modifier.fillMaxWidth()) }
         mail.attachments.forEach { file ->
-            TextButton(onClick = { saving = file; saver.launch(file.filename) }) { Text("${file.filename} · ${(file.size + 1023) / 1024} KiB") }
+            TextButton(enabled = !busy.value, onClick = { saving = file; saver.launch(file.filename) }) { Text("${file.filename} · ${(file.size + 1023) / 1024} KiB") }
         }
         if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
         if (notice.value.isNotEmpty()) Text(notice.value, color = inkSoft)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             if (folder.value == "Drafts") {
-                TextButton(onClick = { onWrite(draftOf(mail, cache.validity)) }, content = `ComposableSingletons$MailboxKt`.`lambda$1976723101`)
+                TextButton(enabled = !busy.value, onClick = { onWrite(draftOf(mail, cache.validity)) }, content = `ComposableSingletons$MailboxKt`.`lambda$1976723101`)
             } else {
-                TextButton(onClick = { onWrite(replyOf(mail, own, false)) }, content = `ComposableSingletons$MailboxKt`.`lambda$-2047190042`)
-                TextButton(onClick = { onWrite(replyOf(mail, own, true)) }, content = `ComposableSingletons$MailboxKt`.`lambda$2113739805`)
-                TextButton(onClick = { onWrite(forwardOf(mail, folder.value, cache.validity)) }, content = `ComposableSingletons$MailboxKt`.`lambda$1202860062`)
+                TextButton(enabled = !busy.value, onClick = { onWrite(replyOf(mail, own, false)) }, content = `ComposableSingletons$MailboxKt`.`lambda$-2047190042`)
+                TextButton(enabled = !busy.value, onClick = { onWrite(replyOf(mail, own, true)) }, content = `ComposableSingletons$MailboxKt`.`lambda$2113739805`)
+                TextButton(enabled = !busy.value, onClick = { onWrite(forwardOf(mail, folder.value, cache.validity)) }, content = `ComposableSingletons$MailboxKt`.`lambda$1202860062`)
             }
             TextButton(
+                enabled = !busy.value,
                 onClick = { scope.runBusy(busy, error) { api.mailAction(folder.value, cache.validity, mail.uid, "unseen"); opened.value = null; refreshMailbox(api, cache, status, folder) } },
                 content = `ComposableSingletons$MailboxKt`.`lambda$2131574082`,
             )
             if (folder.value == "Junk") {
-                TextButton(onClick = { scope.runBusy(busy, error) { moveMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
+                TextButton(enabled = !busy.value, onClick = { scope.runBusy(busy, error) { moveMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
                     Text(localizedString(R.string.ui_spam_degil_6008be))
                 }
             } else if (folder.value != "Sent" && folder.value != "Drafts") {
-                TextButton(onClick = { scope.runBusy(busy, error) { moveMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
+                TextButton(enabled = !busy.value, onClick = { scope.runBusy(busy, error) { moveMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
                     Text(localizedString(R.string.ui_spam_olarak_isaretle_83f159))
                 }
                 TextButton(
+                    enabled = !busy.value,
                     onClick = {
                         scope.runBusy(busy, error) {
                             mail.senders.forEach { api.mailBlock(it.address, true) }
@@ -324,9 +329,9 @@ private fun MailReader(
                 )
             }
             if (folder.value == "Trash") {
-                TextButton(onClick = { deleting = true }, content = `ComposableSingletons$MailboxKt`.`lambda$-1329627939`)
+                TextButton(enabled = !busy.value, onClick = { deleting = true }, content = `ComposableSingletons$MailboxKt`.`lambda$-1329627939`)
             } else {
-                TextButton(onClick = { scope.runBusy(busy, error) { trashMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
+                TextButton(enabled = !busy.value, onClick = { scope.runBusy(busy, error) { trashMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
                     Text(localizedString(R.string.ui_cope_tasi_bec0a7))
                 }
             }
@@ -479,12 +484,13 @@ private fun BlockedSendersDialog(api: ApiClient, onClose: () -> Unit) {
                 if (blocked.value.isEmpty() && !busy.value) Text(localizedString(R.string.ui_engellenen_gonderen_yok_3341c0))
                 blocked.value.forEach { address ->
                     Text(address, color = navy)
-                    TextButton(onClick = { scope.runBusy(busy, error) { updateBlockedList(api, address, blocked); undo = address } }) {
+                    TextButton(enabled = !busy.value, onClick = { scope.runBusy(busy, error) { updateBlockedList(api, address, blocked); undo = address } }) {
                         Text(localizedString(R.string.ui_1_s_engeli_kaldir_dc757c, address))
                     }
                 }
                 undo?.let { address ->
                     TextButton(
+                        enabled = !busy.value,
                         onClick = { scope.runBusy(busy, error) { api.mailBlock(address, true); loadBlockedList(api, blocked); undo = null } },
                         content = `ComposableSingletons$MailboxKt`.`lambda$726885140`,
                     )
