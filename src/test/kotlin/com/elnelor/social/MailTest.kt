@@ -120,6 +120,30 @@ class MailTest {
     }
 
     @Test
+    fun aNewUidValidityReloadsTheFolder() {
+        server.state.mail(bob, ada, "Hello Ada", "First letter")
+        openMailbox()
+        waitFor("Hello Ada")
+        // The server renumbers the inbox: the held uids mean nothing under the new validity.
+        server.state.mailbox(ada).folders.getValue("INBOX").apply { validity = 2; uidNext = 5; mails.single().uid = 4 }
+        server.state.mail(bob, ada, "After the move", "Renumbered")
+        press(R.string.refresh)
+        press("After the move")
+        waitFor("Renumbered")
+    }
+
+    @Test
+    fun remoteImagesLoadOnlyWhenAskedFor() {
+        server.state.mail(bob, ada, "News", "", html = "<p>Read on</p><img src=\"https://127.0.0.1/pixel.png\">")
+        openMailbox()
+        press("News")
+        waitFor(text(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8))
+        press(R.string.ui_uzak_gorselleri_yukle_gonderen_actig_0b2fbf)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8))).fetchSemanticsNodes().isEmpty() }
+        waitFor("Read on")
+    }
+
+    @Test
     fun moreLoadsTheNextPage() {
         repeat(21) { server.state.mail(bob, ada, "Letter $it", "Body $it") }
         openMailbox()
