@@ -28,6 +28,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         callRoutes()
         settingsRoutes()
         profileRoutes()
+        mailRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

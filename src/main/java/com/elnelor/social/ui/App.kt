@@ -25,10 +25,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.elnelor.social.R
 import com.elnelor.social.call.CallLifecycleWatcher
 import com.elnelor.social.call.CallOverlay
@@ -143,7 +145,16 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 val username = backStack.arguments?.getString("username").orEmpty()
                 ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision) {
                     OutlinedButton(onClick = { nav.navigate("settings") }, content = `ComposableSingletons$ScreensKt`.`lambda$959269310`)
+                    OutlinedButton(onClick = { nav.navigate("mail") }) { Text(localizedString(R.string.ui_elnelor_mail_87ca87)) }
                 }
+            }
+            // Mail: the mailbox, from the own profile, or at a message (openMailAt) from a mail notice
+            composable(
+                "mail?uid={uid}&v={v}",
+                arguments = listOf(navArgument("uid") { type = NavType.LongType; defaultValue = 0L }, navArgument("v") { type = NavType.LongType; defaultValue = 0L }),
+            ) { backStack ->
+                val args = backStack.arguments
+                MailboxScreen(app.api, args?.getLong("uid")?.takeIf { it > 0 }, args?.getLong("v")?.takeIf { it > 0 })
             }
             composable("profile/edit") { EditProfileScreen(app, account, onBack = PopBackStackAction16(nav)) }
             composable("followers/{username}") { backStack ->
