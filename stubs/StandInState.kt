@@ -1,5 +1,5 @@
 // In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
-// push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
+// push devices, conversations, notifications, calls, the open `live` sockets, posts, comments, follows and reports. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -63,6 +63,19 @@ class StoredCall(val id: String, val callerId: String, val calleeId: String, val
     var version = 1L
 }
 
+/** A post; [media] pairs each attached media id with its description; [likes] holds user ids. */
+class StoredPost(val id: String, val authorId: String, val body: String, val visibility: String, val media: List<Pair<String, String>>, val clientRequestId: String?) {
+    val createdAt: String = Instant.now().toString()
+    val likes = linkedSetOf<String>()
+}
+
+class StoredComment(val id: String, val postId: String, val authorId: String, val body: String, val clientRequestId: String) {
+    val createdAt: String = Instant.now().toString()
+}
+
+/** A report; [target] is "post:<id>", "comment:<id>", "user:<name>" or "stream:<id>". */
+class StoredReport(val reporterId: String, val target: String, val reason: String, val details: String?)
+
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
 class StandInState {
@@ -77,6 +90,12 @@ class StandInState {
     val notifications = linkedMapOf<String, StoredNotification>() // by id
     val calls = hashMapOf<String, StoredCall>()                  // by id
     val live = mutableListOf<LiveSocket>()
+    val posts = linkedMapOf<String, StoredPost>()                // by id, oldest first
+    val comments = linkedMapOf<String, StoredComment>()          // by id, oldest first
+    val follows = linkedSetOf<Pair<String, String>>()            // follower id to followed id
+    val followRequests = linkedSetOf<Pair<String, String>>()     // requester id to private account id
+    val hiddenPosts = hashSetOf<Pair<String, String>>()          // user id to post hidden from their discover
+    val reports = mutableListOf<StoredReport>()
 
     private val random = SecureRandom()
 
@@ -107,6 +126,10 @@ class StandInState {
     @Synchronized
     fun notify(owner: User, kind: String, actor: User?): StoredNotification =
         StoredNotification(newId(), owner.id, kind, actor?.id).also { notifications[it.id] = it }
+
+    @Synchronized
+    fun addPost(author: User, body: String, visibility: String = "public", media: List<Pair<String, String>> = emptyList(), clientRequestId: String? = null): StoredPost =
+        StoredPost(newId(), author.id, body, visibility, media, clientRequestId).also { posts[it.id] = it }
 
     @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =

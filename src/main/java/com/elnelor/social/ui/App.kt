@@ -15,13 +15,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -114,12 +118,19 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
     NotificationPermissionOnce(app.push)
     val entry by nav.currentBackStackEntryAsState()
     val route = entry?.destination?.route
+    val postedRevision = remember { mutableIntStateOf(0) }
+    val relationRevision = remember { mutableIntStateOf(0) }
+    val social = remember(app.api, account.username) {
+        SocialState(app.api, account.username, busy = { false }, stopOtherMedia = { app.videos.activeId = null },
+            post = { nav.navigate("post/$it") }, profile = { nav.navigate("profile/$it") })
+    }
     val tab = when {
         route == "messages" -> MainTab.MESSAGES
+        route == "compose" -> MainTab.COMPOSE
         route == "profile/{username}" && entry?.arguments?.getString("username") == account.username -> MainTab.ME
         else -> MainTab.FEED
     }
-    Scaffold(
+    CompositionLocalProvider(localSocial provides social) { Scaffold(
         containerColor = androidx.compose.ui.graphics.Color.Transparent,
         bottomBar = {
             MainBottomBar(
@@ -131,27 +142,49 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeHeader() }
+            // Feed, posts, comments and reports
+            composable("home") {
+                HomeScreen(
+                    app, postedRevision, relationRevision,
+                    onCompose = { nav.navigate("compose") },
+                    onSearch = { nav.navigate("search") },
+                    onNotifications = { nav.navigate("notifications") },
+                    onAuthor = social.profile,
+                    onOpenPost = social.post,
+                    onReport = { nav.navigate("report/post/${it.id}") },
+                )
+            }
+            composable("compose") {
+                ComposeScreen(app, onPosted = { postedRevision.intValue++; nav.popBackStack() }, onBack = PopBackStackAction17(nav))
+            }
+            composable("post/{postId}?comment={comment}", listOf(navArgument("comment") { type = NavType.StringType; nullable = true })) { backStack ->
+                PostScreen(
+                    app, backStack.arguments?.getString("postId").orEmpty(), backStack.arguments?.getString("comment"),
+                    onBack = PopBackStackAction16(nav),
+                    onAuthor = social.profile,
+                    onReport = { kind, id -> nav.navigate("report/$kind/$id") },
+                )
+            }
+            composable("report/{kind}/{id}") { backStack ->
+                ReportScreen(app, backStack.arguments?.getString("kind").orEmpty(), backStack.arguments?.getString("id").orEmpty(), onBack = ReportPopBack(nav))
+            }
             composable("messages") { }
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
                 ProfileScreen(app, account, username)
             }
         }
-    }
+    } }
 }
+
+/** The signed-in graph's counters: posts made, and follow or block changes. */
+fun signedInGraphPostedRevision(postedRevision: MutableIntState): Int = postedRevision.intValue
+fun signedInGraphRelationRevision(relationRevision: MutableIntState): Int = relationRevision.intValue
 
 /** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */
 private fun NavHostController.switchTab(route: String) = navigate(route) {
     popUpTo("home")
     launchSingleTop = true
-}
-
-@Composable
-private fun HomeHeader() {
-    Box(Modifier.fillMaxSize().padding(16.dp)) {
-        `ComposableSingletons$ScreensKt`.`lambda$-1289217068`()
-    }
 }
 
 /** The profile screen; for the own account it offers signing out. */

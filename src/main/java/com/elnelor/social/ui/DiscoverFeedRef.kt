@@ -5,8 +5,8 @@ import com.elnelor.social.data.ApiClient
 /**
  * Binds ApiClient.discover; the String argument is forwarded as given.
  */
-private class DiscoverFeedRef(
+internal class DiscoverFeedRef(
     private val receiver: ApiClient,
 ) {
-    suspend operator fun invoke(it: String) = receiver.discover(it)
+    suspend operator fun invoke(it: String?) = receiver.discover(it)
 }

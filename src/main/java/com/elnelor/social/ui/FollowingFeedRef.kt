@@ -5,8 +5,8 @@ import com.elnelor.social.data.ApiClient
 /**
  * Binds ApiClient.followingFeed; the String argument is forwarded as given.
  */
-private class FollowingFeedRef(
+internal class FollowingFeedRef(
     private val receiver: ApiClient,
 ) {
-    suspend operator fun invoke(it: String) = receiver.followingFeed(it)
+    suspend operator fun invoke(it: String?) = receiver.followingFeed(it)
 }

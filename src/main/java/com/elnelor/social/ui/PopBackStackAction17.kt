@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops one entry; does nothing visible when the back stack cannot pop.
  */
-private class PopBackStackAction17(private val navController: NavHostController) : () -> Unit {
+internal class PopBackStackAction17(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

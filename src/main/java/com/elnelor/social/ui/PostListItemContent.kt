@@ -9,12 +9,12 @@ import com.elnelor.social.data.Post
 // Renders one post row; the row's handlers are remembered per view model and client.
 class PostListItemContent(
     private val items: List<Any?>,
-    private val onAuthor: (Any?) -> Any?,
+    private val onAuthor: (String) -> Unit,
     private val list: PostListViewModel,
     private val api: ApiClient,
-    private val onReport: (Any?) -> Any?,
-    private val onOpenPost: (Any?) -> Any?,
-) : @Composable (lazyItem: LazyItemScope, index: Int) -> Unit {
+    private val onReport: (Post) -> Unit,
+    private val onOpenPost: ((Post) -> Unit)?,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a Post.

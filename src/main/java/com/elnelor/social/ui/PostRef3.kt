@@ -5,7 +5,7 @@ import com.elnelor.social.data.ApiClient
 /**
  * Same call as PostRef, kept as a separate bound callable.
  */
-private class PostRef3(
+internal class PostRef3(
     private val receiver: ApiClient,
 ) {
     suspend operator fun invoke(it: String) = receiver.post(it)

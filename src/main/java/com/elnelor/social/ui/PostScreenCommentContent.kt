@@ -10,10 +10,10 @@ import com.elnelor.social.data.Comment
  */
 class PostScreenCommentContent(
     private val items: List<Any?>,
-    private val onAuthor: (Any?) -> Any?,
+    private val onAuthor: (String) -> Unit,
     private val detail: PostDetailViewModel,
-    private val onReportComment: (Any?) -> Any?,
-) : @Composable (lazyItem: LazyItemScope, index: Int) -> Unit {
+    private val onReportComment: (Comment) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item is not a Comment.

@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import com.elnelor.social.data.ReportReason
 
-private class ReportCommentAction(private val app: AppViewModel, private val id: String) {
+internal class ReportCommentAction(private val app: AppViewModel, private val id: String) {
     /**
      * Suspends, so callers need a coroutine; API failures reach them unhandled.
      */

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Back action for the report screen; pops one back-stack entry.
  */
-private class ReportPopBack(private val controller: NavHostController) : () -> Unit {
+internal class ReportPopBack(private val controller: NavHostController) : () -> Unit {
     override fun invoke() {
         controller.popBackStack()
     }

@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Sign-out callback for the report screen, delegating to the view model.
  */
-private class ReportSignedOut(private val model: AppViewModel) : () -> Unit {
+internal class ReportSignedOut(private val model: AppViewModel) : () -> Unit {
     override fun invoke() {
         model.signedOut()
     }

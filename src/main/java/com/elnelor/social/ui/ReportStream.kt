@@ -5,7 +5,7 @@ import com.elnelor.social.data.ReportReason
 /**
  * Suspends until the API call returns; any exception it throws reaches the caller.
  */
-private suspend fun reportStream(
+internal suspend fun reportStream(
     app: AppViewModel,
     id: String,
     reason: ReportReason,

@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import com.elnelor.social.data.ReportReason
 
-private class ReportUserAction(private val app: AppViewModel, private val target: String) {
+internal class ReportUserAction(private val app: AppViewModel, private val target: String) {
     /**
      * Suspends, so callers need a coroutine; API failures reach them unhandled.
      */

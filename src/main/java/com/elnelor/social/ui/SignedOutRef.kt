@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Binds AppViewModel.signedOut so it can be passed without a lambda.
  */
-private class SignedOutRef(
+internal class SignedOutRef(
     private val receiver: AppViewModel,
 ) {
     operator fun invoke() = receiver.signedOut()

@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Same call as SignedOutRef; each call goes to this receiver only.
  */
-private class SignedOutRef2(
+internal class SignedOutRef2(
     private val receiver: AppViewModel,
 ) {
     operator fun invoke() = receiver.signedOut()

@@ -1,0 +1,226 @@
+package com.elnelor.social
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.stubs.AndroidKeyStoreStandIn
+import com.elnelor.social.stubs.StandInServer
+import com.elnelor.social.stubs.User
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The feeds, the composer, the post screen and reports: MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FeedTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = StandInServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var ada: User
+    private lateinit var bob: User
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("elnelor.api.url", server.start())
+        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+        bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        server.close()
+        System.clearProperty("elnelor.api.url")
+    }
+
+    /** Starts the app signed in as Ada. */
+    private fun launch() {
+        KeystoreSessionStore(context).save(server.state.signIn(ada))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    /** Shown text, not what a field holds. */
+    private fun waitFor(text: String) = waitFor(hasText(text) and !hasSetTextAction())
+
+    private fun waitGone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    private fun press(matcher: SemanticsMatcher) {
+        val button = hasClickAction() and !hasSetTextAction() and matcher
+        waitFor(button)
+        compose.onAllNodes(button)[0].tryScrollTo().performClick()
+    }
+
+    private fun press(label: Int, vararg args: Any) = press(hasText(text(label, *args)))
+
+    private fun pressIcon(label: Int) = press(hasContentDescription(text(label)))
+
+    /** The confirm button of the open dialog. */
+    private fun confirm(label: Int) = press(hasText(text(label)) and hasAnyAncestor(isDialog()))
+
+    private fun type(label: Int, value: String) {
+        waitFor(hasSetTextAction() and hasText(text(label)))
+        compose.onNode(hasSetTextAction() and hasText(text(label))).tryScrollTo().performTextInput(value)
+    }
+
+    private fun plural(id: Int, count: Int) = context.resources.getQuantityString(id, count, count)
+
+    /** Scrolls the screen's list until [text] is composed. */
+    private fun scrollListTo(text: String) = compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))[0]
+        .performScrollToNode(hasText(text) and !hasSetTextAction())
+
+    private fun waitInList(text: String) = try {
+        compose.waitUntil(15_000) { runCatching { scrollListTo(text) }.isSuccess }
+    } catch (e: Throwable) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
+
+    @Test
+    fun followingASuggestionRefreshesTheFeedWhichPagesToItsEnd() {
+        (1..12).forEach { server.state.addPost(bob, "bob says $it") }
+        launch()
+        waitFor(text(R.string.feed_following_empty))
+        press(R.string.follow_action)
+        waitFor("bob says 12")
+        scrollListTo(text(R.string.feed_more))
+        press(R.string.feed_more)
+        waitInList("bob says 1")
+        scrollListTo(text(R.string.feed_end))
+    }
+
+    @Test
+    fun notInterestedHidesADiscoverPost() {
+        val post = server.state.addPost(bob, "look at the stars")
+        launch()
+        press(R.string.feed_discover)
+        waitFor("look at the stars")
+        press(R.string.ui_ilgilenmiyorum_5365a3)
+        waitGone("look at the stars")
+        assertEquals(true, (ada.id to post.id) in server.state.hiddenPosts)
+    }
+
+    @Test
+    fun aPostWithTextAndAPhotoShowsInTheFeed() {
+        val photo = File.createTempFile("photo", ".jpg").apply {
+            outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            deleteOnExit()
+        }
+        launch()
+        pressIcon(R.string.nav_compose)
+        type(R.string.composer_label, "Hello, universe")
+        press(R.string.photo_add)
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        press(R.string.save)
+        type(R.string.photo_alt, "a dark sky")
+        press(R.string.composer_submit)
+        waitFor("Hello, universe")
+        val created = server.state.posts.values.single()
+        assertEquals(listOf("a dark sky"), created.media.map { it.second })
+        assertEquals("photo", server.state.media.getValue(created.media.single().first).kind)
+    }
+
+    @Test
+    fun anEmptyPostIsRefused() {
+        launch()
+        pressIcon(R.string.nav_compose)
+        press(R.string.composer_submit)
+        waitFor(text(R.string.error_body_empty))
+        assertEquals(0, server.state.posts.size)
+    }
+
+    @Test
+    fun likeUnlikeAndDeleteAnOwnPost() {
+        val post = server.state.addPost(ada, "my first post")
+        launch()
+        waitFor("my first post")
+        press(hasContentDescription(plural(R.plurals.like_add, 0)))
+        waitFor(hasContentDescription(plural(R.plurals.like_remove, 1)))
+        assertEquals(setOf(ada.id), post.likes)
+        press(hasContentDescription(plural(R.plurals.like_remove, 1)))
+        waitFor(hasContentDescription(plural(R.plurals.like_add, 0)))
+        assertEquals(emptySet<String>(), post.likes)
+        press(R.string.delete_action)
+        confirm(R.string.delete_action)
+        waitGone("my first post")
+        assertEquals(0, server.state.posts.size)
+    }
+
+    @Test
+    fun aCommentIsAddedShownAndDeleted() {
+        server.state.follows += ada.id to bob.id
+        server.state.addPost(bob, "what do you think?")
+        launch()
+        waitFor("what do you think?")
+        press(hasContentDescription(plural(R.plurals.comment_count, 0)))
+        waitInList(text(R.string.comment_empty))
+        type(R.string.comment_label, "brilliant")
+        press(R.string.comment_submit)
+        waitInList("brilliant")
+        assertEquals("brilliant", server.state.comments.values.single().body)
+        press(R.string.delete_action)
+        confirm(R.string.delete_action)
+        waitInList(text(R.string.comment_empty))
+        assertEquals(0, server.state.comments.size)
+    }
+
+    @Test
+    fun aReportIsSentAndItsSentStateShown() {
+        server.state.follows += ada.id to bob.id
+        val post = server.state.addPost(bob, "buy cheap stars")
+        launch()
+        waitFor("buy cheap stars")
+        press(R.string.report)
+        press(R.string.reason_hate)
+        press(R.string.report_submit)
+        waitFor(text(R.string.report_sent))
+        val report = server.state.reports.single()
+        assertEquals("post:${post.id}" to "hate", report.target to report.reason)
+    }
+}
