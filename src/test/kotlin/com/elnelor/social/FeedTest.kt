@@ -25,6 +25,9 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.data.newApiClient
+import com.elnelor.social.ui.ComposeViewModel
+import com.elnelor.social.ui.MAX_POST_PHOTOS
 import com.elnelor.social.stubs.AndroidKeyStoreStandIn
 import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.User
@@ -167,6 +170,25 @@ class FeedTest {
     }
 
     @Test
+    fun aVideoPostShowsItsPlayerInTheFeed() {
+        val clip = ByteArray(40_000) { it.toByte() }
+        val file = File.createTempFile("clip", ".mp4").apply { writeBytes(clip); deleteOnExit() }
+        launch()
+        pressIcon(R.string.nav_compose)
+        press(R.string.video_add)
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        type(R.string.video_alt, "a comet")
+        press(R.string.composer_submit)
+        press(hasContentDescription(text(R.string.video_play_label, "a comet")))
+        val media = server.state.media.getValue(server.state.posts.values.single().media.single().first)
+        assertEquals("video", media.kind)
+        assertEquals(clip.toList(), media.bytes.toList())
+    }
+
+    @Test
     fun anEmptyPostIsRefused() {
         launch()
         pressIcon(R.string.nav_compose)
@@ -222,5 +244,12 @@ class FeedTest {
         waitFor(text(R.string.report_sent))
         val report = server.state.reports.single()
         assertEquals("post:${post.id}" to "hate", report.target to report.reason)
+    }
+
+    @Test
+    fun photosBeyondTheLimitAreNotQueued() {
+        val composer = ComposeViewModel(newApiClient(context) { null }) {}
+        composer.stagePhotos((1..MAX_POST_PHOTOS + 1).map { Uri.parse("content://photos/$it") })
+        assertEquals(MAX_POST_PHOTOS to true, composer.studioQueue.size to composer.overLimit)
     }
 }

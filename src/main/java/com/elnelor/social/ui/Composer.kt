@@ -156,7 +156,12 @@ private fun DraftTile(vm: ComposeViewModel, draft: PhotoDraft) {
 /** A picked video read through the content resolver; its size is asked for once. */
 private class PickedVideo(private val context: Context, private val uri: Uri) : VideoSource {
     override val length: Long =
-        context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length }?.takeIf { it >= 0 }
-            ?: context.contentResolver.openInputStream(uri)?.use { it.readBytes().size.toLong() } ?: 0L
+        runCatching { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()?.takeIf { it >= 0 }
+            ?: open().use { stream ->
+                val buffer = ByteArray(64 * 1024)
+                var total = 0L
+                while (true) { val n = stream.read(buffer); if (n < 0) break; total += n }
+                total
+            }
     override fun open(): InputStream = checkNotNull(context.contentResolver.openInputStream(uri))
 }
