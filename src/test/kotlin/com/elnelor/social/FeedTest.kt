@@ -27,6 +27,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.data.newApiClient
 import com.elnelor.social.ui.ComposeViewModel
+import com.elnelor.social.ui.PostDetailViewModel
+import com.elnelor.social.stubs.StoredComment
+import android.os.Looper
 import com.elnelor.social.ui.MAX_POST_PHOTOS
 import com.elnelor.social.stubs.AndroidKeyStoreStandIn
 import com.elnelor.social.stubs.StandInServer
@@ -251,5 +254,19 @@ class FeedTest {
         val composer = ComposeViewModel(newApiClient(context) { null }) {}
         composer.stagePhotos((1..MAX_POST_PHOTOS + 1).map { Uri.parse("content://photos/$it") })
         assertEquals(MAX_POST_PHOTOS to true, composer.studioQueue.size to composer.overLimit)
+    }
+
+    @Test
+    fun aFocusedCommentBeyondTheFirstPageLeadsAndIsNotRepeatedByTheNextPage() {
+        val post = server.state.addPost(bob, "count with me")
+        val comments = (1..12).map { n -> StoredComment(server.state.newId(), post.id, bob.id, "n$n", "c$n").also { server.state.comments[it.id] = it } }
+        val token = server.state.signIn(ada)
+        val detail = PostDetailViewModel(newApiClient(context) { token }, post.id, {}, {}, focusComment = comments.first().id)
+        fun settle() = repeat(500) { if (detail.loading) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        settle()
+        assertEquals(listOf("n1", "n12"), detail.comments.take(2).map { it.body })
+        detail.more()
+        settle()
+        assertEquals(12 to 12, detail.comments.map { it.id }.distinct().size to detail.comments.size)
     }
 }
