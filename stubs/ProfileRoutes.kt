@@ -37,17 +37,6 @@ private fun StandInState.summary(viewer: User, user: User): JsonObject = buildJs
     put("is_self", viewer == user)
 }
 
-private fun StandInState.postJson(viewer: User, post: StoredPost): JsonObject = buildJsonObject {
-    put("id", post.id)
-    put("author", users.getValue(post.authorId).authorJson())
-    put("body", post.body)
-    put("visibility", post.visibility)
-    put("created_at", post.createdAt)
-    put("is_owner", post.authorId == viewer.id)
-    put("like_count", post.likes.size)
-    put("liked_by_viewer", viewer.id in post.likes)
-}
-
 /** One page of [items] from the offset in `cursor` (empty or absent: the start). */
 private fun <T> Call.page(items: List<T>, json: (T) -> JsonObject): JsonObject {
     val from = query("cursor")?.takeIf { it.isNotEmpty() }?.let { it.toIntOrNull() ?: fail(400, "invalid_query") } ?: 0
@@ -83,10 +72,10 @@ fun Routes.profileRoutes() {
     on("GET", "users/{username}/posts") {
         val viewer = me()
         val user = target(viewer)
-        val shown = if (!state.canView(viewer, user)) emptyList() else state.posts.filter {
+        val shown = if (!state.canView(viewer, user)) emptyList() else state.posts.values.filter {
             it.authorId == user.id && (it.visibility == "public" || viewer == user || state.follows(viewer, user))
         }.reversed()
-        json(page(shown) { state.postJson(viewer, it) })
+        json(page(shown) { state.postJson(it, viewer) })
     }
     on("PUT", "users/{username}/follow") {
         val viewer = me()

@@ -29,6 +29,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         settingsRoutes()
         profileRoutes()
         mailRoutes()
+        feedRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

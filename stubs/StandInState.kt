@@ -1,6 +1,6 @@
 // In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, blocks, media,
-// push devices, conversations, notifications, calls, mailboxes, the open `live` sockets, posts and follows.
-// Handlers run under its lock; tests may read and seed it.
+// push devices, conversations, notifications, calls, mailboxes, the open `live` sockets, posts, comments,
+// follows and reports. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -72,11 +72,18 @@ class StoredCall(val id: String, val callerId: String, val calleeId: String, val
     var version = 1L
 }
 
-/** A post; [visibility] is public, or private for followers only. */
-class StoredPost(val id: String, val authorId: String, val body: String, val visibility: String = "public") {
+/** A post; [media] pairs each attached media id with its description; [likes] holds user ids. */
+class StoredPost(val id: String, val authorId: String, val body: String, val visibility: String, val media: List<Pair<String, String>>, val clientRequestId: String?) {
     val createdAt: String = Instant.now().toString()
-    val likes = mutableSetOf<String>()                 // user ids
+    val likes = linkedSetOf<String>()
 }
+
+class StoredComment(val id: String, val postId: String, val authorId: String, val body: String, val clientRequestId: String) {
+    val createdAt: String = Instant.now().toString()
+}
+
+/** A report; [target] is "post:<id>", "comment:<id>", "user:<name>" or "stream:<id>". */
+class StoredReport(val reporterId: String, val target: String, val reason: String, val details: String?)
 
 /** A mail as a folder holds it; [uid] is given by the folder. A draft keeps its compose part in [draft]. */
 class StoredMail(val from: String, val to: List<String>, val cc: List<String>, val subject: String, val text: String, val html: String = "",
@@ -124,7 +131,10 @@ class StandInState {
     val followRequests = linkedSetOf<Pair<String, String>>()     // (requester id, target id), oldest first
     val follows = linkedSetOf<Pair<String, String>>()            // (follower id, followee id)
     val live = mutableListOf<LiveSocket>()
-    val posts = mutableListOf<StoredPost>()                        // oldest first
+    val posts = linkedMapOf<String, StoredPost>()                // by id, oldest first
+    val comments = linkedMapOf<String, StoredComment>()          // by id, oldest first
+    val hiddenPosts = hashSetOf<Pair<String, String>>()          // user id to post hidden from their discover
+    val reports = mutableListOf<StoredReport>()
     val mailboxes = hashMapOf<String, Mailbox>()                 // by user id
 
     @Synchronized
@@ -186,6 +196,10 @@ class StandInState {
     }
 
     @Synchronized
+    fun addPost(author: User, body: String, visibility: String = "public", media: List<Pair<String, String>> = emptyList(), clientRequestId: String? = null): StoredPost =
+        StoredPost(newId(), author.id, body, visibility, media, clientRequestId).also { posts[it.id] = it }
+
+    @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =
         StoredCall(newId(), caller.id, callee.id, video).also { calls[it.id] = it }
 
@@ -195,10 +209,6 @@ class StandInState {
         call.endReason = reason
         call.version++
     }
-
-    @Synchronized
-    fun addPost(author: User, body: String, visibility: String = "public"): StoredPost =
-        StoredPost(newId(), author.id, body, visibility).also { posts += it }
 
     fun isPrivate(user: User): Boolean = (user.settings["is_private"] as JsonPrimitive).content == "true"
     fun blockedEitherWay(a: User, b: User): Boolean = b.id in a.blocked || a.id in b.blocked
