@@ -26,6 +26,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         messagingRoutes()
         notificationRoutes()
         callRoutes()
+        orbitRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

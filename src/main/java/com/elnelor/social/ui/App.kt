@@ -131,7 +131,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeHeader(app, onBell = { nav.navigate("notifications") }) }
+            composable("home") {
+                HomeHeader(app, onBell = { nav.navigate("notifications") })
+                OrbitEntryButton { nav.navigate("orbit") }
+            }
             composable("messages") { }
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
@@ -140,6 +143,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             // Notifications: the list behind the bell.
             composable("notifications") {
                 NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") })
+            }
+            // Orbit: the social orbit behind the home header's orbit button.
+            composable("orbit") {
+                OrbitScreen(app, account, onBack = PopBackStackAction31(nav), onOpenChat = { nav.navigate("chat/$it") })
             }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.PowerManager
 import androidx.compose.runtime.MutableState
 
-private class BatteryPowerReceiver(
+internal class BatteryPowerReceiver(
     private val saving: MutableState<Boolean>,
 ) : BroadcastReceiver() {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 
-private suspend fun collectOrbit(
+internal suspend fun collectOrbit(
     vm: OrbitViewModel,
     capacity: Int,
     lifecycle: Lifecycle,

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Wraps popBackStack as a callback; its Boolean result is dropped.
  */
-private class PopBackStackAction31(private val navController: NavHostController) : () -> Unit {
+internal class PopBackStackAction31(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

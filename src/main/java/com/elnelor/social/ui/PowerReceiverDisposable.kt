@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class PowerReceiverDisposable(
+internal class PowerReceiverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val context: Context,
