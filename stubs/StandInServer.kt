@@ -27,6 +27,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         notificationRoutes()
         callRoutes()
         orbitRoutes()
+        followRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */
