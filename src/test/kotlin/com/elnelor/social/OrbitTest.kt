@@ -1,6 +1,9 @@
 package com.elnelor.social
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.PowerManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The orbit from the start: MainActivity against the stand-in, entered from the home header. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,5 +109,18 @@ class OrbitTest {
         waitFor(onRing("Bob", R.string.following_title))
         waitFor(hasClickAction() and hasText(text(R.string.follow_undo)))
         assertTrue((me.id to bob.id) in server.state.follows)
+    }
+
+    @Test
+    fun powerSavingPausesTheOrbitsAndItsEndResumesThem() {
+        openOrbit()
+        waitFor(hasText(text(R.string.ui_yorungeler_hareketli_f1780e)))
+        val power = shadowOf(context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        power.setIsPowerSaveMode(true)
+        context.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        waitFor(hasText(text(R.string.ui_yorungeler_duraklatildi_30f0da)))
+        power.setIsPowerSaveMode(false)
+        context.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        waitFor(hasText(text(R.string.ui_yorungeler_hareketli_f1780e)))
     }
 }
