@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -75,8 +76,8 @@ fun OrbitScreen(app: AppViewModel, account: Account, onBack: () -> Unit, onOpenC
     val social = localSocial.current
     val explore = remember { mutableStateOf(false) }
     val showInner = remember { mutableStateOf(true) }
+    // Discovery takes the outer ring's place.
     val showOuter = remember { mutableStateOf(true) }
-    showOuter.value = !explore.value
     val saving = remember { mutableStateOf(false) }
     val resumed = remember { mutableStateOf(false) }
     val touchExploring = remember { mutableStateOf(false) }
@@ -128,22 +129,22 @@ fun OrbitScreen(app: AppViewModel, account: Account, onBack: () -> Unit, onOpenC
                     Text(localizedString(R.string.ui_sosyal_yorunge_7ce96a), style = MaterialTheme.typography.titleLarge, color = navy)
                 }
                 Row(Modifier.padding(horizontal = 8.dp)) {
-                    TextButton(onClick = { explore.value = false }) { orbitMyOrbitTitle() }
-                    TextButton(onClick = { explore.value = true }) { orbitDiscoveryOrbitTitle() }
+                    TextButton(onClick = { explore.value = false; showOuter.value = true }) { orbitMyOrbitTitle() }
+                    TextButton(onClick = { explore.value = true; showOuter.value = false }) { orbitDiscoveryOrbitTitle() }
                 }
                 Box(Modifier.width(width).height(layout.height.dp)) {
                     Box(Modifier.align(Alignment.Center)) { UserAvatar(null, account.displayName, layout.ownerSize.dp) }
                     if (showInner.value) {
                         if (emptyOrbit && !explore.value) {
-                            OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.innerX, layout.innerY, angle, OrbitOpenRef8(vm)::invoke, OrbitHasStoryRef5(vm.discover)::invoke)
+                            OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.innerX, layout.innerY, { angle }, OrbitOpenRef8(vm)::invoke, OrbitHasStoryRef5(vm.discover)::invoke)
                         } else {
-                            OrbitRing(vm.following, R.string.following_title, layout.innerX, layout.innerY, angle, OrbitOpenRef6(vm)::invoke, OrbitHasStoryRef3(vm.following)::invoke)
+                            OrbitRing(vm.following, R.string.following_title, layout.innerX, layout.innerY, { angle }, OrbitOpenRef6(vm)::invoke, OrbitHasStoryRef3(vm.following)::invoke)
                         }
                     }
                     if (showOuter.value) {
-                        OrbitRing(vm.followers, R.string.followers_title, layout.outerX, layout.outerY, -angle, OrbitOpenRef7(vm)::invoke, OrbitHasStoryRef4(vm.followers)::invoke)
+                        OrbitRing(vm.followers, R.string.followers_title, layout.outerX, layout.outerY, { -angle }, OrbitOpenRef7(vm)::invoke, OrbitHasStoryRef4(vm.followers)::invoke)
                     } else {
-                        OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.outerX, layout.outerY, -angle, OrbitOpenRef9(vm)::invoke, OrbitHasStoryRef5(vm.discover)::invoke)
+                        OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.outerX, layout.outerY, { -angle }, OrbitOpenRef9(vm)::invoke, OrbitHasStoryRef5(vm.discover)::invoke)
                     }
                 }
                 Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -178,14 +179,17 @@ fun OrbitEntryButton(onClick: () -> Unit) {
     }
 }
 
-/** One ring: its people spread evenly over an ellipse of radii [rx] and [ry], turned by [angle] degrees. */
+/**
+ * One ring: its people spread evenly over an ellipse of radii [rx] and [ry], turned by [angle]
+ * degrees; the angle is read when placing, so turning moves the nodes without recomposing them.
+ */
 @Composable
 private fun OrbitRing(
     ring: OrbitViewModel.RingState,
     title: Int,
     rx: Float,
     ry: Float,
-    angle: Float,
+    angle: () -> Float,
     onOpen: (String) -> Unit,
     hasStory: (OrbitPerson) -> Boolean,
 ) {
@@ -193,8 +197,10 @@ private fun OrbitRing(
     val items = ring.page?.items.orEmpty()
     Box(Modifier.fillMaxSize().semantics { contentDescription = label }, contentAlignment = Alignment.Center) {
         items.forEachIndexed { index, person ->
-            val theta = (angle / 180f * PI.toFloat()) + 2f * PI.toFloat() * index / items.size - PI.toFloat() / 2f
-            OrbitNode(person, hasStory(person), onOpen, Modifier.offset((rx * cos(theta)).dp, (ry * sin(theta)).dp))
+            OrbitNode(person, hasStory(person), onOpen, Modifier.offset {
+                val theta = (angle() / 180f * PI.toFloat()) + 2f * PI.toFloat() * index / items.size - PI.toFloat() / 2f
+                IntOffset((rx * cos(theta)).dp.roundToPx(), (ry * sin(theta)).dp.roundToPx())
+            })
         }
     }
 }
