@@ -30,6 +30,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         profileRoutes()
         mailRoutes()
         feedRoutes()
+        orbitRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

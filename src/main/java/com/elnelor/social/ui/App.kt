@@ -151,6 +151,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                     onCompose = { nav.navigate("compose") },
                     onSearch = { nav.navigate("search") },
                     onNotifications = { nav.navigate("notifications") },
+                    onOrbit = { nav.navigate("orbit") },
                     onAuthor = social.profile,
                     onOpenPost = social.post,
                     onReport = { nav.navigate("report/post/${it.id}") },
@@ -201,6 +202,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             }
             // Settings: the account page and its sub-pages (ui/Settings.kt)
             settingsGraph(app, nav)
+            // Orbit: the social orbit behind the home header's orbit button.
+            composable("orbit") {
+                OrbitScreen(app, account, onBack = PopBackStackAction31(nav), onOpenChat = { nav.navigate("chat/$it") })
+            }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
         NotificationWatchers(app, nav)
