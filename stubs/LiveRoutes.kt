@@ -13,6 +13,8 @@ private class LiveListener(val state: StandInState, val userId: String, val toke
         webSocket.send("""{"type":"ready"}""")
     }
 
+    override fun onMessage(webSocket: WebSocket, text: String) = synchronized(state) { state.liveFrame(userId, text) }
+
     // Answer the client's close frame, else the socket (and the server's close) waits for it.
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         webSocket.close(code, reason)

@@ -40,14 +40,24 @@ class StoredMedia(val id: String, val owner: String, val kind: String, val bytes
 }
 
 /** A chat message; [seq] counts up from 1 in its conversation. */
-class StoredMessage(val id: String, val seq: Long, val senderId: String, val body: String, val clientMessageId: String) {
+class StoredMessage(val id: String, val seq: Long, val senderId: String, var body: String, val clientMessageId: String) {
     val createdAt: String = Instant.now().toString()
+    var mediaId: String? = null
+    var replyToSeq: Long? = null
+    var postId: String? = null                       // a shared post's id
+    var editedAt: String? = null
+    var version = 0
+    var deleted = false                              // deleted for everyone
+    val hiddenFor = mutableSetOf<String>()           // user ids that deleted it for themselves
+    val reactions = linkedMapOf<String, String>()    // user id -> emoji
 }
 
 /** A one-to-one conversation; [readSeq] holds how far each member has read. */
 class Conversation(val id: String, val members: List<String>) {
     val messages = mutableListOf<StoredMessage>()
     val readSeq = hashMapOf<String, Long>()
+    val pinned = mutableSetOf<String>()              // user ids that pinned it
+    val mutedUntil = hashMapOf<String, String?>()   // user id -> end of the mute, null for always
 }
 
 /** An in-app notification for [ownerId]; [kind] is its wire name (like, follow, mention, ...). */

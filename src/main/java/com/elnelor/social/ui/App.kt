@@ -127,12 +127,17 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 onFeed = { nav.switchTab("home") },
                 onMessages = { nav.switchTab("messages") },
                 onAccount = { nav.switchTab("profile/${account.username}") },
+                unreadConversations = app.messaging.unreadConversations,
             )
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
             composable("home") { HomeHeader() }
-            composable("messages") { }
+            // Messaging: the conversation list and one conversation.
+            composable("messages") { ConversationListScreen(app, onOpen = { nav.navigate("chat/$it") }) }
+            composable("chat/{conversationId}") { backStack ->
+                ChatScreen(app, backStack.arguments?.getString("conversationId").orEmpty(), onBack = PopBackStackAction2(nav))
+            }
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
                 ProfileScreen(app, account, username)
@@ -172,7 +177,7 @@ private fun ProfileScreen(app: AppViewModel, account: Account, username: String)
 
 /** The bottom bar: feed, messages and the own profile. */
 @Composable
-fun MainBottomBar(selected: MainTab, onFeed: () -> Unit, onMessages: () -> Unit, onAccount: () -> Unit) {
+fun MainBottomBar(selected: MainTab, onFeed: () -> Unit, onMessages: () -> Unit, onAccount: () -> Unit, unreadConversations: Long = 0L) {
     NavigationBar {
         NavigationBarItem(
             selected = selected == MainTab.FEED || selected == MainTab.DISCOVER,
@@ -183,7 +188,7 @@ fun MainBottomBar(selected: MainTab, onFeed: () -> Unit, onMessages: () -> Unit,
         NavigationBarItem(
             selected = selected == MainTab.MESSAGES,
             onClick = onMessages,
-            icon = { Icon(AppIcons.Chat, null) },
+            icon = { MessagesTabIcon(unreadConversations) },
             label = { Text(localizedString(R.string.messages_title)) },
         )
         NavigationBarItem(

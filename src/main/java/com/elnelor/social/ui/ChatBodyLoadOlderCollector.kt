@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatBodyLoadOlderCollector(
+internal class ChatBodyLoadOlderCollector(
     private val chat: ChatViewModel,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards a seen sequence; zero means no qualifying row is visible.
  */
-private class ChatBodySeenCollector(
+internal class ChatBodySeenCollector(
     private val chat: ChatViewModel,
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ChatRowItem(
+internal fun ChatRowItem(
     row: ChatRow,
     chat: ChatViewModel,
     actions: MessageActions,

@@ -28,10 +28,10 @@ import kotlinx.coroutines.withContext
 
 /** One open conversation: loads newest-first pages, then keeps up through the live hub. */
 class ChatViewModel(
-    private val api: ApiClient,
-    private val center: MessagingCenter,
+    internal val api: ApiClient,
+    internal val center: MessagingCenter,
     val conversationId: String,
-    private val onUnauthorized: () -> Unit,
+    internal val onUnauthorized: () -> Unit,
 ) : ViewModel() {
     private var catchingUp = false
 
@@ -53,15 +53,15 @@ class ChatViewModel(
     private var readSent = 0L
     /** The read mark of the peer. */
     var peerRead by mutableLongStateOf(0L)
-        private set
+        internal set
     /** The peer deleted the chat. */
     var closed by mutableStateOf(false)
-        private set
-    private val sending = mutableSetOf<String>()
-    private val jobs = mutableMapOf<String, Job>()
+        internal set
+    internal val sending = mutableSetOf<String>()
+    internal val jobs = mutableMapOf<String, Job>()
 
     /** The voice recorder for this chat. */
-    val recording = VoiceRecording(center.kit.capture(), center.kit.scratch, viewModelScope)
+    internal val recording = VoiceRecording(center.kit.capture(), center.kit.scratch, viewModelScope)
 
     /** The single playback controller. */
     val playback = VoicePlayback(api, center.kit, viewModelScope)
@@ -72,15 +72,15 @@ class ChatViewModel(
         private set
     /** The peer is writing. */
     var peerTyping by mutableStateOf(false)
-        private set
-    private var peerTypingJob: Job? = null
+        internal set
+    internal var peerTypingJob: Job? = null
     private var typingIdle: Job? = null
     private var typingSince = 0L
     /** A jump target waiting for its message to load. */
     var revealing by mutableStateOf<Long?>(null)
         private set
     var actionError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var draftError by mutableStateOf<String?>(null)
         private set
     /** The message being edited. */
@@ -96,49 +96,7 @@ class ChatViewModel(
         load()
         // Resume anything an earlier chat left mid send.
         pending.filter { it.status == PendingStatus.SENDING }.forEach { deliver(it) }
-        viewModelScope.launch {
-            center.events.collect { frame ->
-                when (frame) {
-                    is LiveEvent.Message -> {
-                        if (frame.message.conversationId == conversationId) {
-                            merge(listOf(frame.message))
-                        }
-                    }
-                    is LiveEvent.Read ->
-                        if (
-                            frame.conversationId == conversationId &&
-                            frame.byUserId != (center.auth.session?.user?.id ?: "")
-                        ) {
-                            peerRead = maxOf(peerRead, frame.readSeq)
-                        }
-                    is LiveEvent.Typing ->
-                        if (
-                            frame.conversationId == conversationId &&
-                            frame.userId != (center.auth.session?.user?.id ?: "")
-                        ) {
-                            peerTyping = frame.typing
-                            peerTypingJob?.cancel()
-                            if (frame.typing) {
-                                peerTypingJob = viewModelScope.launch {
-                                    // Clears the indicator after 5 seconds if no newer frame
-                                    // arrives; each new frame restarts the timer.
-                                    delay(5000)
-                                    peerTyping = false
-                                }
-                            }
-                        }
-                    // The peer erased their copy.
-                    is LiveEvent.Deleted ->
-                        if (frame.conversationId == conversationId) dropHidden(frame.seq)
-                    is LiveEvent.MessageChanged ->
-                        if (frame.message.conversationId == conversationId) changed(frame.message)
-                    // The peer deleted the chat.
-                    is LiveEvent.ConversationClosed ->
-                        if (frame.conversationId == conversationId) closed = true
-                    else -> Unit
-                }
-            }
-        }
+        viewModelScope.launch { center.events.collect(ChatViewModelEventCollector(this@ChatViewModel)) }
     }
 
     fun load() {
@@ -200,7 +158,7 @@ class ChatViewModel(
         else center.pending[conversationId] = list
     }
 
-    private fun update(clientId: String, transform: (PendingMessage) -> PendingMessage) {
+    internal fun update(clientId: String, transform: (PendingMessage) -> PendingMessage) {
         setPending(pending.map { if (it.clientId == clientId) transform(it) else it })
     }
 
@@ -233,7 +191,7 @@ class ChatViewModel(
         }
     }
 
-    private fun lastSeq() = messages.lastOrNull()?.seq ?: 0L
+    internal fun lastSeq() = messages.lastOrNull()?.seq ?: 0L
 
     /** The older page, for when the reader scrolls to the top. */
     fun loadOlder() {
@@ -257,7 +215,7 @@ class ChatViewModel(
     }
 
     /** The stored state of an edited or deleted message. */
-    private fun changed(message: ChatMessage) {
+    internal fun changed(message: ChatMessage) {
         merge(listOf(message))
         // A reply preview copies its target: refresh every bubble that quotes it.
         val target = messages.firstOrNull { it.seq == message.seq } ?: return
@@ -276,9 +234,9 @@ class ChatViewModel(
             if (quote.seq != target.seq) bubble
             else bubble.copy(
                 replyTo = quote.copy(
-                    deleted = target.deleted,
+                    gone = target.deleted,
                     kind = if (target.deleted) null else kind,
-                    body = if (target.deleted) "" else takeGraphemes(target.body, 120),
+                    excerpt = if (target.deleted) "" else takeGraphemes(target.body, 120),
                 ),
             )
         }
@@ -304,7 +262,7 @@ class ChatViewModel(
     }
 
     /** Removes a message that something else took away. */
-    private fun dropHidden(seq: Long) {
+    internal fun dropHidden(seq: Long) {
         messages = messages.filter { it.seq != seq }
         stopIfPlayingGone()
     }
@@ -369,7 +327,7 @@ class ChatViewModel(
     suspend fun search(query: String, beforeSeq: Long?): SearchPage =
         api.searchMessages(conversationId, query, beforeSeq)
 
-    private fun setReactions(seq: Long, reactions: List<ReactionCount>) {
+    internal fun setReactions(seq: Long, reactions: List<ReactionCount>) {
         messages = messages.map {
             if (it.seq == seq) it.copy(reactions = reactions) else it
         }
@@ -398,7 +356,7 @@ class ChatViewModel(
                         else -> "photo"
                     }
                 },
-            body = takeGraphemes(target.body, 120),
+            excerpt = takeGraphemes(target.body, 120),
         )
     }
 
@@ -406,20 +364,7 @@ class ChatViewModel(
         // This is read before the launch, so the toggle decision uses the reactions as they were
         // when the user tapped.
         val mine = message.reactions.firstOrNull { it.mine }?.emoji
-        viewModelScope.launch {
-            try {
-                // Tapping our own reaction again takes it back.
-                val reactions = if (mine == emoji) {
-                    api.unreact(conversationId, message.seq)
-                } else {
-                    api.react(conversationId, message.seq, emoji)
-                }
-                setReactions(message.seq, reactions)
-            } catch (error: ApiException) {
-                if (error.status == 401) onUnauthorized()
-                actionError = error.code
-            }
-        }
+        viewModelScope.launch { react(mine, emoji, message) }
     }
 
     /** The full list, for the drill-down sheet. */
@@ -647,43 +592,27 @@ class ChatViewModel(
     }
 
     /** One delivery at a time per message; a second caller is a double tap. */
-    private fun deliver(pending: PendingMessage) {
+    internal fun deliver(pending: PendingMessage) {
         // The set guards against a second delivery of the same client id while one is in flight;
         // the job map lets discard cancel it. Both entries are cleared in the finally block, so a
         // failed send can be retried.
         if (!sending.add(pending.clientId)) return
         update(pending.clientId) { it.copy(status = PendingStatus.SENDING, errorCode = null) }
         jobs[pending.clientId] = viewModelScope.launch {
-            try {
-                // The upload must finish before the send so the message carries a ready media id;
-                // a text message uploads nothing and passes null.
-                val mediaId = uploadFor(pending)
-                val stored = api.sendMessage(
-                    conversationId,
-                    pending.clientId,
-                    pending.body,
-                    mediaId,
-                    pending.replyTo?.seq,
-                )
-                merge(listOf(stored))
-            } catch (error: ApiException) {
-                if (error.status == 401) onUnauthorized()
-                update(pending.clientId) { it.copy(status = PendingStatus.FAILED, errorCode = error.code) }
-            } finally {
-                sending.remove(pending.clientId)
-                jobs.remove(pending.clientId)
-            }
+            // The upload must finish before the send so the message carries a ready media id;
+            // a text message uploads nothing and passes null.
+            deliverItem(pending)
         }
     }
 
     /** Uploads the pending item's file as the media it needs, the id the send carries. */
-    private suspend fun uploadFor(pending: PendingMessage): String? {
+    internal suspend fun uploadFor(pending: PendingMessage): String? {
         if (pending.kind == PendingKind.TEXT) return null
         val file = File(pending.file ?: throw ApiException("file_missing", 0))
         if (!file.exists()) throw ApiException("file_missing", 0)
         val key = pending.uploadKey ?: throw ApiException("file_missing", 0)
         val report: (Float) -> Unit = { fraction ->
-            viewModelScope.launch { update(pending.clientId) { it.copy(progress = fraction) } }
+            viewModelScope.launch { setUploadProgress(pending, fraction) }
         }
         val first = when (pending.kind) {
             PendingKind.PHOTO -> {

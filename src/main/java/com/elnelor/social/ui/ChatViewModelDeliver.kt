@@ -32,7 +32,7 @@ internal suspend fun ChatViewModel.deliverItem(item: PendingMessage) {
                 retryable = retryable,
                 errorCode = e.code,
                 progress = null,
-                uploading = false,
+                processing = false,
             )
         }
     } finally {

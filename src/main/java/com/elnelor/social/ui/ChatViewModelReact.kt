@@ -15,6 +15,6 @@ internal suspend fun ChatViewModel.react(mine: String?, emoji: String, message: 
     } catch (e: ApiException) {
         // A 401 also reports the error after onUnauthorized.
         if (e.status == 401) onUnauthorized()
-        setActionError(e.code)
+        actionError = e.code
     }
 }

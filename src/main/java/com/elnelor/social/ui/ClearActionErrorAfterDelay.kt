@@ -5,9 +5,9 @@ import kotlinx.coroutines.delay
 /**
  * ActionError banner'ını 5 saniye sonra otomatik temizle.
  */
-private suspend fun clearActionErrorAfterDelay(viewModel: ConversationListViewModel) {
+internal suspend fun clearActionErrorAfterDelay(viewModel: ConversationListViewModel) {
     // Runs in the caller's coroutine; if it is cancelled before five seconds pass, the error
     // stays.
     delay(5000)
-    viewModel.setActionError(null)
+    viewModel.actionError = null
 }

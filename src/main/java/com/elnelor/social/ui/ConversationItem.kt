@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.elnelor.social.data.ConversationSummary
 
 @Composable
-private fun LazyItemScope.ConversationItem(
+internal fun LazyItemScope.ConversationItem(
     items: List<ConversationSummary>,
     index: Int,
     onOpen: (ConversationSummary) -> Unit,

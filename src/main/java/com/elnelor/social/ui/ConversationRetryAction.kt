@@ -1,6 +1,6 @@
 package com.elnelor.social.ui
 
-private class ConversationRetryAction(
+internal class ConversationRetryAction(
     private val viewModel: ConversationListViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.elnelor.social.ui
 
-private class ErrorRetryAction(
+internal class ErrorRetryAction(
     private val viewModel: ConversationListViewModel,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import com.elnelor.social.data.ConversationSummary
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (ConversationSummary) -> Any?,
     private val items: List<ConversationSummary>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import com.elnelor.social.data.ConversationSummary
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (ConversationSummary) -> Any,
     private val items: List<ConversationSummary>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.elnelor.social.ui
 
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val viewModel: ConversationListViewModel,
 ) : () -> Unit {
     /**

@@ -1,5 +1,66 @@
 package com.elnelor.social.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.elnelor.social.call.CallButtons
+import com.elnelor.social.data.ChatMessage
+import com.elnelor.social.data.ConversationSummary
+import com.elnelor.social.data.MediaKind
+import com.elnelor.social.data.Reactor
+import com.elnelor.social.data.SearchHit
+import com.elnelor.social.i18n.L10n
+import com.elnelor.social.push.ConversationOnScreen
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
@@ -235,4 +296,478 @@ private fun searchLabel() {
 @Composable
 private fun RowScope.searchMoreLabel() {
     Text(localizedString(R.string.messages_search_more))
+}
+
+// --- The conversation list (the Messages tab) -------------------------------------------------
+
+/** The Messages tab: the conversations, pinned first, each with its unread count. */
+@Composable
+internal fun ConversationListScreen(app: AppViewModel, onOpen: (String) -> Unit) {
+    val viewModel = viewModel { ConversationListViewModel(app.api, app.messaging, app::signedOut) }
+    val open: (ConversationSummary) -> Unit = { onOpen(it.id) }
+    LaunchedEffect(viewModel.actionError) { if (viewModel.actionError != null) clearActionErrorAfterDelay(viewModel) }
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box { chatBadgeIcon() }
+            Text(localizedString(R.string.messages_title), color = Navy, modifier = Modifier.padding(8.dp))
+        }
+        ErrorText(viewModel.actionError)
+        val items = viewModel.items
+        when {
+            items.isEmpty() && viewModel.loading -> CircularProgressIndicator()
+            items.isEmpty() && viewModel.errorCode != null ->
+                ErrorWithRetry(viewModel.errorCode!!, remember(viewModel) { ConversationRetryAction(viewModel) })
+            items.isEmpty() -> Text(localizedString(R.string.messages_empty), color = InkSoft)
+        }
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(items.size, key = ItemKeyAt({ it.id }, items), contentType = ItemContentTypeAt({ null }, items)) { index ->
+                ConversationItem(items, index, open, viewModel)
+            }
+            if (items.isNotEmpty() && viewModel.errorCode != null) item {
+                ErrorWithRetry(viewModel.errorCode!!, ErrorRetryAction(viewModel))
+            }
+            if (viewModel.hasMore && viewModel.errorCode == null) item {
+                OutlinedButton(onClick = LoadMoreAction(viewModel), enabled = !viewModel.loading) { moreConversationsLabel() }
+            }
+        }
+    }
+}
+
+/** One conversation: the peer, the last message, unread count, pin and mute with their menu. */
+@Composable
+internal fun ConversationRow(
+    conversation: ConversationSummary,
+    onOpen: (ConversationSummary) -> Unit,
+    onPreferences: (ConversationSummary, Boolean?, String?) -> Unit,
+) {
+    var menu by remember { mutableStateOf(false) }
+    Row(
+        Modifier.fillMaxWidth().clickable { onOpen(conversation) }.padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        UserAvatar(conversation.peer.avatarId, conversation.peer.displayName, 40.dp)
+        Column(Modifier.weight(1f)) {
+            Text(conversation.peer.displayName, color = Navy)
+            val preview = conversation.lastMessagePreview
+            if (preview != null) {
+                val prefix = if (conversation.lastMessageFromMe) localizedString(R.string.messages_you_word) + ": " else ""
+                Text(prefix + preview, color = InkSoft, maxLines = 1)
+            }
+        }
+        if (conversation.pinned) pinIcon()
+        if (conversation.muted) mutedIcon()
+        if (conversation.unread > 0) {
+            Badge(Modifier.padding(4.dp)) { Text(conversation.unread.toString()) }
+        }
+        Box {
+            IconButton(onClick = { menu = true }) {
+                Icon(AppIcons.More, contentDescription = localizedString(R.string.messages_conversation_menu), tint = Navy)
+            }
+            DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                val choose: (Boolean?, String?) -> Unit = { pinned, mute -> menu = false; onPreferences(conversation, pinned, mute) }
+                DropdownMenuItem(
+                    text = { Text(localizedString(if (conversation.pinned) R.string.messages_unpin else R.string.messages_pin)) },
+                    leadingIcon = { pinIcon() },
+                    onClick = { choose(!conversation.pinned, null) },
+                )
+                if (conversation.muted) {
+                    DropdownMenuItem(text = { Text(localizedString(R.string.messages_unmute)) }, leadingIcon = { bellIcon() }, onClick = { choose(null, "off") })
+                } else {
+                    DropdownMenuItem(text = { Text(localizedString(R.string.messages_mute_8h)) }, leadingIcon = { mutedIcon() }, onClick = { choose(null, "8h") })
+                    DropdownMenuItem(text = { Text(localizedString(R.string.messages_mute_week)) }, onClick = { choose(null, "week") })
+                    DropdownMenuItem(text = { Text(localizedString(R.string.messages_mute_forever)) }, onClick = { choose(null, "forever") })
+                }
+            }
+        }
+    }
+}
+
+/** The Messages tab's icon with the number of conversations holding unread messages. */
+@Composable
+internal fun MessagesTabIcon(unread: Long) {
+    BadgedBox(badge = { if (unread > 0) Badge { Text(unread.toString()) } }) {
+        Icon(AppIcons.Chat, contentDescription = null)
+    }
+}
+
+// --- One conversation --------------------------------------------------------------------------
+
+/** What a bubble can ask of the chat: answer it, open its menu, react, list who reacted. */
+internal class MessageActions(
+    val reply: (ChatMessage) -> Unit,
+    val menu: (ChatMessage) -> Unit,
+    val react: (ChatMessage, String) -> Unit,
+    val reactors: (ChatMessage) -> Unit,
+)
+
+/** The reactions a message menu offers. */
+private val quickReactions = listOf("❤️", "😂", "👍", "😮", "😢")
+
+/** The local date and time of a server timestamp; null when it does not parse. */
+internal fun localDateTime(iso: String): LocalDateTime? =
+    runCatching { OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime() }.getOrNull()
+
+/** The timeline oldest first: a day separator before each day's first message, then what is still sending. */
+internal fun chatRows(messages: List<ChatMessage>, pending: List<PendingMessage>): List<ChatRow> {
+    val rows = mutableListOf<ChatRow>()
+    var day: LocalDate? = null
+    for (message in messages) {
+        val date = localDateTime(message.createdAt)?.toLocalDate()
+        if (date != null && date != day) {
+            day = date
+            val label = if (date == LocalDate.now()) L10n.text(R.string.messages_today)
+                else date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(L10n.locale()))
+            rows += ChatRow.Day(label, date.toString())
+        }
+        rows += ChatRow.Sent(message)
+    }
+    pending.forEach { rows += ChatRow.Waiting(it) }
+    return rows
+}
+
+@Composable
+internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () -> Unit) {
+    val chat = viewModel(key = conversationId) { ChatViewModel(app.api, app.messaging, conversationId, app::signedOut) }
+    ConversationOnScreen(conversationId)
+    val list = rememberLazyListState()
+    val highlight = remember { mutableStateOf<Long?>(null) }
+    var menuFor by remember { mutableStateOf<ChatMessage?>(null) }
+    var reactorsFor by remember { mutableStateOf<ChatMessage?>(null) }
+    var searching by remember { mutableStateOf(false) }
+    val actions = remember(chat) {
+        MessageActions(
+            reply = chat::replyTo,
+            menu = { menuFor = it },
+            react = chat::react,
+            reactors = { reactorsFor = it },
+        )
+    }
+    LaunchedEffect(chat) { trackSeenMessages(list, chat) }
+    LaunchedEffect(chat) {
+        snapshotFlow { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it to list.layoutInfo.totalItemsCount } ?: (0 to 0) }
+            .collect(ChatBodyLoadOlderCollector(chat))
+    }
+    LaunchedEffect(chat.revealing) {
+        val seq = chat.revealing ?: return@LaunchedEffect
+        highlight.value = seq
+        chat.revealed()
+    }
+    LaunchedEffect(chat.messages.lastOrNull()?.seq, chat.pending.size) { if (list.firstVisibleItemIndex <= 2) scrollToLatest(list) }
+    Column(Modifier.fillMaxSize()) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(4.dp)) {
+            IconButton(onClick = onBack) { closeBackIcon() }
+            val peer = chat.conversation?.peer
+            Column(Modifier.weight(1f)) {
+                Text(peer?.displayName.orEmpty(), color = Navy)
+                if (chat.peerTyping) Text(localizedString(R.string.messages_typing), color = InkSoft)
+            }
+            IconButton(onClick = { searching = !searching }) {
+                Icon(AppIcons.Search, contentDescription = localizedString(R.string.messages_search_open), tint = Navy)
+            }
+            if (peer != null) CallButtons(conversationId, peer)
+        }
+        if (searching) ChatSearch(chat, onClose = { searching = false })
+        ErrorText(chat.errorCode ?: chat.actionError)
+        if (chat.closed) Text(localizedString(R.string.messages_closed), color = Ember, modifier = Modifier.padding(8.dp))
+        val rows = chatRows(chat.messages, chat.pending).asReversed()
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), state = list, reverseLayout = true) {
+            items(rows.size, key = { rows[it].key }) { index ->
+                ChatRowItem(rows[index], chat, actions, highlight)
+            }
+            if (chat.hasOlder) item {
+                OutlinedButton(onClick = ChatBodyLoadOlderFirst(chat), enabled = !chat.loadingOlder) { olderLabel() }
+            }
+        }
+        ChatComposer(chat)
+    }
+    menuFor?.let { message -> MessageMenu(chat, message, actions, onDismiss = { menuFor = null }) }
+    reactorsFor?.let { message -> ReactorsDialog(chat, message, onDismiss = { reactorsFor = null }) }
+}
+
+/** The composer: the quoted or edited message, the drafted photo, the voice recorder, the text box. */
+@Composable
+private fun ChatComposer(chat: ChatViewModel) {
+    var text by remember(chat) { mutableStateOf("") }
+    val editing = chat.editing
+    LaunchedEffect(editing) { if (editing != null) text = editing.body }
+    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+        chat.replyTarget?.let { target ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(localizedString(R.string.messages_replying_to), color = InkSoft)
+                    Text(target.body, maxLines = 1, color = Navy)
+                }
+                IconButton(onClick = chat::cancelReply) { cancelReplyIcon() }
+            }
+        }
+        if (editing != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(localizedString(R.string.messages_editing), color = InkSoft, modifier = Modifier.weight(1f))
+                TextButton(onClick = { chat.cancelEdit(); text = "" }) { cancelEditLabel() }
+            }
+        }
+        chat.draftPhoto?.let { draft ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(localizedString(if (draft.video) R.string.messages_video_ready else R.string.messages_photo_ready), modifier = Modifier.weight(1f))
+                TextButton(onClick = chat::dropPhoto) { removePhotoLabel() }
+            }
+        }
+        ErrorText(chat.draftError)
+        VoiceBar(chat)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it; chat.typed(it) },
+                label = { Text(localizedString(R.string.messages_send)) },
+                modifier = Modifier.weight(1f),
+                enabled = !chat.closed,
+            )
+            if (editing == null && chat.draftPhoto == null && text.isBlank()) {
+                IconButton(onClick = { chat.recording.start(locked = true) }) {
+                    Icon(AppIcons.Mic, contentDescription = localizedString(R.string.voice_record), tint = Navy)
+                }
+            }
+            IconButton(
+                onClick = {
+                    when {
+                        editing != null -> chat.saveEdit(text) { text = "" }
+                        chat.draftPhoto != null -> { chat.sendPhoto(text); text = "" }
+                        else -> { chat.send(text); text = "" }
+                    }
+                },
+                modifier = Modifier.background(Navy, RoundedCornerShape(50)),
+            ) { if (editing != null) saveEditIcon() else submitIcon() }
+        }
+    }
+}
+
+/** The recorder's state: a running timer with stop, or the finished take to send or throw away. */
+@Composable
+private fun VoiceBar(chat: ChatViewModel) {
+    val recording = chat.recording
+    recording.notice?.let { Text(L10n.text(errorText(it)), color = Ember) }
+    when (val state = recording.state) {
+        RecordState.Idle -> Unit
+        is RecordState.Recording -> Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("%d:%02d".format(recording.elapsedMs / 60_000, recording.elapsedMs / 1000 % 60), modifier = Modifier.weight(1f))
+            IconButton(onClick = recording::cancel) { voiceDeleteIcon() }
+            IconButton(onClick = { recording.stopToPreview() }, modifier = Modifier.background(Ember, RoundedCornerShape(50))) { voiceStopIcon() }
+        }
+        is RecordState.Preview -> Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { chat.playback.toggleLocal(state.file) }) {
+                Icon(if (chat.playback.playing) AppIcons.Pause else AppIcons.Play, contentDescription = null, tint = Navy)
+            }
+            Text("%d:%02d".format(state.durationMs / 60_000, state.durationMs / 1000 % 60), modifier = Modifier.weight(1f))
+            IconButton(onClick = recording::cancel) { voiceDeleteIconRepeat() }
+            IconButton(
+                onClick = { chat.playback.stop(); recording.takePreview()?.let(chat::sendVoice) },
+                modifier = Modifier.background(Navy, RoundedCornerShape(50)),
+            ) { voiceSendIcon() }
+        }
+    }
+}
+
+/** A day's separator in the timeline. */
+@Composable
+internal fun DaySeparator(label: String) {
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        Text(label, color = InkSoft)
+    }
+}
+
+/** A stored message: ours on the right, the peer's on the left; swipe right to answer it. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun SentBubble(
+    message: ChatMessage,
+    read: Boolean,
+    playback: VoicePlayback,
+    peerInitial: String,
+    highlighted: Boolean,
+    actions: MessageActions,
+) {
+    val drag = remember { mutableStateOf(0f) }
+    val current = rememberUpdatedState(message)
+    Row(
+        Modifier.fillMaxWidth()
+            .offset { IntOffset(drag.value.roundToInt(), 0) }
+            .pointerInput(message.seq, message.deleted) { with(SentBubbleDragHandler(message, 120f, actions, drag, current, 200f)) { invoke() } },
+        horizontalArrangement = if (message.fromMe) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        if (!message.fromMe) UserAvatar(null, peerInitial, 24.dp)
+        Column(
+            Modifier.padding(4.dp).widthIn(max = 260.dp)
+                .background(if (highlighted) Sky else if (message.fromMe) CloudDeep else Cloud, RoundedCornerShape(12.dp))
+                .combinedClickable(onClick = { if (!message.deleted) actions.menu(message) }, onLongClick = { if (!message.deleted) actions.menu(message) })
+                .padding(8.dp),
+        ) {
+            message.replyTo?.let { quote ->
+                Text(if (quote.gone) localizedString(R.string.messages_quote_gone) else quote.excerpt, color = InkSoft, maxLines = 2)
+            }
+            if (message.deleted) {
+                Text(localizedString(R.string.messages_deleted), color = InkSoft)
+                return@Column
+            }
+            message.media?.let { media ->
+                when (media.kind) {
+                    MediaKind.AUDIO -> Row(verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = { playback.toggleRemote(media.id) }) {
+                            val playing = playback.current == media.id && playback.playing
+                            Icon(if (playing) AppIcons.Pause else AppIcons.Play, contentDescription = localizedString(R.string.voice_play), tint = Navy)
+                        }
+                        Text("%d:%02d".format((media.durationMs ?: 0) / 60_000, (media.durationMs ?: 0) / 1000 % 60), color = InkSoft)
+                    }
+                    MediaKind.VIDEO -> Text(localizedString(R.string.messages_video), color = Navy)
+                    else -> RemotePhoto(media.id, "small", localizedString(R.string.messages_photo), ContentScale.Fit, Modifier.size(160.dp))
+                }
+            }
+            message.reference?.let { card ->
+                Text(card.author?.displayName.orEmpty(), color = Navy)
+                Text(card.excerpt.orEmpty(), color = InkSoft, maxLines = 3)
+            }
+            if (message.body.isNotEmpty()) Text(message.body, color = Ink)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (message.editedAt != null) Text(localizedString(R.string.messages_edited), color = InkSoft)
+                if (message.fromMe && read) Text(localizedString(R.string.messages_read), color = InkSoft)
+            }
+            if (message.reactions.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                message.reactions.forEach { reaction ->
+                    Text(
+                        "${reaction.emoji} ${reaction.count}",
+                        modifier = Modifier.combinedClickable(
+                            onClick = { actions.react(message, reaction.emoji) },
+                            onLongClick = { actions.reactors(message) },
+                        ),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** A message of ours not yet stored: its progress, or its failure with retry and discard. */
+@Composable
+internal fun WaitingBubble(item: PendingMessage, chat: ChatViewModel) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        Column(Modifier.padding(4.dp).widthIn(max = 260.dp).background(CloudDeep, RoundedCornerShape(12.dp)).padding(8.dp)) {
+            when (item.kind) {
+                PendingKind.PHOTO -> Text(localizedString(R.string.messages_photo), color = Navy)
+                PendingKind.VIDEO -> Text(localizedString(R.string.messages_video), color = Navy)
+                PendingKind.VOICE -> Icon(AppIcons.Mic, contentDescription = null, tint = Navy)
+                PendingKind.TEXT -> Unit
+            }
+            if (item.body.isNotEmpty()) Text(item.body, color = Ink)
+            if (item.status == PendingStatus.FAILED) {
+                Text(localizedString(R.string.messages_not_sent), color = Ember)
+                ErrorText(item.errorCode)
+                Row {
+                    TextButton(onClick = { chat.retry(item.clientId) }) { retryLabel() }
+                    TextButton(onClick = { chat.discard(item.clientId) }) { discardSoftLabel() }
+                }
+            } else {
+                Text(localizedString(if (item.processing) R.string.messages_video_processing else R.string.messages_sending), color = InkSoft)
+            }
+        }
+    }
+}
+
+/** The long-press menu of a message: react, reply, copy, edit, delete for me or for everyone. */
+@Composable
+private fun MessageMenu(chat: ChatViewModel, message: ChatMessage, actions: MessageActions, onDismiss: () -> Unit) {
+    var confirm by remember { mutableStateOf(false) }
+    val clipboard = LocalClipboardManager.current
+    // One dialog: the menu, or the confirmation that deleting for everyone asks for.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = if (confirm) { { deleteEveryoneTitle() } } else null,
+        confirmButton = {
+            if (confirm) TextButton(onClick = { onDismiss(); chat.deleteForEveryone(message) }) { deleteForEveryoneButtonLabel() }
+        },
+        dismissButton = { if (confirm) TextButton(onClick = onDismiss) { Text(localizedString(R.string.call_cancel)) } },
+        text = {
+            if (confirm) deleteEveryoneNote()
+            else Column {
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    quickReactions.forEach { emoji ->
+                        TextButton(onClick = { onDismiss(); actions.react(message, emoji) }) { Text(emoji) }
+                    }
+                }
+                MenuItem({ replyIcon() }, { replyLabel() }) { onDismiss(); actions.reply(message) }
+                MenuItem({ copyIcon() }, { copyLabel() }) { onDismiss(); clipboard.setText(AnnotatedString(message.body)) }
+                if (message.canEdit) MenuItem({ editIcon() }, { editLabel() }) { onDismiss(); chat.startEdit(message) }
+                MenuItem({ trashIcon() }, { deleteForMeLabel() }) { onDismiss(); chat.deleteForMe(message) }
+                if (message.canDeleteForEveryone) MenuItem({ deleteTrashIcon() }, { deleteForEveryoneLabel() }) { confirm = true }
+            }
+        },
+    )
+}
+
+@Composable
+private fun MenuItem(icon: @Composable () -> Unit, label: @Composable () -> Unit, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        icon()
+        label()
+    }
+}
+
+/** Who reacted to a message with what. */
+@Composable
+private fun ReactorsDialog(chat: ChatViewModel, message: ChatMessage, onDismiss: () -> Unit) {
+    var reactors by remember(message.seq) { mutableStateOf<List<Reactor>?>(null) }
+    var failed by remember(message.seq) { mutableStateOf<String?>(null) }
+    LaunchedEffect(message.seq) {
+        try { reactors = chat.reactors(message.seq) } catch (e: com.elnelor.social.data.ApiException) { failed = e.code }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { reactorsTitle() },
+        confirmButton = { TextButton(onClick = onDismiss) { closePhotoLabel() } },
+        text = {
+            Column {
+                ErrorText(failed)
+                reactors?.forEach { Text("${it.emoji}  ${it.user.displayName}") }
+            }
+        },
+    )
+}
+
+/** Search in this conversation: hits newest first; a hit opens its message in the timeline. */
+@Composable
+private fun ChatSearch(chat: ChatViewModel, onClose: () -> Unit) {
+    val loading = remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
+    val items = remember { mutableStateOf<List<SearchHit>>(emptyList()) }
+    val more = remember { mutableStateOf(false) }
+    val failed = remember { mutableStateOf<String?>(null) }
+    val searched = remember { mutableStateOf(false) }
+    val loader = remember(chat) { SearchLoader(chat, loading, query, items, more, failed) }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(value = query.value, onValueChange = { query.value = it }, label = { searchLabel() }, modifier = Modifier.weight(1f), singleLine = true)
+            IconButton(
+                enabled = query.value.isNotBlank() && !loading.value,
+                onClick = {
+                    items.value = emptyList()
+                    failed.value = null
+                    searched.value = true
+                    scope.launch { loader.load() }
+                },
+            ) { Icon(AppIcons.Search, contentDescription = localizedString(R.string.search_submit), tint = Navy) }
+        }
+        ErrorText(failed.value)
+        if (searched.value && !loading.value && items.value.isEmpty() && failed.value == null) {
+            Text(localizedString(R.string.messages_search_none), color = InkSoft)
+        }
+        val hits = items.value
+        val row = SearchHitItem(hits, onClose, chat)
+        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 200.dp)) {
+            items(hits.size) { row(this, it) }
+            if (more.value) item {
+                TextButton(onClick = { scope.launch { loader.load() } }, enabled = !loading.value) { searchMoreLabel() }
+            }
+        }
+    }
 }

@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import com.elnelor.social.data.ConversationSummary
 
-private class PreferencesAction(
+internal class PreferencesAction(
     private val viewModel: ConversationListViewModel,
 ) : (ConversationSummary, Boolean?, String?) -> Unit {
     /**

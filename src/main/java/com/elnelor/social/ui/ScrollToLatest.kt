@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Item 0 is the latest end of the list, so this scrolls there with animation.
  */
-private suspend fun scrollToLatest(state: LazyListState) {
+internal suspend fun scrollToLatest(state: LazyListState) {
     state.animateScrollToItem(0)
 }

@@ -31,7 +31,7 @@ import java.time.format.FormatStyle
  * overlay ([onClose]) and asks [chat] to reveal that message. The `semantics` block gives TalkBack one label and
  * reports the row as a button.
  */
-private class SearchHitItem(
+internal class SearchHitItem(
     private val items: List<SearchHit>,
     private val onClose: () -> Unit,
     private val chat: ChatViewModel,

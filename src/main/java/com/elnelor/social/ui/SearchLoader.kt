@@ -9,7 +9,7 @@ import com.elnelor.social.data.SearchHit
  * (the last item's `seq` is the cursor), appends it, and records `hasMore`. A failure stores its backend code in
  * [failed]; [loading] is cleared in every case.
  */
-private class SearchLoader(
+internal class SearchLoader(
     private val chat: ChatViewModel,
     private val loading: MutableState<Boolean>,
     private val query: MutableState<String>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 /**
  * Emits only when the latest visible sequence changes, so repeated layouts do not resend it.
  */
-private suspend fun trackSeenMessages(state: LazyListState, chat: ChatViewModel) {
+internal suspend fun trackSeenMessages(state: LazyListState, chat: ChatViewModel) {
     snapshotFlow { latestVisibleMessageSeq(state) }
         .distinctUntilChanged()
         .collect(ChatBodySeenCollector(chat))

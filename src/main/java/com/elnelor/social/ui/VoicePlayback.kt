@@ -103,8 +103,8 @@ class VoicePlayback(
             out = player
             player.open(
                 file,
-                onDuration = { ms -> scope.launch { if (current == key) { durationMs = ms; loading = false; resume() } } },
-                onEnd = {
+                onReady = { ms -> scope.launch { if (current == key) { durationMs = ms; loading = false; resume() } } },
+                onDone = {
                     scope.launch {
                         // At the end the note rewinds to zero but stays current, so the next tap
                         // on it goes through resume() and replays from the start.

@@ -50,8 +50,8 @@ internal class VoiceRecording(
     // than finishing it.
     if (!capture.start(
         out,
-        onMax = { scope.launch { stopToPreview("voice_limit") } },
-        onError = { scope.launch { stopToPreview("voice_interrupted") } },
+        onLimit = { scope.launch { stopToPreview("voice_limit") } },
+        onInterrupted = { scope.launch { stopToPreview("voice_interrupted") } },
       )
     ) {
       // The scratch file is removed so a refused start leaves nothing behind.

@@ -1,0 +1,194 @@
+package com.elnelor.social
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.stubs.AndroidKeyStoreStandIn
+import com.elnelor.social.stubs.Conversation
+import com.elnelor.social.stubs.StandInServer
+import com.elnelor.social.stubs.User
+import com.elnelor.social.stubs.messageJson
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Conversations and chat from the start: MainActivity signed in as "me", talking with Ada. */
+@RunWith(RobolectricTestRunner::class)
+class MessagingTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = StandInServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var me: User
+    private lateinit var ada: User
+    private lateinit var chat: Conversation
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("elnelor.api.url", server.start())
+        me = server.state.addUser("me@example.org", "me_too", "Me", "correct horse")
+        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+        chat = server.state.conversation(me, ada)
+        KeystoreSessionStore(context).save(server.state.signIn(me))
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        server.close()
+        System.clearProperty("elnelor.api.url")
+    }
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    private fun waitServer(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { check() } }
+
+    private fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        compose.onNode(matcher).performClick()
+    }
+
+    private fun click(text: String) = click(hasText(text) and hasClickAction())
+
+    private fun clickIcon(label: Int) = click(hasContentDescription(text(label)) and hasClickAction())
+
+    private fun write(value: String) {
+        val field = hasSetTextAction() and hasText(text(R.string.messages_send))
+        waitFor(field)
+        compose.onNode(field).performTextClearance()
+        compose.onNode(field).performTextInput(value)
+    }
+
+    /** Launches and opens the chat with Ada from the Messages tab. */
+    private fun openChat() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        click("Ada")
+        waitFor(hasContentDescription(text(R.string.messages_search_open)))
+    }
+
+    /** Ada's message, stored and pushed to my live socket as the server does. */
+    private fun adaSends(body: String) {
+        val frame = synchronized(server.state) {
+            val message = server.state.send(chat, ada, body)
+            buildJsonObject {
+                put("type", "message")
+                put("conversation_id", chat.id)
+                put("message", server.state.messageJson(message, chat, me))
+            }.toString()
+        }
+        compose.waitUntil(15_000) { server.push(me.id, frame) > 0 }
+        server.push(me.id, """{"type":"unread","unread_conversations":1}""")
+    }
+
+    @Test
+    fun openAConversationFromTheListAndSendAMessage() {
+        server.state.send(chat, ada, "hi there")
+        openChat()
+        waitFor(hasText("hi there"))
+        write("hello back")
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.any { it.senderId == me.id && it.body == "hello back" } }
+        waitFor(hasText("hello back"))
+        // Seeing Ada's message sent the read mark.
+        waitServer { chat.readSeq[me.id] == 2L }
+    }
+
+    @Test
+    fun aBlankMessageIsNotSent() {
+        openChat()
+        write("   ")
+        clickIcon(R.string.messages_submit)
+        write("x")
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.isNotEmpty() }
+        assertEquals(listOf("x"), synchronized(server.state) { chat.messages.map { it.body } })
+    }
+
+    @Test
+    fun aMessageFromTheOtherSideArrivesLiveAndMarksUnread() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        waitFor(hasText("Ada"))
+        adaSends("are you free?")
+        // The list reloads: the preview and the unread count of the row.
+        waitFor(hasText("are you free?"))
+        waitFor(hasText("1"))
+        click("Ada")
+        waitFor(hasText("are you free?"))
+        waitServer { chat.readSeq[me.id] == 1L }
+        // In the open chat a later message shows at once.
+        adaSends("tonight?")
+        waitFor(hasText("tonight?"))
+    }
+
+    @Test
+    fun editThenDeleteForEveryone() {
+        server.state.send(chat, me, "typo")
+        openChat()
+        click("typo")
+        click(hasText(text(R.string.messages_edit)))
+        write("fixed")
+        clickIcon(R.string.messages_save_edit)
+        waitFor(hasText("fixed"))
+        waitServer { chat.messages.single().body == "fixed" }
+        click("fixed")
+        click(hasText(text(R.string.messages_delete_for_everyone)))
+        click(hasText(text(R.string.messages_delete_for_everyone)) and hasClickAction())
+        waitFor(hasText(text(R.string.messages_deleted)))
+        waitServer { chat.messages.single().deleted }
+    }
+
+    @Test
+    fun reactToAMessage() {
+        server.state.send(chat, ada, "hi there")
+        openChat()
+        click("hi there")
+        click("👍")
+        waitFor(hasText("👍 1"))
+        waitServer { chat.messages.single().reactions[me.id] == "👍" }
+    }
+
+    @Test
+    fun pinAndMuteFromTheList() {
+        server.state.send(chat, ada, "hi there")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        clickIcon(R.string.messages_conversation_menu)
+        click(hasText(text(R.string.messages_pin)))
+        waitServer { me.id in chat.pinned }
+        waitFor(hasText("hi there"))
+        clickIcon(R.string.messages_conversation_menu)
+        click(hasText(text(R.string.messages_mute_8h)))
+        waitServer { me.id in chat.mutedUntil }
+        clickIcon(R.string.messages_conversation_menu)
+        waitFor(hasText(text(R.string.messages_unmute)))
+    }
+}
