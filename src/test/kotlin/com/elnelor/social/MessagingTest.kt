@@ -14,7 +14,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
 import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.data.ShareResult
+import com.elnelor.social.data.newApiClient
+import com.elnelor.social.ui.SocialState
+import com.elnelor.social.ui.sharePostToSelected
+import kotlinx.coroutines.runBlocking
 import com.elnelor.social.stubs.AndroidKeyStoreStandIn
 import com.elnelor.social.stubs.Conversation
 import com.elnelor.social.stubs.StandInServer
@@ -190,5 +196,22 @@ class MessagingTest {
         waitServer { me.id in chat.mutedUntil }
         clickIcon(R.string.messages_conversation_menu)
         waitFor(hasText(text(R.string.messages_unmute)))
+    }
+
+    /** The share dialog's send: each chosen chat gets the post once; a repeat skips the chats already sent to. */
+    @Test
+    fun shareAPostToAChat() = runBlocking {
+        val token = server.state.signIn(me)
+        val social = SocialState(newApiClient(context) { token }, me.username, { false }, {}, {}, {})
+        val selected = mutableStateOf(setOf(chat.id))
+        val results = mutableStateOf<List<ShareResult>>(emptyList())
+        val error = mutableStateOf<String?>(null)
+        val busy = mutableStateOf(true)
+        sharePostToSelected(social, "post-1", "share-1", selected, emptySet(), mutableStateOf("look"), results, error, busy)
+        assertEquals(listOf("post-1" to "look"), chat.messages.map { it.postId to it.body })
+        assertEquals(chat.id, results.value.single().conversationId)
+        sharePostToSelected(social, "post-1", "share-1", selected, setOf(chat.id), mutableStateOf("look"), results, error, busy)
+        assertEquals(1, chat.messages.size)
+        assertEquals(false, busy.value)
     }
 }

@@ -8,4 +8,6 @@ import kotlinx.serialization.Serializable
 data class UserSummary(
     val username: String,
     @SerialName("display_name") val displayName: String,
+    /** The signed-in user's own entry. */
+    @SerialName("is_self") val isSelf: Boolean = false,
 )

@@ -49,6 +49,8 @@ fun ElnelorApp(app: AppViewModel) {
                 LocalPhotos provides app.photos,
                 LocalVideos provides app.videos,
                 LocalCalls provides app.calls,
+                // Messaging: a plain SocialState for the share dialog while no screen provides a fuller one.
+                localSocial provides remember(app, signedIn?.account?.username) { signedIn?.let { SocialState(app.api, it.account.username, { false }, {}, {}, {}) } },
             ) {
                 Box(Modifier.fillMaxSize()) {
                     UniverseBackground(Modifier.fillMaxSize())
@@ -144,6 +146,8 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             }
         }
     }
+    // Messaging: the share dialog over the signed-in screens.
+    localSocial.current?.let { social -> social.share?.let { ShareDialog(social, it) } }
 }
 
 /** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */

@@ -19,7 +19,7 @@ import com.elnelor.social.i18n.L10n
  * Holds one conversation row of the share dialog; selection, busy flag and results are shared
  * state owned by the caller, so toggling a row updates every other row.
  */
-private class ShareDialogItem(
+internal class ShareDialogItem(
     private val items: List<ConversationSummary>,
     private val done: Set<String>,
     private val selected: MutableState<Set<String>>,

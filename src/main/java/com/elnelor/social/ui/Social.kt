@@ -21,7 +21,7 @@ private fun RowScope.ViewMembersLabel() {
 }
 
 @Composable
-private fun RowScope.ShareInChatLabel() {
+internal fun RowScope.ShareInChatLabel() {
     Text(L10n.text(R.string.ui_sohbette_paylas_b71d5f))
 }
 
@@ -103,17 +103,17 @@ private fun DescriptionLabel() {
 }
 
 @Composable
-private fun RowScope.CancelLabel() {
+internal fun RowScope.CancelLabel() {
     Text(L10n.text(R.string.photo_cancel))
 }
 
 @Composable
-private fun SearchTitle() {
+internal fun SearchTitle() {
     Text(L10n.text(R.string.search_title))
 }
 
 @Composable
-private fun RowScope.MoreChatLabel() {
+internal fun RowScope.MoreChatLabel() {
     Text(L10n.text(R.string.ui_daha_fazla_sohbet_d1fa92))
 }
 
@@ -121,11 +121,11 @@ private fun RowScope.MoreChatLabel() {
  * The LazyItemScope receiver means it can only be called from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.EmptyChatText() {
+internal fun LazyItemScope.EmptyChatText() {
     Text(L10n.text(R.string.ui_henuz_sohbet_yok_bir_kisi_arayin_6e77e4))
 }
 
 @Composable
-private fun OptionalShortMessageText() {
+internal fun OptionalShortMessageText() {
     Text(L10n.text(R.string.ui_kisa_mesaj_istege_bagli_631449))
 }
