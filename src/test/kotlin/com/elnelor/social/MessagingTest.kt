@@ -1,6 +1,13 @@
 package com.elnelor.social
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.robolectric.Shadows
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -74,7 +81,18 @@ class MessagingTest {
         throw e
     }
 
-    private fun waitServer(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { check() } }
+    /** Waits for the server's state, letting the app's main thread run in between. */
+    private fun waitServer(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!synchronized(server.state) { check() }) {
+            if (System.currentTimeMillis() > end) {
+                println(compose.onRoot().printToString(Int.MAX_VALUE))
+                throw AssertionError("the server's state did not change")
+            }
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
 
     private fun click(matcher: SemanticsMatcher) {
         waitFor(matcher)
@@ -213,5 +231,19 @@ class MessagingTest {
         sharePostToSelected(social, "post-1", "share-1", selected, setOf(chat.id), mutableStateOf("look"), results, error, busy)
         assertEquals(1, chat.messages.size)
         assertEquals(false, busy.value)
+    }
+
+    @Test
+    fun aPickedPhotoIsSent() {
+        val picked = File(context.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        openChat()
+        clickIcon(R.string.messages_attach_photo)
+        scenario!!.onActivity { activity ->
+            val shadow = Shadows.shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        waitFor(hasText(text(R.string.messages_photo_ready)))
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
     }
 }

@@ -1,5 +1,7 @@
 package com.elnelor.social.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -41,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -303,7 +306,7 @@ private fun RowScope.searchMoreLabel() {
 /** The Messages tab: the conversations, pinned first, each with its unread count. */
 @Composable
 internal fun ConversationListScreen(app: AppViewModel, onOpen: (String) -> Unit) {
-    val viewModel = viewModel { ConversationListViewModel(app.api, app.messaging, app::signedOut) }
+    val viewModel = viewModel { ConversationListViewModel(app.api, app.messaging, SignOutAction25(app)) }
     val open: (ConversationSummary) -> Unit = { onOpen(it.id) }
     LaunchedEffect(viewModel.actionError) { if (viewModel.actionError != null) clearActionErrorAfterDelay(viewModel) }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
@@ -428,7 +431,7 @@ internal fun chatRows(messages: List<ChatMessage>, pending: List<PendingMessage>
 
 @Composable
 internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () -> Unit) {
-    val chat = viewModel(key = conversationId) { ChatViewModel(app.api, app.messaging, conversationId, app::signedOut) }
+    val chat = viewModel(key = conversationId) { ChatViewModel(app.api, app.messaging, conversationId, SignOutAction23(app)) }
     ConversationOnScreen(conversationId)
     val list = rememberLazyListState()
     val highlight = remember { mutableStateOf<Long?>(null) }
@@ -448,6 +451,7 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
         snapshotFlow { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it to list.layoutInfo.totalItemsCount } ?: (0 to 0) }
             .collect(ChatBodyLoadOlderCollector(chat))
     }
+    LaunchedEffect(app.messaging.connected) { if (!app.messaging.connected) chat.connectionLost() }
     LaunchedEffect(chat.revealing) {
         val seq = chat.revealing ?: return@LaunchedEffect
         highlight.value = seq
@@ -462,11 +466,10 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
                 Text(peer?.displayName.orEmpty(), color = Navy)
                 if (chat.peerTyping) Text(localizedString(R.string.messages_typing), color = InkSoft)
             }
-            IconButton(onClick = { searching = !searching }) {
-                Icon(AppIcons.Search, contentDescription = localizedString(R.string.messages_search_open), tint = Navy)
-            }
+            IconButton(onClick = { searching = !searching }, content = `ComposableSingletons$ScreensKt`.`lambda$-664231800`)
             if (peer != null) CallButtons(conversationId, peer)
         }
+        if (!app.messaging.connected) Text(localizedString(R.string.messages_reconnecting), color = InkSoft, modifier = Modifier.padding(horizontal = 8.dp))
         if (searching) ChatSearch(chat, onClose = { searching = false })
         ErrorText(chat.errorCode ?: chat.actionError)
         if (chat.closed) Text(localizedString(R.string.messages_closed), color = Ember, modifier = Modifier.padding(8.dp))
@@ -515,6 +518,17 @@ private fun ChatComposer(chat: ChatViewModel) {
         }
         ErrorText(chat.draftError)
         VoiceBar(chat)
+        val context = LocalContext.current
+        val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            if (uri != null) chat.choosePhoto { pickedPhotoBytes(context, uri) }
+        }
+        val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            if (uri != null) chat.chooseVideo(PickedVideoCopier(context, uri)::invoke)
+        }
+        if (editing == null && !chat.closed) Row {
+            IconButton(onClick = { pickPhoto.launch("image/*") }) { attachPhotoIcon() }
+            IconButton(onClick = { pickVideo.launch("video/*") }) { attachVideoIcon() }
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = text,

@@ -7,5 +7,5 @@ import com.elnelor.social.data.readPickedPhoto
 /**
  * Suspends while the picked photo's bytes are read.
  */
-private suspend fun pickedPhotoBytes(context: Context, uri: Uri): ByteArray =
+internal suspend fun pickedPhotoBytes(context: Context, uri: Uri): ByteArray =
     readPickedPhoto(context, uri)

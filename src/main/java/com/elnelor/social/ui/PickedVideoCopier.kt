@@ -2,12 +2,13 @@ package com.elnelor.social.ui
 
 import android.content.Context
 import android.net.Uri
+import com.elnelor.social.data.copyPickedVideo
 import java.io.File
 
 /**
  * Copies the picked video at [uri] into the given destination file.
  */
-private class PickedVideoCopier(
+internal class PickedVideoCopier(
     private val context: Context,
     private val uri: Uri,
 ) {
