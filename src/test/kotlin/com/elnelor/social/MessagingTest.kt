@@ -99,7 +99,11 @@ class MessagingTest {
         compose.onNode(matcher).performClick()
     }
 
-    private fun click(text: String) = click(hasText(text) and hasClickAction())
+    /** Clicks the text itself, not the middle of the clickable around it. */
+    private fun click(text: String) {
+        waitFor(hasText(text) and hasClickAction())
+        compose.onNode(hasText(text), useUnmergedTree = true).performClick()
+    }
 
     private fun clickIcon(label: Int) = click(hasContentDescription(text(label)) and hasClickAction())
 
@@ -168,7 +172,9 @@ class MessagingTest {
         click("Ada")
         waitFor(hasText("are you free?"))
         waitServer { chat.readSeq[me.id] == 1L }
-        // In the open chat a later message shows at once.
+        // In the open chat the typing line shows, and a later message at once.
+        server.push(me.id, """{"type":"typing","conversation_id":"${chat.id}","typing":true,"expires_in_ms":6000}""")
+        waitFor(hasText(text(R.string.messages_typing)))
         adaSends("tonight?")
         waitFor(hasText("tonight?"))
     }
@@ -181,7 +187,7 @@ class MessagingTest {
         click(hasText(text(R.string.messages_edit)))
         write("fixed")
         clickIcon(R.string.messages_save_edit)
-        waitFor(hasText("fixed"))
+        waitFor(hasText(text(R.string.messages_edited)))
         waitServer { chat.messages.single().body == "fixed" }
         click("fixed")
         click(hasText(text(R.string.messages_delete_for_everyone)))
@@ -191,13 +197,32 @@ class MessagingTest {
     }
 
     @Test
-    fun reactToAMessage() {
+    fun replyAndReact() {
         server.state.send(chat, ada, "hi there")
         openChat()
         click("hi there")
         click("👍")
         waitFor(hasText("👍 1"))
-        waitServer { chat.messages.single().reactions[me.id] == "👍" }
+        waitServer { chat.messages.first().reactions[me.id] == "👍" }
+        click("hi there")
+        click(hasText(text(R.string.messages_reply)))
+        waitFor(hasText(text(R.string.messages_replying_to)))
+        write("yes")
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.any { it.body == "yes" && it.replyToSeq == 1L } }
+    }
+
+    @Test
+    fun searchFindsAMessage() {
+        server.state.send(chat, ada, "the blue planet")
+        server.state.send(chat, me, "a red one")
+        openChat()
+        clickIcon(R.string.messages_search_open)
+        val field = hasSetTextAction() and hasText(text(R.string.messages_search_label))
+        waitFor(field)
+        compose.onNode(field).performTextInput("BLUE")
+        clickIcon(R.string.search_submit)
+        waitFor(hasContentDescription("the blue planet", substring = true))
     }
 
     @Test
