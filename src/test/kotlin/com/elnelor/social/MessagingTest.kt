@@ -23,6 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
 import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.ShareResult
 import com.elnelor.social.data.newApiClient
 import com.elnelor.social.ui.SocialState
@@ -139,12 +140,18 @@ class MessagingTest {
     @Test
     fun openAConversationFromTheListAndSendAMessage() {
         server.state.send(chat, ada, "hi there")
+        // Ada's own live socket, as her app opens it.
+        val adaEvents = java.util.concurrent.CopyOnWriteArrayList<LiveEvent>()
+        val adaToken = server.state.signIn(ada)
+        val adaSocket = newApiClient(context) { adaToken }.openLive({ adaEvents += it }, {})
         openChat()
         waitFor(hasText("hi there"))
         write("hello back")
         clickIcon(R.string.messages_submit)
         waitServer { chat.messages.any { it.senderId == me.id && it.body == "hello back" } }
         waitFor(hasText("hello back"))
+        waitServer { adaEvents.any { it is LiveEvent.NewMessage && it.message.body == "hello back" && !it.message.fromMe } }
+        adaSocket.cancel()
         // Seeing Ada's message sent the read mark.
         waitServer { chat.readSeq[me.id] == 2L }
     }
