@@ -26,7 +26,11 @@ import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.ShareResult
 import com.elnelor.social.data.newApiClient
+import androidx.lifecycle.ViewModelProvider
+import com.elnelor.social.ui.AppViewModel
+import com.elnelor.social.ui.ChatMediaKit
 import com.elnelor.social.ui.SocialState
+import com.elnelor.social.ui.VoiceCapture
 import com.elnelor.social.ui.sharePostToSelected
 import kotlinx.coroutines.runBlocking
 import com.elnelor.social.stubs.AndroidKeyStoreStandIn
@@ -277,5 +281,30 @@ class MessagingTest {
         waitFor(hasText(text(R.string.messages_photo_ready)))
         clickIcon(R.string.messages_submit)
         waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
+    }
+
+    /** The microphone is a device: a capture that writes a few bytes stands in for it. */
+    @Test
+    fun aVoiceNoteIsRecordedAndSent() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario!!.onActivity { activity ->
+            val messaging = ViewModelProvider(activity)[AppViewModel::class.java].messaging
+            val inert = ChatMediaKit.inert(File(context.cacheDir, "scratch"))
+            messaging.kit = ChatMediaKit(inert.scratch, {
+                object : VoiceCapture {
+                    var out: File? = null
+                    override fun start(file: File, onLimit: () -> Unit, onInterrupted: () -> Unit) = true.also { out = file }
+                    override fun stop() = true.also { out?.writeBytes(ByteArray(2_000) { 1 }) }
+                }
+            }, inert.audio)
+        }
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        click("Ada")
+        clickIcon(R.string.voice_record)
+        waitFor(hasContentDescription(text(R.string.voice_stop)))
+        Thread.sleep(1_100)
+        clickIcon(R.string.voice_stop)
+        clickIcon(R.string.voice_send)
+        waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
     }
 }
