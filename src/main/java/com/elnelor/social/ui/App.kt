@@ -140,6 +140,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 onFeed = { nav.switchTab("home") },
                 onMessages = { nav.switchTab("messages") },
                 onAccount = { nav.switchTab("profile/${account.username}") },
+                unreadConversations = app.messaging.unreadConversations,
             )
         },
     ) { padding ->
@@ -171,7 +172,11 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("report/{kind}/{id}") { backStack ->
                 ReportScreen(app, backStack.arguments?.getString("kind").orEmpty(), backStack.arguments?.getString("id").orEmpty(), onBack = ReportPopBack(nav))
             }
-            composable("messages") { }
+            // Messaging: the conversation list and one conversation.
+            composable("messages") { ConversationListScreen(app, onOpen = { nav.navigate("chat/$it") }) }
+            composable("chat/{conversationId}") { backStack ->
+                ChatScreen(app, backStack.arguments?.getString("conversationId").orEmpty(), onBack = PopBackStackAction2(nav))
+            }
             // Profiles and people
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
@@ -209,7 +214,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
         NotificationWatchers(app, nav)
-    } }
+    }
+    // Messaging: the share dialog over the signed-in screens.
+    social.share?.let { ShareDialog(social, it) }
+    }
 }
 
 /** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */
@@ -220,7 +228,7 @@ private fun NavHostController.switchTab(route: String) = navigate(route) {
 
 /** The bottom bar: feed, messages and the own profile. */
 @Composable
-fun MainBottomBar(selected: MainTab, onFeed: () -> Unit, onMessages: () -> Unit, onAccount: () -> Unit) {
+fun MainBottomBar(selected: MainTab, onFeed: () -> Unit, onMessages: () -> Unit, onAccount: () -> Unit, unreadConversations: Long = 0L) {
     NavigationBar {
         NavigationBarItem(
             selected = selected == MainTab.FEED || selected == MainTab.DISCOVER,
@@ -231,7 +239,7 @@ fun MainBottomBar(selected: MainTab, onFeed: () -> Unit, onMessages: () -> Unit,
         NavigationBarItem(
             selected = selected == MainTab.MESSAGES,
             onClick = onMessages,
-            icon = { Icon(AppIcons.Chat, null) },
+            icon = { MessagesTabIcon(unreadConversations) },
             label = { Text(localizedString(R.string.messages_title)) },
         )
         NavigationBarItem(
