@@ -174,9 +174,7 @@ fun OrbitScreen(app: AppViewModel, account: Account, onBack: () -> Unit, onOpenC
 @Composable
 fun OrbitEntryButton(onClick: () -> Unit) {
     val label = localizedString(R.string.ui_sosyal_yorungemi_ac_e49bdb)
-    Box(Modifier.fillMaxSize().padding(top = 16.dp, end = 64.dp), contentAlignment = Alignment.TopEnd) {
-        IconButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = label }) { Icon(AppIcons.Compass, null) }
-    }
+    IconButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = label }) { Icon(AppIcons.Compass, null) }
 }
 
 /**
