@@ -127,7 +127,12 @@ fun Routes.feedRoutes() {
         state.comments.values.removeAll { it.postId == post.id }
         noContent()
     }
-    on("PUT", "posts/{id}/like") { val me = me(); val post = visiblePost(me); post.likes += me.id; json(state.postJson(post, me)) }
+    on("PUT", "posts/{id}/like") {
+        val me = me()
+        val post = visiblePost(me)
+        if (post.likes.add(me.id) && post.authorId != me.id) state.notify(state.users.getValue(post.authorId), "like", me).postId = post.id
+        json(state.postJson(post, me))
+    }
     on("DELETE", "posts/{id}/like") { val me = me(); val post = visiblePost(me); post.likes -= me.id; json(state.postJson(post, me)) }
     on("GET", "posts/{id}/comments") {
         val me = me()
@@ -143,6 +148,7 @@ fun Routes.feedRoutes() {
         state.comments.values.firstOrNull { it.authorId == me.id && it.clientRequestId == crid }?.let { return@on json(state.commentJson(it, me)) }
         if (text.isEmpty()) fail(400, "body_empty")
         val comment = StoredComment(state.newId(), post.id, me.id, text, crid).also { state.comments[it.id] = it }
+        if (post.authorId != me.id) state.notify(state.users.getValue(post.authorId), "comment", me).apply { postId = post.id; commentId = comment.id }
         json(state.commentJson(comment, me), 201)
     }
     on("GET", "comments/{id}") {

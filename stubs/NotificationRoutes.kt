@@ -15,6 +15,8 @@ fun Call.notificationJson(item: StoredNotification): JsonObject = buildJsonObjec
     item.actorId?.let(state.users::get)?.let { put("actor", it.authorJson()) }
     put("available", true)
     put("read", item.read)
+    item.postId?.let { put("post_id", it) }
+    item.commentId?.let { put("comment_id", it) }
 }
 
 private const val PAGE = 20

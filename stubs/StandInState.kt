@@ -72,6 +72,8 @@ class Conversation(val id: String, val members: List<String>) {
 /** An in-app notification for [ownerId]; [kind] is its wire name (like, follow, mention, ...). */
 class StoredNotification(val id: String, val ownerId: String, val kind: String, val actorId: String?) {
     var read = false
+    var postId: String? = null
+    var commentId: String? = null
 }
 
 /** A call from [callerId] to [calleeId]: inviting, ringing once a callee device rings, then ended. */

@@ -130,12 +130,13 @@ class NotificationsTest {
     }
 
     @Test
-    fun anActivityLinkOpensWhomItIsAboutAndReadsIt() {
-        val like = server.state.notify(me, "like", ada)
+    fun anActivityLinkOpensThePostItPointsToAndReadsIt() {
+        val post = server.state.addPost(me, "my sunset photo")
+        val like = server.state.notify(me, "like", ada).apply { postId = post.id }
         scenario = ActivityScenario.launch(
             Intent(Intent.ACTION_VIEW, Uri.parse("elnelor-notice://activity/${like.id}"), context, MainActivity::class.java),
         )
-        waitFor(hasText("@ada"))
+        waitFor(hasText("my sunset photo"))
         eventually { like.read }
     }
 

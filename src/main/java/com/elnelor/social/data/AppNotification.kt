@@ -1,5 +1,6 @@
 package com.elnelor.social.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** One in-app notification; actor is null when the acting account is gone. */
@@ -10,4 +11,7 @@ data class AppNotification(
     val actor: PostAuthor? = null,
     val available: Boolean,
     val read: Boolean,
+    /** The post a like, comment or mention is about, and the comment. */
+    @SerialName("post_id") val postId: String? = null,
+    @SerialName("comment_id") val commentId: String? = null,
 )

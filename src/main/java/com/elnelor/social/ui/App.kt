@@ -203,7 +203,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("search") { SearchScreen(app, onBack = PopBackStackAction17(nav), onOpenProfile = { nav.navigate("profile/$it") }) }
             // Notifications: the list behind the bell.
             composable("notifications") {
-                NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") })
+                NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") }, onOpen = { nav.navigate(it) })
             }
             // Settings: the account page and its sub-pages (ui/Settings.kt)
             settingsGraph(app, nav)

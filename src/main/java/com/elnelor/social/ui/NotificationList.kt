@@ -88,16 +88,19 @@ internal fun NotificationWatchers(app: AppViewModel, nav: NavHostController) {
     }
 }
 
-/** Chat, mail, post and profile open their screens; an activity item opens whom it is about; a call is taken over. */
+/** Where a notification points: its post (at its comment), else whom it is about. */
+private fun AppNotification.route(): String? =
+    postId?.let { post -> "post/$post" + (commentId?.let { "?comment=$it" } ?: "") } ?: actor?.let { "profile/${it.username}" }
+
+/** Chat, mail, post and profile open their screens; an activity item opens what it points to; a call is taken over. */
 private suspend fun openTarget(app: AppViewModel, nav: NavHostController, target: NoticeTarget) {
     when (target) {
         is NoticeTarget.Chat -> nav.navigate("chat/${target.conversationId}")
         is NoticeTarget.Activity -> {
-            // The item is read and whom it is about opens; an item that is gone opens the list.
+            // The item is read and what it points to opens; an item that is gone opens the list.
             val item = try { app.api.notification(target.notificationId) } catch (_: ApiException) { null }
             if (item != null && !item.read) app.notifications.read(item)
-            val actor = item?.actor?.takeIf { item.available }
-            nav.navigate(if (actor != null) "profile/${actor.username}" else "notifications")
+            nav.navigate(item?.takeIf { it.available }?.route() ?: "notifications")
         }
         is NoticeTarget.Call -> app.calls.adopt(target.callId, target.answer)
         is NoticeTarget.Mail -> nav.openMailAt(target.uid, target.validity)
@@ -118,10 +121,10 @@ private fun notificationText(kind: NotificationKind): Int = when (kind) {
 
 /**
  * The notifications behind the bell: the pending follow requests with approve and reject, then the
- * paged list. A row is read when opened and opens whom it is about.
+ * paged list. A row is read when opened and opens what it points to ([onOpen] takes its route).
  */
 @Composable
-internal fun NotificationsScreen(app: AppViewModel, onBack: () -> Unit, onOpenProfile: (String) -> Unit) {
+internal fun NotificationsScreen(app: AppViewModel, onBack: () -> Unit, onOpenProfile: (String) -> Unit, onOpen: (String) -> Unit) {
     val center = app.notifications
     val api = app.api
     val reload = remember { mutableIntStateOf(0) }
@@ -184,7 +187,7 @@ internal fun NotificationsScreen(app: AppViewModel, onBack: () -> Unit, onOpenPr
             items(center.items, key = { it.id }) { item ->
                 NotificationRow(item) {
                     if (!item.read) center.read(item)
-                    item.actor?.let { onOpenProfile(it.username) }
+                    item.route()?.let(onOpen)
                 }
             }
             item {
