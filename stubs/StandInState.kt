@@ -123,6 +123,13 @@ class Mailbox {
 
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
+/** A live stream; [state] is "live" or "ended". */
+class StoredStream(val id: String, val broadcasterId: String, val title: String, var state: String = "live", val liveAt: String = Instant.now().toString())
+
+/** A wallet transaction of [userId] ("grant", "gift"...), and, for a gift, what the receiver got. */
+class WalletTx(val id: String, val userId: String, val kind: String, val delta: Long, val balanceAfter: Long, val giftCode: String? = null, val quantity: Int? = null, val createdAt: String = Instant.now().toString())
+class GiftTx(val id: String, val receiverId: String, val senderId: String, val giftCode: String, val giftName: String, val quantity: Int, val coins: Long)
+
 class StandInState {
     val users = linkedMapOf<String, User>()          // by id
     val tokens = hashMapOf<String, String>()         // session token -> user id
@@ -146,6 +153,18 @@ class StandInState {
     val hiddenPosts = hashSetOf<Pair<String, String>>()          // user id to post hidden from their discover
     val reports = mutableListOf<StoredReport>()
     val mailboxes = hashMapOf<String, Mailbox>()                 // by user id
+    val streams = linkedMapOf<String, StoredStream>()            // by id, oldest first
+    val balances = hashMapOf<String, Long>()                     // coins by user id
+    val walletTxs = mutableListOf<WalletTx>()                    // oldest first
+    val giftTxs = mutableListOf<GiftTx>()                        // oldest first
+
+    /** Adds [coins] to the user's balance as a "grant" transaction. */
+    @Synchronized
+    fun grant(user: User, coins: Long) {
+        val after = (balances[user.id] ?: 0) + coins
+        balances[user.id] = after
+        walletTxs += WalletTx(newId(), user.id, "grant", coins, after)
+    }
 
     @Synchronized
     fun mailbox(user: User): Mailbox = mailboxes.getOrPut(user.id) { Mailbox() }

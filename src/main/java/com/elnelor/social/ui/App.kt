@@ -29,6 +29,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
+import com.elnelor.social.live.LiveListScreen
+import com.elnelor.social.live.WalletScreen
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -153,6 +155,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                     onSearch = { nav.navigate("search") },
                     onNotifications = { nav.navigate("notifications") },
                     onOrbit = { nav.navigate("orbit") },
+                    onLive = { nav.navigate("live") },
                     onAuthor = social.profile,
                     onOpenPost = social.post,
                     onReport = { nav.navigate("report/post/${it.id}") },
@@ -211,6 +214,9 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("orbit") {
                 OrbitScreen(app, account, onBack = PopBackStackAction31(nav), onOpenChat = { nav.navigate("chat/$it") })
             }
+            // Live: the live list behind the home header's live button, and the wallet from the account settings.
+            composable("live") { LiveListScreen(app, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("watch/$it") }, onGoLive = { nav.navigate("broadcast") }) }
+            composable("wallet") { WalletScreen(app, onBack = { nav.popBackStack() }) }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
         NotificationWatchers(app, nav)
