@@ -5,6 +5,7 @@ package com.elnelor.social.stubs
 
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -62,7 +63,56 @@ private fun <T> Call.page(all: List<T>, id: (T) -> String): Pair<List<T>, String
     return page to page.lastOrNull()?.let(id)?.takeIf { start + 20 < all.size }
 }
 
+/** The stream in the path, 404 when there is none. */
+private fun Call.stream(): StoredStream = state.streams[path("id")] ?: fail(404, "not_found")
+
 fun Routes.streamRoutes() {
+    // The stand-in has no media server to hand out (and LiveKit's natives don't load on this JVM):
+    // watching a live stream is refused as the service being down.
+    on("POST", "streams/{id}/watch") {
+        me()
+        if (stream().state != "live") fail(409, "stream_ended")
+        fail(503, "live_unavailable")
+    }
+    // The chat after after_seq (all when absent), the removed ids, and no gifts yet.
+    on("GET", "streams/{id}/messages") {
+        val viewer = me()
+        val stream = stream()
+        val after = query("after_seq")?.toLongOrNull() ?: -1
+        json(buildJsonObject {
+            put("stream", state.streamJson(viewer, stream))
+            putJsonArray("items") {
+                stream.messages.filter { it.seq > after }.forEach { m ->
+                    add(buildJsonObject { put("id", m.id); put("seq", m.seq); put("author", state.users.getValue(m.authorId).authorJson()); put("body", m.body) })
+                }
+            }
+            putJsonArray("removed") { stream.removed.forEach { add(JsonPrimitive(it)) } }
+            put("gift_seq", 0)
+        })
+    }
+    // A chat message; the same client_message_id again is the same message.
+    on("POST", "streams/{id}/messages") {
+        val user = me()
+        val stream = stream()
+        val body = body()
+        val text = body.text("body")?.trim()?.takeIf { it.isNotEmpty() } ?: fail(400, "invalid_body")
+        val clientId = body.text("client_message_id") ?: fail(400, "invalid_body")
+        if (stream.state != "live") fail(409, "stream_ended")
+        if (stream.messages.none { it.authorId == user.id && it.clientId == clientId }) {
+            stream.messages += StreamMsg(state.newId(), (stream.messages.lastOrNull()?.seq ?: 0) + 1, user.id, text, clientId)
+        }
+        json(buildJsonObject {})
+    }
+    // Removing a message: its author or the broadcaster.
+    on("DELETE", "streams/{id}/messages/{message}") {
+        val user = me()
+        val stream = stream()
+        val message = stream.messages.firstOrNull { it.id == path("message") } ?: fail(404, "not_found")
+        if (message.authorId != user.id && stream.broadcasterId != user.id) fail(403, "forbidden")
+        stream.messages -= message
+        stream.removed += message.id
+        json(buildJsonObject {})
+    }
     // Streams on air, newest first.
     on("GET", "streams") {
         val viewer = me()

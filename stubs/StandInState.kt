@@ -124,7 +124,11 @@ class Mailbox {
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
 /** A live stream; [state] is "live" or "ended". */
-class StoredStream(val id: String, val broadcasterId: String, val title: String, var state: String = "live", val liveAt: String = Instant.now().toString())
+class StoredStream(val id: String, val broadcasterId: String, val title: String, var state: String = "live", val liveAt: String = Instant.now().toString()) {
+    val messages = mutableListOf<StreamMsg>()   // by seq
+    val removed = mutableListOf<String>()       // removed message ids
+}
+class StreamMsg(val id: String, val seq: Long, val authorId: String, val body: String, val clientId: String)
 
 /** A wallet transaction of [userId] ("grant", "gift"...), and, for a gift, what the receiver got. */
 class WalletTx(val id: String, val userId: String, val kind: String, val delta: Long, val balanceAfter: Long, val giftCode: String? = null, val quantity: Int? = null, val createdAt: String = Instant.now().toString())

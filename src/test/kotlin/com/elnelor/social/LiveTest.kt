@@ -4,11 +4,13 @@ import android.app.Application
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -83,5 +85,19 @@ class LiveTest {
         waitFor(hasText(text(R.string.wallet_balance_label) + " 250"))
         waitFor(hasText(text(R.string.wallet_kind_grant)))
         waitFor(hasText("+250"))
+    }
+
+    @Test
+    fun aChatMessageSentWhileWatchingShowsInTheChat() {
+        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasContentDescription(text(R.string.live_entry)))
+        click(hasClickAction() and hasText("Bob's evening"))
+        // No media engine here: the watch ends in the code's failed state, the chat still works.
+        waitFor(hasText(text(R.string.live_connect_failed)))
+        compose.onNode(hasSetTextAction()).performTextInput("hello Bob")
+        click(hasClickAction() and hasText(text(R.string.live_chat_send)))
+        waitFor(hasText("hello Bob") and !hasSetTextAction())
+        check(synchronized(server.state) { server.state.streams.getValue("s1").messages.single().body } == "hello Bob")
     }
 }

@@ -31,6 +31,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import com.elnelor.social.live.LiveListScreen
 import com.elnelor.social.live.WalletScreen
+import com.elnelor.social.live.WatchScreen
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -216,6 +217,9 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             }
             // Live: the live list behind the home header's live button, and the wallet from the account settings.
             composable("live") { LiveListScreen(app, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("watch/$it") }, onGoLive = { nav.navigate("broadcast") }) }
+            composable("watch/{streamId}") { backStack ->
+                WatchScreen(app, account.username, backStack.arguments?.getString("streamId").orEmpty(), onBack = { nav.popBackStack() })
+            }
             composable("wallet") { WalletScreen(app, onBack = { nav.popBackStack() }) }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
