@@ -87,7 +87,17 @@ fun Routes.streamRoutes() {
                 }
             }
             putJsonArray("removed") { stream.removed.forEach { add(JsonPrimitive(it)) } }
-            put("gift_seq", 0)
+            val gifts = state.giftTxs.filter { it.streamId == stream.id }
+            val afterGift = query("after_gift_seq")?.toLongOrNull() ?: 0
+            putJsonArray("gifts") {
+                gifts.filter { it.seq > afterGift }.forEach { g ->
+                    add(buildJsonObject {
+                        put("id", g.id); put("seq", g.seq); put("gift_code", g.giftCode); put("gift_name", g.giftName); put("quantity", g.quantity)
+                        put("sender", state.users.getValue(g.senderId).authorJson()); put("from_me", g.senderId == viewer.id)
+                    })
+                }
+            }
+            put("gift_seq", gifts.lastOrNull()?.seq ?: 0)
         })
     }
     // A chat message; the same client_message_id again is the same message.
@@ -102,6 +112,40 @@ fun Routes.streamRoutes() {
             stream.messages += StreamMsg(state.newId(), (stream.messages.lastOrNull()?.seq ?: 0) + 1, user.id, text, clientId)
         }
         json(buildJsonObject {})
+    }
+    on("GET", "gifts/catalog") {
+        me()
+        json(buildJsonObject {
+            putJsonArray("items") {
+                state.giftCatalog.forEach { g -> add(buildJsonObject { put("code", g.code); put("name", g.name); put("price", g.price); put("price_version", g.priceVersion) }) }
+            }
+            put("max_quantity", 10)
+        })
+    }
+    // A gift: coins move from the sender to the broadcaster; the same idempotency key answers the first receipt again.
+    on("POST", "streams/{id}/gifts") {
+        val sender = me()
+        val stream = stream()
+        val body = body()
+        val key = body.text("idempotency_key") ?: fail(400, "invalid_body")
+        state.giftReceipts["${sender.id}/$key"]?.let { return@on json(it) }
+        if (stream.state != "live") fail(409, "stream_ended")
+        val gift = state.giftCatalog.firstOrNull { it.code == body.text("gift_code") } ?: fail(400, "invalid_gift")
+        if ((body["price_version"] as? JsonPrimitive)?.content?.toIntOrNull() != gift.priceVersion) fail(409, "gift_price_changed")
+        val quantity = (body["quantity"] as? JsonPrimitive)?.content?.toIntOrNull()?.takeIf { it in 1..10 } ?: fail(400, "invalid_quantity")
+        val total = gift.price * quantity
+        val balance = state.balances[sender.id] ?: 0
+        if (balance < total) fail(402, "insufficient_coins")
+        state.balances[sender.id] = balance - total
+        state.walletTxs += WalletTx(state.newId(), sender.id, "gift", -total, balance - total, gift.code, quantity)
+        val receiverAfter = (state.balances[stream.broadcasterId] ?: 0) + total
+        state.balances[stream.broadcasterId] = receiverAfter
+        val seq = (state.giftTxs.filter { it.streamId == stream.id }.lastOrNull()?.seq ?: 0) + 1
+        val tx = GiftTx(state.newId(), stream.id, seq, stream.broadcasterId, sender.id, gift.code, gift.name, quantity, total)
+        state.giftTxs += tx
+        val receipt = buildJsonObject { put("gift_id", tx.id); put("seq", seq); put("total", total); put("balance_after", balance - total) }
+        state.giftReceipts["${sender.id}/$key"] = receipt
+        json(receipt)
     }
     // Removing a message: its author or the broadcaster.
     on("DELETE", "streams/{id}/messages/{message}") {

@@ -132,7 +132,9 @@ class StreamMsg(val id: String, val seq: Long, val authorId: String, val body: S
 
 /** A wallet transaction of [userId] ("grant", "gift"...), and, for a gift, what the receiver got. */
 class WalletTx(val id: String, val userId: String, val kind: String, val delta: Long, val balanceAfter: Long, val giftCode: String? = null, val quantity: Int? = null, val createdAt: String = Instant.now().toString())
-class GiftTx(val id: String, val receiverId: String, val senderId: String, val giftCode: String, val giftName: String, val quantity: Int, val coins: Long)
+class GiftTx(val id: String, val streamId: String, val seq: Long, val receiverId: String, val senderId: String, val giftCode: String, val giftName: String, val quantity: Int, val coins: Long)
+/** A gift of the catalog; its price is at [priceVersion]. */
+class CatalogGift(val code: String, val name: String, val price: Long, val priceVersion: Int = 1)
 
 class StandInState {
     val users = linkedMapOf<String, User>()          // by id
@@ -161,6 +163,8 @@ class StandInState {
     val balances = hashMapOf<String, Long>()                     // coins by user id
     val walletTxs = mutableListOf<WalletTx>()                    // oldest first
     val giftTxs = mutableListOf<GiftTx>()                        // oldest first
+    val giftCatalog = mutableListOf(CatalogGift("heart", "Heart", 10), CatalogGift("star", "Star", 50), CatalogGift("crown", "Crown", 200))
+    val giftReceipts = hashMapOf<String, JsonObject>()           // "<sender id>/<idempotency key>" -> its receipt
 
     /** Adds [coins] to the user's balance as a "grant" transaction. */
     @Synchronized

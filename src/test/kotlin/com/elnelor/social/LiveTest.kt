@@ -100,4 +100,31 @@ class LiveTest {
         waitFor(hasText("hello Bob") and !hasSetTextAction())
         check(synchronized(server.state) { server.state.streams.getValue("s1").messages.single().body } == "hello Bob")
     }
+
+    @Test
+    fun aGiftMovesCoinsShowsInTheFeedAndTheWalletListsIt() {
+        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+        server.state.grant(me, 120)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasContentDescription(text(R.string.live_entry)))
+        click(hasClickAction() and hasText("Bob's evening"))
+        click(hasClickAction() and hasText(text(R.string.gift_open)))
+        // The crown costs more than the balance: it can't be sent.
+        click(hasClickAction() and hasText("Crown 200"))
+        waitFor(hasText(text(R.string.gift_not_enough)))
+        click(hasClickAction() and hasText("Star 50"))
+        // The sheet's send comes before the chat's send (same word).
+        compose.onAllNodes(hasClickAction() and hasText(text(R.string.gift_confirm_send)))[0].performClick()
+        waitFor(hasText(text(R.string.gift_sent)))
+        waitFor(hasText(text(R.string.gift_line_mine) + ": Star × 1"))
+        check(synchronized(server.state) { server.state.balances[me.id] to server.state.balances[bob.id] } == 70L to 50L)
+        compose.runOnUiThread { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        compose.runOnUiThread { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        click(hasClickAction() and hasText(text(R.string.nav_me)))
+        click(hasClickAction() and hasText(text(R.string.account_title)))
+        click(hasClickAction() and hasText(text(R.string.wallet_nav)))
+        waitFor(hasText(text(R.string.wallet_balance_label) + " 70"))
+        waitFor(hasText(text(R.string.wallet_kind_gift)))
+        waitFor(hasText("-50"))
+    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
@@ -27,8 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.elnelor.social.R
 import com.elnelor.social.data.StreamMessage
+import com.elnelor.social.i18n.L10n
 import com.elnelor.social.i18n.localizedString
 import com.elnelor.social.ui.AppViewModel
+import com.elnelor.social.ui.ember
 import com.elnelor.social.ui.navy
 
 /** The text of a watch phase that hides the stream, null while it plays. */
@@ -68,6 +71,11 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
                 Box { MessageLine(message, mine = message.author.username == username, onRemove = { chat.remove(message) }) }
             }
         }
+        chat.gifts.lines.forEach { line ->
+            val who = if (line.fromMe) localizedString(R.string.gift_line_mine) else line.senderName + " " + localizedString(R.string.gift_line)
+            Text("$who: ${line.giftName} × ${line.quantity}", color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
+        }
+        if (watch.gifts.open) GiftSheet(watch.gifts)
         chat.failed?.let { Text(localizedString(R.string.live_chat_failed), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp)) }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
@@ -75,6 +83,7 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
                 placeholder = ComposableSingletonsLiveScreens.lambda1094295729App,
             )
             TextButton(onClick = { chat.send(draft) { draft = "" } }, enabled = !chat.sending, content = ComposableSingletonsLiveScreens.lambdaNeg1094266597App)
+            TextButton(onClick = { if (watch.gifts.open) watch.gifts.hide() else watch.gifts.show() }) { Text(localizedString(R.string.gift_open), color = Color.White) }
         }
     }
 }
@@ -87,4 +96,40 @@ private fun MessageLine(message: StreamMessage, mine: Boolean, onRemove: () -> U
     DropdownMenu(open, onDismissRequest = { open = false }) {
         DropdownMenuItem(text = { Text(localizedString(R.string.live_chat_remove)) }, onClick = { open = false; onRemove() })
     }
+}
+
+/** The gift sheet: balance, the catalog to choose from, send (confirmed above the sender's threshold) and its outcome. */
+@Composable
+private fun GiftSheet(gifts: GiftSender) {
+    var confirming by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().background(Color.White).padding(8.dp)) {
+        Text(localizedString(R.string.gift_balance) + " " + (gifts.balance?.let { L10n.number(it) } ?: "…"), color = navy)
+        Row {
+            gifts.catalog.forEach { item ->
+                TextButton(onClick = { gifts.choose(item) }) {
+                    Text("${item.name} ${L10n.number(item.price)}", color = if (gifts.selected?.code == item.code) ember else navy)
+                }
+            }
+        }
+        when (gifts.state) {
+            GiftSendState.SENT -> Text(localizedString(R.string.gift_sent), color = navy)
+            GiftSendState.FAILED -> Text(
+                localizedString(if (gifts.errorCode == "insufficient_coins") R.string.gift_error_coins else R.string.gift_error_refused), color = ember,
+            )
+            else -> {}
+        }
+        if (gifts.selected != null) {
+            if (!gifts.enoughCoins) Text(localizedString(R.string.gift_not_enough), color = ember)
+            TextButton(onClick = { if (gifts.wantsConfirmation) confirming = true else gifts.send() }, enabled = gifts.canSend) {
+                Text(localizedString(R.string.gift_confirm_send))
+            }
+        }
+    }
+    if (confirming) AlertDialog(
+        onDismissRequest = { confirming = false },
+        title = { Text(localizedString(R.string.gift_confirm_title)) },
+        text = { Text(localizedString(R.string.gift_confirm_text)) },
+        confirmButton = { TextButton(onClick = { confirming = false; gifts.send() }) { Text(localizedString(R.string.gift_confirm_send)) } },
+        dismissButton = { TextButton(onClick = { confirming = false }) { Text(localizedString(R.string.cancel)) } },
+    )
 }
