@@ -9,6 +9,8 @@ import java.util.UUID
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.WebSocket
 
 class User(val id: String, var email: String, var username: String, var displayName: String, var password: String, var phone: String?) {
@@ -56,12 +58,13 @@ class StoredNotification(val id: String, val ownerId: String, val kind: String, 
     var read = false
 }
 
-/** A call from [callerId] to [calleeId]: inviting, ringing once a callee device rings, then ended. */
+/** A call from [callerId] to [calleeId]: inviting, ringing, accepted, connected, then ended; [version] grows with each change. */
 class StoredCall(val id: String, val callerId: String, val calleeId: String, val video: Boolean) {
     var state = "inviting"
     var answered = false
     var endReason: String? = null
     var version = 1L
+    val signals = mutableListOf<Pair<String, JsonObject>>()   // (sender id, signal {seq, kind, payload}), seq from 1
 }
 
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
@@ -140,13 +143,27 @@ class StandInState {
 
     @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =
-        StoredCall(newId(), caller.id, callee.id, video).also { calls[it.id] = it }
+        StoredCall(newId(), caller.id, callee.id, video).also { calls[it.id] = it; callChanged(it) }
 
     @Synchronized
     fun endCall(call: StoredCall, reason: String) {
         call.state = "ended"
         call.endReason = reason
         call.version++
+        callChanged(call)
+    }
+
+    /** Moves the call to [state] with a new version and tells both sides. */
+    @Synchronized
+    fun moveCall(call: StoredCall, state: String) {
+        call.state = state
+        call.version++
+        callChanged(call)
+    }
+
+    /** A `call` frame to each participant's live sockets, the call as that participant sees it. */
+    private fun callChanged(call: StoredCall) = listOf(call.callerId, call.calleeId).forEach { id ->
+        push(id, buildJsonObject { put("type", "call"); put("call", callJson(call, users.getValue(id))) }.toString())
     }
 
     @Synchronized
