@@ -26,7 +26,6 @@ import com.elnelor.social.stubs.callJson
 import com.elnelor.social.ui.AppViewModel
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -145,5 +144,46 @@ class CallsTest {
         server.state.endCall(call, "cancelled")
         eventually { app.calls.phase == CallPhase.ENDED }
         assertEquals("cancelled", app.calls.endReason)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    /** Like [eventually], with the activity's frames running. */
+    private fun onScreen(done: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { done() } }
+
+    private fun action(label: Int) = hasContentDescription(context.getString(label)) and hasClickAction()
+
+    @Test
+    fun theOverlayShowsAnIncomingCallOverTheAppAndDeclines() {
+        KeystoreSessionStore(context).save(server.state.signIn(me))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        onScreen { server.state.live.isNotEmpty() }
+        val call = server.state.startCall(ada, me, video = false)
+        waitFor(action(R.string.call_accept))
+        waitFor(action(R.string.call_decline))
+        compose.onNode(action(R.string.call_decline)).performClick()
+        onScreen { call.state == "ended" }
+        assertEquals("declined", call.endReason)
+    }
+
+    @Test
+    fun aCallLinkWithAnswerAnswersAndTheControlsTakeEffect() {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        KeystoreSessionStore(context).save(server.state.signIn(me))
+        val call = server.state.startCall(ada, me, video = true)
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse("elnelor-notice://call/${call.id}?answer=1"), context, MainActivity::class.java))
+        onScreen { call.answered }
+        // The engine's natives don't load on this JVM, so the answered call stays connecting, with its controls.
+        for ((from, to) in listOf(R.string.call_mute to R.string.call_unmute, R.string.call_speaker_off to R.string.call_speaker_on, R.string.call_camera_off to R.string.call_camera_on)) {
+            waitFor(action(from))
+            compose.onNode(action(from)).performClick()
+            waitFor(action(to))
+        }
+        onScreen { call.signals.any { (it.second["payload"] as JsonPrimitive).content == """{"camera":false}""" } }
     }
 }
