@@ -24,6 +24,7 @@ import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.User
 import com.elnelor.social.stubs.callJson
 import com.elnelor.social.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -128,6 +129,15 @@ class CallsTest {
         eventually { callee.calls.phase == CallPhase.ENDED }
         assertEquals("cancelled", callee.calls.endReason)
         assertEquals("cancelled", call.endReason)
+    }
+
+    @Test
+    fun aSignalFromThePeerArrivesOverTheLiveSocket() {
+        val app = signedIn(me)
+        val call = incoming(app)
+        val token = server.state.signIn(ada)
+        runBlocking { newApiClient(context) { token }.sendCallSignal(call.id, "media", """{"camera":false}""") }
+        eventually { !app.calls.peerCameraOn }
     }
 
     @Test
