@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+internal val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val USERNAME = Regex("[a-z][a-z0-9_]{2,29}")
 
 /** The Account object of me, auth replies and account edits. */
@@ -17,6 +17,7 @@ fun User.accountJson(): JsonObject = buildJsonObject {
     put("display_name", displayName)
     put("email", email)
     put("email_verified", emailVerified)
+    put("pending_email", pendingEmail)
     put("phone", phone)
     put("bio", bio)
     put("avatar_id", avatarId)

@@ -26,6 +26,11 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         messagingRoutes()
         notificationRoutes()
         callRoutes()
+        settingsRoutes()
+        profileRoutes()
+        mailRoutes()
+        feedRoutes()
+        orbitRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

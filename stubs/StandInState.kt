@@ -1,5 +1,6 @@
-// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, media,
-// push devices, conversations, notifications, calls and the open `live` sockets. Handlers run under its lock; tests may read and seed it.
+// In-memory state of the stand-in server (see StandInServer.kt): accounts, session tokens, blocks, media,
+// push devices, conversations, notifications, calls, mailboxes, the open `live` sockets, posts, comments,
+// follows and reports. Handlers run under its lock; tests may read and seed it.
 package com.elnelor.social.stubs
 
 import java.security.SecureRandom
@@ -18,7 +19,9 @@ class User(val id: String, var email: String, var username: String, var displayN
     var avatarId: String? = null
     var planetColor = "ocean"
     var emailVerified = false
+    var pendingEmail: String? = null                // an email change waiting for its link
     val createdAt: String = Instant.now().toString()
+    val blocked = linkedSetOf<String>()             // ids this user blocked
 
     /** The me/settings object, key by key. */
     val settings: MutableMap<String, JsonElement> = linkedMapOf(
@@ -35,6 +38,11 @@ class User(val id: String, var email: String, var username: String, var displayN
         "notify_mention" to JsonPrimitive(true),
         "pending_follow_requests" to JsonPrimitive(0),
     )
+}
+
+/** The session a token stands for (me/sessions lists them). */
+class StoredSession(val id: String, val userId: String) {
+    val createdAt: String = Instant.now().toString()
 }
 
 /** An uploaded file; [kind] is photo, video or audio. */
@@ -67,12 +75,53 @@ class StoredCall(val id: String, val callerId: String, val calleeId: String, val
     val signals = mutableListOf<Pair<String, JsonObject>>()   // (sender id, signal {seq, kind, payload}), seq from 1
 }
 
+/** A post; [media] pairs each attached media id with its description; [likes] holds user ids. */
+class StoredPost(val id: String, val authorId: String, val body: String, val visibility: String, val media: List<Pair<String, String>>, val clientRequestId: String?) {
+    val createdAt: String = Instant.now().toString()
+    val likes = linkedSetOf<String>()
+}
+
+class StoredComment(val id: String, val postId: String, val authorId: String, val body: String, val clientRequestId: String) {
+    val createdAt: String = Instant.now().toString()
+}
+
+/** A report; [target] is "post:<id>", "comment:<id>", "user:<name>" or "stream:<id>". */
+class StoredReport(val reporterId: String, val target: String, val reason: String, val details: String?)
+
+/** A mail as a folder holds it; [uid] is given by the folder. A draft keeps its compose part in [draft]. */
+class StoredMail(val from: String, val to: List<String>, val cc: List<String>, val subject: String, val text: String, val html: String = "",
+                 val attachments: List<Pair<String, ByteArray>> = emptyList(), val references: String = "") {
+    var uid = 0L
+    var seen = false
+    var bcc = emptyList<String>()
+    var draft: JsonObject? = null
+    val date: String = Instant.now().toString()
+    val messageId = "<${UUID.randomUUID()}@elnelor.com>"
+}
+
+/** A mail folder: uids grow from 1 within one [validity]. */
+class MailFolder {
+    var validity = 1L
+    var uidNext = 1L
+    val mails = mutableListOf<StoredMail>()
+    fun put(mail: StoredMail) { mail.uid = uidNext++; mails += mail }
+}
+
+/** A user's mailbox: the folders by name, the blocked sender addresses, the send keys already sent (-> Sent uid). */
+class Mailbox {
+    val folders = listOf("INBOX", "Junk", "Trash", "Sent", "Drafts").associateWith { MailFolder() }
+    val blocked = linkedSetOf<String>()
+    val sent = hashMapOf<String, Long>()
+}
+
 class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 
 class StandInState {
     val users = linkedMapOf<String, User>()          // by id
     val tokens = hashMapOf<String, String>()         // session token -> user id
+    val sessions = linkedMapOf<String, StoredSession>() // session token -> its session
     val resetRequests = mutableListOf<String>()      // e-mails a password reset was asked for
+    val verificationRequests = mutableListOf<String>() // e-mails a verification link was sent to
     val media = hashMapOf<String, StoredMedia>()     // by id
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
@@ -85,6 +134,14 @@ class StandInState {
     val followRequests = linkedSetOf<Pair<String, String>>()     // (requester id, target id), oldest first
     val follows = linkedSetOf<Pair<String, String>>()            // (follower id, followee id)
     val live = mutableListOf<LiveSocket>()
+    val posts = linkedMapOf<String, StoredPost>()                // by id, oldest first
+    val comments = linkedMapOf<String, StoredComment>()          // by id, oldest first
+    val hiddenPosts = hashSetOf<Pair<String, String>>()          // user id to post hidden from their discover
+    val reports = mutableListOf<StoredReport>()
+    val mailboxes = hashMapOf<String, Mailbox>()                 // by user id
+
+    @Synchronized
+    fun mailbox(user: User): Mailbox = mailboxes.getOrPut(user.id) { Mailbox() }
 
     private val random = SecureRandom()
 
@@ -142,6 +199,10 @@ class StandInState {
     }
 
     @Synchronized
+    fun addPost(author: User, body: String, visibility: String = "public", media: List<Pair<String, String>> = emptyList(), clientRequestId: String? = null): StoredPost =
+        StoredPost(newId(), author.id, body, visibility, media, clientRequestId).also { posts[it.id] = it }
+
+    @Synchronized
     fun startCall(caller: User, callee: User, video: Boolean): StoredCall =
         StoredCall(newId(), caller.id, callee.id, video).also { calls[it.id] = it; callChanged(it) }
 
@@ -166,14 +227,21 @@ class StandInState {
         push(id, buildJsonObject { put("type", "call"); put("call", callJson(call, users.getValue(id))) }.toString())
     }
 
+    fun isPrivate(user: User): Boolean = (user.settings["is_private"] as JsonPrimitive).content == "true"
+    fun blockedEitherWay(a: User, b: User): Boolean = b.id in a.blocked || a.id in b.blocked
+
     @Synchronized
     fun signIn(user: User): String =
-        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)).also { tokens[it] = user.id }
+        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)).also {
+            tokens[it] = user.id
+            sessions[it] = StoredSession(newId(), user.id)
+        }
 
     /** Revokes the token and closes the sockets opened with it. */
     @Synchronized
     fun signOut(token: String) {
         tokens.remove(token)
+        sessions.remove(token)
         live.filter { it.token == token }.forEach { it.socket.close(1000, "signed_out") }
     }
 

@@ -3,10 +3,12 @@ package com.elnelor.social.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
@@ -15,13 +17,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -110,16 +116,23 @@ private fun SignedOutGraph(app: AppViewModel) {
 @Composable
 private fun SignedInGraph(app: AppViewModel, account: Account) {
     val nav = rememberNavController()
+    val postedRevision = remember { mutableIntStateOf(0) }
+    val relationRevision = remember { mutableIntStateOf(0) }
     LaunchedEffect(app.messaging) { runMessagingWatcher(app.messaging) }
     NotificationPermissionOnce(app.push)
     val entry by nav.currentBackStackEntryAsState()
     val route = entry?.destination?.route
+    val social = remember(app.api, account.username) {
+        SocialState(app.api, account.username, busy = { false }, stopOtherMedia = { app.videos.activeId = null },
+            post = { nav.navigate("post/$it") }, profile = { nav.navigate("profile/$it") })
+    }
     val tab = when {
         route == "messages" -> MainTab.MESSAGES
+        route == "compose" -> MainTab.COMPOSE
         route == "profile/{username}" && entry?.arguments?.getString("username") == account.username -> MainTab.ME
         else -> MainTab.FEED
     }
-    Scaffold(
+    CompositionLocalProvider(localSocial provides social) { Scaffold(
         containerColor = androidx.compose.ui.graphics.Color.Transparent,
         bottomBar = {
             MainBottomBar(
@@ -131,50 +144,78 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeHeader(app, onBell = { nav.navigate("notifications") }) }
+            // Feed, posts, comments and reports
+            composable("home") {
+                HomeScreen(
+                    app, postedRevision, relationRevision,
+                    onCompose = { nav.navigate("compose") },
+                    onSearch = { nav.navigate("search") },
+                    onNotifications = { nav.navigate("notifications") },
+                    onOrbit = { nav.navigate("orbit") },
+                    onAuthor = social.profile,
+                    onOpenPost = social.post,
+                    onReport = { nav.navigate("report/post/${it.id}") },
+                )
+            }
+            composable("compose") {
+                ComposeScreen(app, onPosted = { postedRevision.intValue++; nav.popBackStack() }, onBack = PopBackStackAction17(nav))
+            }
+            composable("post/{postId}?comment={comment}", listOf(navArgument("comment") { type = NavType.StringType; nullable = true })) { backStack ->
+                PostScreen(
+                    app, backStack.arguments?.getString("postId").orEmpty(), backStack.arguments?.getString("comment"),
+                    onBack = PopBackStackAction16(nav),
+                    onAuthor = social.profile,
+                    onReport = { kind, id -> nav.navigate("report/$kind/$id") },
+                )
+            }
+            composable("report/{kind}/{id}") { backStack ->
+                ReportScreen(app, backStack.arguments?.getString("kind").orEmpty(), backStack.arguments?.getString("id").orEmpty(), onBack = ReportPopBack(nav))
+            }
             composable("messages") { }
+            // Profiles and people
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
-                ProfileScreen(app, account, username)
+                ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision) {
+                    OutlinedButton(onClick = { nav.navigate("settings") }, content = `ComposableSingletons$ScreensKt`.`lambda$959269310`)
+                    OutlinedButton(onClick = { nav.navigate("mail") }) { Text(localizedString(R.string.ui_elnelor_mail_87ca87)) }
+                }
             }
+            // Mail: the mailbox, from the own profile, or at a message (openMailAt) from a mail notice
+            composable(
+                "mail?uid={uid}&v={v}",
+                arguments = listOf(navArgument("uid") { type = NavType.LongType; defaultValue = 0L }, navArgument("v") { type = NavType.LongType; defaultValue = 0L }),
+            ) { backStack ->
+                val args = backStack.arguments
+                MailboxScreen(app.api, args?.getLong("uid")?.takeIf { it > 0 }, args?.getLong("v")?.takeIf { it > 0 })
+            }
+            composable("profile/edit") { EditProfileScreen(app, account, onBack = PopBackStackAction16(nav)) }
+            composable("followers/{username}") { backStack ->
+                FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = true, nav, relationRevision)
+            }
+            composable("following/{username}") { backStack ->
+                FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = false, nav, relationRevision)
+            }
+            composable("search") { SearchScreen(app, onBack = PopBackStackAction17(nav), onOpenProfile = { nav.navigate("profile/$it") }) }
             // Notifications: the list behind the bell.
             composable("notifications") {
                 NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") })
             }
+            // Settings: the account page and its sub-pages (ui/Settings.kt)
+            settingsGraph(app, nav)
+            // Orbit: the social orbit behind the home header's orbit button.
+            composable("orbit") {
+                OrbitScreen(app, account, onBack = PopBackStackAction31(nav), onOpenChat = { nav.navigate("chat/$it") })
+            }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
         NotificationWatchers(app, nav)
-    }
+    } }
 }
 
 /** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */
 private fun NavHostController.switchTab(route: String) = navigate(route) {
     popUpTo("home")
     launchSingleTop = true
-}
-
-@Composable
-private fun HomeHeader(app: AppViewModel, onBell: () -> Unit) {
-    Box(Modifier.fillMaxSize().padding(16.dp)) {
-        `ComposableSingletons$ScreensKt`.`lambda$-1289217068`()
-        Box(Modifier.align(Alignment.TopEnd)) { NotificationBell(app, onBell) }
-    }
-}
-
-/** The profile screen; for the own account it offers signing out. */
-@Composable
-private fun ProfileScreen(app: AppViewModel, account: Account, username: String) {
-    val own = username == account.username
-    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        if (own) {
-            Text(account.displayName, style = androidx.compose.material3.MaterialTheme.typography.headlineMedium, color = navy)
-        }
-        Text("@$username", color = inkSoft)
-        if (own) {
-            val logout = remember(app) { LogoutRef(app) }
-            OutlinedButton(onClick = { logout() }, content = `ComposableSingletons$ScreensKt`.`lambda$-1962862611`)
-        }
-    }
 }
 
 /** The bottom bar: feed, messages and the own profile. */

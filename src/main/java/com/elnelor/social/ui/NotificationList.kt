@@ -100,7 +100,7 @@ private suspend fun openTarget(app: AppViewModel, nav: NavHostController, target
             nav.navigate(if (actor != null) "profile/${actor.username}" else "notifications")
         }
         is NoticeTarget.Call -> app.calls.adopt(target.callId, target.answer)
-        is NoticeTarget.Mail -> nav.navigate("mail?uid=${target.uid}&validity=${target.validity}")
+        is NoticeTarget.Mail -> nav.openMailAt(target.uid, target.validity)
         is NoticeTarget.PublicPost -> nav.navigate("post/${target.postId}")
         is NoticeTarget.PublicProfile -> nav.navigate("profile/${target.username}")
     }
