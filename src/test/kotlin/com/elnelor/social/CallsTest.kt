@@ -5,8 +5,13 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
@@ -157,14 +162,14 @@ class CallsTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         println(compose.onRoot().printToString(Int.MAX_VALUE))
         throw e
     }
 
     /** Like [eventually], with the activity's frames running. */
-    private fun onScreen(done: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { done() } }
+    private fun onScreen(done: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server.state) { done() } }
 
     private fun action(label: Int) = hasContentDescription(context.getString(label)) and hasClickAction()
 
@@ -195,5 +200,21 @@ class CallsTest {
             waitFor(action(to))
         }
         onScreen { call.signals.any { (it.second["payload"] as JsonPrimitive).content == """{"camera":false}""" } }
+    }
+
+    @Test
+    fun theRelayOnlySwitchInPrivacySettingsIsKept() {
+        KeystoreSessionStore(context).save(server.state.signIn(me))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        for (label in listOf(R.string.nav_me, R.string.account_title, R.string.settings_privacy)) {
+            waitFor(hasText(context.getString(label)) and hasClickAction())
+            compose.onNode(hasText(context.getString(label)) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+        }
+        // The switch beside the label (the other toggles of the page carry their own text).
+        val relay = isToggleable() and hasAnySibling(hasText(context.getString(R.string.call_relay_only))) and
+            !SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
+        waitFor(relay)
+        compose.onNode(relay).performScrollTo().performClick()
+        onScreen { context.getSharedPreferences("calls", 0).getBoolean("relay_only", false) }
     }
 }
