@@ -11,5 +11,6 @@ data class UserSummary(
     @SerialName("avatar_id") val avatarId: String? = null,
     /** The viewer's relation to this user: "none", "requested" or "following". */
     @SerialName("follow_state") val followState: String = "none",
+    /** The signed-in user's own entry. */
     @SerialName("is_self") val isSelf: Boolean = false,
 )

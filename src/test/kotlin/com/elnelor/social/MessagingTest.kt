@@ -1,0 +1,310 @@
+package com.elnelor.social
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.robolectric.Shadows
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
+import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.data.LiveEvent
+import com.elnelor.social.data.ShareResult
+import com.elnelor.social.data.newApiClient
+import androidx.lifecycle.ViewModelProvider
+import com.elnelor.social.ui.AppViewModel
+import com.elnelor.social.ui.ChatMediaKit
+import com.elnelor.social.ui.SocialState
+import com.elnelor.social.ui.VoiceCapture
+import com.elnelor.social.ui.sharePostToSelected
+import kotlinx.coroutines.runBlocking
+import com.elnelor.social.stubs.AndroidKeyStoreStandIn
+import com.elnelor.social.stubs.Conversation
+import com.elnelor.social.stubs.StandInServer
+import com.elnelor.social.stubs.User
+import com.elnelor.social.stubs.messageJson
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Conversations and chat from the start: MainActivity signed in as "me", talking with Ada. */
+@RunWith(RobolectricTestRunner::class)
+class MessagingTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = StandInServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var me: User
+    private lateinit var ada: User
+    private lateinit var chat: Conversation
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("elnelor.api.url", server.start())
+        me = server.state.addUser("me@example.org", "me_too", "Me", "correct horse")
+        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+        chat = server.state.conversation(me, ada)
+        KeystoreSessionStore(context).save(server.state.signIn(me))
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        server.close()
+        System.clearProperty("elnelor.api.url")
+    }
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    /** Waits for the server's state, letting the app's main thread run in between. */
+    private fun waitServer(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!synchronized(server.state) { check() }) {
+            if (System.currentTimeMillis() > end) {
+                println(compose.onRoot().printToString(Int.MAX_VALUE))
+                throw AssertionError("the server's state did not change")
+            }
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        compose.onNode(matcher).performClick()
+    }
+
+    /** Clicks the text itself, not the middle of the clickable around it. */
+    private fun click(text: String) {
+        waitFor(hasText(text) and hasClickAction())
+        compose.onNode(hasText(text), useUnmergedTree = true).performClick()
+    }
+
+    private fun clickIcon(label: Int) = click(hasContentDescription(text(label)) and hasClickAction())
+
+    private fun write(value: String) {
+        val field = hasSetTextAction() and hasText(text(R.string.messages_send))
+        waitFor(field)
+        compose.onNode(field).performTextClearance()
+        compose.onNode(field).performTextInput(value)
+    }
+
+    /** Launches and opens the chat with Ada from the Messages tab. */
+    private fun openChat() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        click("Ada")
+        waitFor(hasContentDescription(text(R.string.messages_search_open)))
+    }
+
+    /** Ada's message, stored and pushed to my live socket as the server does. */
+    private fun adaSends(body: String) {
+        val frame = synchronized(server.state) {
+            val message = server.state.send(chat, ada, body)
+            buildJsonObject {
+                put("type", "message")
+                put("conversation_id", chat.id)
+                put("message", server.state.messageJson(message, chat, me))
+            }.toString()
+        }
+        compose.waitUntil(15_000) { server.push(me.id, frame) > 0 }
+        server.push(me.id, """{"type":"unread","unread_conversations":1}""")
+    }
+
+    @Test
+    fun openAConversationFromTheListAndSendAMessage() {
+        server.state.send(chat, ada, "hi there")
+        // Ada's own live socket, as her app opens it.
+        val adaEvents = java.util.concurrent.CopyOnWriteArrayList<LiveEvent>()
+        val adaToken = server.state.signIn(ada)
+        val adaSocket = newApiClient(context) { adaToken }.openLive({ adaEvents += it }, {})
+        openChat()
+        waitFor(hasText("hi there"))
+        write("hello back")
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.any { it.senderId == me.id && it.body == "hello back" } }
+        waitFor(hasText("hello back"))
+        waitServer { adaEvents.any { it is LiveEvent.NewMessage && it.message.body == "hello back" && !it.message.fromMe } }
+        adaSocket.cancel()
+        // Seeing Ada's message sent the read mark.
+        waitServer { chat.readSeq[me.id] == 2L }
+    }
+
+    @Test
+    fun aBlankMessageIsNotSent() {
+        openChat()
+        write("   ")
+        clickIcon(R.string.messages_submit)
+        write("x")
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.isNotEmpty() }
+        assertEquals(listOf("x"), synchronized(server.state) { chat.messages.map { it.body } })
+    }
+
+    @Test
+    fun aMessageFromTheOtherSideArrivesLiveAndMarksUnread() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        waitFor(hasText("Ada"))
+        adaSends("are you free?")
+        // The list reloads: the preview and the unread count of the row.
+        waitFor(hasText("are you free?"))
+        waitFor(hasText("1"))
+        click("Ada")
+        waitFor(hasText("are you free?"))
+        waitServer { chat.readSeq[me.id] == 1L }
+        // In the open chat the typing line shows, and a later message at once.
+        server.push(me.id, """{"type":"typing","conversation_id":"${chat.id}","typing":true,"expires_in_ms":6000}""")
+        waitFor(hasText(text(R.string.messages_typing)))
+        adaSends("tonight?")
+        waitFor(hasText("tonight?"))
+    }
+
+    @Test
+    fun editThenDeleteForEveryone() {
+        server.state.send(chat, me, "typo")
+        openChat()
+        click("typo")
+        click(hasText(text(R.string.messages_edit)))
+        write("fixed")
+        clickIcon(R.string.messages_save_edit)
+        waitFor(hasText(text(R.string.messages_edited)))
+        waitServer { chat.messages.single().body == "fixed" }
+        click("fixed")
+        click(hasText(text(R.string.messages_delete_for_everyone)))
+        click(hasText(text(R.string.messages_delete_for_everyone)) and hasClickAction())
+        waitFor(hasText(text(R.string.messages_deleted)))
+        waitServer { chat.messages.single().deleted }
+    }
+
+    @Test
+    fun replyAndReact() {
+        server.state.send(chat, ada, "hi there")
+        openChat()
+        click("hi there")
+        click("👍")
+        waitFor(hasText("👍 1"))
+        waitServer { chat.messages.first().reactions[me.id] == "👍" }
+        click("hi there")
+        click(hasText(text(R.string.messages_reply)))
+        waitFor(hasText(text(R.string.messages_replying_to)))
+        write("yes")
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.any { it.body == "yes" && it.replyToSeq == 1L } }
+    }
+
+    @Test
+    fun searchFindsAMessage() {
+        server.state.send(chat, ada, "the blue planet")
+        server.state.send(chat, me, "a red one")
+        openChat()
+        clickIcon(R.string.messages_search_open)
+        val field = hasSetTextAction() and hasText(text(R.string.messages_search_label))
+        waitFor(field)
+        compose.onNode(field).performTextInput("BLUE")
+        clickIcon(R.string.search_submit)
+        waitFor(hasContentDescription("the blue planet", substring = true))
+    }
+
+    @Test
+    fun pinAndMuteFromTheList() {
+        server.state.send(chat, ada, "hi there")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        clickIcon(R.string.messages_conversation_menu)
+        click(hasText(text(R.string.messages_pin)))
+        waitServer { me.id in chat.pinned }
+        waitFor(hasText("hi there"))
+        clickIcon(R.string.messages_conversation_menu)
+        click(hasText(text(R.string.messages_mute_8h)))
+        waitServer { me.id in chat.mutedUntil }
+        clickIcon(R.string.messages_conversation_menu)
+        waitFor(hasText(text(R.string.messages_unmute)))
+    }
+
+    /** The share dialog's send: each chosen chat gets the post once; a repeat skips the chats already sent to. */
+    @Test
+    fun shareAPostToAChat() = runBlocking {
+        val token = server.state.signIn(me)
+        val social = SocialState(newApiClient(context) { token }, me.username, { false }, {}, {}, {})
+        val selected = mutableStateOf(setOf(chat.id))
+        val results = mutableStateOf<List<ShareResult>>(emptyList())
+        val error = mutableStateOf<String?>(null)
+        val busy = mutableStateOf(true)
+        sharePostToSelected(social, "post-1", "share-1", selected, emptySet(), mutableStateOf("look"), results, error, busy)
+        assertEquals(listOf("post-1" to "look"), chat.messages.map { it.postId to it.body })
+        assertEquals(chat.id, results.value.single().conversationId)
+        sharePostToSelected(social, "post-1", "share-1", selected, setOf(chat.id), mutableStateOf("look"), results, error, busy)
+        assertEquals(1, chat.messages.size)
+        assertEquals(false, busy.value)
+    }
+
+    @Test
+    fun aPickedPhotoIsSent() {
+        val picked = File(context.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        openChat()
+        clickIcon(R.string.messages_attach_photo)
+        scenario!!.onActivity { activity ->
+            val shadow = Shadows.shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        waitFor(hasText(text(R.string.messages_photo_ready)))
+        clickIcon(R.string.messages_submit)
+        waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
+    }
+
+    /** The microphone is a device: a capture that writes a few bytes stands in for it. */
+    @Test
+    fun aVoiceNoteIsRecordedAndSent() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario!!.onActivity { activity ->
+            val messaging = ViewModelProvider(activity)[AppViewModel::class.java].messaging
+            val inert = ChatMediaKit.inert(File(context.cacheDir, "scratch"))
+            messaging.kit = ChatMediaKit(inert.scratch, {
+                object : VoiceCapture {
+                    var out: File? = null
+                    override fun start(file: File, onLimit: () -> Unit, onInterrupted: () -> Unit) = true.also { out = file }
+                    override fun stop() = true.also { out?.writeBytes(ByteArray(2_000) { 1 }) }
+                }
+            }, inert.audio)
+        }
+        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        click("Ada")
+        clickIcon(R.string.voice_record)
+        waitFor(hasContentDescription(text(R.string.voice_stop)))
+        Thread.sleep(1_100)
+        clickIcon(R.string.voice_stop)
+        clickIcon(R.string.voice_send)
+        waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
+    }
+}
