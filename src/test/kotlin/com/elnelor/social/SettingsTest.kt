@@ -108,7 +108,7 @@ class SettingsTest {
         compose.onNode(hasSetTextAction() and hasText(text(R.string.password))).performTextClearance()
         type(R.string.password, "correct horse")
         press(R.string.email_change)
-        waitFor(hasText("ada@example.net"))
+        waitFor(hasText("ada@example.net") and !hasSetTextAction())
         assertEquals("ada@example.net", ada.pendingEmail)
         press(R.string.email_cancel_pending)
         waitUntil { ada.pendingEmail == null }
