@@ -31,6 +31,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         mailRoutes()
         feedRoutes()
         orbitRoutes()
+        storyRoutes()
     }
 
     /** `https://127.0.0.1:<port>/`; the app appends `api/v1/<path>`. */

@@ -93,6 +93,13 @@ class StoredComment(val id: String, val postId: String, val authorId: String, va
 }
 
 /** A report; [target] is "post:<id>", "comment:<id>", "user:<name>" or "stream:<id>". */
+class StoredStory(val id: String, val authorId: String, val clientRequestId: String) {
+    var mediaId: String? = null
+    var caption: String? = null
+    var publishedAt: String? = null
+    val viewers = linkedSetOf<String>()              // user ids, first view first
+}
+
 class StoredReport(val reporterId: String, val target: String, val reason: String, val details: String?)
 
 /** A mail as a folder holds it; [uid] is given by the folder. A draft keeps its compose part in [draft]. */
@@ -145,6 +152,7 @@ class StandInState {
     val comments = linkedMapOf<String, StoredComment>()          // by id, oldest first
     val hiddenPosts = hashSetOf<Pair<String, String>>()          // user id to post hidden from their discover
     val reports = mutableListOf<StoredReport>()
+    val stories = linkedMapOf<String, StoredStory>()             // by id, oldest first
     val mailboxes = hashMapOf<String, Mailbox>()                 // by user id
 
     @Synchronized

@@ -8,4 +8,5 @@ import kotlinx.serialization.Serializable
 data class Story(
     val id: String,
     @SerialName("published_at") val publishedAt: String? = null,
+    val media: Media? = null,
 )

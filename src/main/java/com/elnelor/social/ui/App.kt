@@ -217,6 +217,8 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
     }
     // Messaging: the share dialog over the signed-in screens.
     social.share?.let { ShareDialog(social, it) }
+    // Stories: the reader over the signed-in screens.
+    StoryReader(app, social)
     }
 }
 

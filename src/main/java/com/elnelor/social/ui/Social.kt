@@ -35,7 +35,7 @@ private fun RowScope.SecondaryTextButtonLabel() {
  * resource.
  */
 @Composable
-private fun RowScope.DeleteLabel() {
+internal fun RowScope.DeleteLabel() {
     Text(L10n.text(R.string.ui_sil_f698e9))
 }
 
@@ -88,7 +88,7 @@ private fun RowScope.ClearChatLabel() {
 }
 
 @Composable
-private fun ReplyEditorPlaceholder() {
+internal fun ReplyEditorPlaceholder() {
     Text(L10n.text(R.string.ui_hik_yeye_yanit_981937))
 }
 

@@ -6,7 +6,7 @@ import com.elnelor.social.data.ApiException
 import com.elnelor.social.data.Story
 import com.elnelor.social.i18n.L10n
 
-private suspend fun storyReaderDeleteStory(
+internal suspend fun storyReaderDeleteStory(
     social: SocialState,
     current: String,
     story: MutableState<Story?>,

@@ -5,7 +5,7 @@ import com.elnelor.social.R
 import com.elnelor.social.data.StoryViewerPage
 import com.elnelor.social.i18n.L10n
 
-private suspend fun storyReaderLoadMoreViewers(
+internal suspend fun storyReaderLoadMoreViewers(
     social: SocialState,
     current: String,
     page: StoryViewerPage,

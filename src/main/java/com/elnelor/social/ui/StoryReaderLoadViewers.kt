@@ -6,7 +6,7 @@ import com.elnelor.social.data.Story
 import com.elnelor.social.data.StoryViewerPage
 import com.elnelor.social.i18n.L10n
 
-private suspend fun storyReaderLoadViewers(
+internal suspend fun storyReaderLoadViewers(
     social: SocialState,
     story: Story,
     viewers: MutableState<StoryViewerPage?>,

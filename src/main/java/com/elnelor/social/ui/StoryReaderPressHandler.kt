@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class StoryReaderPressHandler(
+internal class StoryReaderPressHandler(
     private val held: MutableState<Boolean>,
 ) {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-private fun storyVideoListener(
+internal fun storyVideoListener(
     ready: (Boolean) -> Unit,
     opened: () -> Unit,
     ended: () -> Unit,
