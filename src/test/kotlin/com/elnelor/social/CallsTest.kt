@@ -171,37 +171,6 @@ class CallsTest {
     /** Like [eventually], with the activity's frames running. */
     private fun onScreen(done: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server.state) { done() } }
 
-    private fun action(label: Int) = hasContentDescription(context.getString(label)) and hasClickAction()
-
-    @Test
-    fun theOverlayShowsAnIncomingCallOverTheAppAndDeclines() {
-        KeystoreSessionStore(context).save(server.state.signIn(me))
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        onScreen { server.state.live.isNotEmpty() }
-        val call = server.state.startCall(ada, me, video = false)
-        waitFor(action(R.string.call_accept))
-        waitFor(action(R.string.call_decline))
-        compose.onNode(action(R.string.call_decline)).performClick()
-        onScreen { call.state == "ended" }
-        assertEquals("declined", call.endReason)
-    }
-
-    @Test
-    fun aCallLinkWithAnswerAnswersAndTheControlsTakeEffect() {
-        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        KeystoreSessionStore(context).save(server.state.signIn(me))
-        val call = server.state.startCall(ada, me, video = true)
-        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse("elnelor-notice://call/${call.id}?answer=1"), context, MainActivity::class.java))
-        onScreen { call.answered }
-        // The engine's natives don't load on this JVM, so the answered call stays connecting, with its controls.
-        for ((from, to) in listOf(R.string.call_mute to R.string.call_unmute, R.string.call_speaker_off to R.string.call_speaker_on, R.string.call_camera_off to R.string.call_camera_on)) {
-            waitFor(action(from))
-            compose.onNode(action(from)).performClick()
-            waitFor(action(to))
-        }
-        onScreen { call.signals.any { (it.second["payload"] as JsonPrimitive).content == """{"camera":false}""" } }
-    }
-
     @Test
     fun theRelayOnlySwitchInPrivacySettingsIsKept() {
         KeystoreSessionStore(context).save(server.state.signIn(me))

@@ -1,8 +1,9 @@
 package com.elnelor.social.ui
 
-/**
- * Returns null for every item, so no item gets a stable key.
- */
-private object NullItemKey : (Any) -> Any? {
-    override fun invoke(item: Any): Any? = null
+// Default per-item lambda for lazy list items: always yields null.
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returning null leaves the item without an explicit key, so it is keyed by position.
+     */
+    override fun invoke(item: Any?): Any? = null
 }
