@@ -1,80 +1,21 @@
 package com.elnelor.social
 
-import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.elnelor.social.data.KeystoreSessionStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
 import com.elnelor.social.stubs.StandInServer
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The app from its start: MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
-
-    private fun waitFor(text: String) = waitFor(hasText(text))
-
-    private fun type(label: Int, value: String) =
-        compose.onNode(hasSetTextAction() and hasText(text(label))).performTextInput(value)
-
-    private fun press(label: Int) {
-        val button = hasClickAction() and hasText(text(label))
-        waitFor(button)
-        compose.onNode(button).tryScrollTo().performClick()
-    }
-
-    /** Brings a node of a scrolling form on screen, where a click lands. */
-    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
-
+class StartTest : AppTest() {
     private fun signIn(identifier: String, password: String) {
         waitFor(hasSetTextAction() and hasText(text(R.string.identifier)))
         type(R.string.identifier, identifier)
@@ -122,8 +63,7 @@ class StartTest {
     @Test
     fun aStoredTokenRestoresTheSession() {
         val user = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse", null)
-        KeystoreSessionStore(context).save(server.state.signIn(user))
-        launch()
+        launch(user)
         waitSignedIn("ada_l")
     }
 
