@@ -59,6 +59,21 @@ fun joinPhone(country: String, number: String): String {
     return code + digits
 }
 
+/** The country chips of a phone field, under their label. */
+@Composable
+internal fun PhoneCountryPicker(country: MutableState<String>) {
+    `AccountSettingsKt`.phoneCountryLabel()
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState())) {
+        PhoneCountries.forEach { (code, dial, name) ->
+            FilterChip(
+                selected = country.value == code,
+                onClick = { country.value = code },
+                label = { Text("${localizedString(name)} $dial") },
+            )
+        }
+    }
+}
+
 @Composable
 private fun SignedOutPage(title: Int, onBack: (() -> Unit)?, content: @Composable () -> Unit) {
     Column(
@@ -142,16 +157,7 @@ internal fun RegisterScreen(api: ApiClient, onSignedIn: (AuthResponse) -> Unit, 
             hint = localizedString(R.string.password_hint), keyboardType = KeyboardType.Password, secret = true,
         )
         FormField(localizedString(R.string.password_repeat), repeat, { repeat = it }, keyboardType = KeyboardType.Password, secret = true)
-        `AccountSettingsKt`.phoneCountryLabel()
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState())) {
-            PhoneCountries.forEach { (code, dial, name) ->
-                FilterChip(
-                    selected = country.value == code,
-                    onClick = { country.value = code },
-                    label = { Text("${localizedString(name)} $dial") },
-                )
-            }
-        }
+        PhoneCountryPicker(country)
         FormField(localizedString(R.string.phone_hint), phone.value, { phone.value = it }, keyboardType = KeyboardType.Phone)
         Row(
             Modifier.toggleable(value = permanent, role = Role.Checkbox, onValueChange = { permanent = it }),
