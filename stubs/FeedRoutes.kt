@@ -171,6 +171,7 @@ fun Routes.feedRoutes() {
         val reason = body.text("reason")?.takeIf { it in setOf("spam", "harassment", "hate", "violence", "sexual", "self_harm", "illegal", "other") }
             ?: fail(400, "invalid_reason")
         val targets = listOf("post_id", "comment_id", "username", "stream_id").mapNotNull { key -> body.text(key)?.let { key to it } }
+            .map { (key, id) -> if (key == "stream_id") body.text("stream_message_id")?.let { "stream_message_id" to "$id/$it" } ?: (key to id) else key to id }
         if (targets.size != 1) fail(400, "invalid_body")
         val (key, id) = targets.single()
         val found = when (key) {

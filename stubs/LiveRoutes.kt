@@ -1,9 +1,11 @@
 // Stand-in server's `live` websocket (see StandInServer.kt): an authorized upgrade of GET api/v1/live;
 // the socket is kept in StandInState.live, gets {"type":"ready"} on open and later frames through push.
-// Also the live area's streams list and wallet (balance, transactions, received gifts), from StandInState.
+// Also the live area's streams list, a user's stream, the chat (sync, send, remove, moderation), gifts and the
+// wallet (balance, transactions, received gifts), from StandInState.
 package com.elnelor.social.stubs
 
 import java.time.Instant
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -66,6 +68,9 @@ private fun <T> Call.page(all: List<T>, id: (T) -> String): Pair<List<T>, String
 /** The stream in the path, 404 when there is none. */
 private fun Call.stream(): StoredStream = state.streams[path("id")] ?: fail(404, "not_found")
 
+/** The stream in the path for [user]'s chat: refused once the broadcaster removed them. */
+private fun Call.chatStream(user: User): StoredStream = stream().also { if (user.id in it.kicked) fail(409, "stream_kicked") }
+
 fun Routes.streamRoutes() {
     // The stand-in has no media server to hand out (and LiveKit's natives don't load on this JVM):
     // watching a live stream is refused as the service being down.
@@ -74,10 +79,10 @@ fun Routes.streamRoutes() {
         if (stream().state != "live") fail(409, "stream_ended")
         fail(503, "live_unavailable")
     }
-    // The chat after after_seq (all when absent), the removed ids, and no gifts yet.
+    // The chat after after_seq (all when absent), the removed ids, whether the viewer is muted, and the gifts after after_gift_seq.
     on("GET", "streams/{id}/messages") {
         val viewer = me()
-        val stream = stream()
+        val stream = chatStream(viewer)
         val after = query("after_seq")?.toLongOrNull() ?: -1
         json(buildJsonObject {
             put("stream", state.streamJson(viewer, stream))
@@ -87,6 +92,7 @@ fun Routes.streamRoutes() {
                 }
             }
             putJsonArray("removed") { stream.removed.forEach { add(JsonPrimitive(it)) } }
+            put("muted", viewer.id in stream.muted)
             val gifts = state.giftTxs.filter { it.streamId == stream.id }
             val afterGift = query("after_gift_seq")?.toLongOrNull() ?: 0
             putJsonArray("gifts") {
@@ -100,10 +106,11 @@ fun Routes.streamRoutes() {
             put("gift_seq", gifts.lastOrNull()?.seq ?: 0)
         })
     }
-    // A chat message; the same client_message_id again is the same message.
+    // A chat message; the same client_message_id again is the same message. Muted users are refused.
     on("POST", "streams/{id}/messages") {
         val user = me()
-        val stream = stream()
+        val stream = chatStream(user)
+        if (user.id in stream.muted) fail(403, "stream_muted")
         val body = body()
         val text = body.text("body")?.trim()?.takeIf { it.isNotEmpty() } ?: fail(400, "invalid_body")
         val clientId = body.text("client_message_id") ?: fail(400, "invalid_body")
@@ -156,6 +163,26 @@ fun Routes.streamRoutes() {
         stream.messages -= message
         stream.removed += message.id
         json(buildJsonObject {})
+    }
+    // The broadcaster mutes a user in the chat or removes them from the stream.
+    on("POST", "streams/{id}/moderation") {
+        val user = me()
+        val stream = stream()
+        if (stream.broadcasterId != user.id) fail(403, "forbidden")
+        val body = body()
+        val target = body.text("username")?.let { state.userByName(it) } ?: fail(404, "not_found")
+        when (body.text("action")) {
+            "mute" -> stream.muted += target.id
+            "kick" -> stream.kicked += target.id
+            else -> fail(400, "invalid_action")
+        }
+        json(buildJsonObject {})
+    }
+    // The user's stream on air, if any.
+    on("GET", "users/{username}/stream") {
+        val viewer = me()
+        val user = state.userByName(path("username")) ?: fail(404, "not_found")
+        json(buildJsonObject { put("stream", state.streams.values.lastOrNull { it.broadcasterId == user.id && it.state == "live" }?.let { state.streamJson(viewer, it) } ?: JsonNull) })
     }
     // Streams on air, newest first.
     on("GET", "streams") {

@@ -139,6 +139,7 @@ class LiveSocket(val userId: String, val token: String, val socket: WebSocket)
 class StoredStream(val id: String, val broadcasterId: String, val title: String, var state: String = "live", val liveAt: String = Instant.now().toString()) {
     val messages = mutableListOf<StreamMsg>()   // by seq
     val removed = mutableListOf<String>()       // removed message ids
+    val muted = hashSetOf<String>(); val kicked = hashSetOf<String>()   // user ids the broadcaster muted / removed
 }
 class StreamMsg(val id: String, val seq: Long, val authorId: String, val body: String, val clientId: String)
 

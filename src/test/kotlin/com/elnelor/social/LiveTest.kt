@@ -1,130 +1,137 @@
 package com.elnelor.social
 
-import android.app.Application
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elnelor.social.data.KeystoreSessionStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
+import com.elnelor.social.data.newApiClient
+import com.elnelor.social.live.LiveChat
 import com.elnelor.social.stubs.StoredStream
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
+import com.elnelor.social.stubs.StreamMsg
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Live streams and the wallet from the start: MainActivity against the stand-in. */
+/** Live streams, their chat and gifts, and the wallet from the start: MainActivity against the stand-in, as a watcher of Bob's stream. */
 @RunWith(RobolectricTestRunner::class)
-class LiveTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StandInServer()
+class LiveTest : AppTest() {
     private val me = server.state.addUser("me@example.com", "me_me", "Me", "password1")
     private val bob = server.state.addUser("bob@example.com", "bob", "Bob", "password1")
-    private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        KeystoreSessionStore(context).save(server.state.signIn(me))
+    private fun watchBob() {
+        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+        launch(me)
+        press(hasContentDescription(text(R.string.live_entry)))
+        press(hasText("Bob's evening"))
     }
 
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
+    private fun say(message: String) {
+        waitFor(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput(message)
+        press(R.string.live_chat_send)
     }
 
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
-
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
+    private fun openWallet() {
+        press(R.string.nav_me)
+        press(R.string.account_title)
+        press(R.string.wallet_nav)
     }
 
     @Test
     fun theLiveListShowsAStreamOnAir() {
-        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
         server.state.streams["s2"] = StoredStream("s2", bob.id, "Over already", state = "ended")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasContentDescription(text(R.string.live_entry)))
-        waitFor(hasClickAction() and hasText("Bob's evening"))
+        watchBob()
         compose.waitForIdle()
         check(compose.onAllNodes(hasText("Over already")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
-    fun theWalletShowsTheBalanceAndItsHistory() {
-        server.state.grant(me, 250)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasClickAction() and hasText(text(R.string.nav_me)))
-        click(hasClickAction() and hasText(text(R.string.account_title)))
-        click(hasClickAction() and hasText(text(R.string.wallet_nav)))
-        waitFor(hasText(text(R.string.wallet_balance_label) + " 250"))
-        waitFor(hasText(text(R.string.wallet_kind_grant)))
-        waitFor(hasText("+250"))
+    fun theWatchersMessageReachesTheBroadcastersChatAndHisMuteRefusesTheNext() {
+        watchBob()
+        say("hello Bob")
+        waitFor("hello Bob")
+        val bobToken = server.state.signIn(bob)
+        runBlocking {
+            val bobChat = LiveChat(newApiClient(context) { bobToken }, { "s1" }, {}, { _, _ -> }, {}, this)
+            bobChat.read()
+            assertEquals(listOf("Me" to "hello Bob"), bobChat.items.map { it.author.displayName to it.body })
+            bobChat.moderate(bobChat.items.single(), "mute")
+        }
+        say("still here")
+        waitFor(text(R.string.live_chat_muted))
+        assertEquals(1, synchronized(server.state) { server.state.streams.getValue("s1").messages.size })
     }
 
     @Test
-    fun aChatMessageSentWhileWatchingShowsInTheChat() {
-        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasContentDescription(text(R.string.live_entry)))
-        click(hasClickAction() and hasText("Bob's evening"))
-        // No media engine here: the watch ends in the code's failed state, the chat still works.
-        waitFor(hasText(text(R.string.live_connect_failed)))
-        compose.onNode(hasSetTextAction()).performTextInput("hello Bob")
-        click(hasClickAction() and hasText(text(R.string.live_chat_send)))
-        waitFor(hasText("hello Bob") and !hasSetTextAction())
-        check(synchronized(server.state) { server.state.streams.getValue("s1").messages.single().body } == "hello Bob")
+    fun anotherOnesChatMessageIsReported() {
+        watchBob()
+        synchronized(server.state) { server.state.streams.getValue("s1").messages += StreamMsg("m1", 1, bob.id, "buy coins here", "c1") }
+        // The own message's send syncs the chat.
+        say("hi")
+        press(hasText("buy coins here"))
+        press(R.string.live_chat_report)
+        press(R.string.report_submit)
+        waitFor(text(R.string.report_sent))
+        assertEquals("stream_message:s1/m1", synchronized(server.state) { server.state.reports.single().target })
     }
 
     @Test
-    fun aGiftMovesCoinsShowsInTheFeedAndTheWalletListsIt() {
-        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+    fun aGiftMovesCoinsFromTheSenderToTheBroadcastersReceivedGiftsAndTheWalletListsIt() {
         server.state.grant(me, 120)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasContentDescription(text(R.string.live_entry)))
-        click(hasClickAction() and hasText("Bob's evening"))
-        click(hasClickAction() and hasText(text(R.string.gift_open)))
-        // The crown costs more than the balance: it can't be sent.
-        click(hasClickAction() and hasText("Crown 200"))
-        waitFor(hasText(text(R.string.gift_not_enough)))
-        click(hasClickAction() and hasText("Star 50"))
-        // The sheet's send comes before the chat's send (same word).
-        compose.onAllNodes(hasClickAction() and hasText(text(R.string.gift_confirm_send)))[0].performClick()
-        waitFor(hasText(text(R.string.gift_sent)))
-        waitFor(hasText(text(R.string.gift_line_mine) + ": Star × 1"))
-        check(synchronized(server.state) { server.state.balances[me.id] to server.state.balances[bob.id] } == 70L to 50L)
-        compose.runOnUiThread { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
-        compose.runOnUiThread { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
-        click(hasClickAction() and hasText(text(R.string.nav_me)))
-        click(hasClickAction() and hasText(text(R.string.account_title)))
-        click(hasClickAction() and hasText(text(R.string.wallet_nav)))
-        waitFor(hasText(text(R.string.wallet_balance_label) + " 70"))
-        waitFor(hasText(text(R.string.wallet_kind_gift)))
-        waitFor(hasText("-50"))
+        watchBob()
+        press(R.string.gift_open)
+        press(hasText("Star 50"))
+        press(hasText("+"))
+        // Two stars, 100 coins: the send asks first.
+        press(R.string.gift_confirm_send)
+        waitFor(text(R.string.gift_confirm_title))
+        press(hasText(text(R.string.gift_confirm_send)) and hasAnyAncestor(isDialog()))
+        waitFor(text(R.string.gift_sent))
+        waitFor(text(R.string.gift_line_mine) + ": Star × 2")
+        assertEquals(20L to 100L, synchronized(server.state) { server.state.balances[me.id] to server.state.balances[bob.id] })
+        openWallet()
+        waitFor(text(R.string.wallet_balance_label) + " 20")
+        waitFor(text(R.string.wallet_kind_gift))
+        waitFor("-100")
+        scenario?.close()
+        launch(bob)
+        openWallet()
+        press(R.string.wallet_tab_received)
+        waitFor("Star × 2")
+        waitFor(text(R.string.wallet_received_total) + " 100")
+    }
+
+    @Test
+    fun aGiftAboveTheBalanceIsRefused() {
+        server.state.grant(me, 120)
+        watchBob()
+        press(R.string.gift_open)
+        waitFor(text(R.string.gift_balance) + " 120")
+        press(hasText("Crown 200"))
+        waitFor(text(R.string.gift_not_enough))
+        // Coins spent elsewhere meanwhile: the server refuses, and the sheet reads the balance again.
+        synchronized(server.state) { server.state.balances[me.id] = 30 }
+        press(hasText("Star 50"))
+        press(R.string.gift_confirm_send)
+        waitFor(text(R.string.gift_error_coins))
+        waitFor(text(R.string.gift_balance) + " 30")
+        assertEquals(null, synchronized(server.state) { server.state.balances[bob.id] })
+    }
+
+    @Test
+    fun aProfileOnAirShowsLiveNowWhichOpensTheWatch() {
+        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+        launch(me)
+        press(hasContentDescription(text(R.string.nav_search)))
+        type(R.string.search_label, "bob")
+        press(R.string.search_submit)
+        press(hasText("@bob"))
+        press(R.string.live_on_profile)
+        waitFor(hasClickAction() and hasText(text(R.string.gift_open)))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.elnelor.social.data.StreamMessage
 
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<StreamMessage>,
     private val moderator: Boolean,
     private val onReport: ((StreamMessage) -> Unit)?,

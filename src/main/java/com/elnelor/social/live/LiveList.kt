@@ -2,9 +2,11 @@ package com.elnelor.social.live
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -13,11 +15,19 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.elnelor.social.R
+import com.elnelor.social.data.ApiException
+import com.elnelor.social.data.StreamInfo
 import com.elnelor.social.i18n.localizedString
 import com.elnelor.social.ui.AppIcons
 import com.elnelor.social.ui.AppViewModel
@@ -46,6 +56,27 @@ fun LiveListScreen(app: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Un
                     }
                 }
             }
+        }
+    }
+}
+
+/** A profile's "live now": shown while the user's stream is on air; a tap opens the watch screen. */
+@Composable
+fun ProfileLiveNow(app: AppViewModel, username: String, onOpen: (String) -> Unit) {
+    var stream by remember(username) { mutableStateOf<StreamInfo?>(null) }
+    LaunchedEffect(username) {
+        stream = try {
+            app.api.userStream(username).stream?.takeIf { !it.finished }
+        } catch (e: ApiException) {
+            if (e.status == 401) app.signedOut()
+            null
+        }
+    }
+    stream?.let { shown ->
+        TextButton(onClick = { onOpen(shown.id) }) {
+            LiveDot()
+            Spacer(Modifier.size(8.dp))
+            Text(localizedString(R.string.live_on_profile), color = navy, fontWeight = FontWeight.SemiBold)
         }
     }
 }

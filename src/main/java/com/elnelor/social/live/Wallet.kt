@@ -53,6 +53,14 @@ fun WalletScreen(app: AppViewModel, onBack: () -> Unit) {
             if (tab == 0) {
                 items(wallet.entries.size, key = { wallet.entries[it].id }) { EntryRow(wallet.entries[it]) }
             } else {
+                wallet.summary?.let { summary ->
+                    item {
+                        Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                            Text(localizedString(R.string.wallet_received_total) + " " + L10n.number(summary.totalCoins), color = navy)
+                            if (summary.isTrial) Text(localizedString(R.string.wallet_trial_note), color = inkSoft)
+                        }
+                    }
+                }
                 items(wallet.received.size, key = { wallet.received[it].id }) { ReceivedRow(wallet.received[it]) }
             }
             item {

@@ -1,7 +1,6 @@
 package com.elnelor.social.live
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,13 +8,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +32,7 @@ import com.elnelor.social.i18n.localizedString
 import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.ember
 import com.elnelor.social.ui.navy
+import kotlinx.coroutines.delay
 
 /** The text of a watch phase that hides the stream, null while it plays. */
 private fun phaseText(phase: WatchPhase): Int? = when (phase) {
@@ -47,14 +47,15 @@ private fun phaseText(phase: WatchPhase): Int? = when (phase) {
     WatchPhase.WATCHING -> null
 }
 
-/** Watching one stream: its state, sound, the chat with its composer, and the own messages' menu. */
+/** Watching one stream: its state, sound, report, the chat with its composer and its lines' menu, the gift feed and the gift sheet. */
 @Composable
-fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: () -> Unit) {
+fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: () -> Unit, onReport: (message: String?) -> Unit) {
     val watch = viewModel(key = "watch/$streamId") {
         WatchViewModel(app.api, app.livePlatform, app.liveExclusive, streamId, { app.calls.busy }) { app.signedOut() }
     }
     val chat = watch.chat
     var draft by rememberSaveable { mutableStateOf("") }
+    val menu = remember { mutableStateOf<StreamMessage?>(null) }
     Column(Modifier.fillMaxSize().background(navy)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambdaNeg958473607App)
@@ -62,19 +63,18 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
             TextButton(onClick = watch::toggleSound) {
                 Text(localizedString(if (watch.soundOn) R.string.live_sound_on else R.string.live_sound_off), color = Color.White)
             }
+            TextButton(onClick = { onReport(null) }, content = ComposableSingletonsLiveScreens.lambda1832037272App)
         }
         phaseText(watch.phase)?.let { Text(localizedString(it), color = Color.White, modifier = Modifier.padding(12.dp)) }
         if (watch.phase == WatchPhase.FAILED) TextButton(onClick = watch::connect, content = ComposableSingletonsLiveScreens.lambdaNeg1800721563App)
+        val moderator = watch.stream?.isMine == true
+        val content = ChatItemContent(chat.items, moderator, { m: StreamMessage -> onReport(m.id) }, menu)
         LazyColumn(Modifier.weight(1f)) {
-            items(chat.items.size, key = { chat.items[it].id }) { i ->
-                val message = chat.items[i]
-                Box { MessageLine(message, mine = message.author.username == username, onRemove = { chat.remove(message) }) }
-            }
+            items(chat.items.size, key = { chat.items[it].id }) { i -> content(this, i) }
         }
-        chat.gifts.lines.forEach { line ->
-            val who = if (line.fromMe) localizedString(R.string.gift_line_mine) else line.senderName + " " + localizedString(R.string.gift_line)
-            Text("$who: ${line.giftName} × ${line.quantity}", color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
-        }
+        menu.value?.let { ChatMenu(chat, it, it.author.username == username, moderator, { m -> onReport(m.id) }) { menu.value = null } }
+        GiftFeedLines(chat.gifts)
+        if (chat.muted) Text(localizedString(R.string.live_chat_muted), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
         if (watch.gifts.open) GiftSheet(watch.gifts)
         chat.failed?.let { Text(localizedString(R.string.live_chat_failed), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp)) }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -88,13 +88,31 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
     }
 }
 
-/** A chat line; the author's own line opens a menu to remove it. */
+/** The menu of a chat line: remove (own lines, or as moderator), mute and kick (moderator), report (others' lines). */
 @Composable
-private fun MessageLine(message: StreamMessage, mine: Boolean, onRemove: () -> Unit) {
-    var open by remember { mutableStateOf(false) }
-    ChatLine(message, menuEnabled = mine) { open = true }
-    DropdownMenu(open, onDismissRequest = { open = false }) {
-        DropdownMenuItem(text = { Text(localizedString(R.string.live_chat_remove)) }, onClick = { open = false; onRemove() })
+internal fun ChatMenu(chat: LiveChat, message: StreamMessage, mine: Boolean, moderator: Boolean, onReport: ((StreamMessage) -> Unit)?, onClose: () -> Unit) {
+    Column(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 8.dp)) {
+        Text(message.author.displayName + ": " + message.body, color = navy)
+        if (mine || moderator) TextButton(onClick = { onClose(); chat.remove(message) }, content = ComposableSingletonsLiveScreens.lambda1420177105App)
+        if (moderator && !mine) {
+            TextButton(onClick = { onClose(); chat.moderate(message, "mute") }, content = ComposableSingletonsLiveScreens.lambda2072561004App)
+            TextButton(onClick = { onClose(); chat.moderate(message, "kick") }, content = ComposableSingletonsLiveScreens.lambda2104740387App)
+        }
+        if (!mine && onReport != null) TextButton(onClick = { onClose(); onReport(message) }, content = ComposableSingletonsLiveScreens.lambdaNeg238958008App)
+        TextButton(onClick = onClose, content = ComposableSingletonsLiveScreens.lambdaNeg403692938App)
+    }
+}
+
+/** The gift feed: the newest lines, and the gift whose animation plays now until it has played out. */
+@Composable
+internal fun GiftFeedLines(feed: GiftFeed) {
+    feed.lines.forEach { line ->
+        val who = if (line.fromMe) localizedString(R.string.gift_line_mine) else line.senderName + " " + localizedString(R.string.gift_line)
+        Text("$who: ${line.giftName} × ${line.quantity}", color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
+    }
+    feed.playing?.let { shown ->
+        Text("${shown.giftName} × ${shown.quantity}", color = ember, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(horizontal = 12.dp))
+        LaunchedEffect(shown.key) { delay(2500L); feed.finished(shown.key) }
     }
 }
 
@@ -114,11 +132,26 @@ private fun GiftSheet(gifts: GiftSender) {
         when (gifts.state) {
             GiftSendState.SENT -> Text(localizedString(R.string.gift_sent), color = navy)
             GiftSendState.FAILED -> Text(
-                localizedString(if (gifts.errorCode == "insufficient_coins") R.string.gift_error_coins else R.string.gift_error_refused), color = ember,
+                localizedString(
+                    when (gifts.errorCode) {
+                        "insufficient_coins" -> R.string.gift_error_coins
+                        "gift_price_changed" -> R.string.gift_error_price
+                        "stream_ended" -> R.string.gift_error_not_live
+                        else -> R.string.gift_error_refused
+                    },
+                ),
+                color = ember,
             )
             else -> {}
         }
         if (gifts.selected != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(localizedString(R.string.gift_quantity_label), color = navy)
+                TextButton(onClick = { gifts.chooseQuantity(gifts.quantity - 1) }, enabled = gifts.quantity > 1) { Text("−") }
+                Text(L10n.number(gifts.quantity), color = navy)
+                TextButton(onClick = { gifts.chooseQuantity(gifts.quantity + 1) }) { Text("+") }
+            }
+            Text(localizedString(R.string.gift_total) + " " + L10n.number(gifts.total ?: 0), color = navy)
             if (!gifts.enoughCoins) Text(localizedString(R.string.gift_not_enough), color = ember)
             TextButton(onClick = { if (gifts.wantsConfirmation) confirming = true else gifts.send() }, enabled = gifts.canSend) {
                 Text(localizedString(R.string.gift_confirm_send))
@@ -127,9 +160,9 @@ private fun GiftSheet(gifts: GiftSender) {
     }
     if (confirming) AlertDialog(
         onDismissRequest = { confirming = false },
-        title = { Text(localizedString(R.string.gift_confirm_title)) },
-        text = { Text(localizedString(R.string.gift_confirm_text)) },
-        confirmButton = { TextButton(onClick = { confirming = false; gifts.send() }) { Text(localizedString(R.string.gift_confirm_send)) } },
+        title = ComposableSingletonsGiftScreens.lambdaNeg1696854621App,
+        text = { Text(localizedString(R.string.gift_total) + " " + L10n.number(gifts.total ?: 0) + ". " + localizedString(R.string.gift_confirm_text)) },
+        confirmButton = { TextButton(onClick = { confirming = false; gifts.send() }, content = ComposableSingletonsGiftScreens.lambda1772797596App) },
         dismissButton = { TextButton(onClick = { confirming = false }) { Text(localizedString(R.string.cancel)) } },
     )
 }

@@ -218,7 +218,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             // Live: the live list behind the home header's live button, and the wallet from the account settings.
             composable("live") { LiveListScreen(app, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("watch/$it") }, onGoLive = { nav.navigate("broadcast") }) }
             composable("watch/{streamId}") { backStack ->
-                WatchScreen(app, account.username, backStack.arguments?.getString("streamId").orEmpty(), onBack = { nav.popBackStack() })
+                val streamId = backStack.arguments?.getString("streamId").orEmpty()
+                WatchScreen(app, account.username, streamId, onBack = { nav.popBackStack() }) { message ->
+                    nav.navigate(if (message == null) "report/stream/$streamId" else "report/stream_message/$streamId:$message")
+                }
             }
             composable("wallet") { WalletScreen(app, onBack = { nav.popBackStack() }) }
         }

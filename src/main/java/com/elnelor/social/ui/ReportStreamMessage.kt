@@ -5,7 +5,7 @@ import com.elnelor.social.data.ReportReason
 /**
  * Argument order differs from the API: message comes after id, before reason.
  */
-private suspend fun reportStreamMessage(
+internal suspend fun reportStreamMessage(
     app: AppViewModel,
     id: String,
     message: String,
