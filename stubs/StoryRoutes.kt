@@ -38,7 +38,7 @@ private fun <T> Call.storyPage(items: List<T>, json: (T) -> kotlinx.serializatio
 
 private fun Call.storyUpload(kind: String): kotlinx.serialization.json.JsonElement {
     val user = me()
-    val key = user.id + "/story/" + path("crid")
+    val key = user.id + "/" + path("crid") // as under media/uploads, whose DELETE cancels it
     state.uploads[key]?.let { return state.media.getValue(it).json() }
     val bytes = raw()
     var width = 0

@@ -1,67 +1,47 @@
 package com.elnelor.social
 
-import android.content.Context
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elnelor.social.data.KeystoreSessionStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.StoredMedia
 import com.elnelor.social.stubs.StoredStory
 import com.elnelor.social.stubs.User
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Instant
 import javax.imageio.ImageIO
-import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 /** The story strip, the reader and the composer: MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StoriesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
-    private var scenario: ActivityScenario<MainActivity>? = null
+class StoriesTest : AppTest() {
     private lateinit var ada: User
     private lateinit var bob: User
 
     @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
+    fun users() {
         ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
         bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
         server.state.follows += ada.id to bob.id
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun launch(user: User) {
-        KeystoreSessionStore(context).save(server.state.signIn(user))
-        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     /** A published photo story of [author]. */
@@ -75,24 +55,98 @@ class StoriesTest {
         }
     }
 
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
-        throw e
-    }
-
     private fun ring(name: String, seen: Boolean) = hasContentDescription(name) and
         SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, text(if (seen) R.string.ui_hik_yeyi_goruntule_izlendi_2f2405 else R.string.ui_hik_yeyi_goruntule_izlenmedi_fb23f6))
 
+    private fun photo() = File.createTempFile("photo", ".jpg").apply {
+        outputStream().use { Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        deleteOnExit()
+    }
+
+    /** Opens the composer from the strip and picks [file] as the system picker would. */
+    private fun composeWith(file: File) {
+        press(R.string.ui_hik_ye_paylas_dbcc31)
+        press(R.string.ui_fotograf_veya_video_sec_b5c098)
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    /** The reader's own-story and reply controls show once the story has loaded. */
+    private fun openStory(name: String, seen: Boolean, loaded: Int) {
+        press(ring(name, seen))
+        waitFor(hasText(text(loaded)))
+    }
+
     @Test
-    fun aFollowedUsersStoryShowsUnseenAndOpensTheReader() {
+    fun aPublishedStoryShowsUnseenToAFollowerAndTurnsSeenAfterReading() {
+        launch(bob)
+        composeWith(photo())
+        press(R.string.save)
+        waitFor(hasContentDescription(text(R.string.ui_secilen_hik_ye_onizlemesi_bc42ee)))
+        compose.onAllNodes(hasClickAction() and hasText(text(R.string.ui_hik_ye_paylas_dbcc31))).onLast().performClick()
+        waitFor(ring("Bob", seen = true))
+        assertEquals("photo", server.state.media.getValue(server.state.stories.values.single().mediaId!!).kind)
+        scenario!!.close()
+        launch(ada)
+        openStory("Bob", seen = false, R.string.ui_yanit_gonder_ba292e)
+        press(R.string.ui_kapat_0933b0)
+        waitFor(ring("Bob", seen = true))
+    }
+
+    @Test
+    fun cancellingTheComposerDropsTheUploadedPhoto() {
+        launch(bob)
+        composeWith(photo())
+        press(R.string.save)
+        waitFor(hasContentDescription(text(R.string.ui_secilen_hik_ye_onizlemesi_bc42ee)))
+        assertEquals(1, server.state.media.size)
+        press(R.string.photo_cancel)
+        compose.waitUntil(15_000) { synchronized(server.state) { server.state.media.isEmpty() && server.state.uploads.isEmpty() } }
+        assertEquals(0, server.state.stories.size)
+    }
+
+    @Test
+    fun theAuthorSeesWhoViewedTheStory() {
+        story(bob).viewers += ada.id
+        launch(bob)
+        openStory("Bob", seen = true, R.string.ui_goruntuleyenler_43f119)
+        press(R.string.ui_goruntuleyenler_43f119)
+        waitFor("Ada")
+    }
+
+    @Test
+    fun aReplyArrivesInTheAuthorsChat() {
         story(bob)
         launch(ada)
-        waitFor(ring("Bob", seen = false))
-        compose.onNode(ring("Bob", seen = false)).performClick()
-        waitFor(hasText("bob_b"))
+        openStory("Bob", seen = false, R.string.ui_yanit_gonder_ba292e)
+        type(R.string.ui_hik_yeye_yanit_981937, "lovely sky")
+        press(R.string.ui_yanit_gonder_ba292e)
+        waitFor(text(R.string.ui_yanit_sohbete_gonderildi_5955f8))
+        val chat = server.state.conversations.values.single()
+        assertEquals(setOf(ada.id, bob.id) to listOf("lovely sky"), chat.members.toSet() to chat.messages.map { it.body })
+    }
+
+    @Test
+    fun deletingTheOwnStoryRemovesItFromTheStrip() {
+        story(bob)
+        launch(bob)
+        openStory("Bob", seen = true, R.string.ui_goruntuleyenler_43f119)
+        press(R.string.ui_sil_f698e9)
+        waitFor(text(R.string.ui_hik_ye_artik_kullanilamiyor_b80111))
+        press(R.string.ui_kapat_0933b0)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Bob")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, server.state.stories.size)
+    }
+
+    @Test
+    fun aVideoOverThirtySecondsIsRefused() {
+        val clip = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(4_000)); deleteOnExit() }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(clip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "31000")
+        launch(ada)
+        composeWith(clip)
+        waitFor(text(R.string.ui_hik_ye_videosu_en_fazla_30_saniye_ol_cc2e91))
+        assertEquals(0, server.state.media.size)
     }
 }

@@ -187,6 +187,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision) {
                     OutlinedButton(onClick = { nav.navigate("settings") }, content = `ComposableSingletons$ScreensKt`.`lambda$959269310`)
                     OutlinedButton(onClick = { nav.navigate("mail") }) { Text(localizedString(R.string.ui_elnelor_mail_87ca87)) }
+                    OutlinedButton(onClick = { social.composing = true }) { Text(localizedString(R.string.ui_hik_ye_paylas_dbcc31)) }
                 }
             }
             // Mail: the mailbox, from the own profile, or at a message (openMailAt) from a mail notice
@@ -227,8 +228,9 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
     }
     // Messaging: the share dialog over the signed-in screens.
     social.share?.let { ShareDialog(social, it) }
-    // Stories: the reader over the signed-in screens.
+    // Stories: the reader and the composer over the signed-in screens.
     StoryReader(app, social)
+    if (social.composing) StoryComposer(app, social)
     }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-private suspend fun cleanupStoryComposer(cleanup: CoroutineScope, social: SocialState, request: MutableState<String>, uploadKey: MutableState<String>) {
+internal suspend fun cleanupStoryComposer(cleanup: CoroutineScope, social: SocialState, request: MutableState<String>, uploadKey: MutableState<String>) {
     // Best-effort cancellation of the pending story and upload; failures are ignored.
     runCatching { social.api.cancelStory(request.value) }
     // Each cancel is wrapped separately so a failed story cancel still lets the upload cancel run.

@@ -154,7 +154,7 @@ private fun DraftTile(vm: ComposeViewModel, draft: PhotoDraft) {
 }
 
 /** A picked video read through the content resolver; its size is asked for once. */
-private class PickedVideo(private val context: Context, private val uri: Uri) : VideoSource {
+internal class PickedVideo(private val context: Context, private val uri: Uri) : VideoSource {
     override val length: Long =
         runCatching { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()?.takeIf { it >= 0 }
             ?: open().use { stream ->

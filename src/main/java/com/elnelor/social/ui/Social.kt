@@ -93,12 +93,12 @@ internal fun ReplyEditorPlaceholder() {
 }
 
 @Composable
-private fun RowScope.SelectPhotoOrVideoLabel() {
+internal fun RowScope.SelectPhotoOrVideoLabel() {
     Text(L10n.text(R.string.ui_fotograf_veya_video_sec_b5c098))
 }
 
 @Composable
-private fun DescriptionLabel() {
+internal fun DescriptionLabel() {
     Text(L10n.text(R.string.ui_aciklama_e7ae0d))
 }
 

@@ -1,6 +1,25 @@
 package com.elnelor.social.ui
 
 import androidx.compose.foundation.BorderStroke
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.mutableFloatStateOf
+import com.elnelor.social.data.Media
+import com.elnelor.social.studio.PhotoStudio
+import com.elnelor.social.studio.StudioPurpose
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -76,7 +95,7 @@ fun StoryRing(name: String, unseen: Boolean, avatarId: String?, contentDescripti
     }
 }
 
-/** The home screen's strip of story rings; it reloads whenever the reader or the composer closes. */
+/** The home screen's strip: the button that opens the composer, then the story rings; it reloads whenever the reader or the composer closes. */
 @Composable
 internal fun StoryStrip(app: AppViewModel) {
     val social = localSocial.current ?: return
@@ -90,17 +109,35 @@ internal fun StoryStrip(app: AppViewModel) {
         }
     }
     val items = groups.value
-    if (items.isEmpty()) return
     val content = StoryStripItemContent(items) { username -> social.open(username) }
     LazyRow(
         Modifier.fillMaxWidth(),
         contentPadding = PaddingValues(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
+        item("compose") { TextButton(onClick = { social.composing = true }) { Text(localizedString(R.string.ui_hik_ye_paylas_dbcc31)) } }
         items(items.size, key = StoryStripItemKey({ it.author.username }, items), contentType = StoryStripItemsDefaultKey) { index ->
             with(content) { invoke(index) }
         }
     }
+}
+
+/** A profile's story ring, while the user has stories the viewer may see (the strip's group of that user). */
+@Composable
+internal fun ProfileStoryRing(app: AppViewModel, username: String) {
+    val social = localSocial.current ?: return
+    val group = remember(username) { mutableStateOf<StoryGroup?>(null) }
+    LaunchedEffect(username, social.mediaOpen, social.revision) {
+        if (social.mediaOpen) return@LaunchedEffect
+        try {
+            group.value = app.api.storyStrip().firstOrNull { it.author.username.equals(username, ignoreCase = true) }
+        } catch (e: ApiException) {
+            if (e.status == 401) app.signedOut()
+        }
+    }
+    val shown = group.value ?: return
+    StoryRing(shown.author.displayName, shown.unseen, shown.author.avatarId, shown.author.displayName) { social.open(shown.author.username) }
 }
 
 internal fun <T> MutableState<T>.setStoryReaderHeld(value: T) { this.value = value }
@@ -262,4 +299,109 @@ private fun StoryVideo(app: AppViewModel, id: String, paused: Boolean, next: () 
     LaunchedEffect(player, paused) { player.playWhenReady = !paused }
     LaunchedEffect(failure.value) { if (failure.value) { delay(STORY_PHOTO_MS); next() } }
     PlayerSurface(player, Modifier.fillMaxSize())
+}
+
+/** How long a story video may be. */
+private const val STORY_VIDEO_MS = 30_000L
+
+/**
+ * The story composer over the signed-in screens: one photo (through the studio) or one video within
+ * [STORY_VIDEO_MS], uploaded at once, then published with an optional description. Leaving without
+ * publishing (cancel, or the composer going away) drops what was uploaded.
+ */
+@Composable
+internal fun StoryComposer(app: AppViewModel, social: SocialState) {
+    val context = LocalContext.current
+    val task = remember { mutableStateOf<Job?>(null) }
+    val uri = remember { mutableStateOf<Uri?>(null) }
+    val saved = remember { mutableStateOf<Story?>(null) }
+    val request = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val uploadKey = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val source = remember { mutableStateOf<ByteArray?>(null) }
+    val media = remember { mutableStateOf<Media?>(null) }
+    val progress = remember { mutableFloatStateOf(0f) }
+    val caption = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    DisposableEffect(Unit) { StoryComposerDisposeEffect(task, uri, saved, social, request, uploadKey) }
+    val close = { social.composing = false }
+    fun work(block: suspend () -> Unit) {
+        error.value = null
+        busy.value = true
+        task.value = scope.launch {
+            try {
+                block()
+            } catch (e: ApiException) {
+                if (e.status == 401) app.signedOut() else error.value = L10n.text(errorText(e.code))
+            } finally {
+                busy.value = false
+            }
+        }
+    }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { picked ->
+        if (picked == null) return@rememberLauncherForActivityResult
+        media.value = null
+        uploadKey.value = UUID.randomUUID().toString()
+        val type = context.contentResolver.getType(picked)
+            ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(picked.toString()))
+        work {
+            if (type?.startsWith("video/") == true) {
+                val duration = withContext(Dispatchers.IO) { storyDuration(context, picked) }
+                if (duration != null && duration > STORY_VIDEO_MS) {
+                    error.value = L10n.text(R.string.ui_hik_ye_videosu_en_fazla_30_saniye_ol_cc2e91)
+                } else {
+                    uri.value = picked
+                    progress.floatValue = 0f
+                    media.value = app.api.uploadStoryVideo(uploadKey.value, PickedVideo(context, picked)) { progress.floatValue = it }
+                }
+            } else {
+                uri.value = picked
+                source.value = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(picked)?.use { it.readBytes() } }
+            }
+        }
+    }
+    source.value?.let { bytes ->
+        PhotoStudio(
+            bytes, StudioPurpose.STORY,
+            onDone = { edited ->
+                source.value = null
+                progress.floatValue = 0f
+                work { media.value = app.api.uploadStoryPhoto(uploadKey.value, edited) { progress.floatValue = it } }
+            },
+            onCancel = { source.value = null },
+        )
+        return
+    }
+    Column(
+        // The pointer handler keeps touches from reaching the screens underneath.
+        Modifier.fillMaxSize().background(Color.White).pointerInput(Unit) {}.verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(localizedString(R.string.ui_hik_ye_paylas_dbcc31), color = navy, modifier = Modifier.weight(1f))
+            TextButton(onClick = close) { CancelLabel() }
+        }
+        OutlinedButton(onClick = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, enabled = !busy.value) {
+            SelectPhotoOrVideoLabel()
+        }
+        if (busy.value) LinearProgressIndicator(progress = { progress.floatValue }, modifier = Modifier.fillMaxWidth())
+        media.value?.takeIf { it.kind == MediaKind.PHOTO }?.let {
+            RemotePhoto(it.id, "large", localizedString(R.string.ui_secilen_hik_ye_onizlemesi_bc42ee), ContentScale.Fit, Modifier.fillMaxWidth().height(200.dp))
+        }
+        media.value?.takeIf { it.kind == MediaKind.VIDEO }?.let { Text(localizedString(R.string.video_item), color = navy) }
+        OutlinedTextField(caption.value, { caption.value = it }, Modifier.fillMaxWidth(), label = { DescriptionLabel() })
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Button(
+            onClick = {
+                val chosen = media.value ?: return@Button
+                work {
+                    saved.value = app.api.saveStory(request.value, chosen.id, caption.value.trim().ifEmpty { null })
+                    social.revision++
+                    close()
+                }
+            },
+            enabled = media.value != null && !busy.value,
+        ) { Text(localizedString(R.string.ui_hik_ye_paylas_dbcc31)) }
+    }
 }

@@ -14,13 +14,13 @@ import kotlinx.coroutines.launch
  * Runs when the composer leaves the composition; cancels the running job and, for media that was
  * picked but never published, removes it from the server.
  */
-private class StoryComposerDisposeEffect(
+internal class StoryComposerDisposeEffect(
     private val task: MutableState<Job?>,
     private val uri: MutableState<Uri?>,
     private val saved: MutableState<Story?>,
     private val social: SocialState,
-    private val request: MutableState<StoryDraftRequest?>,
-    private val uploadKey: MutableState<String?>,
+    private val request: MutableState<String>,
+    private val uploadKey: MutableState<String>,
 ) : DisposableEffectResult {
     override fun dispose() {
         task.value?.cancel()
@@ -30,7 +30,7 @@ private class StoryComposerDisposeEffect(
                 // A fresh scope is used because the composition's scope is ending; SupervisorJob
                 // keeps this cleanup unaffected by other failures.
                 val cleanupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-                cleanupScope.launch { social.discardStoryMedia(request.value, uploadKey.value) }
+                cleanupScope.launch { cleanupStoryComposer(cleanupScope, social, request, uploadKey) }
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 
-private suspend fun storyDuration(context: Context, selected: Uri): Long? {
+internal suspend fun storyDuration(context: Context, selected: Uri): Long? {
     val retriever = MediaMetadataRetriever()
     return try {
         // release runs in finally even when the source cannot be opened, so the retriever is never
