@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -71,6 +72,10 @@ abstract class AppTest {
     }
 
     protected fun press(label: Int, vararg args: Any) = press(hasText(text(label, *args)))
+
+    protected fun pressIcon(label: Int) = press(hasContentDescription(text(label)))
+
+    protected fun waitGone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Types into the field labelled [label]. */
     protected fun type(label: Int, value: String) {

@@ -1,14 +1,11 @@
 package com.elnelor.social
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,29 +13,16 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.data.newApiClient
 import com.elnelor.social.ui.ComposeViewModel
 import com.elnelor.social.ui.PostDetailViewModel
 import com.elnelor.social.stubs.StoredComment
 import android.os.Looper
 import com.elnelor.social.ui.MAX_POST_PHOTOS
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
-import com.elnelor.social.stubs.User
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,67 +32,12 @@ import org.robolectric.annotation.GraphicsMode
 /** The feeds, the composer, the post screen and reports: MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class FeedTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private lateinit var ada: User
-    private lateinit var bob: User
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
-        bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    /** Starts the app signed in as Ada. */
-    private fun launch() {
-        KeystoreSessionStore(context).save(server.state.signIn(ada))
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
-        throw e
-    }
-
-    /** Shown text, not what a field holds. */
-    private fun waitFor(text: String) = waitFor(hasText(text) and !hasSetTextAction())
-
-    private fun waitGone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun press(matcher: SemanticsMatcher) {
-        val button = hasClickAction() and !hasSetTextAction() and matcher
-        waitFor(button)
-        compose.onAllNodes(button)[0].tryScrollTo().performClick()
-    }
-
-    private fun press(label: Int, vararg args: Any) = press(hasText(text(label, *args)))
-
-    private fun pressIcon(label: Int) = press(hasContentDescription(text(label)))
+class FeedTest : AppTest() {
+    private val ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+    private val bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
 
     /** The confirm button of the open dialog. */
     private fun confirm(label: Int) = press(hasText(text(label)) and hasAnyAncestor(isDialog()))
-
-    private fun type(label: Int, value: String) {
-        waitFor(hasSetTextAction() and hasText(text(label)))
-        compose.onNode(hasSetTextAction() and hasText(text(label))).tryScrollTo().performTextInput(value)
-    }
 
     private fun plural(id: Int, count: Int) = context.resources.getQuantityString(id, count, count)
 
@@ -123,12 +52,10 @@ class FeedTest {
         throw e
     }
 
-    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
-
     @Test
     fun followingASuggestionRefreshesTheFeedWhichPagesToItsEnd() {
         (1..12).forEach { server.state.addPost(bob, "bob says $it") }
-        launch()
+        launch(ada)
         waitFor(text(R.string.feed_following_empty))
         press(R.string.follow_action)
         waitFor("bob says 12")
@@ -141,7 +68,7 @@ class FeedTest {
     @Test
     fun notInterestedHidesADiscoverPost() {
         val post = server.state.addPost(bob, "look at the stars")
-        launch()
+        launch(ada)
         press(R.string.feed_discover)
         waitFor("look at the stars")
         press(R.string.ui_ilgilenmiyorum_5365a3)
@@ -155,7 +82,7 @@ class FeedTest {
             outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             deleteOnExit()
         }
-        launch()
+        launch(ada)
         pressIcon(R.string.nav_compose)
         type(R.string.composer_label, "Hello, universe")
         press(R.string.photo_add)
@@ -176,7 +103,7 @@ class FeedTest {
     fun aVideoPostShowsItsPlayerInTheFeed() {
         val clip = ByteArray(40_000) { it.toByte() }
         val file = File.createTempFile("clip", ".mp4").apply { writeBytes(clip); deleteOnExit() }
-        launch()
+        launch(ada)
         pressIcon(R.string.nav_compose)
         press(R.string.video_add)
         scenario!!.onActivity { activity ->
@@ -193,7 +120,7 @@ class FeedTest {
 
     @Test
     fun anEmptyPostIsRefused() {
-        launch()
+        launch(ada)
         pressIcon(R.string.nav_compose)
         press(R.string.composer_submit)
         waitFor(text(R.string.error_body_empty))
@@ -203,7 +130,7 @@ class FeedTest {
     @Test
     fun likeUnlikeAndDeleteAnOwnPost() {
         val post = server.state.addPost(ada, "my first post")
-        launch()
+        launch(ada)
         waitFor("my first post")
         press(hasContentDescription(plural(R.plurals.like_add, 0)))
         waitFor(hasContentDescription(plural(R.plurals.like_remove, 1)))
@@ -221,7 +148,7 @@ class FeedTest {
     fun aCommentIsAddedShownAndDeleted() {
         server.state.follows += ada.id to bob.id
         server.state.addPost(bob, "what do you think?")
-        launch()
+        launch(ada)
         waitFor("what do you think?")
         press(hasContentDescription(plural(R.plurals.comment_count, 0)))
         waitInList(text(R.string.comment_empty))
@@ -239,7 +166,7 @@ class FeedTest {
     fun aReportIsSentAndItsSentStateShown() {
         server.state.follows += ada.id to bob.id
         val post = server.state.addPost(bob, "buy cheap stars")
-        launch()
+        launch(ada)
         waitFor("buy cheap stars")
         press(R.string.report)
         press(R.string.reason_hate)
