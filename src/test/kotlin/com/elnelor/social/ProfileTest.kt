@@ -1,7 +1,6 @@
 package com.elnelor.social
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -15,32 +14,22 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elnelor.social.data.KeystoreSessionStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.SessionState
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,35 +39,11 @@ import org.robolectric.annotation.GraphicsMode
 /** Profiles, follows, lists, profile editing, blocking and search: MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ProfileTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
+class ProfileTest : AppTest() {
     private val state get() = server.state
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val ada = state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
     private val bob = state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
 
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        KeystoreSessionStore(context).save(state.signIn(ada))
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun count(id: Int, n: Int) = context.resources.getQuantityString(id, n, n)
 
     /** Waits for the node, scrolling the screen's list to it where it is not composed yet. */
@@ -96,18 +61,18 @@ class ProfileTest {
 
     private fun see(text: String) = find(hasText(text))
 
-    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun press(matcher: SemanticsMatcher) {
+    /** Clicks the one clickable node that matches, scrolling the list to it first ([find]). */
+    private fun tap(matcher: SemanticsMatcher) {
         val button = hasClickAction() and matcher
         find(button)
-        compose.onNode(button).apply { runCatching { performScrollTo() } }.performClick()
+        compose.onNode(button).tryScrollTo().performClick()
     }
 
-    private fun press(label: Int) = press(hasText(text(label)) and !hasSetTextAction() and !hasAnyAncestor(isDialog()))
-    private fun confirm(label: Int) = press(hasText(text(label)) and hasAnyAncestor(isDialog()))
+    private fun tap(label: Int) = tap(hasText(text(label)) and !hasSetTextAction() and !hasAnyAncestor(isDialog()))
+    private fun confirm(label: Int) = tap(hasText(text(label)) and hasAnyAncestor(isDialog()))
 
-    private fun type(label: Int, value: String) {
+    /** Replaces what the field labelled [label] holds. */
+    private fun fill(label: Int, value: String) {
         val field = hasSetTextAction() and hasText(text(label))
         find(field)
         compose.onNode(field).performTextClearance()
@@ -115,16 +80,16 @@ class ProfileTest {
     }
 
     private fun search(query: String) {
-        press(hasContentDescription(text(R.string.nav_search)))
-        type(R.string.search_label, query)
-        press(R.string.search_submit)
+        tap(hasContentDescription(text(R.string.nav_search)))
+        fill(R.string.search_label, query)
+        tap(R.string.search_submit)
     }
 
     /** Opens a profile through the search from the home screen. */
     private fun openProfile(user: String) {
-        launch()
+        launch(ada)
         search(user.take(3))
-        press(hasText("@$user"))
+        tap(hasText("@$user"))
         see(count(R.plurals.followers_count, 0))
     }
 
@@ -133,9 +98,9 @@ class ProfileTest {
         state.addPost(bob, "hello from bob")
         openProfile(bob.username)
         see("hello from bob")
-        press(R.string.follow_action)
+        tap(R.string.follow_action)
         see(count(R.plurals.followers_count, 1))
-        press(R.string.follow_undo)
+        tap(R.string.follow_undo)
         see(count(R.plurals.followers_count, 0))
     }
 
@@ -145,10 +110,10 @@ class ProfileTest {
         state.addPost(bob, "only for followers")
         openProfile(bob.username)
         see(text(R.string.profile_private_title))
-        press(R.string.follow_request)
+        tap(R.string.follow_request)
         see(text(R.string.follow_requested))
         assertEquals(setOf(ada.id to bob.id), state.followRequests)
-        press(R.string.follow_cancel_request)
+        tap(R.string.follow_cancel_request)
         see(text(R.string.follow_request))
         assertTrue(state.followRequests.isEmpty())
     }
@@ -156,27 +121,27 @@ class ProfileTest {
     @Test
     fun theOwnFollowersListRemovesAFollower() {
         state.follows += bob.id to ada.id
-        launch()
-        press(R.string.nav_me)
-        press(hasText(count(R.plurals.followers_count, 1)))
+        launch(ada)
+        tap(R.string.nav_me)
+        tap(hasText(count(R.plurals.followers_count, 1)))
         see("@bob_b")
-        press(R.string.follower_remove)
-        gone("@bob_b")
+        tap(R.string.follower_remove)
+        waitGone("@bob_b")
         assertTrue(state.follows.isEmpty())
     }
 
     @Test
     fun editingRenamesAndRecoloursAndAnInvalidUsernameShowsTheServersError() {
-        launch()
-        press(R.string.nav_me)
-        press(R.string.profile_edit)
-        type(R.string.username, "9ada")
-        press(R.string.save)
+        launch(ada)
+        tap(R.string.nav_me)
+        tap(R.string.profile_edit)
+        fill(R.string.username, "9ada")
+        tap(R.string.save)
         see(text(R.string.error_invalid_username))
-        type(R.string.username, "ada_l")
-        type(R.string.display_name, "Ada Lovelace")
-        press(hasTestTag("planet-color-gold"))
-        press(R.string.save)
+        fill(R.string.username, "ada_l")
+        fill(R.string.display_name, "Ada Lovelace")
+        tap(hasTestTag("planet-color-gold"))
+        tap(R.string.save)
         find(hasClickAction() and hasText(text(R.string.profile_edit)))
         see("Ada Lovelace")
         assertEquals("gold", state.users.getValue(ada.id).planetColor)
@@ -194,23 +159,23 @@ class ProfileTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
         shadowOf(context.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg))
-        launch()
-        press(R.string.nav_me)
-        press(R.string.profile_edit)
-        press(R.string.avatar_choose)
+        launch(ada)
+        tap(R.string.nav_me)
+        tap(R.string.profile_edit)
+        tap(R.string.avatar_choose)
         scenario!!.onActivity { activity ->
             val shadow = shadowOf(activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
         }
         see(text(R.string.ui_fotograf_studyosu_91740c))
-        press(R.string.save)
+        tap(R.string.save)
         find(hasText(text(R.string.photo_remove)))
         val avatarId = state.users.getValue(ada.id).avatarId
         assertNotNull(avatarId)
         assertEquals(listOf(200, 200), state.media.getValue(avatarId!!).let { listOf(it.width, it.height) })
-        press(R.string.photo_remove)
+        tap(R.string.photo_remove)
         confirm(R.string.photo_remove)
-        gone(text(R.string.photo_remove))
+        waitGone(text(R.string.photo_remove))
         assertNull(state.users.getValue(ada.id).avatarId)
     }
 
@@ -219,12 +184,12 @@ class ProfileTest {
         state.addPost(bob, "hello from bob")
         openProfile(bob.username)
         see("hello from bob")
-        press(R.string.block_action)
+        tap(R.string.block_action)
         confirm(R.string.block_yes)
         see(text(R.string.block_undo))
-        gone("hello from bob")
+        waitGone("hello from bob")
         assertEquals(setOf(bob.id), ada.blocked)
-        press(R.string.block_undo)
+        tap(R.string.block_undo)
         confirm(R.string.block_undo)
         see("hello from bob")
         assertTrue(ada.blocked.isEmpty())
@@ -233,13 +198,13 @@ class ProfileTest {
     @Test
     fun searchFindsByPartOfTheNamePagesAndRefusesAOneLetterQuery() {
         (1..25).forEach { state.addUser("star$it@example.org", "star%02d".format(it), "Star $it", "correct horse") }
-        launch()
+        launch(ada)
         search("A")
         see(text(R.string.error_query_too_short))
-        type(R.string.search_label, "star")
-        press(R.string.search_submit)
+        fill(R.string.search_label, "star")
+        tap(R.string.search_submit)
         see("@star01")
-        press(R.string.feed_more)
+        tap(R.string.feed_more)
         see("@star25")
     }
 }
