@@ -1,28 +1,22 @@
 package com.elnelor.social
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.robolectric.Shadows
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
-import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.ShareResult
 import com.elnelor.social.data.newApiClient
@@ -33,58 +27,20 @@ import com.elnelor.social.ui.SocialState
 import com.elnelor.social.ui.VoiceCapture
 import com.elnelor.social.ui.sharePostToSelected
 import kotlinx.coroutines.runBlocking
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.Conversation
-import com.elnelor.social.stubs.StandInServer
-import com.elnelor.social.stubs.User
 import com.elnelor.social.stubs.messageJson
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Conversations and chat from the start: MainActivity signed in as "me", talking with Ada. */
 @RunWith(RobolectricTestRunner::class)
-class MessagingTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private lateinit var me: User
-    private lateinit var ada: User
-    private lateinit var chat: Conversation
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        me = server.state.addUser("me@example.org", "me_too", "Me", "correct horse")
-        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
-        chat = server.state.conversation(me, ada)
-        KeystoreSessionStore(context).save(server.state.signIn(me))
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
+class MessagingTest : AppTest() {
+    private val me = server.state.addUser("me@example.org", "me_too", "Me", "correct horse")
+    private val ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+    private val chat = server.state.conversation(me, ada)
 
     /** Waits for the server's state, letting the app's main thread run in between. */
     private fun waitServer(check: () -> Boolean) {
@@ -99,18 +55,11 @@ class MessagingTest {
         }
     }
 
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onNode(matcher).performClick()
-    }
-
     /** Clicks the text itself, not the middle of the clickable around it. */
     private fun click(text: String) {
         waitFor(hasText(text) and hasClickAction())
         compose.onNode(hasText(text), useUnmergedTree = true).performClick()
     }
-
-    private fun clickIcon(label: Int) = click(hasContentDescription(text(label)) and hasClickAction())
 
     private fun write(value: String) {
         val field = hasSetTextAction() and hasText(text(R.string.messages_send))
@@ -121,8 +70,8 @@ class MessagingTest {
 
     /** Launches and opens the chat with Ada from the Messages tab. */
     private fun openChat() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        launch(me)
+        press(R.string.messages_title)
         click("Ada")
         waitFor(hasContentDescription(text(R.string.messages_search_open)))
     }
@@ -151,7 +100,7 @@ class MessagingTest {
         openChat()
         waitFor(hasText("hi there"))
         write("hello back")
-        clickIcon(R.string.messages_submit)
+        pressIcon(R.string.messages_submit)
         waitServer { chat.messages.any { it.senderId == me.id && it.body == "hello back" } }
         waitFor(hasText("hello back"))
         waitServer { adaEvents.any { it is LiveEvent.NewMessage && it.message.body == "hello back" && !it.message.fromMe } }
@@ -164,17 +113,17 @@ class MessagingTest {
     fun aBlankMessageIsNotSent() {
         openChat()
         write("   ")
-        clickIcon(R.string.messages_submit)
+        pressIcon(R.string.messages_submit)
         write("x")
-        clickIcon(R.string.messages_submit)
+        pressIcon(R.string.messages_submit)
         waitServer { chat.messages.isNotEmpty() }
         assertEquals(listOf("x"), synchronized(server.state) { chat.messages.map { it.body } })
     }
 
     @Test
     fun aMessageFromTheOtherSideArrivesLiveAndMarksUnread() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        launch(me)
+        press(R.string.messages_title)
         waitFor(hasText("Ada"))
         adaSends("are you free?")
         // The list reloads: the preview and the unread count of the row.
@@ -195,14 +144,14 @@ class MessagingTest {
         server.state.send(chat, me, "typo")
         openChat()
         click("typo")
-        click(hasText(text(R.string.messages_edit)))
+        press(R.string.messages_edit)
         write("fixed")
-        clickIcon(R.string.messages_save_edit)
+        pressIcon(R.string.messages_save_edit)
         waitFor(hasText(text(R.string.messages_edited)))
         waitServer { chat.messages.single().body == "fixed" }
         click("fixed")
-        click(hasText(text(R.string.messages_delete_for_everyone)))
-        click(hasText(text(R.string.messages_delete_for_everyone)) and hasClickAction())
+        press(R.string.messages_delete_for_everyone)
+        press(R.string.messages_delete_for_everyone)
         waitFor(hasText(text(R.string.messages_deleted)))
         waitServer { chat.messages.single().deleted }
     }
@@ -216,10 +165,10 @@ class MessagingTest {
         waitFor(hasText("👍 1"))
         waitServer { chat.messages.first().reactions[me.id] == "👍" }
         click("hi there")
-        click(hasText(text(R.string.messages_reply)))
+        press(R.string.messages_reply)
         waitFor(hasText(text(R.string.messages_replying_to)))
         write("yes")
-        clickIcon(R.string.messages_submit)
+        pressIcon(R.string.messages_submit)
         waitServer { chat.messages.any { it.body == "yes" && it.replyToSeq == 1L } }
     }
 
@@ -228,27 +177,27 @@ class MessagingTest {
         server.state.send(chat, ada, "the blue planet")
         server.state.send(chat, me, "a red one")
         openChat()
-        clickIcon(R.string.messages_search_open)
+        pressIcon(R.string.messages_search_open)
         val field = hasSetTextAction() and hasText(text(R.string.messages_search_label))
         waitFor(field)
         compose.onNode(field).performTextInput("BLUE")
-        clickIcon(R.string.search_submit)
+        pressIcon(R.string.search_submit)
         waitFor(hasContentDescription("the blue planet", substring = true))
     }
 
     @Test
     fun pinAndMuteFromTheList() {
         server.state.send(chat, ada, "hi there")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasText(text(R.string.messages_title)) and hasClickAction())
-        clickIcon(R.string.messages_conversation_menu)
-        click(hasText(text(R.string.messages_pin)))
+        launch(me)
+        press(R.string.messages_title)
+        pressIcon(R.string.messages_conversation_menu)
+        press(R.string.messages_pin)
         waitServer { me.id in chat.pinned }
         waitFor(hasText("hi there"))
-        clickIcon(R.string.messages_conversation_menu)
-        click(hasText(text(R.string.messages_mute_8h)))
+        pressIcon(R.string.messages_conversation_menu)
+        press(R.string.messages_mute_8h)
         waitServer { me.id in chat.mutedUntil }
-        clickIcon(R.string.messages_conversation_menu)
+        pressIcon(R.string.messages_conversation_menu)
         waitFor(hasText(text(R.string.messages_unmute)))
     }
 
@@ -273,20 +222,20 @@ class MessagingTest {
     fun aPickedPhotoIsSent() {
         val picked = File(context.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         openChat()
-        clickIcon(R.string.messages_attach_photo)
+        pressIcon(R.string.messages_attach_photo)
         scenario!!.onActivity { activity ->
             val shadow = Shadows.shadowOf(activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
         waitFor(hasText(text(R.string.messages_photo_ready)))
-        clickIcon(R.string.messages_submit)
+        pressIcon(R.string.messages_submit)
         waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
     }
 
     /** The microphone is a device: a capture that writes a few bytes stands in for it. */
     @Test
     fun aVoiceNoteIsRecordedAndSent() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch(me)
         scenario!!.onActivity { activity ->
             val messaging = ViewModelProvider(activity)[AppViewModel::class.java].messaging
             val inert = ChatMediaKit.inert(File(context.cacheDir, "scratch"))
@@ -298,13 +247,13 @@ class MessagingTest {
                 }
             }, inert.audio)
         }
-        click(hasText(text(R.string.messages_title)) and hasClickAction())
+        press(R.string.messages_title)
         click("Ada")
-        clickIcon(R.string.voice_record)
+        pressIcon(R.string.voice_record)
         waitFor(hasContentDescription(text(R.string.voice_stop)))
         Thread.sleep(1_100)
-        clickIcon(R.string.voice_stop)
-        clickIcon(R.string.voice_send)
+        pressIcon(R.string.voice_stop)
+        pressIcon(R.string.voice_send)
         waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
     }
 }
