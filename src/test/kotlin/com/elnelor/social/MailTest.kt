@@ -1,40 +1,23 @@
 package com.elnelor.social
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elnelor.social.data.KeystoreSessionStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.User
 import com.elnelor.social.stubs.mail
 import com.elnelor.social.stubs.mailAddress
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,44 +25,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** The mailbox from the own profile, against the stand-in server's mailboxes. */
 @RunWith(RobolectricTestRunner::class)
-class MailTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private lateinit var ada: User
-    private lateinit var bob: User
+class MailTest : AppTest() {
+    private val ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
+    private val bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
 
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
-        bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse")
-        KeystoreSessionStore(context).save(server.state.signIn(ada))
-    }
+    /** Shown anywhere in a node's text, a field's too. */
+    private fun see(text: String) = waitFor(hasText(text, substring = true))
 
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
-        throw e
-    }
-
-    private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
-
-    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
-
+    /** Clicks the last enabled clickable node with [label]: a dialog's button over the screen's. */
     private fun press(label: String) {
         val button = hasClickAction() and isEnabled() and hasText(label)
         waitFor(button)
@@ -88,15 +41,12 @@ class MailTest {
 
     private fun press(label: Int) = press(text(label))
 
-    private fun type(label: Int, value: String) =
-        compose.onNode(hasSetTextAction() and hasText(text(label))).tryScrollTo().performTextInput(value)
-
     /** Signed in as Ada, on the mailbox's inbox. */
     private fun openMailbox() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch(ada)
         press(R.string.nav_me)
         press(R.string.ui_elnelor_mail_87ca87)
-        waitFor(ada.mailAddress())
+        see(ada.mailAddress())
     }
 
     private fun box(user: User, folder: String) = server.state.mailbox(user).folders.getValue(folder).mails
@@ -111,11 +61,11 @@ class MailTest {
     fun theInboxListsMailPicksUpNewMailOnRefreshAndOpensIt() {
         server.state.mail(bob, ada, "Hello Ada", "First letter")
         openMailbox()
-        waitFor("Hello Ada")
+        see("Hello Ada")
         server.state.mail(bob, ada, "Second", "The second letter")
         press(R.string.refresh)
         press("Second")
-        waitFor("The second letter")
+        see("The second letter")
         assertTrue(box(ada, "INBOX").single { it.subject == "Second" }.seen)
     }
 
@@ -123,13 +73,13 @@ class MailTest {
     fun aNewUidValidityReloadsTheFolder() {
         server.state.mail(bob, ada, "Hello Ada", "First letter")
         openMailbox()
-        waitFor("Hello Ada")
+        see("Hello Ada")
         // The server renumbers the inbox: the held uids mean nothing under the new validity.
         server.state.mailbox(ada).folders.getValue("INBOX").apply { validity = 2; uidNext = 5; mails.single().uid = 4 }
         server.state.mail(bob, ada, "After the move", "Renumbered")
         press(R.string.refresh)
         press("After the move")
-        waitFor("Renumbered")
+        see("Renumbered")
     }
 
     @Test
@@ -137,20 +87,20 @@ class MailTest {
         server.state.mail(bob, ada, "News", "", html = "<p>Read on</p><img src=\"https://127.0.0.1/pixel.png\">")
         openMailbox()
         press("News")
-        waitFor(text(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8))
+        see(text(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8))
         press(R.string.ui_uzak_gorselleri_yukle_gonderen_actig_0b2fbf)
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8))).fetchSemanticsNodes().isEmpty() }
-        waitFor("Read on")
+        waitGone(text(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8))
+        see("Read on")
     }
 
     @Test
     fun moreLoadsTheNextPage() {
         repeat(21) { server.state.mail(bob, ada, "Letter $it", "Body $it") }
         openMailbox()
-        waitFor("Letter 20")
+        see("Letter 20")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text(R.string.ui_daha_fazla_f67dab)))
         press(R.string.ui_daha_fazla_f67dab)
-        waitFor("Letter 0")
+        see("Letter 0")
     }
 
     @Test
@@ -161,12 +111,12 @@ class MailTest {
         press(R.string.messages_reply)
         type(R.string.ui_mesaj_1e8688, "Thanks")
         press(R.string.live_chat_send)
-        waitFor(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
+        see(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
         val reply = box(bob, "INBOX").single()
         assertEquals("Re: Hello Ada", reply.subject)
         assertTrue(reply.text.startsWith("Thanks"))
         press(R.string.ui_gonderilenler_079a68)
-        waitFor("Re: Hello Ada")
+        see("Re: Hello Ada")
     }
 
     @Test
@@ -180,12 +130,12 @@ class MailTest {
         shadowOf(context.contentResolver).registerOutputStream(target, saved)
         press("notes.txt · 1 KiB")
         answer(target)
-        waitFor(text(R.string.ui_ek_sectigin_konuma_kaydedildi_dosyay_05b014))
+        see(text(R.string.ui_ek_sectigin_konuma_kaydedildi_dosyay_05b014))
         assertArrayEquals(bytes, saved.toByteArray())
         press(R.string.ui_ilet_d2e89b)
         type(R.string.ui_alici_15d1ef, bob.mailAddress())
         press(R.string.live_chat_send)
-        waitFor(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
+        see(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
         val forwarded = box(bob, "INBOX").single()
         assertEquals("Fwd: Notes", forwarded.subject)
         assertArrayEquals(bytes, forwarded.attachments.single().second)
@@ -199,7 +149,7 @@ class MailTest {
         shadowOf(context.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArray(8 * 1024 * 1024 + 1)))
         press(R.string.ui_text_cfa6c62bae)
         answer(picked)
-        waitFor(text(R.string.ui_en_fazla_10_ek_dosya_basina_8_mib_to_532159))
+        see(text(R.string.ui_en_fazla_10_ek_dosya_basina_8_mib_to_532159))
     }
 
     @Test
@@ -213,7 +163,7 @@ class MailTest {
         press("Plan")
         press(R.string.ui_taslagi_duzenle_f314fd)
         press(R.string.live_chat_send)
-        waitFor(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
+        see(text(R.string.ui_posta_sunucusu_iletiyi_kabul_etti_al_0396f3))
         assertEquals("Plan", box(bob, "INBOX").single().subject)
         assertTrue(box(ada, "Drafts").isEmpty())
     }
@@ -224,13 +174,13 @@ class MailTest {
         openMailbox()
         press("Old news")
         press(R.string.ui_cope_tasi_bec0a7)
-        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        see(text(R.string.ui_bu_klasor_bos_fe0e93))
         press(R.string.ui_cop_4f6d3c)
         press("Old news")
         press(R.string.ui_kalici_sil_a6269a)
-        waitFor(text(R.string.ui_ileti_kalici_silinsin_mi_e2d2c6))
+        see(text(R.string.ui_ileti_kalici_silinsin_mi_e2d2c6))
         press(R.string.ui_kalici_sil_a6269a)
-        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        see(text(R.string.ui_bu_klasor_bos_fe0e93))
         assertTrue(box(ada, "Trash").isEmpty())
     }
 
@@ -240,12 +190,12 @@ class MailTest {
         openMailbox()
         press("Offer")
         press(R.string.ui_spam_olarak_isaretle_83f159)
-        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        see(text(R.string.ui_bu_klasor_bos_fe0e93))
         press(R.string.reason_spam)
         press("Offer")
         press(R.string.ui_spam_degil_6008be)
         press("INBOX")
-        waitFor("Offer")
+        see("Offer")
         assertEquals(1, box(ada, "INBOX").size)
     }
 
@@ -255,12 +205,12 @@ class MailTest {
         openMailbox()
         press("Offer")
         press(R.string.ui_gondereni_engelle_spam_e_tasi_1ede2f)
-        waitFor(text(R.string.ui_bu_klasor_bos_fe0e93))
+        see(text(R.string.ui_bu_klasor_bos_fe0e93))
         server.state.mail(bob, ada, "Another offer", "Buy more")
         assertEquals(listOf("Offer", "Another offer"), box(ada, "Junk").map { it.subject })
         press(R.string.ui_engellenen_e_posta_gonderenleri_62c578)
         press(context.getString(R.string.ui_1_s_engeli_kaldir_dc757c, bob.mailAddress()))
-        waitFor(text(R.string.ui_engellenen_gonderen_yok_3341c0))
+        see(text(R.string.ui_engellenen_gonderen_yok_3341c0))
         server.state.mail(bob, ada, "Hi again", "Plain")
         assertEquals(listOf("Hi again"), box(ada, "INBOX").map { it.subject })
     }
