@@ -6,29 +6,18 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.push.ElnelorMessagingService
 import com.elnelor.social.push.PushStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.text
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,61 +26,24 @@ import org.robolectric.Shadows.shadowOf
 
 /** Notifications and push from the start: MainActivity, the messaging service and the call receiver against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StandInServer()
+class NotificationsTest : AppTest() {
     private val me = server.state.addUser("me@example.com", "me_me", "Me", "password1")
     private val ada = server.state.addUser("ada@example.com", "ada", "Ada", "password1")
-    private var scenario: ActivityScenario<MainActivity>? = null
 
+    /** Signed in before the app or the push service starts. */
     @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
+    fun signIn() {
         KeystoreSessionStore(context).save(server.state.signIn(me))
     }
 
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
-
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onNode(matcher).performClick()
-    }
-
-    /** Polls what the app does off the UI (service, receiver) until [done]. */
-    private fun eventually(done: () -> Boolean) {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (synchronized(server.state) { done() }) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met")
-    }
-
     private fun openNotifications(bell: Int) {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasContentDescription(text(bell)) and hasClickAction())
+        launch()
+        pressIcon(bell)
     }
 
     /** The push service as the system runs it, after it handed over the device token. */
     private fun messagingService(): Pair<ElnelorMessagingService, String> {
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.setupService(ElnelorMessagingService::class.java)
         service.onNewToken("fcm-token")
         return service to PushStore(context).registrationId!!
@@ -109,9 +61,9 @@ class NotificationsTest {
         openNotifications(R.string.notifications_bell_unread)
         waitFor(hasText(text(R.string.notification_like, "Ada")))
         waitFor(hasText(text(R.string.notification_unread)))
-        click(hasText(text(R.string.notifications_mark_all)) and hasClickAction())
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text(R.string.notification_unread))).fetchSemanticsNodes().isEmpty() }
-        click(hasContentDescription(text(R.string.back)))
+        press(R.string.notifications_mark_all)
+        waitGone(text(R.string.notification_unread))
+        pressIcon(R.string.back)
         waitFor(hasContentDescription(text(R.string.notifications_title)) and hasClickAction())
         assertTrue(server.state.notifications.values.all { it.read })
     }
@@ -123,8 +75,8 @@ class NotificationsTest {
         eventually { server.state.live.any { it.userId == me.id } }
         server.state.requestFollow(ada, me)
         waitFor(hasText(text(R.string.notification_follow_request, "Ada")))
-        click(hasText(text(R.string.privacy_accept)) and hasClickAction())
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text(R.string.privacy_accept))).fetchSemanticsNodes().isEmpty() }
+        press(R.string.privacy_accept)
+        waitGone(text(R.string.privacy_accept))
         assertEquals(setOf(ada.id to me.id), server.state.follows)
         assertEquals("follow_accept", server.state.notifications.values.last().kind)
     }
@@ -166,10 +118,10 @@ class NotificationsTest {
     fun theAppReadsThePushStatusAndSignOutUnregistersTheDevice() {
         messagingService()
         assertEquals(setOf(me.id), server.state.pushDevices.values.toSet())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         eventually { PushStore(context).serverEnabled }
-        click(hasText(text(R.string.nav_me)) and hasClickAction())
-        click(hasText(text(R.string.nav_logout)) and hasClickAction())
+        press(R.string.nav_me)
+        press(R.string.nav_logout)
         eventually { server.state.pushDevices.isEmpty() }
     }
 
