@@ -1,94 +1,36 @@
 package com.elnelor.social
 
-import android.content.Context
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.i18n.L10n
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
-import com.elnelor.social.stubs.User
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The settings pages from the own profile, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = StandInServer()
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private lateinit var ada: User
+class SettingsTest : AppTest() {
+    private val ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
 
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
-
+    /** Shown or held in a field. */
     private fun waitFor(id: Int) = waitFor(hasText(text(id)))
 
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { condition() } }
 
-    private fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
-
-    private fun type(label: Int, value: String) {
-        val field = hasSetTextAction() and hasText(text(label))
-        waitFor(field)
-        compose.onNode(field).tryScrollTo().performTextInput(value)
-    }
-
-    private fun press(label: Int) {
-        val button = hasClickAction() and hasText(text(label))
-        waitFor(button)
-        compose.onNode(button).tryScrollTo().performClick()
-    }
-
     /** Signed in as Ada, on the account page (or the [page] opened from it). */
     private fun openSettings(page: Int? = null) {
-        KeystoreSessionStore(context).save(server.state.signIn(ada))
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch(ada)
         press(R.string.nav_me)
         press(R.string.account_title)
         if (page != null) press(page)
@@ -180,7 +122,7 @@ class SettingsTest {
         openSettings()
         compose.onNode(hasTestTag("language-settings")).tryScrollTo().performClick()
         compose.onNode(hasTestTag("language-tr")).performClick()
-        waitFor(hasText(text(R.string.language_current).replace("%s", "Türkçe")))
+        waitFor(hasText(text(R.string.language_current, "Türkçe")))
         assertEquals("tr", L10n.locale().language)
     }
 
