@@ -1,6 +1,5 @@
 package com.elnelor.social
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
@@ -9,21 +8,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elnelor.social.data.KeystoreSessionStore
-import com.elnelor.social.stubs.AndroidKeyStoreStandIn
-import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.User
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,45 +17,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** The orbit from the start: MainActivity against the stand-in, entered from the home header. */
 @RunWith(RobolectricTestRunner::class)
-class OrbitTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StandInServer()
+class OrbitTest : AppTest() {
     private val me = server.state.addUser("me@example.com", "me_me", "Me", "password1")
     private val bob = server.state.addUser("bob@example.com", "bob", "Bob", "password1")
     private val carl = server.state.addUser("carl@example.com", "carl", "Carl", "password1")
     private val dan = server.state.addUser("dan@example.com", "dan", "Dan", "password1")
     private val eve = server.state.addUser("eve@example.com", "eve", "Eve", "password1")
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("elnelor.api.url", server.start())
-        KeystoreSessionStore(context).save(server.state.signIn(me))
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-        System.clearProperty("elnelor.api.url")
-    }
-
-    private fun text(id: Int) = context.getString(id)
-
-    private fun waitFor(matcher: SemanticsMatcher) = try {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
-
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     private fun follow(a: User, b: User) { server.state.follows += a.id to b.id }
 
@@ -77,8 +30,8 @@ class OrbitTest {
     private fun onRing(name: String, ring: Int) = hasClickAction() and hasText(name) and hasAnyAncestor(hasContentDescription(text(ring)))
 
     private fun openOrbit() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasContentDescription(text(R.string.ui_sosyal_yorungemi_ac_e49bdb)))
+        launch(me)
+        pressIcon(R.string.ui_sosyal_yorungemi_ac_e49bdb)
     }
 
     private fun absent(matcher: SemanticsMatcher) = assertTrue(compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty())
@@ -94,7 +47,7 @@ class OrbitTest {
         absent(onRing("Dan", R.string.following_title))
         absent(onRing("Carl", R.string.followers_title))
         absent(hasText("Eve"))
-        click(hasClickAction() and hasText(text(R.string.ui_kesif_yorungesi_7749dd)))
+        press(R.string.ui_kesif_yorungesi_7749dd)
         waitFor(onRing("Eve", R.string.ui_kesfedebilecegin_kisiler_c65e20))
         absent(onRing("Dan", R.string.ui_kesfedebilecegin_kisiler_c65e20))
     }
@@ -103,9 +56,9 @@ class OrbitTest {
     fun followingFromACardMovesThePersonOntoTheFollowingRing() {
         openOrbit()
         // Following nobody, the inner ring offers people to discover.
-        click(onRing("Bob", R.string.ui_kesfedebilecegin_kisiler_c65e20))
+        press(onRing("Bob", R.string.ui_kesfedebilecegin_kisiler_c65e20))
         waitFor(hasText("@bob"))
-        click(hasClickAction() and hasText(text(R.string.ui_text_85bbd6841f)))
+        press(R.string.ui_text_85bbd6841f)
         waitFor(onRing("Bob", R.string.following_title))
         waitFor(hasClickAction() and hasText(text(R.string.follow_undo)))
         assertTrue((me.id to bob.id) in server.state.follows)
