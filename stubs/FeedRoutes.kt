@@ -4,7 +4,6 @@
 package com.elnelor.social.stubs
 
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -55,16 +54,6 @@ private fun StandInState.commentJson(comment: StoredComment, viewer: User): Json
     put("mentions", mentions(comment.body))
 }
 
-/** One page of [items] from the offset in the cursor query. */
-private fun <T> Call.page(items: List<T>, json: (T) -> JsonElement): JsonObject {
-    val from = query("cursor")?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: fail(400, "invalid_cursor") } ?: 0
-    val end = minOf(from + FEED_PAGE, items.size)
-    return buildJsonObject {
-        put("items", JsonArray(items.drop(from).take(FEED_PAGE).map(json)))
-        put("next_cursor", if (end < items.size) end.toString() else null)
-    }
-}
-
 private fun Call.visiblePost(viewer: User): StoredPost =
     state.posts[path("id")]?.takeIf { state.canSee(viewer, it) } ?: fail(404, "not_found")
 
@@ -75,12 +64,12 @@ fun Routes.feedRoutes() {
     // Following: the viewer's own posts and those of the accounts they follow.
     on("GET", "feed/following") {
         val me = me()
-        json(page(state.newest { it.authorId == me.id || (me.id to it.authorId) in state.follows }) { state.postJson(it, me) })
+        json(page(state.newest { it.authorId == me.id || (me.id to it.authorId) in state.follows }, FEED_PAGE) { state.postJson(it, me) })
     }
     // Discover: public posts of accounts the viewer doesn't follow, less those they hid.
     on("GET", "discover/posts") {
         val me = me()
-        json(page(state.newest { it.visibility == "public" && it.authorId != me.id && (me.id to it.authorId) !in state.follows && (me.id to it.id) !in state.hiddenPosts }) { state.postJson(it, me) })
+        json(page(state.newest { it.visibility == "public" && it.authorId != me.id && (me.id to it.authorId) !in state.follows && (me.id to it.id) !in state.hiddenPosts }, FEED_PAGE) { state.postJson(it, me) })
     }
     on("GET", "discover/posts/{id}/available") {
         val me = me()
@@ -137,7 +126,7 @@ fun Routes.feedRoutes() {
     on("GET", "posts/{id}/comments") {
         val me = me()
         val post = visiblePost(me)
-        json(page(state.comments.values.filter { it.postId == post.id }.reversed()) { state.commentJson(it, me) })
+        json(page(state.comments.values.filter { it.postId == post.id }.reversed(), FEED_PAGE) { state.commentJson(it, me) })
     }
     on("POST", "posts/{id}/comments") {
         val me = me()

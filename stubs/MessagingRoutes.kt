@@ -210,12 +210,7 @@ fun Routes.messagingRoutes() {
         val user = me()
         val all = state.conversations.values.filter { user.id in it.members && it.messages.any { m -> user.id !in m.hiddenFor } || user.id in it.members && it.messages.isEmpty() }
             .sortedWith(compareByDescending<Conversation> { user.id in it.pinned }.thenByDescending { it.messages.lastOrNull()?.createdAt.orEmpty() })
-        val from = query("cursor")?.toIntOrNull() ?: 0
-        json(buildJsonObject {
-            putJsonArray("items") { all.drop(from).take(PAGE).forEach { add(summary(user, it)) } }
-            put("next_cursor", if (all.size > from + PAGE) (from + PAGE).toString() else null)
-            put("unread_conversations", state.unreadConversations(user))
-        })
+        json(page(all, PAGE, extra = { put("unread_conversations", state.unreadConversations(user)) }) { summary(user, it) })
     }
     on("GET", "conversations/unread-count") {
         json(buildJsonObject { put("unread_conversations", state.unreadConversations(me())) })

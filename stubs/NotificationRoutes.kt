@@ -6,7 +6,6 @@ package com.elnelor.social.stubs
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 /** The AppNotification object; the actor is left out when that account is gone. */
 fun Call.notificationJson(item: StoredNotification): JsonObject = buildJsonObject {
@@ -28,22 +27,11 @@ private fun Call.unreadCount(user: User) = json(buildJsonObject {
     put("unread_count", state.notifications.values.count { it.ownerId == user.id && !it.read })
 })
 
-/** Where a page starts: after the item the cursor names (an id or username), or at the first. */
-private fun <T> Call.pageStart(items: List<T>, key: (T) -> String): Int =
-    query("cursor")?.let { cursor -> items.indexOfFirst { key(it) == cursor }.takeIf { it >= 0 } ?: fail(400, "invalid_cursor") }
-        ?.plus(1) ?: 0
-
 fun Routes.notificationRoutes() {
     on("GET", "notifications") {
         val user = me()
         val all = notificationsOf(user)
-        val start = pageStart(all) { it.id }
-        val page = all.drop(start).take(PAGE)
-        json(buildJsonObject {
-            putJsonArray("items") { page.forEach { add(notificationJson(it)) } }
-            put("next_cursor", page.lastOrNull()?.id?.takeIf { start + PAGE < all.size })
-            put("unread_count", all.count { !it.read })
-        })
+        json(page(all, PAGE, key = { it.id }, extra = { put("unread_count", all.count { !it.read }) }) { notificationJson(it) })
     }
     on("GET", "notifications/unread-count") { unreadCount(me()) }
     on("GET", "notifications/{id}") {
@@ -69,12 +57,8 @@ fun Routes.notificationRoutes() {
     on("GET", "me/follow-requests") {
         val user = me()
         val all = state.followRequests.filter { it.second == user.id }.map { state.users.getValue(it.first) }
-        val start = pageStart(all) { it.username }
-        val page = all.drop(start).take(PAGE)
-        json(buildJsonObject {
-            putJsonArray("items") { page.forEach { add(buildJsonObject { put("username", it.username); put("display_name", it.displayName) }) } }
-            put("next_cursor", page.lastOrNull()?.username?.takeIf { start + PAGE < all.size })
-            put("total", all.size)
+        json(page(all, PAGE, key = { it.username }, extra = { put("total", all.size) }) {
+            buildJsonObject { put("username", it.username); put("display_name", it.displayName) }
         })
     }
     on("POST", "me/follow-requests/{username}/{answer}") {

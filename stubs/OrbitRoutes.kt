@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 /** The OrbitPerson object of [person] as [viewer] sees it; the stand-in keeps no stories. */
 private fun StandInState.orbitPerson(viewer: User, person: User): JsonObject = buildJsonObject {
@@ -43,14 +42,8 @@ fun Routes.orbitRoutes() {
         val viewer = me()
         val all = state.ring(viewer, query("ring").orEmpty())
         val limit = query("limit")?.toIntOrNull()?.takeIf { it in 1..50 } ?: fail(400, "invalid_limit")
-        val start = query("cursor")?.let { cursor -> all.indexOfFirst { it.username == cursor }.takeIf { it >= 0 } ?: fail(400, "invalid_cursor") }
-            ?.plus(1) ?: 0
-        val page = all.drop(start).take(limit)
-        json(buildJsonObject {
-            putJsonArray("items") { page.forEach { add(state.orbitPerson(viewer, it)) } }
-            put("next_cursor", page.lastOrNull()?.username?.takeIf { start + limit < all.size })
-            put("total", all.size)
-            put("server_time", Instant.now().toString())
+        json(page(all, limit, key = { it.username }, extra = { put("total", all.size); put("server_time", Instant.now().toString()) }) {
+            state.orbitPerson(viewer, it)
         })
     }
     on("GET", "orbit/users/{username}") {

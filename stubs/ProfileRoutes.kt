@@ -9,7 +9,6 @@ import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 private val USERNAME = Regex("[a-z][a-z0-9_]{2,29}")
 private val PLANETS = setOf("ocean", "cosmic", "gold", "nebula", "emerald", "ice")
@@ -35,16 +34,6 @@ private fun StandInState.summary(viewer: User, user: User): JsonObject = buildJs
         else -> "none"
     })
     put("is_self", viewer == user)
-}
-
-/** One page of [items] from the offset in `cursor` (empty or absent: the start). */
-private fun <T> Call.page(items: List<T>, json: (T) -> JsonObject): JsonObject {
-    val from = query("cursor")?.takeIf { it.isNotEmpty() }?.let { it.toIntOrNull() ?: fail(400, "invalid_query") } ?: 0
-    val slice = items.drop(from).take(PAGE)
-    return buildJsonObject {
-        putJsonArray("items") { slice.forEach { add(json(it)) } }
-        put("next_cursor", if (from + PAGE < items.size) (from + PAGE).toString() else null)
-    }
 }
 
 fun Routes.profileRoutes() {
@@ -75,7 +64,7 @@ fun Routes.profileRoutes() {
         val shown = if (!state.canView(viewer, user)) emptyList() else state.posts.values.filter {
             it.authorId == user.id && (it.visibility == "public" || viewer == user || state.follows(viewer, user))
         }.reversed()
-        json(page(shown) { state.postJson(it, viewer) })
+        json(page(shown, PAGE) { state.postJson(it, viewer) })
     }
     on("PUT", "users/{username}/follow") {
         val viewer = me()
@@ -104,7 +93,7 @@ fun Routes.profileRoutes() {
         val ids = if (list == "followers") state.follows.filter { it.second == user.id }.map { it.first }
         else state.follows.filter { it.first == user.id }.map { it.second }
         val people = ids.map(state.users::getValue).filterNot { state.blockedEitherWay(viewer, it) }
-        json(page(people) { state.summary(viewer, it) })
+        json(page(people, PAGE) { state.summary(viewer, it) })
     }
     // Blocking ends the follows and requests between the two; unblocking is among the settings' routes.
     on("PUT", "users/{username}/block") {
@@ -127,7 +116,7 @@ fun Routes.profileRoutes() {
             .filter { it.username.contains(q, ignoreCase = true) || it.displayName.contains(q, ignoreCase = true) }
             .filterNot { state.blockedEitherWay(viewer, it) }
             .sortedBy { it.username }
-        json(page(found) { state.summary(viewer, it) })
+        json(page(found, PAGE) { state.summary(viewer, it) })
     }
     // The username is permanent: a valid but different one is refused.
     on("PATCH", "me/profile") {

@@ -4,8 +4,10 @@
 package com.elnelor.social.stubs
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -58,6 +60,25 @@ class Call(val request: RecordedRequest, val state: StandInState, private val pa
 
 /** A string field of a request body, or null when absent or not a string. */
 fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+/**
+ * One page of [items], [size] a page, as {"items":[...],"next_cursor":...} and what [extra] puts. The cursor is the offset
+ * of the next page (empty: the start), or with [key] the key of the item the last page ended with; another is 400 invalid_cursor.
+ */
+fun <T> Call.page(items: List<T>, size: Int, key: ((T) -> String)? = null, extra: JsonObjectBuilder.() -> Unit = {}, json: (T) -> JsonElement): JsonObject {
+    val cursor = query("cursor")
+    val from = when {
+        cursor == null -> 0
+        key == null -> cursor.ifEmpty { "0" }.toIntOrNull()?.takeIf { it >= 0 }
+        else -> items.indexOfFirst { key(it) == cursor }.takeIf { it >= 0 }?.plus(1)
+    } ?: fail(400, "invalid_cursor")
+    val slice = items.drop(from).take(size)
+    return buildJsonObject {
+        put("items", JsonArray(slice.map(json)))
+        put("next_cursor", if (from + size < items.size) key?.invoke(slice.last()) ?: (from + size).toString() else null)
+        extra()
+    }
+}
 
 fun json(body: JsonElement, status: Int = 200): MockResponse = MockResponse.Builder().code(status)
     .addHeader("Content-Type", "application/json; charset=utf-8").body(body.toString()).build()
