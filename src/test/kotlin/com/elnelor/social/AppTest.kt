@@ -73,8 +73,10 @@ abstract class AppTest {
 
     protected fun press(label: Int, vararg args: Any) = press(hasText(text(label, *args)))
 
+    /** Clicks the icon button described by [label]. */
     protected fun pressIcon(label: Int) = press(hasContentDescription(text(label)))
 
+    /** Waits until no node shows [text]. */
     protected fun waitGone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Types into the field labelled [label]. */
