@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.elnelor.social.data.ApiClient
 import com.elnelor.social.data.ApiException
 import com.elnelor.social.data.AppNotification
+import com.elnelor.social.data.UnreadCount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,6 +26,9 @@ class NotificationCenter(private val api: ApiClient, private val onUnauthorized:
     private var cursor: String? = null
     /** The newest load wins; older replies are dropped. */
     private var newest = 0
+    /** Likewise for the badge: a count asked for before the one shown is dropped. */
+    private var countAsked = 0
+    private var countShown = 0
 
     fun refresh() = load(null)
 
@@ -33,16 +37,16 @@ class NotificationCenter(private val api: ApiClient, private val onUnauthorized:
         load(cursor ?: return)
     }
 
-    fun refreshCount() = request { unread = api.unreadNotifications().unreadCount }
+    fun refreshCount() = request { count({ api.unreadNotifications() }, UnreadCount::unreadCount) }
 
     fun read(notification: AppNotification) = request {
-        unread = api.readNotification(notification.id).unreadCount
+        count({ api.readNotification(notification.id) }) { it.unreadCount }
         items = items.map { if (it.id == notification.id) it.copy(read = true) else it }
     }
 
     /** Marks everything up to the newest notification shown as read. */
     fun readAll() = request {
-        unread = api.readAllNotifications(items.firstOrNull()?.id).unreadCount
+        count({ api.readAllNotifications(items.firstOrNull()?.id) }) { it.unreadCount }
         items = items.map { it.copy(read = true) }
     }
 
@@ -54,10 +58,9 @@ class NotificationCenter(private val api: ApiClient, private val onUnauthorized:
         errorCode = null
         scope.launch {
             try {
-                val page = api.notifications(after)
+                val page = count({ api.notifications(after) }) { it.unreadCount }
                 if (ticket != newest) return@launch
                 items = if (after == null) page.items else (items + page.items).distinctBy { it.id }
-                unread = page.unreadCount
                 cursor = page.nextCursor
                 hasMore = page.nextCursor != null
             } catch (e: ApiException) {
@@ -65,6 +68,17 @@ class NotificationCenter(private val api: ApiClient, private val onUnauthorized:
                 if (e.status == 401) onUnauthorized() else errorCode = e.code
             } finally {
                 if (ticket == newest) loading = false
+            }
+        }
+    }
+
+    /** Runs [fetch] and shows the unread count it brings, unless one asked for later is shown already. */
+    private suspend fun <T> count(fetch: suspend () -> T, unreadOf: (T) -> Long): T {
+        val ticket = ++countAsked
+        return fetch().also {
+            if (ticket > countShown) {
+                countShown = ticket
+                unread = unreadOf(it)
             }
         }
     }
