@@ -1,6 +1,7 @@
 // The start, for a machine without Android: starts the stand-in server, installs the keystore
 // stand-in, points the app at the server, launches MainActivity under Robolectric, prints the text
-// on screen and saves a screenshot to target/start.png. Not a test: run it by name,
+// on screen and saves a screenshot to target/start.png. Calls run on the WebRTC stand-in (WebRtcStandIn.kt). Not a
+// test: run it by name,
 //   mvn -B test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
 package com.elnelor.social.stubs
 
@@ -18,10 +19,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    instrumentedPackages = ["org.webrtc"],
+    shadows = [ShadowSurfaceViewRenderer::class, ShadowSurfaceTextureHelper::class, ShadowCamera2Enumerator::class,
+        ShadowPeerConnectionFactory::class, ShadowPeerConnectionFactoryBuilder::class, ShadowMediaStreamTrack::class, ShadowPeerConnection::class],
+)
 class StartRunner {
     @get:Rule
     val compose = createEmptyComposeRule()
