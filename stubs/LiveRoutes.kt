@@ -45,7 +45,7 @@ fun Routes.liveRoutes() {
 }
 
 /** The StreamInfo object of [stream] as [viewer] sees it. */
-private fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonObject = buildJsonObject {
+internal fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonObject = buildJsonObject {
     put("id", stream.id)
     put("title", stream.title)
     put("state", stream.state)

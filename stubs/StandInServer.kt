@@ -23,6 +23,7 @@ class StandInServer(val state: StandInState = StandInState()) : Closeable {
         accountRoutes()
         mediaRoutes()
         liveRoutes()
+        broadcastRoutes()
         streamRoutes()
         messagingRoutes()
         notificationRoutes()

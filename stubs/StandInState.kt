@@ -141,6 +141,10 @@ class StoredStream(val id: String, val broadcasterId: String, val title: String,
     val removed = mutableListOf<String>()       // removed message ids
 }
 class StreamMsg(val id: String, val seq: Long, val authorId: String, val body: String, val clientId: String)
+/** A broadcast's create request, the session token that runs it, its heartbeats and how it ended (POST streams...). */
+class Broadcast(val requestId: String, var session: String) { var heartbeats = 0; var endReason: String? = null; var published = false }
+/** A media-room token issued for [streamId] (create, resume, watch); [socket] once its room is joined (LiveKitStandIn.kt). */
+class RoomGrant(val streamId: String, val userId: String, val publisher: Boolean) { var socket: WebSocket? = null }
 
 /** A wallet transaction of [userId] ("grant", "gift"...), and, for a gift, what the receiver got. */
 class WalletTx(val id: String, val userId: String, val kind: String, val delta: Long, val balanceAfter: Long, val giftCode: String? = null, val quantity: Int? = null, val createdAt: String = Instant.now().toString())
@@ -178,6 +182,8 @@ class StandInState {
     val giftTxs = mutableListOf<GiftTx>()                        // oldest first
     val giftCatalog = mutableListOf(CatalogGift("heart", "Heart", 10), CatalogGift("star", "Star", 50), CatalogGift("crown", "Crown", 200))
     val giftReceipts = hashMapOf<String, JsonObject>()           // "<sender id>/<idempotency key>" -> its receipt
+    val broadcasts = hashMapOf<String, Broadcast>()              // by stream id
+    val roomGrants = hashMapOf<String, RoomGrant>()              // media-room token -> its grant
 
     /** Adds [coins] to the user's balance as a "grant" transaction. */
     @Synchronized

@@ -3,6 +3,6 @@ package com.elnelor.social.live
 /**
  * Wraps the call in a plain class so the action has a stable identity when passed as a lambda.
  */
-private class FlipCameraAction(private val viewModel: BroadcastViewModel) : () -> Unit {
+internal class FlipCameraAction(private val viewModel: BroadcastViewModel) : () -> Unit {
     override fun invoke() { viewModel.flipCamera() }
 }

@@ -29,6 +29,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
+import com.elnelor.social.live.BroadcastScreen
 import com.elnelor.social.live.LiveListScreen
 import com.elnelor.social.live.WalletScreen
 import com.elnelor.social.live.WatchScreen
@@ -221,6 +222,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 WatchScreen(app, account.username, backStack.arguments?.getString("streamId").orEmpty(), onBack = { nav.popBackStack() })
             }
             composable("wallet") { WalletScreen(app, onBack = { nav.popBackStack() }) }
+            composable("broadcast") { BroadcastScreen(app, onBack = { nav.popBackStack() }) }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
         NotificationWatchers(app, nav)

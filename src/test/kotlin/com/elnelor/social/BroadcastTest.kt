@@ -1,0 +1,72 @@
+package com.elnelor.social
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import com.elnelor.social.stubs.Broadcast
+import com.elnelor.social.stubs.GiftTx
+import com.elnelor.social.stubs.StoredStream
+import com.elnelor.social.stubs.endStream
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Going live and watching, with the LiveKit stand-in (stubs/LiveKitStandIn.kt) as the media engine. */
+@RunWith(RobolectricTestRunner::class)
+class BroadcastTest : AppTest() {
+    private val me = server.state.addUser("me@example.com", "me_me", "Me", "password1")
+    private val bob = server.state.addUser("bob@example.com", "bob", "Bob", "password1")
+
+    /** Waits for the server to see [done], idling the app meanwhile so its coroutines run (AppTest.eventually only runs the main looper). */
+    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); synchronized(server.state) { done() } }
+
+    private fun goLive() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        launch(me)
+        press(hasContentDescription(text(R.string.live_entry)))
+        press(R.string.live_start_entry)
+    }
+
+    @Test
+    fun goingLiveReachesLiveWithHeartbeatsAndEndingItEndsTheStream() {
+        goLive()
+        type(R.string.live_field_title, "Evening")
+        press(R.string.live_start)
+        waitFor(text(R.string.live_badge))
+        val stream = synchronized(server.state) { server.state.streams.values.single() }
+        until { stream.state == "live" && server.state.broadcasts.getValue(stream.id).heartbeats >= 2 }
+        synchronized(server.state) { server.state.giftTxs += GiftTx("g1", stream.id, 1, me.id, bob.id, "star", "Star", 2, 100) }
+        press(R.string.gift_summary_chip)
+        waitFor("Star × 2 · 100")
+        press(R.string.live_end)
+        press(hasText(text(R.string.live_end)) and hasAnyAncestor(isDialog()))
+        waitFor(text(R.string.live_ended))
+        until { stream.state == "ended" }
+    }
+
+    @Test
+    fun aStreamLeftOverIsOfferedForEnding() {
+        val old = StoredStream("s0", me.id, "Earlier")
+        synchronized(server.state) { server.state.streams[old.id] = old; server.state.broadcasts[old.id] = Broadcast("r0", "elsewhere") }
+        goLive()
+        waitFor(text(R.string.live_existing))
+        press(R.string.live_end)
+        until { old.state == "ended" }
+    }
+
+    @Test
+    fun aWatcherConnectsAndSeesTheStreamEnd() {
+        val stream = StoredStream("s1", bob.id, "Bob's evening")
+        synchronized(server.state) { server.state.streams[stream.id] = stream; server.state.broadcasts[stream.id] = Broadcast("r1", "bob's session").apply { published = true } }
+        launch(me)
+        press(hasContentDescription(text(R.string.live_entry)))
+        press(hasText("Bob's evening"))
+        until { server.state.roomGrants.values.any { it.userId == me.id && it.socket != null } }
+        synchronized(server.state) { server.state.endStream(stream, "broadcaster_ended") }
+        waitFor(text(R.string.live_ended))
+    }
+}
