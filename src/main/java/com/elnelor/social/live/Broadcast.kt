@@ -35,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -142,7 +143,10 @@ fun BroadcastScreen(app: AppViewModel, onBack: () -> Unit) {
                 Text(localizedString(R.string.live_existing), color = Color.White)
                 TextButton(onClick = EndExistingAction(live), content = ComposableSingletonsLiveScreens.lambda630850924App)
             }
-            OutlinedTextField(live.title, { live.title = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsLiveScreens.lambda1056700361App)
+            OutlinedTextField(
+                live.title, { live.title = it }, Modifier.fillMaxWidth(),
+                textStyle = TextStyle(color = Color.White), label = ComposableSingletonsLiveScreens.lambda1056700361App,
+            )
             Button(onClick = StartAction(live), enabled = live.title.isNotBlank()) { Text(localizedString(R.string.live_start)) }
         }
         if (onAir || live.phase == BroadcastPhase.AWAY) {
