@@ -47,7 +47,7 @@ fun Routes.liveRoutes() {
 }
 
 /** The StreamInfo object of [stream] as [viewer] sees it. */
-private fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonObject = buildJsonObject {
+internal fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonObject = buildJsonObject {
     put("id", stream.id)
     put("title", stream.title)
     put("state", stream.state)
@@ -72,13 +72,6 @@ private fun Call.stream(): StoredStream = state.streams[path("id")] ?: fail(404,
 private fun Call.chatStream(user: User): StoredStream = stream().also { if (user.id in it.kicked) fail(409, "stream_kicked") }
 
 fun Routes.streamRoutes() {
-    // The stand-in has no media server to hand out (and LiveKit's natives don't load on this JVM):
-    // watching a live stream is refused as the service being down.
-    on("POST", "streams/{id}/watch") {
-        me()
-        if (stream().state != "live") fail(409, "stream_ended")
-        fail(503, "live_unavailable")
-    }
     // The chat after after_seq (all when absent), the removed ids, whether the viewer is muted, and the gifts after after_gift_seq.
     on("GET", "streams/{id}/messages") {
         val viewer = me()
