@@ -96,6 +96,12 @@ abstract class AppTest {
         throw AssertionError("condition not met")
     }
 
+    /**
+     * Like [eventually], with the activity's frames running too: compose.waitUntil alone runs neither the main looper
+     * (where the app's coroutines resume) nor the effects, so a condition off the screen is only met by chance.
+     */
+    protected fun onScreen(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); synchronized(server.state) { done() } }
+
     /** Brings a node of a scrolling screen into view, where a click lands. */
     protected fun SemanticsNodeInteraction.tryScrollTo() = apply { runCatching { performScrollTo() } }
 }

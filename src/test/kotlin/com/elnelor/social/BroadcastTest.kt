@@ -22,7 +22,6 @@ class BroadcastTest : AppTest() {
     private val bob = server.state.addUser("bob@example.com", "bob", "Bob", "password1")
 
     /** Waits for the server to see [done], idling the app meanwhile so its coroutines run (AppTest.eventually only runs the main looper). */
-    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); synchronized(server.state) { done() } }
 
     private fun goLive() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -38,14 +37,14 @@ class BroadcastTest : AppTest() {
         press(R.string.live_start)
         waitFor(text(R.string.live_badge))
         val stream = synchronized(server.state) { server.state.streams.values.single() }
-        until { stream.state == "live" && server.state.broadcasts.getValue(stream.id).heartbeats >= 2 }
+        onScreen { stream.state == "live" && server.state.broadcasts.getValue(stream.id).heartbeats >= 2 }
         synchronized(server.state) { server.state.giftTxs += GiftTx("g1", stream.id, 1, me.id, bob.id, "star", "Star", 2, 100) }
         press(R.string.gift_summary_chip)
         waitFor("Star × 2 · 100")
         press(R.string.live_end)
         press(hasText(text(R.string.live_end)) and hasAnyAncestor(isDialog()))
         waitFor(text(R.string.live_ended))
-        until { stream.state == "ended" }
+        onScreen { stream.state == "ended" }
     }
 
     @Test
@@ -55,7 +54,7 @@ class BroadcastTest : AppTest() {
         goLive()
         waitFor(text(R.string.live_existing))
         press(R.string.live_end)
-        until { old.state == "ended" }
+        onScreen { old.state == "ended" }
     }
 
     @Test
@@ -65,7 +64,7 @@ class BroadcastTest : AppTest() {
         launch(me)
         press(hasContentDescription(text(R.string.live_entry)))
         press(hasText("Bob's evening"))
-        until { server.state.roomGrants.values.any { it.userId == me.id && it.socket != null } }
+        onScreen { server.state.roomGrants.values.any { it.userId == me.id && it.socket != null } }
         synchronized(server.state) { server.state.endStream(stream, "broadcaster_ended") }
         waitFor(text(R.string.live_ended))
     }

@@ -92,12 +92,6 @@ class CallsTest : AppTest() {
         }
     }
 
-    /**
-     * Like [eventually], with the activity's frames running too: compose.waitUntil alone runs neither the main looper
-     * (where the app's coroutines resume) nor the effects, so a condition off the screen is only met by chance.
-     */
-    private fun onScreen(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); synchronized(server.state) { done() } }
-
     /** The launched app's own view model. */
     private fun shown(): AppViewModel {
         var app: AppViewModel? = null
@@ -120,8 +114,10 @@ class CallsTest : AppTest() {
         onScreen { peer.calls.phase == CallPhase.INCOMING }
         peer.calls.accept()
         // Both engines negotiate through the server's signals until both sides are connected.
-        onScreen { shown().calls.phase == CallPhase.ACTIVE && peer.calls.phase == CallPhase.ACTIVE }
-        assertEquals("connected", server.state.calls.values.single().state)
+        onScreen {
+            shown().calls.phase == CallPhase.ACTIVE && peer.calls.phase == CallPhase.ACTIVE &&
+                server.state.calls.values.single().state == "connected"
+        }
         press(action(R.string.call_end))
         onScreen { peer.calls.phase == CallPhase.ENDED }
         assertEquals("hangup", peer.calls.endReason)

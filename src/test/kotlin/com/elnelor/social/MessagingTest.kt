@@ -86,7 +86,7 @@ class MessagingTest : AppTest() {
                 put("message", server.state.messageJson(message, chat, me))
             }.toString()
         }
-        compose.waitUntil(15_000) { server.push(me.id, frame) > 0 }
+        onScreen { server.push(me.id, frame) > 0 }
         server.push(me.id, """{"type":"unread","unread_conversations":1}""")
     }
 

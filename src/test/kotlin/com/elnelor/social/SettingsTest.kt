@@ -26,8 +26,6 @@ class SettingsTest : AppTest() {
     /** Shown or held in a field. */
     private fun waitFor(id: Int) = waitFor(hasText(text(id)))
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server.state) { condition() } }
-
     /** Signed in as Ada, on the account page (or the [page] opened from it). */
     private fun openSettings(page: Int? = null) {
         launch(ada)
@@ -53,7 +51,7 @@ class SettingsTest : AppTest() {
         waitFor(hasText("ada@example.net") and !hasSetTextAction())
         assertEquals("ada@example.net", ada.pendingEmail)
         press(R.string.email_cancel_pending)
-        waitUntil { ada.pendingEmail == null }
+        onScreen { ada.pendingEmail == null }
     }
 
     @Test
@@ -102,7 +100,7 @@ class SettingsTest : AppTest() {
         val other = server.state.signIn(ada)
         openSettings(R.string.settings_security)
         press(R.string.session_revoke)
-        waitUntil { other !in server.state.tokens }
+        onScreen { other !in server.state.tokens }
         assertEquals(1, server.state.tokens.count { it.value == ada.id })
     }
 
@@ -131,7 +129,7 @@ class SettingsTest : AppTest() {
         val bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "battery staple")
         openSettings(R.string.settings_privacy)
         press(R.string.privacy_private)
-        waitUntil { ada.settings["is_private"] == JsonPrimitive(true) }
+        onScreen { ada.settings["is_private"] == JsonPrimitive(true) }
         server.state.requestFollow(bob, ada)
         compose.onNode(hasContentDescription(text(R.string.back))).performClick()
         press(R.string.settings_privacy)

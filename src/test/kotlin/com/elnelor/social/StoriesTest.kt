@@ -103,7 +103,7 @@ class StoriesTest : AppTest() {
         waitFor(hasContentDescription(text(R.string.ui_secilen_hik_ye_onizlemesi_bc42ee)))
         assertEquals(1, server.state.media.size)
         press(R.string.photo_cancel)
-        compose.waitUntil(15_000) { synchronized(server.state) { server.state.media.isEmpty() && server.state.uploads.isEmpty() } }
+        onScreen { server.state.media.isEmpty() && server.state.uploads.isEmpty() }
         assertEquals(0, server.state.stories.size)
     }
 
