@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -64,9 +65,9 @@ abstract class AppTest {
     /** Shown text, not what a field holds. */
     protected fun waitFor(text: String) = waitFor(hasText(text) and !hasSetTextAction())
 
-    /** Clicks the first clickable node that matches, scrolled on screen first. */
+    /** Clicks the first clickable node that matches once it is enabled, scrolled on screen first. */
     protected fun press(matcher: SemanticsMatcher) {
-        val button = hasClickAction() and !hasSetTextAction() and matcher
+        val button = hasClickAction() and isEnabled() and !hasSetTextAction() and matcher
         waitFor(button)
         compose.onAllNodes(button)[0].tryScrollTo().performClick()
     }

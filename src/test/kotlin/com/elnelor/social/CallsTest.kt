@@ -9,7 +9,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -110,7 +109,7 @@ class CallsTest : AppTest() {
         launch(me)
         press(R.string.messages_title)
         press(hasText("Ada"))
-        press(action(R.string.call_audio) and isEnabled())
+        press(action(R.string.call_audio))
         onScreen { peer.calls.phase == CallPhase.INCOMING }
         peer.calls.accept()
         // Both engines negotiate through the server's signals until both sides are connected.
