@@ -7,6 +7,7 @@ package com.elnelor.social.stubs
 import java.time.Instant
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -56,13 +57,6 @@ internal fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonOb
     put("viewer_count", 0)
     put("live_at", stream.liveAt)
     put("server_now", Instant.now().toString())
-}
-
-/** A page of 20 of [all] after the id in the cursor query, with the last id as next cursor when more follow. */
-private fun <T> Call.page(all: List<T>, id: (T) -> String): Pair<List<T>, String?> {
-    val start = query("cursor")?.let { c -> all.indexOfFirst { id(it) == c }.takeIf { it >= 0 } ?: fail(400, "invalid_cursor") }?.plus(1) ?: 0
-    val page = all.drop(start).take(20)
-    return page to page.lastOrNull()?.let(id)?.takeIf { start + 20 < all.size }
 }
 
 /** The stream in the path, 404 when there is none. */
@@ -180,11 +174,7 @@ fun Routes.streamRoutes() {
     // Streams on air, newest first.
     on("GET", "streams") {
         val viewer = me()
-        val (page, next) = page(state.streams.values.filter { it.state == "live" }.reversed()) { it.id }
-        json(buildJsonObject {
-            putJsonArray("items") { page.forEach { add(state.streamJson(viewer, it)) } }
-            put("next_cursor", next)
-        })
+        json(page(state.streams.values.filter { it.state == "live" }.reversed(), 20, { it.id }) { state.streamJson(viewer, it) })
     }
     on("GET", "wallet") {
         val user = me()
@@ -193,39 +183,29 @@ fun Routes.streamRoutes() {
     // The user's transactions, newest first.
     on("GET", "wallet/transactions") {
         val user = me()
-        val (page, next) = page(state.walletTxs.filter { it.userId == user.id }.reversed()) { it.id }
-        json(buildJsonObject {
-            putJsonArray("items") {
-                page.forEach { tx ->
-                    add(buildJsonObject {
-                        put("id", tx.id); put("kind", tx.kind); put("delta", tx.delta); put("balance_after", tx.balanceAfter)
-                        put("gift_code", tx.giftCode); put("quantity", tx.quantity); put("created_at", tx.createdAt)
-                    })
-                }
+        json(page(state.walletTxs.filter { it.userId == user.id }.reversed(), 20, { it.id }) { tx ->
+            buildJsonObject {
+                put("id", tx.id); put("kind", tx.kind); put("delta", tx.delta); put("balance_after", tx.balanceAfter)
+                put("gift_code", tx.giftCode); put("quantity", tx.quantity); put("created_at", tx.createdAt)
             }
-            put("next_cursor", next)
         })
     }
     // Gifts the user received, newest first, with their totals.
     on("GET", "wallet/received-gifts") {
         val user = me()
         val mine = state.giftTxs.filter { it.receiverId == user.id }
-        val (page, next) = page(mine.reversed()) { it.id }
-        json(buildJsonObject {
+        val summary: JsonObjectBuilder.() -> Unit = {
             putJsonObject("summary") {
                 put("is_trial", true)
                 put("total_quantity", mine.sumOf { it.quantity.toLong() })
                 put("total_coins", mine.sumOf { it.coins })
             }
-            putJsonArray("items") {
-                page.forEach { g ->
-                    add(buildJsonObject {
-                        put("id", g.id); put("gift_code", g.giftCode); put("gift_name", g.giftName); put("quantity", g.quantity)
-                        put("coins", g.coins); put("sender_name", state.users[g.senderId]?.displayName)
-                    })
-                }
+        }
+        json(page(mine.reversed(), 20, { it.id }, summary) { g ->
+            buildJsonObject {
+                put("id", g.id); put("gift_code", g.giftCode); put("gift_name", g.giftName); put("quantity", g.quantity)
+                put("coins", g.coins); put("sender_name", state.users[g.senderId]?.displayName)
             }
-            put("next_cursor", next)
         })
     }
 }

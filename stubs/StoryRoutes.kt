@@ -27,15 +27,6 @@ private fun StandInState.published(authorId: String) = stories.values.filter { i
 private fun Call.visibleStory(viewer: User): StoredStory =
     state.stories[path("id")]?.takeIf { it.publishedAt != null && state.canSeeStories(viewer, it.authorId) } ?: fail(404, "not_found")
 
-private fun <T> Call.storyPage(items: List<T>, json: (T) -> kotlinx.serialization.json.JsonElement): JsonObject {
-    val from = query("cursor")?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: fail(400, "invalid_cursor") } ?: 0
-    val end = minOf(from + STORY_PAGE, items.size)
-    return buildJsonObject {
-        put("items", JsonArray(items.drop(from).take(STORY_PAGE).map(json)))
-        put("next_cursor", if (end < items.size) end.toString() else null)
-    }
-}
-
 private fun Call.storyUpload(kind: String): kotlinx.serialization.json.JsonElement {
     val user = me()
     val key = user.id + "/" + path("crid") // as under media/uploads, whose DELETE cancels it
@@ -71,7 +62,7 @@ fun Routes.storyRoutes() {
     on("GET", "users/{username}/stories") {
         val me = me()
         val user = state.userByName(path("username"))?.takeIf { state.canSeeStories(me, it.id) } ?: fail(404, "not_found")
-        json(storyPage(state.published(user.id)) { state.storyJson(it) })
+        json(page(state.published(user.id), STORY_PAGE) { state.storyJson(it) })
     }
     on("GET", "stories/{id}") { json(state.storyJson(visibleStory(me()))) }
     on("POST", "stories/{id}/view") {
@@ -83,7 +74,7 @@ fun Routes.storyRoutes() {
     on("GET", "stories/{id}/viewers") {
         val me = me()
         val story = visibleStory(me).takeIf { it.authorId == me.id } ?: fail(403, "forbidden")
-        json(storyPage(story.viewers.toList()) { id ->
+        json(page(story.viewers.toList(), STORY_PAGE) { id ->
             state.users.getValue(id).let { buildJsonObject { put("username", it.username); put("display_name", it.displayName) } }
         })
     }
