@@ -1,5 +1,7 @@
 package com.elnelor.social
 
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -11,11 +13,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.runtime.mutableStateOf
 import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.ShareResult
@@ -41,19 +41,6 @@ class MessagingTest : AppTest() {
     private val me = server.state.addUser("me@example.org", "me_too", "Me", "correct horse")
     private val ada = server.state.addUser("ada@example.org", "ada_l", "Ada", "correct horse")
     private val chat = server.state.conversation(me, ada)
-
-    /** Waits for the server's state, letting the app's main thread run in between. */
-    private fun waitServer(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!synchronized(server.state) { check() }) {
-            if (System.currentTimeMillis() > end) {
-                println(compose.onRoot().printToString(Int.MAX_VALUE))
-                throw AssertionError("the server's state did not change")
-            }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Clicks the text itself, not the middle of the clickable around it. */
     private fun click(text: String) {
@@ -101,12 +88,24 @@ class MessagingTest : AppTest() {
         waitFor(hasText("hi there"))
         write("hello back")
         pressIcon(R.string.messages_submit)
-        waitServer { chat.messages.any { it.senderId == me.id && it.body == "hello back" } }
+        onScreen { chat.messages.any { it.senderId == me.id && it.body == "hello back" } }
         waitFor(hasText("hello back"))
-        waitServer { adaEvents.any { it is LiveEvent.NewMessage && it.message.body == "hello back" && !it.message.fromMe } }
+        onScreen { adaEvents.any { it is LiveEvent.NewMessage && it.message.body == "hello back" && !it.message.fromMe } }
         adaSocket.cancel()
         // Seeing Ada's message sent the read mark.
-        waitServer { chat.readSeq[me.id] == 2L }
+        onScreen { chat.readSeq[me.id] == 2L }
+    }
+
+    @Test
+    fun aMessageArrivingAwayFromTheNewestShowsNewMessagesBelow() {
+        repeat(20) { server.state.send(chat, ada, "line $it") }
+        openChat()
+        waitFor(hasText("line 19"))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("line 5"))
+        adaSends("fresh news")
+        press(R.string.messages_new_below)
+        waitFor(hasText("fresh news"))
+        waitGone(text(R.string.messages_new_below))
     }
 
     @Test
@@ -116,7 +115,7 @@ class MessagingTest : AppTest() {
         pressIcon(R.string.messages_submit)
         write("x")
         pressIcon(R.string.messages_submit)
-        waitServer { chat.messages.isNotEmpty() }
+        onScreen { chat.messages.isNotEmpty() }
         assertEquals(listOf("x"), synchronized(server.state) { chat.messages.map { it.body } })
     }
 
@@ -131,7 +130,7 @@ class MessagingTest : AppTest() {
         waitFor(hasText("1"))
         click("Ada")
         waitFor(hasText("are you free?"))
-        waitServer { chat.readSeq[me.id] == 1L }
+        onScreen { chat.readSeq[me.id] == 1L }
         // In the open chat the typing line shows, and a later message at once.
         server.push(me.id, """{"type":"typing","conversation_id":"${chat.id}","typing":true,"expires_in_ms":6000}""")
         waitFor(hasText(text(R.string.messages_typing)))
@@ -148,12 +147,12 @@ class MessagingTest : AppTest() {
         write("fixed")
         pressIcon(R.string.messages_save_edit)
         waitFor(hasText(text(R.string.messages_edited)))
-        waitServer { chat.messages.single().body == "fixed" }
+        onScreen { chat.messages.single().body == "fixed" }
         click("fixed")
         press(R.string.messages_delete_for_everyone)
         press(R.string.messages_delete_for_everyone)
         waitFor(hasText(text(R.string.messages_deleted)))
-        waitServer { chat.messages.single().deleted }
+        onScreen { chat.messages.single().deleted }
     }
 
     @Test
@@ -163,13 +162,13 @@ class MessagingTest : AppTest() {
         click("hi there")
         click("👍")
         waitFor(hasText("👍 1"))
-        waitServer { chat.messages.first().reactions[me.id] == "👍" }
+        onScreen { chat.messages.first().reactions[me.id] == "👍" }
         click("hi there")
         press(R.string.messages_reply)
         waitFor(hasText(text(R.string.messages_replying_to)))
         write("yes")
         pressIcon(R.string.messages_submit)
-        waitServer { chat.messages.any { it.body == "yes" && it.replyToSeq == 1L } }
+        onScreen { chat.messages.any { it.body == "yes" && it.replyToSeq == 1L } }
     }
 
     @Test
@@ -192,11 +191,11 @@ class MessagingTest : AppTest() {
         press(R.string.messages_title)
         pressIcon(R.string.messages_conversation_menu)
         press(R.string.messages_pin)
-        waitServer { me.id in chat.pinned }
+        onScreen { me.id in chat.pinned }
         waitFor(hasText("hi there"))
         pressIcon(R.string.messages_conversation_menu)
         press(R.string.messages_mute_8h)
-        waitServer { me.id in chat.mutedUntil }
+        onScreen { me.id in chat.mutedUntil }
         pressIcon(R.string.messages_conversation_menu)
         waitFor(hasText(text(R.string.messages_unmute)))
     }
@@ -229,7 +228,7 @@ class MessagingTest : AppTest() {
         }
         waitFor(hasText(text(R.string.messages_photo_ready)))
         pressIcon(R.string.messages_submit)
-        waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
+        onScreen { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
     }
 
     /** The microphone is a device: a capture that writes a few bytes stands in for it. */
@@ -254,6 +253,6 @@ class MessagingTest : AppTest() {
         Thread.sleep(1_100)
         pressIcon(R.string.voice_stop)
         pressIcon(R.string.voice_send)
-        waitServer { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
+        onScreen { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Updates the follow flag only when the item count is unchanged, so scroll shifts caused by newly
  * arrived rows are ignored.
  */
-private class ChatBodyFollowCollector(
+internal class ChatBodyFollowCollector(
     private val known: Ref.IntRef,
     private val following: MutableState<Boolean>,
 ) : FlowCollector<Triple<Int, Int, Int>> {

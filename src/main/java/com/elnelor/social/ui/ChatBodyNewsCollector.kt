@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Clears the news flag once the flow reports true; false leaves it untouched.
  */
-private class ChatBodyNewsCollector(
+internal class ChatBodyNewsCollector(
     private val news: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

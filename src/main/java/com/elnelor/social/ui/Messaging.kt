@@ -62,6 +62,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.BoxScope
@@ -457,7 +458,16 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
         highlight.value = seq
         chat.revealed()
     }
-    LaunchedEffect(chat.messages.lastOrNull()?.seq, chat.pending.size) { if (list.firstVisibleItemIndex <= 2) scrollToLatest(list) }
+    // Following the newest row while near it; rows arriving away from it raise the "new messages below" button.
+    val following = remember { mutableStateOf(true) }
+    val news = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(list) {
+        snapshotFlow { Triple(list.layoutInfo.totalItemsCount, list.firstVisibleItemIndex, list.firstVisibleItemScrollOffset) }
+            .collect(ChatBodyFollowCollector(Ref.IntRef(), following))
+    }
+    LaunchedEffect(list) { snapshotFlow { following.value }.collect(ChatBodyNewsCollector(news)) }
+    LaunchedEffect(chat.messages.lastOrNull()?.seq, chat.pending.size) { if (following.value) scrollToLatest(list) else news.value = true }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(4.dp)) {
             IconButton(onClick = onBack) { closeBackIcon() }
@@ -481,6 +491,9 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
             if (chat.hasOlder) item {
                 OutlinedButton(onClick = ChatBodyLoadOlderFirst(chat), enabled = !chat.loadingOlder) { olderLabel() }
             }
+        }
+        if (news.value) TextButton(onClick = { scope.launch { scrollToLatest(list) } }, Modifier.align(Alignment.CenterHorizontally)) {
+            Text(localizedString(R.string.messages_new_below))
         }
         ChatComposer(chat)
     }
