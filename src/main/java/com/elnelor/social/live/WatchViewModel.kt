@@ -48,8 +48,6 @@ class WatchViewModel(
     val chat = LiveChat(api, { streamId }, onUnauthorized, { s, _ -> applyServer(s) }, ::closed, viewModelScope)
     val gifts = GiftSender(api, { streamId }, onUnauthorized, { chat.nudge() }, ::closed, viewModelScope)
 
-    init { connect() }
-
     fun connect() {
         if (terminal) return
         if (!appInFront) return
@@ -108,6 +106,9 @@ class WatchViewModel(
             engine?.setOutputMuted(!granted || !soundOn)
         }
     }
+
+    // After the listener: a watch call that completes without suspending binds it at once.
+    init { connect() }
 
     /** Fetch truth after a ROOM_CLOSED: ended stays ended; reconnecting rejoins the stream. */
     internal suspend fun confirmEnded() {
