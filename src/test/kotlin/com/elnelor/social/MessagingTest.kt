@@ -232,8 +232,8 @@ class MessagingTest : AppTest() {
     }
 
     /** The microphone is a device: a capture that writes a few bytes stands in for it. */
-    @Test
-    fun aVoiceNoteIsRecordedAndSent() {
+    /** Launches with a microphone that records a fixed take, and records in the chat with Ada past the shortest take. */
+    private fun recordAVoiceNote() {
         launch(me)
         scenario!!.onActivity { activity ->
             val messaging = ViewModelProvider(activity)[AppViewModel::class.java].messaging
@@ -251,8 +251,22 @@ class MessagingTest : AppTest() {
         pressIcon(R.string.voice_record)
         waitFor(hasContentDescription(text(R.string.voice_stop)))
         Thread.sleep(1_100)
+    }
+
+    @Test
+    fun aVoiceNoteIsRecordedAndSent() {
+        recordAVoiceNote()
         pressIcon(R.string.voice_stop)
         pressIcon(R.string.voice_send)
         onScreen { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
+    }
+
+    @Test
+    fun anIncomingCallStopsTheVoiceNoteBeingRecorded() {
+        recordAVoiceNote()
+        onScreen { server.state.live.any { it.userId == me.id } }
+        server.state.startCall(ada, me, video = false)
+        waitFor(text(R.string.voice_busy))
+        waitFor(hasContentDescription(text(R.string.voice_send)))
     }
 }

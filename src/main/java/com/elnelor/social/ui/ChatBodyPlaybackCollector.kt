@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatBodyPlaybackCollector(
+internal class ChatBodyPlaybackCollector(
     private val chat: ChatViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -76,6 +76,10 @@ fun errorText(code: String): Int = when (code) {
     "message_empty" -> R.string.error_message_empty
     "message_too_long" -> R.string.error_message_too_long
     "voice_too_short" -> R.string.error_voice_too_short
+    "voice_busy" -> R.string.voice_busy
+    "voice_limit" -> R.string.voice_limit
+    "voice_interrupted" -> R.string.voice_interrupted
+    "voice_mic_failed" -> R.string.voice_mic_failed
     "voice_too_long" -> R.string.error_voice_too_long
     "voice_without_text" -> R.string.error_voice_without_text
     "too_many_photos" -> R.string.error_too_many_photos

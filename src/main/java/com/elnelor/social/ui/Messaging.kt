@@ -453,6 +453,8 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
             .collect(ChatBodyLoadOlderCollector(chat))
     }
     LaunchedEffect(app.messaging.connected) { if (!app.messaging.connected) chat.connectionLost() }
+    // A call taking the audio stops the voice note playing and the one being recorded.
+    LaunchedEffect(chat) { snapshotFlow { app.calls.busy }.collect(ChatBodyPlaybackCollector(chat)) }
     LaunchedEffect(chat.revealing) {
         val seq = chat.revealing ?: return@LaunchedEffect
         highlight.value = seq
