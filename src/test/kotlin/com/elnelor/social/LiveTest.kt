@@ -3,9 +3,11 @@ package com.elnelor.social
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.elnelor.social.data.newApiClient
 import com.elnelor.social.live.LiveChat
@@ -65,6 +67,20 @@ class LiveTest : AppTest() {
         say("still here")
         waitFor(text(R.string.live_chat_muted))
         assertEquals(1, synchronized(server.state) { server.state.streams.getValue("s1").messages.size })
+    }
+
+    @Test
+    fun aNewLineWhileScrolledAwayOffersNewMessagesWhichJumpsBackToIt() {
+        watchBob()
+        synchronized(server.state) { (1L..30L).forEach { server.state.streams.getValue("s1").messages += StreamMsg("m$it", it, bob.id, "line $it", "c$it") } }
+        onScreen { compose.onAllNodes(hasText("line 30")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
+        synchronized(server.state) { server.state.streams.getValue("s1").messages += StreamMsg("m31", 31, bob.id, "line 31", "c31") }
+        onScreen { compose.onAllNodes(hasText(text(R.string.live_chat_new))).fetchSemanticsNodes().isNotEmpty() }
+        check(compose.onAllNodes(hasText("line 31")).fetchSemanticsNodes().isEmpty())
+        press(R.string.live_chat_new)
+        waitFor("line 31")
+        waitGone(text(R.string.live_chat_new))
     }
 
     @Test

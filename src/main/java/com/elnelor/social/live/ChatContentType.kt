@@ -1,6 +1,6 @@
 package com.elnelor.social.live
 
-private class ChatContentType(
+internal class ChatContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

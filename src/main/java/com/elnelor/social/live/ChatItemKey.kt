@@ -1,6 +1,6 @@
 package com.elnelor.social.live
 
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.elnelor.social.live
 
-private object ChatNullKey : (Any?) -> Any? {
+internal object ChatNullKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so the list uses no explicit key or content type.
      */

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -18,8 +19,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -32,7 +35,9 @@ import com.elnelor.social.i18n.localizedString
 import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.ember
 import com.elnelor.social.ui.navy
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** The text of a watch phase that hides the stream, null while it plays. */
 private fun phaseText(phase: WatchPhase): Int? = when (phase) {
@@ -68,10 +73,22 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
         phaseText(watch.phase)?.let { Text(localizedString(it), color = Color.White, modifier = Modifier.padding(12.dp)) }
         if (watch.phase == WatchPhase.FAILED) TextButton(onClick = watch::connect, content = ComposableSingletonsLiveScreens.lambdaNeg1800721563App)
         val moderator = watch.stream?.isMine == true
-        val content = ChatItemContent(chat.items, moderator, { m: StreamMessage -> onReport(m.id) }, menu)
-        LazyColumn(Modifier.weight(1f)) {
-            items(chat.items.size, key = { chat.items[it].id }) { i -> content(this, i) }
+        // Newest line first, at the bottom: the list follows new lines while at them, else offers to jump back.
+        val lines = chat.items.asReversed()
+        val content = ChatItemContent(lines, moderator, { m: StreamMessage -> onReport(m.id) }, menu)
+        val list = rememberLazyListState()
+        val following = remember { mutableStateOf(true) }
+        val news = remember { mutableStateOf(false) }
+        LaunchedEffect(list) {
+            snapshotFlow { Triple(chat.items.size, list.firstVisibleItemIndex, list.firstVisibleItemScrollOffset) }
+                .collect(FollowCollector<StreamMessage>(Ref.IntRef(), following, news))
         }
+        LaunchedEffect(lines.firstOrNull()?.id) { if (following.value) list.scrollToTop() else news.value = true }
+        LazyColumn(Modifier.weight(1f), list, reverseLayout = true) {
+            items(lines.size, key = { ChatItemKey({ (it as StreamMessage).id }, lines)(it)!! }, contentType = ChatContentType(ChatNullKey, lines)) { i -> content(this, i) }
+        }
+        val scope = rememberCoroutineScope()
+        if (news.value) TextButton(onClick = { scope.launch { list.scrollToTop() } }, content = ComposableSingletonsLiveScreens.lambdaNeg509139201App)
         menu.value?.let { ChatMenu(chat, it, it.author.username == username, moderator, { m -> onReport(m.id) }) { menu.value = null } }
         GiftFeedLines(chat.gifts)
         if (chat.muted) Text(localizedString(R.string.live_chat_muted), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
