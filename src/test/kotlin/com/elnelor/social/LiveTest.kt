@@ -1,6 +1,7 @@
 package com.elnelor.social
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -37,6 +38,9 @@ class LiveTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput(message)
         press(R.string.live_chat_send)
     }
+
+    /** The gift sheet's send, not the chat's beside the message field. */
+    private fun pressGiftSend() = press(hasText(text(R.string.gift_confirm_send)) and !hasAnySibling(hasSetTextAction()))
 
     private fun openWallet() {
         press(R.string.nav_me)
@@ -104,7 +108,7 @@ class LiveTest : AppTest() {
         press(hasText("Star 50"))
         press(hasText("+"))
         // Two stars, 100 coins: the send asks first.
-        press(R.string.gift_confirm_send)
+        pressGiftSend()
         waitFor(text(R.string.gift_confirm_title))
         press(hasText(text(R.string.gift_confirm_send)) and hasAnyAncestor(isDialog()))
         waitFor(text(R.string.gift_sent))
@@ -133,7 +137,7 @@ class LiveTest : AppTest() {
         // Coins spent elsewhere meanwhile: the server refuses, and the sheet reads the balance again.
         synchronized(server.state) { server.state.balances[me.id] = 30 }
         press(hasText("Star 50"))
-        press(R.string.gift_confirm_send)
+        pressGiftSend()
         waitFor(text(R.string.gift_error_coins))
         waitFor(text(R.string.gift_balance) + " 30")
         assertEquals(null, synchronized(server.state) { server.state.balances[bob.id] })
