@@ -197,7 +197,8 @@ internal fun StoryReader(app: AppViewModel, social: SocialState) {
         if (current != null) {
             LaunchedEffect(current.id) {
                 viewers.value = null
-                if (!own) marks.launch { runCatching { app.api.viewStory(current.id) } }
+                // A mark landing after the reader closed reloads the strip again, which reloaded at the close.
+                if (!own) marks.launch { runCatching { app.api.viewStory(current.id) }.onSuccess { if (social.story == null) social.revision++ } }
             }
             val media = current.media
             if (media?.kind == MediaKind.VIDEO) {
