@@ -89,11 +89,12 @@ private fun SignedOutPage(title: Int, onBack: (() -> Unit)?, content: @Composabl
     }
 }
 
-/** Runs [block] once at a time, showing its ApiException code as the error. */
-private fun launchForm(
+/** Runs [block] once at a time, showing its ApiException code as the error; a 401 goes to [onUnauthorized] when one is given. */
+internal fun launchForm(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
+    onUnauthorized: (() -> Unit)? = null,
     block: suspend () -> Unit,
 ) {
     if (busy.value) return
@@ -103,7 +104,7 @@ private fun launchForm(
         try {
             block()
         } catch (e: ApiException) {
-            error.value = e.code
+            if (e.status == 401 && onUnauthorized != null) onUnauthorized() else error.value = e.code
         } finally {
             busy.value = false
         }
