@@ -84,8 +84,9 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
                 .collect(FollowCollector<StreamMessage>(Ref.IntRef(), following, news))
         }
         LaunchedEffect(lines.firstOrNull()?.id) { if (following.value) list.scrollToTop() else news.value = true }
+        val key = ChatItemKey({ (it as StreamMessage).id }, lines)
         LazyColumn(Modifier.weight(1f), list, reverseLayout = true) {
-            items(lines.size, key = { ChatItemKey({ (it as StreamMessage).id }, lines)(it) }, contentType = ChatContentType(ChatNullKey, lines)) { i -> content(this, i) }
+            items(lines.size, key = { key(it) }, contentType = ChatContentType(ChatNullKey, lines)) { i -> content(this, i) }
         }
         val scope = rememberCoroutineScope()
         if (news.value) TextButton(onClick = { scope.launch { list.scrollToTop() } }, content = ComposableSingletonsLiveScreens.lambdaNeg509139201App)
