@@ -1,5 +1,6 @@
 package com.elnelor.social
 
+import android.content.res.Configuration
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,8 +13,10 @@ import com.elnelor.social.i18n.L10n
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.util.Locale
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -116,11 +119,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun choosingALanguageSwitchesTheLocale() {
+    fun choosingALanguageShowsTheScreenInIt() {
         openSettings()
         compose.onNode(hasTestTag("language-settings")).tryScrollTo().performClick()
         compose.onNode(hasTestTag("language-tr")).performClick()
-        waitFor(hasText(text(R.string.language_current, "Türkçe")))
+        val turkish = context.createConfigurationContext(Configuration(context.resources.configuration).apply { setLocale(Locale("tr")) })
+        val shown = turkish.getString(R.string.language_current, "Türkçe")
+        assertNotEquals(text(R.string.language_current, "Türkçe"), shown)
+        waitFor(hasText(shown))
         assertEquals("tr", L10n.locale().language)
     }
 
