@@ -1,6 +1,7 @@
 package com.elnelor.social
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -77,10 +78,12 @@ class FeedTest : AppTest() {
     }
 
     @Test
-    fun aPostWithTextAndAPhotoShowsInTheFeed() {
-        val photo = File.createTempFile("photo", ".jpg").apply {
-            outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            deleteOnExit()
+    fun photosPickedTogetherEachPostAsPickedAndThoseBeyondTheLimitAreNoticed() {
+        val photos = (1..MAX_POST_PHOTOS + 1).map { n ->
+            File.createTempFile("photo", ".jpg").apply {
+                outputStream().use { Bitmap.createBitmap(100 + 10 * n, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                deleteOnExit()
+            }
         }
         launch(ada)
         pressIcon(R.string.nav_compose)
@@ -88,15 +91,17 @@ class FeedTest : AppTest() {
         press(R.string.photo_add)
         scenario!!.onActivity { activity ->
             val picker = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            val picked = ClipData.newRawUri(null, Uri.fromFile(photos[0])).apply { photos.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
         }
-        press(R.string.save)
+        repeat(MAX_POST_PHOTOS) { press(R.string.save) }
+        waitFor(text(R.string.photo_limit))
         type(R.string.photo_alt, "a dark sky")
         press(R.string.composer_submit)
         waitFor("Hello, universe")
         val created = server.state.posts.values.single()
-        assertEquals(listOf("a dark sky"), created.media.map { it.second })
-        assertEquals("photo", server.state.media.getValue(created.media.single().first).kind)
+        assertEquals("a dark sky", created.media.first().second)
+        assertEquals(listOf(110, 120, 130, 140), created.media.map { server.state.media.getValue(it.first).width })
     }
 
     @Test

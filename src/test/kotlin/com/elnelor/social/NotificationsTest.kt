@@ -6,9 +6,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.push.ElnelorMessagingService
@@ -36,8 +38,11 @@ class NotificationsTest : AppTest() {
         KeystoreSessionStore(context).save(server.state.signIn(me))
     }
 
+    /** Through the home header's bell, on screen at the default 320 dp. */
     private fun openNotifications(bell: Int) {
         launch()
+        waitFor(hasContentDescription(text(bell)))
+        compose.onAllNodes(hasContentDescription(text(bell)))[0].assertWidthIsAtLeast(40.dp)
         pressIcon(bell)
     }
 

@@ -40,7 +40,7 @@ fun LiveListScreen(app: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Un
     val list = viewModel(key = "live") { LiveListViewModel(app.api) { app.signedOut() } }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(AppIcons.Back, localizedString(R.string.live_leave), tint = navy) }
+            IconButton(onClick = onBack) { Icon(AppIcons.Back, localizedString(R.string.back), tint = navy) }
             Text(localizedString(R.string.live_title), style = MaterialTheme.typography.headlineMedium, color = navy, modifier = Modifier.weight(1f))
             TextButton(onClick = onGoLive, content = ComposableSingletonsLiveScreens.lambdaNeg1673800953App)
         }

@@ -38,7 +38,7 @@ fun WalletScreen(app: AppViewModel, onBack: () -> Unit) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(AppIcons.Back, localizedString(R.string.live_leave), tint = navy) }
+            IconButton(onClick = onBack) { Icon(AppIcons.Back, localizedString(R.string.back), tint = navy) }
             Text(localizedString(R.string.wallet_nav), style = MaterialTheme.typography.headlineMedium, color = navy)
         }
         Text(

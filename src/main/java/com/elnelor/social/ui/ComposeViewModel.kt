@@ -87,7 +87,7 @@ class ComposeViewModel(
     fun add(sources: List<suspend () -> ByteArray>) {
         // When a video is drafted room is 0 and take receives 0; a negative room is clamped for
         // the same reason.
-        overLimit = sources.size > room
+        if (sources.size > room) overLimit = true
         sources.take(room.coerceAtLeast(0)).forEach { source ->
             var bytes: ByteArray? = null
             var pending: (suspend () -> ByteArray)? = source

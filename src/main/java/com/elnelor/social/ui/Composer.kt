@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -63,9 +64,11 @@ internal fun ComposeScreen(app: AppViewModel, onPosted: (Post) -> Unit, onBack: 
     }
     // Photos wait on the studio one at a time; saving there makes the edited photo a draft.
     vm.studioQueue.firstOrNull()?.let { next ->
-        val source by produceState<ByteArray?>(null, next) {
-            value = withContext(Dispatchers.IO) { runCatching { context.contentResolver.openInputStream(next)?.use { it.readBytes() } }.getOrNull() }
-            if (value == null) vm.studioQueue.remove(next)
+        val source by key(next) {
+            produceState<ByteArray?>(null, next) {
+                value = withContext(Dispatchers.IO) { runCatching { context.contentResolver.openInputStream(next)?.use { it.readBytes() } }.getOrNull() }
+                if (value == null) vm.studioQueue.remove(next)
+            }
         }
         val bytes = source
         if (bytes == null) {
