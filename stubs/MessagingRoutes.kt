@@ -85,7 +85,12 @@ internal fun StandInState.messageJson(message: StoredMessage, conversation: Conv
     if (!message.deleted) {
         message.mediaId?.let { media[it] }?.let { put("media", it.json()) }
         message.postId?.let { id ->
-            put("reference", buildJsonObject { put("kind", "post"); put("id", id); put("available", true) })
+            val post = posts[id]
+            put("reference", buildJsonObject {
+                put("kind", "post"); put("id", id); put("available", post != null)
+                post?.let { put("author", users.getValue(it.authorId).authorJson()); put("excerpt", it.body.take(120)) }
+                post?.media?.firstOrNull()?.let { media[it.first] }?.let { put("media", it.json()) }
+            })
         }
     }
     message.replyToSeq?.let { seq ->
@@ -230,7 +235,7 @@ fun Routes.messagingRoutes() {
         }
         json(summary(user, conversation))
     }
-    // Read marks only move forward; the peer's sockets learn the new mark.
+    // Read marks only move forward; the peer's sockets learn the new mark, the reader's own the unread count.
     on("POST", "conversations/{id}/read") {
         val (user, conversation) = membership()
         val seq = (body()["seq"] as? JsonPrimitive)?.longOrNull ?: fail(400, "invalid_body")
@@ -238,6 +243,9 @@ fun Routes.messagingRoutes() {
         conversation.readSeq[user.id] = read
         state.push(conversation.members.first { it != user.id }, buildJsonObject {
             put("type", "read"); put("conversation_id", conversation.id); put("seq", read)
+        }.toString())
+        state.push(user.id, buildJsonObject {
+            put("type", "unread"); put("unread_conversations", state.unreadConversations(user)); put("conversation_id", conversation.id); put("read_seq", read)
         }.toString())
         json(buildJsonObject { put("read_seq", read); put("unread_conversations", state.unreadConversations(user)) })
     }

@@ -109,10 +109,14 @@ class MessagingTest : AppTest() {
     }
 
     @Test
-    fun aBlankMessageIsNotSent() {
+    fun aBlankOrOverLongMessageIsNotSent() {
         openChat()
         write("   ")
         pressIcon(R.string.messages_submit)
+        write("y".repeat(2001))
+        pressIcon(R.string.messages_submit)
+        waitFor(text(R.string.error_message_too_long))
+        waitFor(hasSetTextAction() and hasText("y".repeat(2001)))
         write("x")
         pressIcon(R.string.messages_submit)
         onScreen { chat.messages.isNotEmpty() }
@@ -200,21 +204,29 @@ class MessagingTest : AppTest() {
         waitFor(hasText(text(R.string.messages_unmute)))
     }
 
-    /** The share dialog's send: each chosen chat gets the post once; a repeat skips the chats already sent to. */
+    /**
+     * The share dialog's send: each chosen chat gets the post once; a repeat skips the chats already sent to. The
+     * receiver sees who wrote the post and what it says, and the card opens it.
+     */
     @Test
-    fun shareAPostToAChat() = runBlocking {
-        val token = server.state.signIn(me)
-        val social = SocialState(newApiClient(context) { token }, me.username, { false }, {}, {}, {})
+    fun shareAPostToAChat() {
+        val post = server.state.addPost(server.state.addUser("bob@example.org", "bob_b", "Bob", "correct horse"), "the comet returns")
+        val token = server.state.signIn(ada)
+        val social = SocialState(newApiClient(context) { token }, ada.username, { false }, {}, {}, {})
         val selected = mutableStateOf(setOf(chat.id))
         val results = mutableStateOf<List<ShareResult>>(emptyList())
         val error = mutableStateOf<String?>(null)
         val busy = mutableStateOf(true)
-        sharePostToSelected(social, "post-1", "share-1", selected, emptySet(), mutableStateOf("look"), results, error, busy)
-        assertEquals(listOf("post-1" to "look"), chat.messages.map { it.postId to it.body })
+        runBlocking { sharePostToSelected(social, post.id, "share-1", selected, emptySet(), mutableStateOf("look"), results, error, busy) }
+        assertEquals(listOf(post.id to "look"), chat.messages.map { it.postId to it.body })
         assertEquals(chat.id, results.value.single().conversationId)
-        sharePostToSelected(social, "post-1", "share-1", selected, setOf(chat.id), mutableStateOf("look"), results, error, busy)
+        runBlocking { sharePostToSelected(social, post.id, "share-1", selected, setOf(chat.id), mutableStateOf("look"), results, error, busy) }
         assertEquals(1, chat.messages.size)
         assertEquals(false, busy.value)
+        openChat()
+        waitFor(hasText("Bob"))
+        click("the comet returns")
+        waitFor(hasText(text(R.string.comment_label)))
     }
 
     @Test

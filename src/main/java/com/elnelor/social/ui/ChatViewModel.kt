@@ -439,12 +439,14 @@ class ChatViewModel(
     }
 
     /**
-     * Queues a text message and starts delivering it.
+     * Queues a text message and starts delivering it; false when nothing was queued.
      */
-    fun send(body: String) {
+    fun send(body: String): Boolean {
         val text = body.trim()
         // The limit counts code points, not UTF-16 chars. An emoji outside the BMP counts as one.
-        if (text.isEmpty() || text.codePointCount(0, text.length) > 2000 || closed) return
+        val tooLong = text.codePointCount(0, text.length) > 2000
+        if (tooLong) actionError = "message_too_long"
+        if (text.isEmpty() || tooLong || closed) return false
         typingIdle?.cancel()
         // Resetting the start time without sending "stopped" means the next keystroke announces
         // typing at once.
@@ -456,6 +458,7 @@ class ChatViewModel(
         )
         setPending(pending + message)
         deliver(message)
+        return true
     }
 
     fun retry(clientId: String) {

@@ -270,7 +270,7 @@ private fun MailReader(
         TextButton(onClick = { opened.value = null }, content = `ComposableSingletons$MailboxKt`.`lambda$669280452`)
         Text(mail.subject, style = MaterialTheme.typography.titleLarge, color = navy)
         Text(localizedString(R.string.ui_kimden_1_s_alici_2_s_bilgi_3_s_d8ac62, addresses(mail.senders), addresses(mail.to), addresses(mail.cc)), color = inkSoft)
-        Text(mail.date, color = inkSoft)
+        Text(L10n.dateTime(mail.date), color = inkSoft)
         if (mail.blockedImages > 0) {
             Text(localizedString(R.string.ui_uzak_gorseller_varsayilan_kapalidir__7c66b8), color = inkSoft)
             TextButton(

@@ -562,7 +562,7 @@ private fun ChatComposer(chat: ChatViewModel) {
                     when {
                         editing != null -> chat.saveEdit(text) { text = "" }
                         chat.draftPhoto != null -> { chat.sendPhoto(text); text = "" }
-                        else -> { chat.send(text); text = "" }
+                        else -> if (chat.send(text)) text = ""
                     }
                 },
                 modifier = Modifier.background(Navy, RoundedCornerShape(50)),
@@ -653,8 +653,11 @@ internal fun SentBubble(
                 }
             }
             message.reference?.let { card ->
-                Text(card.author?.displayName.orEmpty(), color = Navy)
-                Text(card.excerpt.orEmpty(), color = InkSoft, maxLines = 3)
+                val social = localSocial.current
+                Column(Modifier.clickable(enabled = card.available && social != null) { social?.post(card.id) }) {
+                    Text(card.author?.displayName.orEmpty(), color = Navy)
+                    Text(card.excerpt.orEmpty(), color = InkSoft, maxLines = 3)
+                }
             }
             if (message.body.isNotEmpty()) Text(message.body, color = Ink)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
