@@ -54,7 +54,7 @@ internal fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonOb
     put("state", stream.state)
     put("broadcaster", users.getValue(stream.broadcasterId).authorJson())
     put("is_mine", stream.broadcasterId == viewer.id)
-    put("viewer_count", 0)
+    put("viewer_count", roomGrants.values.filter { it.streamId == stream.id && !it.publisher && it.socket != null }.map { it.userId }.distinct().size)
     put("live_at", stream.liveAt)
     put("server_now", Instant.now().toString())
 }

@@ -3,15 +3,18 @@
 // computed from the follow graph in StandInState.
 package com.elnelor.social.stubs
 
+import java.time.Duration
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** The OrbitPerson object of [person] as [viewer] sees it; the stand-in keeps no stories. */
+/** The OrbitPerson object of [person] as [viewer] sees it, with the stories of the last 24 hours that the viewer may see. */
 private fun StandInState.orbitPerson(viewer: User, person: User): JsonObject = buildJsonObject {
     val followsViewer = (person.id to viewer.id) in follows
+    val stories = if (person != viewer && (viewer.id to person.id) !in follows) emptyList() else stories.values.filter { it.authorId == person.id && it.publishedAt != null }
+        .map { it to Instant.parse(it.publishedAt).plus(Duration.ofHours(24)) }.filter { it.second.isAfter(Instant.now()) }
     val permission = (person.settings["message_permission"] as? JsonPrimitive)?.content
     put("id", person.id)
     put("username", person.username)
@@ -23,7 +26,9 @@ private fun StandInState.orbitPerson(viewer: User, person: User): JsonObject = b
     put("follows_viewer", followsViewer)
     put("follow_requested", (viewer.id to person.id) in followRequests)
     put("can_message", person != viewer && (permission == "everyone" || (permission != "nobody" && followsViewer)))
-    put("story_count", 0)
+    put("story_count", stories.size)
+    put("story_unseen", stories.any { viewer.id !in it.first.viewers })
+    put("story_valid_until", stories.maxOfOrNull { it.second }?.toString())
     put("mutual_count", follows.count { (a, b) -> a == viewer.id && (b to person.id) in follows })
 }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isDialog
 import com.elnelor.social.stubs.Broadcast
 import com.elnelor.social.stubs.GiftTx
 import com.elnelor.social.stubs.StoredStream
+import com.elnelor.social.stubs.StreamMsg
 import com.elnelor.social.stubs.endStream
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,18 @@ class BroadcastTest : AppTest() {
         press(hasText(text(R.string.live_end)) and hasAnyAncestor(isDialog()))
         waitFor(text(R.string.live_ended))
         onScreen { stream.state == "ended" }
+    }
+
+    @Test
+    fun theBroadcasterMutesAWatcherFromTheChatLine() {
+        goLive()
+        type(R.string.live_field_title, "Evening")
+        press(R.string.live_start)
+        waitFor(text(R.string.live_badge))
+        val stream = synchronized(server.state) { server.state.streams.values.single().also { it.messages += StreamMsg("m1", 1, bob.id, "hi from Bob", "c1") } }
+        press(hasText("hi from Bob"))
+        press(R.string.live_chat_mute)
+        onScreen { bob.id in stream.muted }
     }
 
     @Test

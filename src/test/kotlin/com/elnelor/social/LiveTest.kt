@@ -1,5 +1,6 @@
 package com.elnelor.social
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -141,6 +142,9 @@ class LiveTest : AppTest() {
         waitFor(text(R.string.gift_error_coins))
         waitFor(text(R.string.gift_balance) + " 30")
         assertEquals(null, synchronized(server.state) { server.state.balances[bob.id] })
+        // The quantity stops at the catalog's maximum.
+        repeat(9) { press(hasText("+")) }
+        compose.onNode(hasText("+") and hasClickAction()).assertIsNotEnabled()
     }
 
     @Test

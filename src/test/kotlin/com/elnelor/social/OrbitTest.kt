@@ -8,7 +8,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import com.elnelor.social.stubs.StoredStory
 import com.elnelor.social.stubs.User
+import java.time.Instant
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +52,16 @@ class OrbitTest : AppTest() {
         press(R.string.ui_kesif_yorungesi_7749dd)
         waitFor(onRing("Eve", R.string.ui_kesfedebilecegin_kisiler_c65e20))
         absent(onRing("Dan", R.string.ui_kesfedebilecegin_kisiler_c65e20))
+    }
+
+    @Test
+    fun aFollowingsStoryOpensFromTheirCard() {
+        follow(me, bob)
+        server.state.stories["st1"] = StoredStory("st1", bob.id, "r1").apply { caption = "from orbit"; publishedAt = Instant.now().toString() }
+        openOrbit()
+        press(onRing("Bob", R.string.following_title))
+        press(R.string.ui_hik_yeleri_gor_d0a4e6)
+        waitFor("from orbit")
     }
 
     @Test

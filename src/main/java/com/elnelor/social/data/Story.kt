@@ -9,4 +9,5 @@ data class Story(
     val id: String,
     @SerialName("published_at") val publishedAt: String? = null,
     val media: Media? = null,
+    val caption: String? = null,
 )

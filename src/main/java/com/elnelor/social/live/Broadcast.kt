@@ -43,6 +43,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.elnelor.social.R
+import com.elnelor.social.data.StreamMessage
 import com.elnelor.social.i18n.L10n
 import com.elnelor.social.i18n.localizedString
 import com.elnelor.social.ui.AppIcons
@@ -83,7 +84,7 @@ private fun holding(context: Context, view: View): FrameLayout = FrameLayout(con
  * controls, the chat, the gifts received, and end with a confirmation.
  */
 @Composable
-fun BroadcastScreen(app: AppViewModel, onBack: () -> Unit) {
+fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onReport: (streamId: String, message: String) -> Unit) {
     val live = viewModel(key = "broadcast") {
         BroadcastViewModel(app.api, app.livePlatform, app.liveExclusive, { app.calls.busy }) { app.signedOut() }
     }
@@ -110,6 +111,7 @@ fun BroadcastScreen(app: AppViewModel, onBack: () -> Unit) {
     }
     var confirmEnd by remember { mutableStateOf(false) }
     var showGifts by remember { mutableStateOf(false) }
+    var menu by remember { mutableStateOf<StreamMessage?>(null) }
     Column(Modifier.fillMaxSize().background(navy).verticalScroll(rememberScrollState()).padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambdaNeg958473607App)
@@ -160,7 +162,8 @@ fun BroadcastScreen(app: AppViewModel, onBack: () -> Unit) {
             if (summary.byGift.isEmpty()) Text(localizedString(R.string.gift_summary_empty), color = Color.White)
             summary.byGift.forEach { Text("${it.giftName} × ${L10n.number(it.quantity)} · ${L10n.number(it.coins)}", color = Color.White) }
         }
-        live.chat.items.takeLast(20).forEach { ChatLine(it, menuEnabled = false) {} }
+        live.chat.items.takeLast(20).forEach { ChatLine(it, menuEnabled = true) { menu = it } }
+        menu?.let { ChatMenu(live.chat, it, it.author.username == username, true, { m -> live.stream?.let { s -> onReport(s.id, m.id) } }) { menu = null } }
     }
     if (confirmEnd) AlertDialog(
         onDismissRequest = { confirmEnd = false },

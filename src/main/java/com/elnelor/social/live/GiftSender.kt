@@ -28,6 +28,7 @@ class GiftSender(
     var balance by mutableStateOf<Long?>(null); private set
     var selected by mutableStateOf<GiftCatalogItem?>(null); private set
     var quantity by mutableStateOf(1); private set
+    var maxQuantity by mutableStateOf(1); private set
     var state by mutableStateOf(GiftSendState.IDLE); private set
     var errorCode by mutableStateOf<String?>(null); private set
 
@@ -42,7 +43,7 @@ class GiftSender(
         loading = true; loadFailed = false
         scope.launch {
             try {
-                catalog = api.giftCatalog().items
+                api.giftCatalog().let { catalog = it.items; maxQuantity = it.maxQuantity }
                 balance = api.wallet().balance
                 // keep the selection if the tier is still offered at the
                 // same price version, else drop it

@@ -155,6 +155,9 @@ private fun GiftSheet(gifts: GiftSender) {
                         "insufficient_coins" -> R.string.gift_error_coins
                         "gift_price_changed" -> R.string.gift_error_price
                         "stream_ended" -> R.string.gift_error_not_live
+                        "network" -> R.string.gift_error_network
+                        "rate_limited" -> R.string.gift_error_rate
+                        "forbidden" -> R.string.gift_error_access
                         else -> R.string.gift_error_refused
                     },
                 ),
@@ -167,7 +170,7 @@ private fun GiftSheet(gifts: GiftSender) {
                 Text(localizedString(R.string.gift_quantity_label), color = navy)
                 TextButton(onClick = { gifts.chooseQuantity(gifts.quantity - 1) }, enabled = gifts.quantity > 1) { Text("−") }
                 Text(L10n.number(gifts.quantity), color = navy)
-                TextButton(onClick = { gifts.chooseQuantity(gifts.quantity + 1) }) { Text("+") }
+                TextButton(onClick = { gifts.chooseQuantity(gifts.quantity + 1) }, enabled = gifts.quantity < gifts.maxQuantity) { Text("+") }
             }
             Text(localizedString(R.string.gift_total) + " " + L10n.number(gifts.total ?: 0), color = navy)
             if (!gifts.enoughCoins) Text(localizedString(R.string.gift_not_enough), color = ember)

@@ -226,7 +226,9 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 }
             }
             composable("wallet") { WalletScreen(app, onBack = { nav.popBackStack() }) }
-            composable("broadcast") { BroadcastScreen(app, onBack = { nav.popBackStack() }) }
+            composable("broadcast") {
+                BroadcastScreen(app, account.username, onBack = { nav.popBackStack() }) { streamId, message -> nav.navigate("report/stream_message/$streamId:$message") }
+            }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
         NotificationWatchers(app, nav)

@@ -222,6 +222,7 @@ internal fun StoryReader(app: AppViewModel, social: SocialState) {
             }
             Spacer(Modifier.weight(1f))
             error.value?.let { Text(it, color = Color.White, modifier = Modifier.padding(8.dp)) }
+            current?.caption?.let { Text(it, color = Color.White, modifier = Modifier.padding(8.dp)) }
             if (current != null) {
                 if (own) OwnStoryActions(social, current, story, viewers, error, scope) else StoryReplyBox(social, current)
             }
