@@ -26,6 +26,11 @@ private fun StandInState.mentions(body: String): JsonArray = buildJsonArray {
     }
 }
 
+/** The accounts [body] mentions, but its [author]; refused when one of them doesn't let the author mention them. */
+private fun StandInState.mentioned(author: User, body: String): List<User> =
+    MENTION.findAll(body).mapNotNull { userByName(it.groupValues[1]) }.filter { it != author }.distinct().toList()
+        .also { users -> if (users.any { !allows(it, "mention_permission", author) }) fail(403, "mention_not_allowed") }
+
 private fun StandInState.canSee(viewer: User, post: StoredPost) =
     post.visibility == "public" || post.authorId == viewer.id || (viewer.id to post.authorId) in follows
 
@@ -105,7 +110,10 @@ fun Routes.feedRoutes() {
             media.any { it.first.kind == "video" } && media.size > 1 -> fail(400, "too_many_media")
             media.size > 4 -> fail(400, "too_many_media")
         }
-        json(state.postJson(state.addPost(me, text, visibility, media.map { it.first.id to it.second }, crid), me), 201)
+        val mentioned = state.mentioned(me, text)
+        val post = state.addPost(me, text, visibility, media.map { it.first.id to it.second }, crid)
+        mentioned.forEach { state.notify(it, "mention", me).postId = post.id }
+        json(state.postJson(post, me), 201)
     }
     on("GET", "posts/{id}") { val me = me(); json(state.postJson(visiblePost(me), me)) }
     on("DELETE", "posts/{id}") {
@@ -136,8 +144,10 @@ fun Routes.feedRoutes() {
         val crid = body.text("client_request_id") ?: fail(400, "invalid_body")
         state.comments.values.firstOrNull { it.authorId == me.id && it.clientRequestId == crid }?.let { return@on json(state.commentJson(it, me)) }
         if (text.isEmpty()) fail(400, "body_empty")
+        val mentioned = state.mentioned(me, text)
         val comment = StoredComment(state.newId(), post.id, me.id, text, crid).also { state.comments[it.id] = it }
         if (post.authorId != me.id) state.notify(state.users.getValue(post.authorId), "comment", me).apply { postId = post.id; commentId = comment.id }
+        mentioned.forEach { state.notify(it, "mention", me).apply { postId = post.id; commentId = comment.id } }
         json(state.commentJson(comment, me), 201)
     }
     on("GET", "comments/{id}") {

@@ -208,6 +208,7 @@ fun Routes.messagingRoutes() {
         val user = me()
         val peer = state.userByName(body().text("username").orEmpty()) ?: fail(404, "not_found")
         if (peer.id == user.id) fail(422, "message_not_allowed")
+        if (!state.allows(peer, "message_permission", user)) fail(403, "message_not_allowed")
         json(summary(user, state.conversation(user, peer)))
     }
     // Pinned first, then the latest message first; the cursor is the offset of the next page.
@@ -258,6 +259,7 @@ fun Routes.messagingRoutes() {
         if (text.codePointCount(0, text.length) > 2000) fail(422, "message_too_long")
         val clientId = body.text("client_message_id") ?: fail(400, "invalid_body")
         val reply = (body["reply_to_seq"] as? JsonPrimitive)?.longOrNull
+        if (!state.allows(state.users.getValue(conversation.members.first { it != user.id }), "message_permission", user)) fail(403, "message_not_allowed")
         json(state.messageJson(sendMessage(user, conversation, text, clientId, mediaId, reply, null), conversation, user))
     }
     // Only the sender edits, text messages only, against the version they saw.

@@ -15,7 +15,6 @@ private fun StandInState.orbitPerson(viewer: User, person: User): JsonObject = b
     val followsViewer = (person.id to viewer.id) in follows
     val stories = if (person != viewer && (viewer.id to person.id) !in follows) emptyList() else stories.values.filter { it.authorId == person.id && it.publishedAt != null }
         .map { it to Instant.parse(it.publishedAt).plus(Duration.ofHours(24)) }.filter { it.second.isAfter(Instant.now()) }
-    val permission = (person.settings["message_permission"] as? JsonPrimitive)?.content
     put("id", person.id)
     put("username", person.username)
     put("display_name", person.displayName)
@@ -25,7 +24,7 @@ private fun StandInState.orbitPerson(viewer: User, person: User): JsonObject = b
     put("is_following", (viewer.id to person.id) in follows)
     put("follows_viewer", followsViewer)
     put("follow_requested", (viewer.id to person.id) in followRequests)
-    put("can_message", person != viewer && (permission == "everyone" || (permission != "nobody" && followsViewer)))
+    put("can_message", person != viewer && allows(person, "message_permission", viewer))
     put("story_count", stories.size)
     put("story_unseen", stories.any { viewer.id !in it.first.viewers })
     put("story_valid_until", stories.maxOfOrNull { it.second }?.toString())

@@ -282,6 +282,12 @@ class StandInState {
     }
 
     fun isPrivate(user: User): Boolean = (user.settings["is_private"] as JsonPrimitive).content == "true"
+    /** Whether [user]'s [permission] setting (message_permission, mention_permission) lets [other] in: everyone, those [user] follows, or nobody. */
+    fun allows(user: User, permission: String, other: User): Boolean = when ((user.settings[permission] as? JsonPrimitive)?.content) {
+        "nobody" -> false
+        "following" -> (user.id to other.id) in follows
+        else -> true
+    }
     fun blockedEitherWay(a: User, b: User): Boolean = b.id in a.blocked || a.id in b.blocked
 
     @Synchronized

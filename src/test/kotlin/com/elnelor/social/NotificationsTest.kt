@@ -13,10 +13,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import com.elnelor.social.data.KeystoreSessionStore
+import com.elnelor.social.data.Visibility
+import com.elnelor.social.data.newApiClient
 import com.elnelor.social.push.ElnelorMessagingService
 import com.elnelor.social.push.PushStore
 import com.elnelor.social.stubs.text
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,6 +74,15 @@ class NotificationsTest : AppTest() {
         pressIcon(R.string.back)
         waitFor(hasContentDescription(text(R.string.notifications_title)) and hasClickAction())
         assertTrue(server.state.notifications.values.all { it.read })
+    }
+
+    @Test
+    fun aMentionIsListedAndOpensThePost() {
+        val token = server.state.signIn(ada)
+        runBlocking { newApiClient(context) { token }.createPost("look up, @me_me", Visibility.PUBLIC, emptyList(), "post-1") }
+        openNotifications(R.string.notifications_bell_unread)
+        press(R.string.notification_mention, "Ada")
+        waitFor(hasText("look up, @me_me"))
     }
 
     @Test

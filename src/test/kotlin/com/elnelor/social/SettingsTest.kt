@@ -6,7 +6,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.i18n.L10n
@@ -128,6 +130,35 @@ class SettingsTest : AppTest() {
         assertNotEquals(text(R.string.language_current, "Türkçe"), shown)
         waitFor(hasText(shown))
         assertEquals("tr", L10n.locale().language)
+    }
+
+    @Test
+    fun afterNobodyAnotherAccountCanNeitherMentionNorMessage() {
+        val bob = server.state.addUser("bob@example.org", "bob_b", "Bob", "battery staple")
+        server.state.conversation(ada, bob)
+        openSettings(R.string.settings_privacy)
+        val nobody = hasText(text(R.string.privacy_nobody)) and hasClickAction()
+        press(nobody)
+        onScreen { ada.settings["message_permission"] == JsonPrimitive("nobody") }
+        waitFor(nobody and isEnabled())
+        // The mention choices lie below the screen: scrolled to from the page's end.
+        compose.onNode(hasText(text(R.string.privacy_no_requests))).performScrollTo()
+        compose.onAllNodes(nobody)[2].tryScrollTo().performClick()
+        onScreen { ada.settings["mention_permission"] == JsonPrimitive("nobody") }
+        scenario!!.close()
+        launch(bob)
+        pressIcon(R.string.nav_compose)
+        type(R.string.composer_label, "hello @ada_l")
+        press(R.string.composer_submit)
+        waitFor(R.string.error_mention_permission)
+        compose.onNode(hasContentDescription(text(R.string.back))).performClick()
+        press(R.string.messages_title)
+        waitFor(hasText("Ada"))
+        compose.onNode(hasText("Ada"), useUnmergedTree = true).performClick()
+        type(R.string.messages_send, "hello")
+        pressIcon(R.string.messages_submit)
+        waitFor(R.string.error_message_not_allowed)
+        assertTrue(server.state.posts.isEmpty() && server.state.conversations.values.single().messages.isEmpty())
     }
 
     @Test
