@@ -127,6 +127,7 @@ class ProfileTest : AppTest() {
         see("@bob_b")
         tap(R.string.follower_remove)
         waitGone("@bob_b")
+        see(text(R.string.no_followers))
         assertTrue(state.follows.isEmpty())
     }
 

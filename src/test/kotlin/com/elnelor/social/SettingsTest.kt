@@ -78,6 +78,13 @@ class SettingsTest : AppTest() {
         type(R.string.security_new_password_repeat, "battery staple")
         press(R.string.security_password_title)
         waitFor(R.string.error_wrong_password)
+        // A mismatch found before sending replaces the server's earlier answer.
+        type(R.string.security_new_password_repeat, "!")
+        press(R.string.security_password_title)
+        waitFor(R.string.password_mismatch)
+        waitGone(text(R.string.error_wrong_password))
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.security_new_password_repeat))).performTextClearance()
+        type(R.string.security_new_password_repeat, "battery staple")
         compose.onNode(hasSetTextAction() and hasText(text(R.string.current_password))).performTextClearance()
         type(R.string.current_password, "correct horse")
         press(R.string.security_password_title)
