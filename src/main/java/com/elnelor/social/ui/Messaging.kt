@@ -655,7 +655,7 @@ internal fun SentBubble(
             message.reference?.let { card ->
                 val social = localSocial.current
                 Column(Modifier.clickable(enabled = card.available && social != null) { social?.post(card.id) }) {
-                    Text(card.author?.displayName.orEmpty(), color = Navy)
+                    Text(if (card.available) card.author?.displayName.orEmpty() else localizedString(R.string.content_unavailable), color = Navy)
                     Text(card.excerpt.orEmpty(), color = InkSoft, maxLines = 3)
                 }
             }
