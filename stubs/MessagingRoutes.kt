@@ -242,13 +242,14 @@ fun Routes.messagingRoutes() {
         val seq = (body()["seq"] as? JsonPrimitive)?.longOrNull ?: fail(400, "invalid_body")
         val read = maxOf(conversation.readSeq[user.id] ?: 0, seq.coerceAtMost(conversation.messages.size.toLong()))
         conversation.readSeq[user.id] = read
+        val unread = state.unreadConversations(user)
         state.push(conversation.members.first { it != user.id }, buildJsonObject {
             put("type", "read"); put("conversation_id", conversation.id); put("seq", read)
         }.toString())
         state.push(user.id, buildJsonObject {
-            put("type", "unread"); put("unread_conversations", state.unreadConversations(user)); put("conversation_id", conversation.id); put("read_seq", read)
+            put("type", "unread"); put("unread_conversations", unread); put("conversation_id", conversation.id); put("read_seq", read)
         }.toString())
-        json(buildJsonObject { put("read_seq", read); put("unread_conversations", state.unreadConversations(user)) })
+        json(buildJsonObject { put("read_seq", read); put("unread_conversations", unread) })
     }
     on("POST", "conversations/{id}/messages") {
         val (user, conversation) = membership()

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
 /** The OrbitPerson object of [person] as [viewer] sees it, with the stories of the last 24 hours that the viewer may see. */
 private fun StandInState.orbitPerson(viewer: User, person: User): JsonObject = buildJsonObject {
     val followsViewer = (person.id to viewer.id) in follows
-    val stories = if (person != viewer && (viewer.id to person.id) !in follows) emptyList() else stories.values.filter { it.authorId == person.id && it.publishedAt != null }
+    val stories = (if (canSeeStories(viewer, person.id)) published(person.id) else emptyList())
         .map { it to Instant.parse(it.publishedAt).plus(Duration.ofHours(24)) }.filter { it.second.isAfter(Instant.now()) }
     put("id", person.id)
     put("username", person.username)

@@ -20,9 +20,9 @@ private fun StandInState.storyJson(story: StoredStory): JsonObject = buildJsonOb
     story.mediaId?.let { media[it] }?.let { put("media", it.json()) }
 }
 
-private fun StandInState.canSeeStories(viewer: User, authorId: String) = authorId == viewer.id || (viewer.id to authorId) in follows
+internal fun StandInState.canSeeStories(viewer: User, authorId: String) = authorId == viewer.id || (viewer.id to authorId) in follows
 
-private fun StandInState.published(authorId: String) = stories.values.filter { it.authorId == authorId && it.publishedAt != null }
+internal fun StandInState.published(authorId: String) = stories.values.filter { it.authorId == authorId && it.publishedAt != null }
 
 private fun Call.visibleStory(viewer: User): StoredStory =
     state.stories[path("id")]?.takeIf { it.publishedAt != null && state.canSeeStories(viewer, it.authorId) } ?: fail(404, "not_found")
