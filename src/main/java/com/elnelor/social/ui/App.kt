@@ -221,13 +221,11 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("live") { LiveListScreen(app, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("watch/$it") }, onGoLive = { nav.navigate("broadcast") }) }
             composable("watch/{streamId}") { backStack ->
                 val streamId = backStack.arguments?.getString("streamId").orEmpty()
-                WatchScreen(app, account.username, streamId, onBack = { nav.popBackStack() }) { message ->
-                    nav.navigate(if (message == null) "report/stream/$streamId" else "report/stream_message/$streamId:$message")
-                }
+                WatchScreen(app, account.username, streamId, onBack = { nav.popBackStack() }) { message -> nav.reportStream(streamId, message) }
             }
             composable("wallet") { WalletScreen(app, onBack = { nav.popBackStack() }) }
             composable("broadcast") {
-                BroadcastScreen(app, account.username, onBack = { nav.popBackStack() }) { streamId, message -> nav.navigate("report/stream_message/$streamId:$message") }
+                BroadcastScreen(app, account.username, onBack = { nav.popBackStack() }) { streamId, message -> nav.reportStream(streamId, message) }
             }
         }
         // Notifications: the unread badge's refreshes and openings from a notification or a link.
@@ -242,6 +240,10 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
 }
 
 /** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */
+/** The report screen for a stream, or for one of its chat messages. */
+private fun NavHostController.reportStream(streamId: String, message: String?) =
+    navigate(if (message == null) "report/stream/$streamId" else "report/stream_message/$streamId:$message")
+
 private fun NavHostController.switchTab(route: String) = navigate(route) {
     popUpTo("home")
     launchSingleTop = true
