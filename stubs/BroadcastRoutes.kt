@@ -19,8 +19,6 @@ import okhttp3.WebSocketListener
 private fun StandInState.broadcastJson(viewer: User, stream: StoredStream): JsonObject =
     JsonObject(streamJson(viewer, stream) + ("end_reason" to JsonPrimitive(broadcasts[stream.id]?.endReason)))
 
-private fun Call.stream(): StoredStream = state.streams[path("id")] ?: fail(404, "not_found")
-
 /** The stream in the path, for its broadcaster only. */
 private fun Call.own(user: User): StoredStream = stream().also { if (it.broadcasterId != user.id) fail(403, "forbidden") }
 

@@ -5,7 +5,6 @@
 package com.elnelor.social.stubs
 
 import java.time.Instant
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
@@ -60,7 +59,7 @@ internal fun StandInState.streamJson(viewer: User, stream: StoredStream): JsonOb
 }
 
 /** The stream in the path, 404 when there is none. */
-private fun Call.stream(): StoredStream = state.streams[path("id")] ?: fail(404, "not_found")
+internal fun Call.stream(): StoredStream = state.streams[path("id")] ?: fail(404, "not_found")
 
 /** The stream in the path for [user]'s chat: refused once the broadcaster removed them. */
 private fun Call.chatStream(user: User): StoredStream = stream().also { if (user.id in it.kicked) fail(409, "stream_kicked") }
@@ -164,12 +163,6 @@ fun Routes.streamRoutes() {
             else -> fail(400, "invalid_action")
         }
         json(buildJsonObject {})
-    }
-    // The user's stream on air, if any.
-    on("GET", "users/{username}/stream") {
-        val viewer = me()
-        val user = state.userByName(path("username")) ?: fail(404, "not_found")
-        json(buildJsonObject { put("stream", state.streams.values.lastOrNull { it.broadcasterId == user.id && it.state == "live" }?.let { state.streamJson(viewer, it) } ?: JsonNull) })
     }
     // Streams on air, newest first.
     on("GET", "streams") {
