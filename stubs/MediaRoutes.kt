@@ -36,7 +36,9 @@ fun Routes.mediaRoutes() {
     }
     on("DELETE", "media/uploads/{crid}") {
         // Cancelling twice, or an upload that never arrived, is no error.
-        state.uploads.remove(me().id + "/" + path("crid"))?.let(state.media::remove)
+        val key = me().id + "/" + path("crid")
+        state.cancelledUploads += key
+        state.uploads.remove(key)?.let(state.media::remove)
         noContent()
     }
     // Photos come in "small" and "large"; audio and video under their kind's name.

@@ -1,6 +1,6 @@
 // Stand-in server endpoints for conversations (see StandInServer.kt): the list, open, one conversation,
 // preferences, read marks and the unread count; messages (pages, send, edit, delete, hide, reactions,
-// search), chat media uploads and sharing a post; the frames the other member's `live` sockets get.
+// search, a shared post's card), chat media uploads and sharing a post; the frames the other member's `live` sockets get.
 package com.elnelor.social.stubs
 
 import java.io.ByteArrayInputStream
@@ -174,6 +174,7 @@ private fun Call.chatUpload(kind: String): MockResponse {
     val user = me()
     val key = user.id + "/" + path("crid")
     state.uploads[key]?.let { return json(state.media.getValue(it).json()) }
+    if (key in state.cancelledUploads) fail(409, "upload_cancelled")
     val bytes = raw()
     if (bytes.isEmpty()) fail(400, "invalid_media")
     val image = if (kind == "photo") runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull() ?: fail(400, "invalid_image") else null
@@ -308,6 +309,11 @@ fun Routes.messagingRoutes() {
         val message = message(conversation, user)
         message.reactions.remove(user.id)
         reactionsChanged(user, conversation, message)
+    }
+    // The shared post's card as the message carries it, computed again.
+    on("GET", "conversations/{id}/messages/{seq}/reference") {
+        val (user, conversation) = membership()
+        json(state.messageJson(message(conversation, user), conversation, user)["reference"] as? JsonObject ?: fail(404, "not_found"))
     }
     on("GET", "conversations/{id}/messages/{seq}/reactions") {
         val (user, conversation) = membership()

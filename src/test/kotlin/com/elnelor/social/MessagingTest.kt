@@ -20,7 +20,10 @@ import androidx.compose.runtime.mutableStateOf
 import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.ShareResult
 import com.elnelor.social.data.newApiClient
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import com.elnelor.social.stubs.StoredMedia
+import com.elnelor.social.ui.VideoPlayback
 import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.ChatMediaKit
 import com.elnelor.social.ui.SocialState
@@ -31,6 +34,7 @@ import com.elnelor.social.stubs.messageJson
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -227,10 +231,16 @@ class MessagingTest : AppTest() {
         waitFor(hasText("Bob"))
         click("the comet returns")
         waitFor(hasText(text(R.string.comment_label)))
+        // Deleted later, the post's card says so once the chat resumes.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor(hasText("Bob"))
+        synchronized(server.state) { server.state.posts.remove(post.id) }
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor(text(R.string.content_unavailable))
     }
 
-    @Test
-    fun aPickedPhotoIsSent() {
+    /** Opens the chat and attaches a picked photo. */
+    private fun attachPhoto() {
         val picked = File(context.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         openChat()
         pressIcon(R.string.messages_attach_photo)
@@ -239,8 +249,66 @@ class MessagingTest : AppTest() {
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
         waitFor(hasText(text(R.string.messages_photo_ready)))
+    }
+
+    @Test
+    fun aPickedPhotoIsPreviewedAndSentWithItsCaption() {
+        attachPhoto()
+        waitFor(hasContentDescription(text(R.string.messages_photo_preview)))
+        write("y".repeat(2001))
         pressIcon(R.string.messages_submit)
-        onScreen { chat.messages.any { message -> message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
+        waitFor(text(R.string.error_message_too_long))
+        waitFor(hasSetTextAction() and hasText("y".repeat(2001)))
+        write("a dark sky")
+        pressIcon(R.string.messages_submit)
+        onScreen { chat.messages.any { message -> message.body == "a dark sky" && message.mediaId?.let { server.state.media[it]?.kind } == "photo" } }
+    }
+
+    /** The server is held while the upload waits for it; the cancelled upload is dropped there too. */
+    @Test
+    fun anUploadIsCancelled() {
+        attachPhoto()
+        synchronized(server.state) {
+            pressIcon(R.string.messages_submit)
+            press(R.string.messages_cancel_upload)
+            waitGone(text(R.string.messages_sending))
+        }
+        onScreen { server.state.cancelledUploads.isNotEmpty() }
+        assertTrue(chat.messages.isEmpty() && server.state.media.isEmpty())
+    }
+
+    /** The conversation is missing from the server while the chat opens, and back for the retry. */
+    @Test
+    fun aChatThatFailedToLoadLoadsOnRetry() {
+        server.state.send(chat, ada, "hi there")
+        launch(me)
+        press(R.string.messages_title)
+        waitFor(hasText("Ada"))
+        synchronized(server.state) { server.state.conversations.remove(chat.id) }
+        click("Ada")
+        waitFor(hasText(text(R.string.retry)))
+        synchronized(server.state) { server.state.conversations[chat.id] = chat }
+        press(R.string.retry)
+        waitFor(hasText("hi there"))
+    }
+
+    @Test
+    fun aVideoMessageOpensItsPlayer() {
+        val video = StoredMedia(server.state.newId(), ada.id, "video", ByteArray(2_000) { it.toByte() }, 0, 0)
+        server.state.media[video.id] = video
+        server.state.send(chat, ada, "").mediaId = video.id
+        openChat()
+        var videos: VideoPlayback? = null
+        scenario!!.onActivity { videos = ViewModelProvider(it)[AppViewModel::class.java].videos }
+        press(R.string.video_play_chat)
+        onScreen { videos!!.openPlayers == 1 }
+        press(R.string.photo_close)
+        onScreen { videos!!.openPlayers == 0 }
+        // Going to the background closes it too.
+        press(R.string.video_play_chat)
+        onScreen { videos!!.openPlayers == 1 }
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        onScreen { videos!!.openPlayers == 0 }
     }
 
     /** The microphone is a device: a capture that writes a few bytes stands in for it. */

@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Same behaviour as ChatBodyLoadOlderFirst; each call invokes loadOlder.
  */
-private class ChatBodyLoadOlderSecond(
+internal class ChatBodyLoadOlderSecond(
     private val chat: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() {

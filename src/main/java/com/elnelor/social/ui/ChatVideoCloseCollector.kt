@@ -2,7 +2,7 @@ package com.elnelor.social.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatVideoCloseCollector(
+internal class ChatVideoCloseCollector(
     private val onClose: () -> Unit,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Undoes the effect's setup in one place.
  */
-private class ChatVideoDisposable(
+internal class ChatVideoDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val player: ExoPlayer,

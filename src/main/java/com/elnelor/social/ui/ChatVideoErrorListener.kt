@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 /**
  * A [Player.Listener] that flips [failed] to true on any player error.
  */
-private class ChatVideoErrorListener(
+internal class ChatVideoErrorListener(
     private val failed: MutableState<Boolean>,
 ) : Player.Listener {
     /**

@@ -549,13 +549,15 @@ class ChatViewModel(
         draftError = null
     }
 
-    fun sendPhoto(caption: String) {
-        val draft = draftPhoto ?: return
+    /** Queues the drafted photo or video with its caption; false when nothing was queued. */
+    fun sendPhoto(caption: String): Boolean {
+        val draft = draftPhoto ?: return false
         val text = caption.trim()
         // An empty caption is allowed here, unlike a text message, because the media is the
         // content.
-        if (text.codePointCount(0, text.length) > 2000) return
-        if (closed) return
+        val tooLong = text.codePointCount(0, text.length) > 2000
+        if (tooLong) actionError = "message_too_long"
+        if (tooLong || closed) return false
         // The draft is cleared before delivery, so the pending item owns the file from here on.
         draftPhoto = null
         typingIdle?.cancel()
@@ -571,6 +573,7 @@ class ChatViewModel(
         )
         setPending(pending + message)
         deliver(message)
+        return true
     }
 
     /** Queues a recorded voice note and starts delivering it. */

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Any read failure, such as a missing file or denied access, becomes null.
  */
-private fun readLocalPhotoBytes(file: File): ByteArray? = runCatching { file.readBytes() }.getOrNull()
+internal fun readLocalPhotoBytes(file: File): ByteArray? = runCatching { file.readBytes() }.getOrNull()

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Any failure, including a bad path, becomes null.
  */
-private fun readLocalVideoFrame(path: String): ImageBitmap? = runCatching {
+internal fun readLocalVideoFrame(path: String): ImageBitmap? = runCatching {
     val retriever = MediaMetadataRetriever()
     try {
         retriever.setDataSource(path)

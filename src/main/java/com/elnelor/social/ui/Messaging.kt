@@ -20,7 +20,20 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
@@ -397,12 +410,13 @@ internal fun MessagesTabIcon(unread: Long) {
 
 // --- One conversation --------------------------------------------------------------------------
 
-/** What a bubble can ask of the chat: answer it, open its menu, react, list who reacted. */
+/** What a bubble can ask of the chat: answer it, open its menu, react, list who reacted, play its video. */
 internal class MessageActions(
     val reply: (ChatMessage) -> Unit,
     val menu: (ChatMessage) -> Unit,
     val react: (ChatMessage, String) -> Unit,
     val reactors: (ChatMessage) -> Unit,
+    val video: (String) -> Unit,
 )
 
 /** The reactions a message menu offers. */
@@ -445,6 +459,7 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
             menu = { menuFor = it },
             react = chat::react,
             reactors = { reactorsFor = it },
+            video = { chat.openVideo = it },
         )
     }
     LaunchedEffect(chat) { trackSeenMessages(list, chat) }
@@ -483,7 +498,8 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
         }
         if (!app.messaging.connected) Text(localizedString(R.string.messages_reconnecting), color = InkSoft, modifier = Modifier.padding(horizontal = 8.dp))
         if (searching) ChatSearch(chat, onClose = { searching = false })
-        ErrorText(chat.errorCode ?: chat.actionError)
+        val failed = chat.errorCode
+        if (failed != null) ErrorWithRetry(failed, chatLoadAction(chat)) else ErrorText(chat.actionError)
         if (chat.closed) Text(localizedString(R.string.messages_closed), color = Ember, modifier = Modifier.padding(8.dp))
         val rows = chatRows(chat.messages, chat.pending).asReversed()
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), state = list, reverseLayout = true) {
@@ -491,7 +507,9 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
                 ChatRowItem(rows[index], chat, actions, highlight)
             }
             if (chat.hasOlder) item {
-                OutlinedButton(onClick = ChatBodyLoadOlderFirst(chat), enabled = !chat.loadingOlder) { olderLabel() }
+                val older = chat.olderError
+                if (older != null) ErrorWithRetry(older, ChatBodyLoadOlderSecond(chat))
+                else OutlinedButton(onClick = ChatBodyLoadOlderFirst(chat), enabled = !chat.loadingOlder) { olderLabel() }
             }
         }
         if (news.value) TextButton(onClick = { scope.launch { scrollToLatest(list) } }, Modifier.align(Alignment.CenterHorizontally)) {
@@ -501,6 +519,43 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
     }
     menuFor?.let { message -> MessageMenu(chat, message, actions, onDismiss = { menuFor = null }) }
     reactorsFor?.let { message -> ReactorsDialog(chat, message, onDismiss = { reactorsFor = null }) }
+    chat.openVideo?.let { ChatVideo(app, chat, it) }
+}
+
+/** The video message being watched, on black: closed by its Close, by the app going to the background, or by a call taking the audio. */
+@Composable
+private fun ChatVideo(app: AppViewModel, chat: ChatViewModel, id: String) {
+    val context = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val failed = remember(id) { mutableStateOf(false) }
+    val player = remember(id) { app.videos.newPlayer(context, id) }
+    val close = { chat.openVideo = null }
+    DisposableEffect(player) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) close() }
+        val listener = ChatVideoErrorListener(failed)
+        lifecycle.addObserver(observer)
+        player.addListener(listener)
+        ChatVideoDisposable(lifecycle, observer, player, listener, app.videos)
+    }
+    LaunchedEffect(player) { snapshotFlow { app.calls.busy }.collect(ChatVideoCloseCollector(close)) }
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            if (failed.value) Text(localizedString(R.string.video_open_failed), color = Color.White, modifier = Modifier.align(Alignment.Center))
+            else PlayerSurface(player, Modifier.fillMaxSize())
+            TextButton(onClick = close, modifier = Modifier.align(Alignment.TopEnd)) { closePhotoWhiteLabel() }
+        }
+    }
+}
+
+/** The drafted photo's or video's thumbnail, read off the main thread. */
+@Composable
+private fun DraftPreview(draft: DraftPhoto) {
+    val preview by produceState<ImageBitmap?>(null, draft) {
+        value = withContext(Dispatchers.IO) {
+            if (draft.video) readLocalVideoFrame(draft.file.path) else readLocalPhotoBytes(draft.file)?.let { decodeUncachedSocialPhoto(it) }
+        }
+    }
+    preview?.let { Image(it, localizedString(if (draft.video) R.string.messages_video_preview else R.string.messages_photo_preview), Modifier.size(48.dp), contentScale = ContentScale.Crop) }
 }
 
 /** The composer: the quoted or edited message, the drafted photo, the voice recorder, the text box. */
@@ -527,6 +582,7 @@ private fun ChatComposer(chat: ChatViewModel) {
         }
         chat.draftPhoto?.let { draft ->
             Row(verticalAlignment = Alignment.CenterVertically) {
+                DraftPreview(draft)
                 Text(localizedString(if (draft.video) R.string.messages_video_ready else R.string.messages_photo_ready), modifier = Modifier.weight(1f))
                 TextButton(onClick = chat::dropPhoto) { removePhotoLabel() }
             }
@@ -561,7 +617,7 @@ private fun ChatComposer(chat: ChatViewModel) {
                 onClick = {
                     when {
                         editing != null -> chat.saveEdit(text) { text = "" }
-                        chat.draftPhoto != null -> { chat.sendPhoto(text); text = "" }
+                        chat.draftPhoto != null -> if (chat.sendPhoto(text)) text = ""
                         else -> if (chat.send(text)) text = ""
                     }
                 },
@@ -648,12 +704,25 @@ internal fun SentBubble(
                         }
                         Text("%d:%02d".format((media.durationMs ?: 0) / 60_000, (media.durationMs ?: 0) / 1000 % 60), color = InkSoft)
                     }
-                    MediaKind.VIDEO -> Text(localizedString(R.string.messages_video), color = Navy)
+                    MediaKind.VIDEO -> TextButton(onClick = { actions.video(media.id) }) { Text(localizedString(R.string.video_play_chat), color = Navy) }
                     else -> RemotePhoto(media.id, "small", localizedString(R.string.messages_photo), ContentScale.Fit, Modifier.size(160.dp))
                 }
             }
-            message.reference?.let { card ->
+            message.reference?.let { loaded ->
                 val social = localSocial.current
+                var card by remember(loaded) { mutableStateOf(loaded) }
+                val owner = LocalLifecycleOwner.current
+                val scope = rememberCoroutineScope()
+                // The card asks again each time the screen resumes, so a post deleted meanwhile shows as gone.
+                DisposableEffect(owner, message.seq) {
+                    val observer = LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_RESUME && social != null) scope.launch {
+                            runCatching { social.api.referenceCard(message.conversationId, message.seq) }.onSuccess { card = it }
+                        }
+                    }
+                    owner.lifecycle.addObserver(observer)
+                    SharedReferenceCardDisposable(owner, observer)
+                }
                 Column(Modifier.clickable(enabled = card.available && social != null) { social?.post(card.id) }) {
                     Text(if (card.available) card.author?.displayName.orEmpty() else localizedString(R.string.content_unavailable), color = Navy)
                     Text(card.excerpt.orEmpty(), color = InkSoft, maxLines = 3)
@@ -699,7 +768,9 @@ internal fun WaitingBubble(item: PendingMessage, chat: ChatViewModel) {
                     TextButton(onClick = { chat.discard(item.clientId) }) { discardSoftLabel() }
                 }
             } else {
+                item.progress?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.width(160.dp)) }
                 Text(localizedString(if (item.processing) R.string.messages_video_processing else R.string.messages_sending), color = InkSoft)
+                if (item.uploadKey != null) TextButton(onClick = { chat.cancelUpload(item.clientId) }) { Text(localizedString(R.string.messages_cancel_upload)) }
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect so the lifecycle observer is removed when the card leaves
  * composition or its keys change.
  */
-private class SharedReferenceCardDisposable(
+internal class SharedReferenceCardDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
