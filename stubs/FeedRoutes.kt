@@ -169,7 +169,7 @@ fun Routes.feedRoutes() {
         val body = body()
         val reason = body.text("reason")?.takeIf { it in setOf("spam", "harassment", "hate", "violence", "sexual", "self_harm", "illegal", "other") }
             ?: fail(400, "invalid_reason")
-        val targets = listOf("post_id", "comment_id", "username", "stream_id").mapNotNull { key -> body.text(key)?.let { key to it } }
+        val targets = listOf("post_id", "comment_id", "username", "story_id", "stream_id").mapNotNull { key -> body.text(key)?.let { key to it } }
             .map { (key, id) -> if (key == "stream_id") body.text("stream_message_id")?.let { "stream_message_id" to "$id/$it" } ?: (key to id) else key to id }
         if (targets.size != 1) fail(400, "invalid_body")
         val (key, id) = targets.single()
@@ -177,6 +177,7 @@ fun Routes.feedRoutes() {
             "post_id" -> state.posts[id]?.let { state.canSee(me, it) } == true
             "comment_id" -> id in state.comments
             "username" -> state.userByName(id) != null
+            "story_id" -> id in state.stories
             else -> true
         }
         if (!found) fail(404, "not_found")

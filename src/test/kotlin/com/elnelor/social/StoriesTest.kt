@@ -7,7 +7,10 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -131,15 +134,42 @@ class StoriesTest : AppTest() {
     }
 
     @Test
-    fun deletingTheOwnStoryRemovesItFromTheStrip() {
+    fun deletingTheOwnStoryAsksFirstThenRemovesItFromTheStrip() {
         story(bob)
         launch(bob)
         openStory("Bob", seen = true, R.string.ui_goruntuleyenler_43f119)
         press(R.string.ui_sil_f698e9)
+        waitFor(text(R.string.content_delete_confirm))
+        assertEquals(1, server.state.stories.size)
+        press(hasText(text(R.string.ui_sil_f698e9)) and hasAnyAncestor(isDialog()))
         waitFor(text(R.string.ui_hik_ye_artik_kullanilamiyor_b80111))
         press(R.string.ui_kapat_0933b0)
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Bob")).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, server.state.stories.size)
+    }
+
+    @Test
+    fun anotherUsersStoryIsReported() {
+        val shown = story(bob)
+        launch(ada)
+        openStory("Bob", seen = false, R.string.ui_yanit_gonder_ba292e)
+        press(R.string.report_action)
+        press(R.string.report_submit)
+        waitFor(text(R.string.report_sent))
+        assertEquals("story:${shown.id}", server.state.reports.single().target)
+    }
+
+    /** A photo story's time stands still while the app is in the background, and runs on when it comes back. */
+    @Test
+    fun theReaderPausesInTheBackground() {
+        story(bob)
+        launch(ada)
+        openStory("Bob", seen = false, R.string.ui_yanit_gonder_ba292e)
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        compose.mainClock.advanceTimeBy(6_000)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitFor(text(R.string.ui_yanit_gonder_ba292e))
+        waitGone(text(R.string.ui_yanit_gonder_ba292e))
     }
 
     @Test

@@ -234,7 +234,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
     // Messaging: the share dialog over the signed-in screens.
     social.share?.let { ShareDialog(social, it) }
     // Stories: the reader and the composer over the signed-in screens.
-    StoryReader(app, social)
+    StoryReader(app, social) { nav.navigate("report/story/$it") }
     if (social.composing) StoryComposer(app, social)
     }
 }

@@ -42,13 +42,14 @@ private val reasonLabels = mapOf(
     ReportReason.OTHER to R.string.reason_other,
 )
 
-/** Reports a post, comment, user, live stream or stream message ([kind]; a message's [id] is "<stream id>:<message id>") with a reason and optional details. */
+/** Reports a post, comment, user, story, live stream or stream message ([kind]; a message's [id] is "<stream id>:<message id>") with a reason and optional details. */
 @Composable
 internal fun ReportScreen(app: AppViewModel, kind: String, id: String, onBack: () -> Unit) {
     val send: suspend (ReportReason, String) -> Unit = when (kind) {
         "post" -> ReportPostAction(app, id)::invoke
         "comment" -> ReportCommentAction(app, id)::invoke
         "user" -> ReportUserAction(app, id)::invoke
+        "story" -> { reason, details -> app.api.reportStory(id, reason, details) }
         "stream_message" -> { reason, details -> reportStreamMessage(app, id.substringBefore(':'), id.substringAfter(':'), reason, details) }
         else -> { reason, details -> reportStream(app, id, reason, details) }
     }

@@ -40,7 +40,7 @@ internal fun RowScope.DeleteLabel() {
 }
 
 @Composable
-private fun RowScope.ReportLabel() {
+internal fun RowScope.ReportLabel() {
     Text(L10n.text(R.string.report_action))
 }
 
@@ -73,12 +73,12 @@ private fun RowScope.PostDeleteNoLabel() {
  * No RowScope receiver, unlike the other button labels, so it can be placed outside a Row slot.
  */
 @Composable
-private fun DeleteCancelLabel() {
+internal fun DeleteCancelLabel() {
     Text(L10n.text(R.string.ui_text_e1284350bd))
 }
 
 @Composable
-private fun RowScope.DeleteConfirmLabel() {
+internal fun RowScope.DeleteConfirmLabel() {
     Text(L10n.text(R.string.ui_sil_f698e9))
 }
 

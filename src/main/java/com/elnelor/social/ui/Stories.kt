@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -41,6 +42,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -149,11 +155,12 @@ internal fun <T> MutableState<T>.setStoryReaderViewers(value: T) { this.value = 
 private const val STORY_PHOTO_MS = 5_000L
 
 /**
- * The story reader over the signed-in screens: the author's stories in order, held to pause; others' stories
- * are marked viewed and take a reply, one's own show their viewers and can be deleted.
+ * The story reader over the signed-in screens: the author's stories in order, held to pause and paused while the
+ * app is stopped; others' stories are marked viewed and take a reply or a report ([onReport] with the story's id),
+ * one's own show their viewers and can be deleted.
  */
 @Composable
-internal fun StoryReader(app: AppViewModel, social: SocialState) {
+internal fun StoryReader(app: AppViewModel, social: SocialState, onReport: (String) -> Unit) {
     // Kept while the reader is closed, so a view mark already sent is not cancelled by the close.
     val marks = rememberCoroutineScope()
     val (username, startId) = social.story ?: return
@@ -166,6 +173,13 @@ internal fun StoryReader(app: AppViewModel, social: SocialState) {
     val viewers = remember { mutableStateOf<StoryViewerPage?>(null) }
     val scope = rememberCoroutineScope()
     val close = { social.story = null }
+    val stopped = remember { mutableStateOf(false) }
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { source, _ -> stopped.value = !source.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+        owner.lifecycle.addObserver(observer)
+        StoryReaderDisposeEffect(owner, observer)
+    }
     LaunchedEffect(username) {
         try {
             var page = app.api.userStories(username)
@@ -190,7 +204,7 @@ internal fun StoryReader(app: AppViewModel, social: SocialState) {
         } else close()
     }
     val current = story.value
-    val paused = held.value || viewers.value != null
+    val paused = held.value || viewers.value != null || stopped.value
     Box(
         Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { StoryReaderPressHandler(held)(this) },
     ) {
@@ -208,7 +222,8 @@ internal fun StoryReader(app: AppViewModel, social: SocialState) {
                 LaunchedEffect(current.id, paused) {
                     while (!paused && elapsed < STORY_PHOTO_MS) {
                         delay(50)
-                        elapsed += 50
+                        // Frames stop with the app, so a stop may not reach paused before it restarts.
+                        if (!stopped.value) elapsed += 50
                     }
                     if (elapsed >= STORY_PHOTO_MS) next()
                 }
@@ -224,7 +239,7 @@ internal fun StoryReader(app: AppViewModel, social: SocialState) {
             error.value?.let { Text(it, color = Color.White, modifier = Modifier.padding(8.dp)) }
             current?.caption?.let { Text(it, color = Color.White, modifier = Modifier.padding(8.dp)) }
             if (current != null) {
-                if (own) OwnStoryActions(social, current, story, viewers, error, scope) else StoryReplyBox(social, current)
+                if (own) OwnStoryActions(social, current, story, viewers, error, scope) else StoryReplyBox(social, current) { close(); onReport(current.id) }
             }
         }
     }
@@ -241,6 +256,16 @@ private fun OwnStoryActions(
     scope: CoroutineScope,
 ) {
     val page = viewers.value
+    // The story shown when Delete was pressed, while its deletion is being confirmed.
+    var deleting by remember { mutableStateOf<String?>(null) }
+    deleting?.let { id ->
+        AlertDialog(
+            onDismissRequest = { deleting = null },
+            text = { Text(localizedString(R.string.content_delete_confirm)) },
+            confirmButton = { TextButton(onClick = { deleting = null; scope.launch { storyReaderDeleteStory(social, id, story, error) } }) { DeleteConfirmLabel() } },
+            dismissButton = { TextButton(onClick = { deleting = null }) { DeleteCancelLabel() } },
+        )
+    }
     if (page != null) {
         Column(Modifier.fillMaxWidth().background(Color.White).padding(8.dp)) {
             Text(localizedString(R.string.ui_goruntuleyenler_43f119), color = navy)
@@ -259,14 +284,14 @@ private fun OwnStoryActions(
                 Text(localizedString(R.string.ui_goruntuleyenler_43f119), color = Color.White)
             }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { scope.launch { storyReaderDeleteStory(social, current.id, story, error) } }, content = { DeleteLabel() })
+            TextButton(onClick = { deleting = current.id }, content = { DeleteLabel() })
         }
     }
 }
 
-/** The reply field: a reply goes to the author's chat under a request id kept until it succeeds. */
+/** The reply field: a reply goes to the author's chat under a request id kept until it succeeds; and the report. */
 @Composable
-private fun StoryReplyBox(social: SocialState, current: Story) {
+private fun StoryReplyBox(social: SocialState, current: Story, onReport: () -> Unit) {
     val request = remember { mutableStateOf(UUID.randomUUID().toString()) }
     val body = remember { mutableStateOf("") }
     val status = remember { mutableStateOf("") }
@@ -274,6 +299,7 @@ private fun StoryReplyBox(social: SocialState, current: Story) {
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth().background(Color.White).padding(8.dp)) {
         if (status.value.isNotEmpty()) Text(status.value, color = inkSoft)
+        TextButton(onClick = onReport) { ReportLabel() }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(body.value, { body.value = it }, Modifier.weight(1f), placeholder = { ReplyEditorPlaceholder() }, singleLine = true)
             TextButton(
@@ -287,16 +313,25 @@ private fun StoryReplyBox(social: SocialState, current: Story) {
     }
 }
 
-/** A video story: plays once, pauses while held, and moves on when it ends or fails. */
+/** A video story: plays once, pauses while held or while the app is stopped, and moves on when it ends or fails. */
 @Composable
 private fun StoryVideo(app: AppViewModel, id: String, paused: Boolean, next: () -> Unit) {
     val context = LocalContext.current
     val failure = remember(id) { mutableStateOf(false) }
     val player = remember(id) { app.videos.newPlayer(context, id) }
-    DisposableEffect(player) {
+    val owner = LocalLifecycleOwner.current
+    val playing by rememberUpdatedState(!paused)
+    DisposableEffect(player, owner) {
         val listener = storyVideoListener({}, {}, next, failure)
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) player.playWhenReady = false
+            if (event == Lifecycle.Event.ON_START) player.playWhenReady = playing
+        }
         player.addListener(listener)
-        StoryVideoDispose(player, listener, app.videos)
+        owner.lifecycle.addObserver(observer)
+        // The observer comes off first; the release then hands the player back once, through StoryVideoDispose.
+        val handBack = StoryVideoDispose(player, listener, app.videos)
+        StoryPlayerDisposable(owner, observer, object : ExoPlayer by player { override fun release() = handBack.dispose() })
     }
     LaunchedEffect(player, paused) { player.playWhenReady = !paused }
     LaunchedEffect(failure.value) { if (failure.value) { delay(STORY_PHOTO_MS); next() } }

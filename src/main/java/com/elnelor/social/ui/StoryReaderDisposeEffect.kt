@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the lifecycle observer when the reader leaves composition, so events stop reaching a
  * disposed screen.
  */
-private class StoryReaderDisposeEffect(
+internal class StoryReaderDisposeEffect(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
