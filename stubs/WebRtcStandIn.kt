@@ -1,8 +1,8 @@
 // A stand-in for the native WebRTC engine (org.webrtc, io.github.webrtc-sdk:android), whose libraries don't load on
 // this JVM and which would need a camera and a microphone: Robolectric shadows of the org.webrtc classes WebRtcMedia
 // calls, so that WebRtcMedia runs its own code. Offers and answers are opaque SDP text (exchanged by the app through
-// the stand-in server), each local description brings one host candidate, and a connection reports CONNECTED once both
-// its descriptions are set. Tracks, sources, renderers and the camera do nothing: with `instrumentedPackages =
+// the stand-in server), each local description brings one candidate (relay when the configuration is relay-only, else
+// host), a connection reports CONNECTED once both its descriptions are set, and its stats then select that candidate. Tracks, sources, renderers and the camera do nothing: with `instrumentedPackages =
 // ["org.webrtc"]` every native method of the library returns its default. Installed by the tests and the start with
 //   @Config(instrumentedPackages = ["org.webrtc"], shadows = [ShadowSurfaceViewRenderer::class, ... the classes below])
 // never by the app.
@@ -27,6 +27,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.RTCStats
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
 import org.webrtc.RendererCommon
@@ -92,7 +93,7 @@ class ShadowPeerConnectionFactory {
     @Implementation
     fun createPeerConnection(configuration: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection =
         ReflectionHelpers.callConstructor(PeerConnection::class.java, ClassParameter.from(Long::class.javaPrimitiveType!!, handles.getAndIncrement()))
-            .also { Shadow.extract<ShadowPeerConnection>(it).observer = observer }
+            .also { Shadow.extract<ShadowPeerConnection>(it).apply { this.observer = observer; relay = configuration.iceTransportsType == PeerConnection.IceTransportsType.RELAY } }
 
     @Implementation
     fun createAudioSource(constraints: MediaConstraints) = AudioSource(handles.getAndIncrement())
@@ -138,12 +139,14 @@ class ShadowMediaStreamTrack {
 
 /**
  * The negotiation without the network: offers and answers are SDP text naming the tracks, setting a local description
- * brings one host candidate, and the connection is CONNECTED once both descriptions are set. [connections] lists the
+ * brings one candidate of the configured kind, and the connection is CONNECTED once both descriptions are set. [connections] lists the
  * connections made since a test last cleared it.
  */
 @Implements(PeerConnection::class)
 class ShadowPeerConnection {
     var observer: PeerConnection.Observer? = null
+    /** Only relayed candidates, as a relay-only configuration asks. */
+    var relay = false
     val tracks = mutableListOf<MediaStreamTrack>()
     val candidates = mutableListOf<IceCandidate>()
     var local: SessionDescription? = null; private set
@@ -172,7 +175,7 @@ class ShadowPeerConnection {
     fun setLocalDescription(observer: SdpObserver, description: SessionDescription) {
         local = description
         observer.onSetSuccess()
-        this.observer?.onIceCandidate(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 ${40000 + session % 20000} typ host"))
+        this.observer?.onIceCandidate(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 ${40000 + session % 20000} typ ${type()}"))
         connectWhenDescribed()
     }
 
@@ -198,9 +201,18 @@ class ShadowPeerConnection {
         return null
     }
 
-    /** No candidate pair is ever selected: the report is empty. */
+    private fun type() = if (relay) "relay" else "host"
+
+    /** Once connected, the transport's selected candidate pair leads to the local candidate this side gathered. */
     @Implementation
-    fun getStats(callback: RTCStatsCollectorCallback) = callback.onStatsDelivered(RTCStatsReport(0, emptyMap()))
+    fun getStats(callback: RTCStatsCollectorCallback) {
+        val stats = if (!connected) emptyList() else listOf(
+            RTCStats(0, "transport", "T1", mapOf("selectedCandidatePairId" to "P1")),
+            RTCStats(0, "candidate-pair", "P1", mapOf("localCandidateId" to "L1")),
+            RTCStats(0, "local-candidate", "L1", mapOf("candidateType" to type())),
+        )
+        callback.onStatsDelivered(RTCStatsReport(0, stats.associateBy { it.id }))
+    }
 
     companion object {
         @JvmStatic

@@ -117,6 +117,7 @@ class CallsTest : AppTest() {
             shown().calls.phase == CallPhase.ACTIVE && peer.calls.phase == CallPhase.ACTIVE &&
                 server.state.calls.values.single().state == "connected"
         }
+        waitFor(text(R.string.call_path_direct))
         press(action(R.string.call_end))
         onScreen { peer.calls.phase == CallPhase.ENDED }
         assertEquals("hangup", peer.calls.endReason)
@@ -137,7 +138,8 @@ class CallsTest : AppTest() {
     }
 
     @Test
-    fun aCallLinkWithAnswerAnswersAndTheControlsReachThePeer() {
+    fun aCallLinkWithAnswerAnswersOverTheRelayAndTheControlsReachThePeer() {
+        AndroidCallPlatform(context).relayOnly = true
         val caller = signedIn(ada, AndroidCallPlatform(context))
         placeTo(me, caller, video = true)
         eventually { caller.calls.phase == CallPhase.INVITING }
@@ -145,6 +147,7 @@ class CallsTest : AppTest() {
         KeystoreSessionStore(context).save(server.state.signIn(me))
         scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse("elnelor-notice://call/${call.id}?answer=1"), context, MainActivity::class.java))
         onScreen { caller.calls.phase == CallPhase.ACTIVE && shown().calls.phase == CallPhase.ACTIVE }
+        waitFor(text(R.string.call_path_relay))
         for ((from, to) in listOf(R.string.call_mute to R.string.call_unmute, R.string.call_speaker_off to R.string.call_speaker_on, R.string.call_camera_off to R.string.call_camera_on)) {
             press(action(from))
             waitFor(action(to))

@@ -130,12 +130,12 @@ private fun PermissionDialog(text: Int, onClose: () -> Unit) {
                             Uri.fromParts("package", context.packageName, null))
                     )
                 }
-            ) { Text(localizedString(R.string.call_permission_settings)) }
+            ) { permissionSettingsText() }
         },
         dismissButton = {
-            TextButton(onClick = onClose) { Text(localizedString(R.string.close)) }
+            TextButton(onClick = onClose) { permissionCloseText() }
         },
-        title = { Text(localizedString(R.string.call)) },
+        title = { permissionTitleText() },
         text = { Text(localizedString(text)) },
     )
 }
