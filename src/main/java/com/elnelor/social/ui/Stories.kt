@@ -321,7 +321,7 @@ private fun StoryVideo(app: AppViewModel, id: String, paused: Boolean, next: () 
     val player = remember(id) { app.videos.newPlayer(context, id) }
     val owner = LocalLifecycleOwner.current
     val playing by rememberUpdatedState(!paused)
-    DisposableEffect(player, owner) {
+    DisposableEffect(player) {
         val listener = storyVideoListener({}, {}, next, failure)
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) player.playWhenReady = false
