@@ -161,7 +161,7 @@ class StandInState {
     val verificationRequests = mutableListOf<String>() // e-mails a verification link was sent to
     val media = hashMapOf<String, StoredMedia>()     // by id
     val uploads = hashMapOf<String, String>()        // "<user id>/<client request id>" -> media id
-    val cancelledUploads = hashSetOf<String>()       // the same keys, once cancelled: a late upload is refused
+    val cancelledUploads = hashSetOf<String>()       // the same keys, once cancelled: a late chat upload is refused
     val pushDevices = hashMapOf<String, String>()    // installation id -> user id
     val pushRegistrations = hashMapOf<String, String>() // installation id -> registration id
     val pushReceipts = mutableListOf<JsonObject>()   // push/receipts bodies, in arrival order

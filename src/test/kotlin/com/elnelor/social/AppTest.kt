@@ -17,10 +17,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.stubs.AndroidKeyStoreStandIn
 import com.elnelor.social.stubs.StandInServer
 import com.elnelor.social.stubs.User
+import com.elnelor.social.ui.AppViewModel
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +53,13 @@ abstract class AppTest {
     protected fun launch(user: User? = null) {
         user?.let { KeystoreSessionStore(context).save(server.state.signIn(it)) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** The launched app's own view model. */
+    protected fun shown(): AppViewModel {
+        var app: AppViewModel? = null
+        scenario!!.onActivity { app = ViewModelProvider(it)[AppViewModel::class.java] }
+        return app!!
     }
 
     protected fun text(id: Int, vararg args: Any): String = context.getString(id, *args)

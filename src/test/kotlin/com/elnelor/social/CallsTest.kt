@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.elnelor.social.call.AndroidCallPlatform
 import com.elnelor.social.call.CallPhase
@@ -89,13 +88,6 @@ class CallsTest : AppTest() {
             it.messaging.start()
             eventually { it.messaging.connected }
         }
-    }
-
-    /** The launched app's own view model. */
-    private fun shown(): AppViewModel {
-        var app: AppViewModel? = null
-        scenario!!.onActivity { app = ViewModelProvider(it)[AppViewModel::class.java] }
-        return app!!
     }
 
     private fun action(label: Int) = hasContentDescription(text(label))

@@ -21,10 +21,7 @@ import com.elnelor.social.data.LiveEvent
 import com.elnelor.social.data.ShareResult
 import com.elnelor.social.data.newApiClient
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import com.elnelor.social.stubs.StoredMedia
-import com.elnelor.social.ui.VideoPlayback
-import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.ChatMediaKit
 import com.elnelor.social.ui.SocialState
 import com.elnelor.social.ui.VoiceCapture
@@ -298,25 +295,23 @@ class MessagingTest : AppTest() {
         server.state.media[video.id] = video
         server.state.send(chat, ada, "").mediaId = video.id
         openChat()
-        var videos: VideoPlayback? = null
-        scenario!!.onActivity { videos = ViewModelProvider(it)[AppViewModel::class.java].videos }
+        val videos = shown().videos
         press(R.string.video_play_chat)
-        onScreen { videos!!.openPlayers == 1 }
+        onScreen { videos.openPlayers == 1 }
         press(R.string.photo_close)
-        onScreen { videos!!.openPlayers == 0 }
+        onScreen { videos.openPlayers == 0 }
         // Going to the background closes it too.
         press(R.string.video_play_chat)
-        onScreen { videos!!.openPlayers == 1 }
+        onScreen { videos.openPlayers == 1 }
         scenario!!.moveToState(Lifecycle.State.CREATED)
-        onScreen { videos!!.openPlayers == 0 }
+        onScreen { videos.openPlayers == 0 }
     }
 
     /** The microphone is a device: a capture that writes a few bytes stands in for it. */
     /** Launches with a microphone that records a fixed take, and records in the chat with Ada past the shortest take. */
     private fun recordAVoiceNote() {
         launch(me)
-        scenario!!.onActivity { activity ->
-            val messaging = ViewModelProvider(activity)[AppViewModel::class.java].messaging
+        shown().messaging.let { messaging ->
             val inert = ChatMediaKit.inert(File(context.cacheDir, "scratch"))
             messaging.kit = ChatMediaKit(inert.scratch, {
                 object : VoiceCapture {

@@ -21,8 +21,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider
-import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.SessionState
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -146,11 +144,7 @@ class ProfileTest : AppTest() {
         find(hasClickAction() and hasText(text(R.string.profile_edit)))
         see("Ada Lovelace")
         assertEquals("gold", state.users.getValue(ada.id).planetColor)
-        var theme: String? = null
-        scenario!!.onActivity { activity ->
-            theme = (ViewModelProvider(activity)[AppViewModel::class.java].session.value as SessionState.SignedIn).account.planetColor
-        }
-        assertEquals("gold", theme)
+        assertEquals("gold", (shown().session.value as SessionState.SignedIn).account.planetColor)
     }
 
     @Test
