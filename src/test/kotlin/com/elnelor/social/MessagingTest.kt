@@ -14,6 +14,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.mutableStateOf
@@ -122,6 +124,18 @@ class MessagingTest : AppTest() {
         pressIcon(R.string.messages_submit)
         onScreen { chat.messages.isNotEmpty() }
         assertEquals(listOf("x"), synchronized(server.state) { chat.messages.map { it.body } })
+        // The error goes once a message goes out.
+        waitGone(text(R.string.error_message_too_long))
+    }
+
+    @Test
+    fun aCaptionlessPhotosRowSaysPhoto() {
+        val photo = StoredMedia(server.state.newId(), ada.id, "photo", ByteArray(10), 1, 1)
+        server.state.media[photo.id] = photo
+        server.state.send(chat, ada, "").mediaId = photo.id
+        launch(me)
+        press(R.string.messages_title)
+        waitFor(text(R.string.messages_photo))
     }
 
     @Test
@@ -308,8 +322,9 @@ class MessagingTest : AppTest() {
     }
 
     /** The microphone is a device: a capture that writes a few bytes stands in for it. */
-    /** Launches with a microphone that records a fixed take, and records in the chat with Ada past the shortest take. */
-    private fun recordAVoiceNote() {
+    /** Launches, with the microphone granted, recording a fixed take, and opens the chat with Ada. */
+    private fun openChatWithAMicrophone() {
+        Shadows.shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         launch(me)
         shown().messaging.let { messaging ->
             val inert = ChatMediaKit.inert(File(context.cacheDir, "scratch"))
@@ -323,9 +338,35 @@ class MessagingTest : AppTest() {
         }
         press(R.string.messages_title)
         click("Ada")
+    }
+
+    /** Records a locked take with a tap, past the shortest take. */
+    private fun recordAVoiceNote() {
+        openChatWithAMicrophone()
         pressIcon(R.string.voice_record)
         waitFor(hasContentDescription(text(R.string.voice_stop)))
         Thread.sleep(1_100)
+    }
+
+    @Test
+    fun aHeldMicSendsOnReleaseAndNothingWhenSlidLeft() {
+        openChatWithAMicrophone()
+        val mic = compose.onNode(hasContentDescription(text(R.string.voice_record)))
+        val hold = {
+            mic.performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(500)
+            waitFor(text(R.string.voice_slide_hint))
+            Thread.sleep(1_100)
+        }
+        val sent = { chat.messages.count { message -> message.mediaId?.let { server.state.media[it]?.kind } == "audio" } }
+        hold()
+        mic.performTouchInput { moveBy(Offset(-width * 2f, 0f)); up() }
+        waitGone(text(R.string.voice_slide_hint))
+        hold()
+        mic.performTouchInput { up() }
+        onScreen { sent() > 0 }
+        waitGone(text(R.string.messages_sending))
+        assertEquals(1, synchronized(server.state) { sent() })
     }
 
     @Test

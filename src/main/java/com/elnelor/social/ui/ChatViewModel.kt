@@ -447,6 +447,7 @@ class ChatViewModel(
         val tooLong = text.codePointCount(0, text.length) > 2000
         if (tooLong) actionError = "message_too_long"
         if (text.isEmpty() || tooLong || closed) return false
+        clearActionError()
         typingIdle?.cancel()
         // Resetting the start time without sending "stopped" means the next keystroke announces
         // typing at once.
@@ -558,6 +559,7 @@ class ChatViewModel(
         val tooLong = text.codePointCount(0, text.length) > 2000
         if (tooLong) actionError = "message_too_long"
         if (tooLong || closed) return false
+        clearActionError()
         // The draft is cleared before delivery, so the pending item owns the file from here on.
         draftPhoto = null
         typingIdle?.cancel()

@@ -80,6 +80,7 @@ fun errorText(code: String): Int = when (code) {
     "voice_limit" -> R.string.voice_limit
     "voice_interrupted" -> R.string.voice_interrupted
     "voice_mic_failed" -> R.string.voice_mic_failed
+    "voice_permission_denied" -> R.string.voice_permission_denied
     "voice_too_long" -> R.string.error_voice_too_long
     "voice_without_text" -> R.string.error_voice_without_text
     "too_many_photos" -> R.string.error_too_many_photos

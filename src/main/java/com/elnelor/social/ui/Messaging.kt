@@ -1,5 +1,6 @@
 package com.elnelor.social.ui
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -24,6 +25,11 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Slider
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.ImageBitmap
@@ -366,7 +372,14 @@ internal fun ConversationRow(
         UserAvatar(conversation.peer.avatarId, conversation.peer.displayName, 40.dp)
         Column(Modifier.weight(1f)) {
             Text(conversation.peer.displayName, color = Navy)
-            val preview = conversation.lastMessagePreview
+            // A media message without a caption shows its kind.
+            val preview = conversation.lastMessagePreview?.takeIf { it.isNotBlank() } ?: when (conversation.lastMessageKind) {
+                "photo" -> localizedString(R.string.messages_photo)
+                "video" -> localizedString(R.string.messages_video)
+                "audio" -> localizedString(R.string.messages_voice)
+                "post" -> localizedString(R.string.ui_bir_gonderi_paylasti_8a5fc0)
+                else -> null
+            }
             if (preview != null) {
                 val prefix = if (conversation.lastMessageFromMe) localizedString(R.string.messages_you_word) + ": " else ""
                 Text(prefix + preview, color = InkSoft, maxLines = 1)
@@ -515,7 +528,7 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
         if (news.value) TextButton(onClick = { scope.launch { scrollToLatest(list) } }, Modifier.align(Alignment.CenterHorizontally)) {
             Text(localizedString(R.string.messages_new_below))
         }
-        ChatComposer(chat)
+        ChatComposer(app, chat)
     }
     menuFor?.let { message -> MessageMenu(chat, message, actions, onDismiss = { menuFor = null }) }
     reactorsFor?.let { message -> ReactorsDialog(chat, message, onDismiss = { reactorsFor = null }) }
@@ -560,7 +573,7 @@ private fun DraftPreview(draft: DraftPhoto) {
 
 /** The composer: the quoted or edited message, the drafted photo, the voice recorder, the text box. */
 @Composable
-private fun ChatComposer(chat: ChatViewModel) {
+private fun ChatComposer(app: AppViewModel, chat: ChatViewModel) {
     var text by remember(chat) { mutableStateOf("") }
     val editing = chat.editing
     LaunchedEffect(editing) { if (editing != null) text = editing.body }
@@ -609,9 +622,7 @@ private fun ChatComposer(chat: ChatViewModel) {
                 enabled = !chat.closed,
             )
             if (editing == null && chat.draftPhoto == null && text.isBlank()) {
-                IconButton(onClick = { chat.recording.start(locked = true) }) {
-                    Icon(AppIcons.Mic, contentDescription = localizedString(R.string.voice_record), tint = Navy)
-                }
+                MicButton(app, chat)
             }
             IconButton(
                 onClick = {
@@ -627,26 +638,56 @@ private fun ChatComposer(chat: ChatViewModel) {
     }
 }
 
-/** The recorder's state: a running timer with stop, or the finished take to send or throw away. */
+/**
+ * The mic: a tap starts a locked take; a hold records until released, sliding left cancels it and up locks it.
+ * The microphone is asked for first; a refusal, or a call holding the audio, refuses the start with its notice.
+ */
+@Composable
+private fun MicButton(app: AppViewModel, chat: ChatViewModel) {
+    val recording = chat.recording
+    val start = { locked: Boolean, refused: Boolean ->
+        recording.start(locked, if (refused) "voice_permission_denied" else if (app.calls.busy) "voice_busy" else null)
+    }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> start(true, !granted) }
+    val begin: (Boolean) -> Unit = { locked -> if (app.calls.platform.hasMicrophone()) start(locked, false) else ask.launch(Manifest.permission.RECORD_AUDIO) }
+    val tap = rememberUpdatedState { begin(true) }
+    val hold = rememberUpdatedState { begin(false) }
+    val cancel = rememberUpdatedState { recording.cancel(); recording.clearNotice() }
+    val lock = rememberUpdatedState { recording.lock() }
+    val release = rememberUpdatedState<() -> Unit> { recording.finish()?.let { recording.clearNotice(); chat.sendVoice(it) } }
+    Icon(
+        AppIcons.Mic,
+        contentDescription = localizedString(R.string.voice_record),
+        modifier = Modifier.pointerInput(chat) { awaitEachGesture { micButtonGestures(80.dp.toPx(), 80.dp.toPx(), tap, hold, cancel, lock, release) } }
+            .semantics { onClick { tap.value(); true } }.padding(12.dp),
+        tint = Navy,
+    )
+}
+
+/** The recorder's state: a running timer (held: slide to cancel; locked: delete and stop), or the finished take to send or throw away. */
 @Composable
 private fun VoiceBar(chat: ChatViewModel) {
     val recording = chat.recording
+    val delete = { recording.cancel(); recording.clearNotice() }
     recording.notice?.let { Text(L10n.text(errorText(it)), color = Ember) }
     when (val state = recording.state) {
         RecordState.Idle -> Unit
         is RecordState.Recording -> Row(verticalAlignment = Alignment.CenterVertically) {
             Text("%d:%02d".format(recording.elapsedMs / 60_000, recording.elapsedMs / 1000 % 60), modifier = Modifier.weight(1f))
-            IconButton(onClick = recording::cancel) { voiceDeleteIcon() }
-            IconButton(onClick = { recording.stopToPreview() }, modifier = Modifier.background(Ember, RoundedCornerShape(50))) { voiceStopIcon() }
+            Text(localizedString(if (state.locked) R.string.voice_recording_locked else R.string.voice_slide_hint), color = InkSoft)
+            if (state.locked) {
+                IconButton(onClick = delete) { voiceDeleteIcon() }
+                IconButton(onClick = { recording.stopToPreview() }, modifier = Modifier.background(Ember, RoundedCornerShape(50))) { voiceStopIcon() }
+            }
         }
         is RecordState.Preview -> Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { chat.playback.toggleLocal(state.file) }) {
                 Icon(if (chat.playback.playing) AppIcons.Pause else AppIcons.Play, contentDescription = null, tint = Navy)
             }
             Text("%d:%02d".format(state.durationMs / 60_000, state.durationMs / 1000 % 60), modifier = Modifier.weight(1f))
-            IconButton(onClick = recording::cancel) { voiceDeleteIconRepeat() }
+            IconButton(onClick = delete) { voiceDeleteIconRepeat() }
             IconButton(
-                onClick = { chat.playback.stop(); recording.takePreview()?.let(chat::sendVoice) },
+                onClick = { chat.playback.stop(); recording.clearNotice(); recording.takePreview()?.let(chat::sendVoice) },
                 modifier = Modifier.background(Navy, RoundedCornerShape(50)),
             ) { voiceSendIcon() }
         }
@@ -697,12 +738,21 @@ internal fun SentBubble(
             }
             message.media?.let { media ->
                 when (media.kind) {
-                    MediaKind.AUDIO -> Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { playback.toggleRemote(media.id) }) {
-                            val playing = playback.current == media.id && playback.playing
-                            Icon(if (playing) AppIcons.Pause else AppIcons.Play, contentDescription = localizedString(R.string.voice_play), tint = Navy)
+                    MediaKind.AUDIO -> Column {
+                        val current = playback.current == media.id
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            IconButton(onClick = { playback.toggleRemote(media.id) }) {
+                                val playing = current && playback.playing
+                                Icon(if (playing) AppIcons.Pause else AppIcons.Play, contentDescription = localizedString(if (playing) R.string.voice_pause else R.string.voice_play), tint = Navy)
+                            }
+                            Text("%d:%02d".format((media.durationMs ?: 0) / 60_000, (media.durationMs ?: 0) / 1000 % 60), color = InkSoft)
+                            val speedLabel = localizedString(R.string.voice_speed)
+                            if (current) TextButton(onClick = playback::cycleSpeed, modifier = Modifier.semantics { contentDescription = speedLabel }) {
+                                Text(playback.speed.toString().removeSuffix(".0") + "x", color = Navy)
+                            }
                         }
-                        Text("%d:%02d".format((media.durationMs ?: 0) / 60_000, (media.durationMs ?: 0) / 1000 % 60), color = InkSoft)
+                        if (current) Slider(playback.positionMs.toFloat(), { playback.seek(it.toInt()) }, valueRange = 0f..playback.durationMs.coerceAtLeast(1).toFloat())
+                        if (media.id in playback.failed) Text(localizedString(R.string.messages_status_failed), color = Ember)
                     }
                     MediaKind.VIDEO -> TextButton(onClick = { actions.video(media.id) }) { Text(localizedString(R.string.video_play_chat), color = Navy) }
                     else -> RemotePhoto(media.id, "small", localizedString(R.string.messages_photo), ContentScale.Fit, Modifier.size(160.dp))
@@ -769,7 +819,8 @@ internal fun WaitingBubble(item: PendingMessage, chat: ChatViewModel) {
                 }
             } else {
                 item.progress?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.width(160.dp)) }
-                Text(localizedString(if (item.processing) R.string.messages_video_processing else R.string.messages_sending), color = InkSoft)
+                val status = if (!item.processing) R.string.messages_sending else if (item.kind == PendingKind.VOICE) R.string.voice_processing else R.string.messages_video_processing
+                Text(localizedString(status), color = InkSoft)
                 if (item.uploadKey != null) TextButton(onClick = { chat.cancelUpload(item.clientId) }) { Text(localizedString(R.string.messages_cancel_upload)) }
             }
         }
