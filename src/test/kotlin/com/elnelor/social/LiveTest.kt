@@ -1,5 +1,7 @@
 package com.elnelor.social
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -11,15 +13,20 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import com.elnelor.social.data.newApiClient
 import com.elnelor.social.live.LiveChat
+import com.elnelor.social.stubs.Broadcast
 import com.elnelor.social.stubs.StoredStream
 import com.elnelor.social.stubs.StreamMsg
+import io.livekit.android.renderer.TextureViewRenderer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Live streams, their chat and gifts, and the wallet from the start: MainActivity against the stand-in, as a watcher of Bob's stream. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +54,34 @@ class LiveTest : AppTest() {
         press(R.string.nav_me)
         press(R.string.account_title)
         press(R.string.wallet_nav)
+    }
+
+    private fun View.holdsRenderer(): Boolean = this is TextureViewRenderer || this is ViewGroup && children.any { it.holdsRenderer() }
+
+    /** Whether the screen holds a LiveKit renderer (the stand-in's draws nothing). */
+    private fun rendered(): Boolean {
+        var held = false
+        scenario!!.onActivity { held = it.window.decorView.holdsRenderer() }
+        return held
+    }
+
+    @Test
+    fun theWatchHoldsTheRemoteViewAndPausesWhileTheActivityIsStopped() {
+        server.state.broadcasts["s1"] = Broadcast("r1", "bob's session").apply { published = true }
+        watchBob()
+        onScreen { rendered() }
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        onScreen { server.state.roomGrants.values.none { it.socket != null } }
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        onScreen { server.state.roomGrants.values.any { it.socket != null } && rendered() }
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun aGiftsLocalizedNameShowsInTheSheet() {
+        watchBob()
+        press(R.string.gift_open)
+        waitFor("Stern 50")
     }
 
     @Test

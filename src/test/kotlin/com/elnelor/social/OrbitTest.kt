@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import com.elnelor.social.stubs.StoredStory
 import com.elnelor.social.stubs.User
@@ -59,9 +60,13 @@ class OrbitTest : AppTest() {
         follow(me, bob)
         server.state.stories["st1"] = StoredStory("st1", bob.id, "r1").apply { caption = "from orbit"; publishedAt = Instant.now().toString() }
         openOrbit()
-        press(onRing("Bob", R.string.following_title))
+        val unseen = hasStateDescription(text(R.string.ui_izlenmemis_hik_ye_141df5))
+        press(onRing("Bob", R.string.following_title) and unseen)
         press(R.string.ui_hik_yeleri_gor_d0a4e6)
         waitFor("from orbit")
+        // Viewed, the node no longer says so.
+        press(R.string.ui_kapat_0933b0)
+        waitFor(onRing("Bob", R.string.following_title) and !unseen)
     }
 
     @Test

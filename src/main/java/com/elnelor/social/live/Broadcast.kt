@@ -2,6 +2,9 @@ package com.elnelor.social.live
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -34,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -74,7 +78,7 @@ private fun endText(reason: String?): Int = when (reason) {
 }
 
 /** Shows the engine's own view, taken out of any earlier holder. */
-private fun holding(context: Context, view: View): FrameLayout = FrameLayout(context).also { holder ->
+internal fun holding(context: Context, view: View): FrameLayout = FrameLayout(context).also { holder ->
     (view.parent as? ViewGroup)?.removeView(view)
     holder.addView(view)
 }
@@ -89,8 +93,10 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
         BroadcastViewModel(app.api, app.livePlatform, app.liveExclusive, { app.calls.busy }) { app.signedOut() }
     }
     var camera by remember { mutableStateOf(app.livePlatform.hasCamera()) }
+    var micDenied by remember { mutableStateOf(false) }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         camera = app.livePlatform.hasCamera()
+        micDenied = !app.livePlatform.hasMicrophone()
         live.openPreview()
     }
     LaunchedEffect(Unit) { live.openPreview() }
@@ -128,6 +134,14 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
                 Text(localizedString(R.string.live_permission_camera), color = Color.White)
                 Button(onClick = { ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) }, content = ComposableSingletonsLiveScreens.lambdaNeg1161428947App)
             }
+            if (micDenied) {
+                Text(localizedString(R.string.live_mic_denied), color = Color.White)
+                val context = LocalContext.current
+                TextButton(
+                    onClick = { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) },
+                    content = ComposableSingletonsLiveScreens.lambdaNeg2100326990App,
+                )
+            }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = FlipCameraAction(live)) { Icon(AppIcons.Flip, localizedString(R.string.live_flip), tint = Color.White) }
                 IconButton(onClick = ToggleMicrophoneAction(live)) {
@@ -162,6 +176,7 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
             if (summary.byGift.isEmpty()) Text(localizedString(R.string.gift_summary_empty), color = Color.White)
             summary.byGift.forEach { Text("${it.giftName} × ${L10n.number(it.quantity)} · ${L10n.number(it.coins)}", color = Color.White) }
         }
+        GiftFeedLines(live.chat.gifts)
         live.chat.items.takeLast(20).forEach { ChatLine(it, menuEnabled = true) { menu = it } }
         menu?.let { ChatMenu(live.chat, it, it.author.username == username, true, { m -> live.stream?.let { s -> onReport(s.id, m.id) } }) { menu = null } }
     }

@@ -5,18 +5,22 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,12 +30,18 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.elnelor.social.R
 import com.elnelor.social.data.StreamMessage
 import com.elnelor.social.i18n.L10n
 import com.elnelor.social.i18n.localizedString
+import com.elnelor.social.ui.AppIcons
 import com.elnelor.social.ui.AppViewModel
 import com.elnelor.social.ui.ember
 import com.elnelor.social.ui.navy
@@ -48,11 +58,23 @@ private fun phaseText(phase: WatchPhase): Int? = when (phase) {
     WatchPhase.FULL -> R.string.live_full
     WatchPhase.FAILED -> R.string.live_connect_failed
     WatchPhase.KICKED -> R.string.live_end_kicked
-    WatchPhase.ENDED, WatchPhase.GONE, WatchPhase.LEFT_FOR_CALL -> R.string.live_ended
+    WatchPhase.ENDED, WatchPhase.LEFT_FOR_CALL -> R.string.live_ended
+    WatchPhase.GONE -> R.string.live_end_unavailable
     WatchPhase.WATCHING -> null
 }
 
-/** Watching one stream: its state, sound, report, the chat with its composer and its lines' menu, the gift feed and the gift sheet. */
+/** A gift's icon and its name in the app's language, by its code. */
+private fun giftLook(code: String): Pair<ImageVector, Int> = when (code) {
+    "heart" -> AppIcons.HeartFilled to R.string.gift_name_heart
+    "star" -> AppIcons.GiftStar to R.string.gift_name_star
+    "crown" -> AppIcons.GiftCrown to R.string.gift_name_crown
+    "clap" -> AppIcons.GiftClap to R.string.gift_name_clap
+    "flower" -> AppIcons.GiftFlower to R.string.gift_name_flower
+    "rocket" -> AppIcons.GiftRocket to R.string.gift_name_rocket
+    else -> AppIcons.Gift to R.string.gift_name_other
+}
+
+/** Watching one stream: its picture (paused in the background), state, sound, report, the chat with its composer and its lines' menu, the gift feed and the gift sheet. */
 @Composable
 fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: () -> Unit, onReport: (message: String?) -> Unit) {
     val watch = viewModel(key = "watch/$streamId") {
@@ -61,6 +83,14 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
     val chat = watch.chat
     var draft by rememberSaveable { mutableStateOf("") }
     val menu = remember { mutableStateOf<StreamMessage?>(null) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) watch.appMoved(true) else if (event == Lifecycle.Event.ON_STOP) watch.appMoved(false)
+        }
+        lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycle, observer)
+    }
     Column(Modifier.fillMaxSize().background(navy)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambdaNeg958473607App)
@@ -70,6 +100,11 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
             }
             TextButton(onClick = { onReport(null) }, content = ComposableSingletonsLiveScreens.lambda1832037272App)
         }
+        key(watch.engineRevision) {
+            watch.remoteView?.let { view -> AndroidView(factory = { holding(it, view) }, modifier = Modifier.fillMaxWidth().height(120.dp)) }
+        }
+        val badge = if (!watch.peerCameraOn) R.string.live_peer_camera_off else if (!watch.hasVideo && watch.phase == WatchPhase.WATCHING) R.string.live_waiting_badge else null
+        badge?.let { Text(localizedString(it), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp)) }
         phaseText(watch.phase)?.let { Text(localizedString(it), color = Color.White, modifier = Modifier.padding(12.dp)) }
         if (watch.phase == WatchPhase.FAILED) TextButton(onClick = watch::connect, content = ComposableSingletonsLiveScreens.lambdaNeg1800721563App)
         val moderator = watch.stream?.isMine == true
@@ -143,11 +178,15 @@ private fun GiftSheet(gifts: GiftSender) {
         Row {
             gifts.catalog.forEach { item ->
                 TextButton(onClick = { gifts.choose(item) }) {
-                    Text("${item.name} ${L10n.number(item.price)}", color = if (gifts.selected?.code == item.code) ember else navy)
+                    val (icon, name) = giftLook(item.code)
+                    val color = if (gifts.selected?.code == item.code) ember else navy
+                    Icon(icon, null, tint = color)
+                    Text("${localizedString(name)} ${L10n.number(item.price)}", color = color)
                 }
             }
         }
         when (gifts.state) {
+            GiftSendState.SENDING -> Text(localizedString(R.string.gift_sending), color = navy)
             GiftSendState.SENT -> Text(localizedString(R.string.gift_sent), color = navy)
             GiftSendState.FAILED -> Text(
                 localizedString(

@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -114,6 +115,9 @@ fun OrbitScreen(app: AppViewModel, account: Account, onBack: () -> Unit, onOpenC
     }
     LaunchedEffect(explore.value, vm.following.page) { loadDiscoverIfNeeded(vm, explore) }
     LaunchedEffect(social?.revision) { refreshOrbitOnRevision(social, vm) }
+    // As the home strip does, the rings reload when the story reader closes: a story seen there is no longer unseen.
+    var readerOpened by remember { mutableStateOf(false) }
+    LaunchedEffect(social?.story != null) { if (social?.story != null) readerOpened = true else if (readerOpened) { vm.following.load(); vm.followers.load() } }
 
     Box(Modifier.fillMaxSize()) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -205,11 +209,13 @@ private fun OrbitRing(
 
 @Composable
 private fun OrbitNode(person: OrbitPerson, story: Boolean, onOpen: (String) -> Unit, modifier: Modifier) {
+    val unseen = story && person.storyUnseen
+    val state = localizedString(R.string.ui_izlenmemis_hik_ye_141df5)
     Column(
-        modifier.width(66.dp).clickable { onOpen(person.username) },
+        modifier.width(66.dp).clickable { onOpen(person.username) }.semantics { if (unseen) stateDescription = state },
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Box(if (story) Modifier.border(BorderStroke(2.dp, blue), CircleShape).padding(3.dp) else Modifier.padding(3.dp)) {
+        Box(if (story) Modifier.border(if (unseen) BorderStroke(3.dp, BrandCyan) else BorderStroke(2.dp, blue), CircleShape).padding(3.dp) else Modifier.padding(3.dp)) {
             UserAvatar(person.avatarId, person.displayName, 36.dp)
         }
         Text(person.displayName, fontSize = 11.sp, color = ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
