@@ -77,6 +77,19 @@ private fun endText(reason: String?): Int = when (reason) {
     else -> R.string.live_ended
 }
 
+/** Tells [moved] when the app comes to the front (true) or goes to the background (false). */
+@Composable
+internal fun AppMovedEffect(moved: (Boolean) -> Unit) {
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) moved(true) else if (event == Lifecycle.Event.ON_STOP) moved(false)
+        }
+        lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycle, observer)
+    }
+}
+
 /** Shows the engine's own view, taken out of any earlier holder. */
 internal fun holding(context: Context, view: View): FrameLayout = FrameLayout(context).also { holder ->
     (view.parent as? ViewGroup)?.removeView(view)
@@ -100,14 +113,7 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
         live.openPreview()
     }
     LaunchedEffect(Unit) { live.openPreview() }
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) live.appMoved(true) else if (event == Lifecycle.Event.ON_STOP) live.appMoved(false)
-        }
-        lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(lifecycle, observer)
-    }
+    AppMovedEffect(live::appMoved)
     val onAir = live.phase == BroadcastPhase.GOING_ON_AIR || live.phase == BroadcastPhase.LIVE || live.phase == BroadcastPhase.RECONNECTING
     val screen = LocalView.current
     DisposableEffect(onAir) {

@@ -17,7 +17,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -33,9 +32,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.elnelor.social.R
 import com.elnelor.social.data.StreamMessage
@@ -83,14 +79,7 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
     val chat = watch.chat
     var draft by rememberSaveable { mutableStateOf("") }
     val menu = remember { mutableStateOf<StreamMessage?>(null) }
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) watch.appMoved(true) else if (event == Lifecycle.Event.ON_STOP) watch.appMoved(false)
-        }
-        lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(lifecycle, observer)
-    }
+    AppMovedEffect(watch::appMoved)
     Column(Modifier.fillMaxSize().background(navy)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambdaNeg958473607App)
