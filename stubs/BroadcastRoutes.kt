@@ -43,7 +43,7 @@ internal fun StandInState.endStream(stream: StoredStream, reason: String) {
     roomGrants.values.removeAll { it.streamId == stream.id }
 }
 
-/** A joined media room: the broadcaster's joining puts the stream live, its camera is announced to the viewers. */
+/** A joined media room: the broadcaster's joining puts the stream live, its camera and the camera's muting are announced to the viewers. */
 private class RoomListener(val state: StandInState, val grant: RoomGrant) : WebSocketListener() {
     private fun stream() = state.streams.getValue(grant.streamId)
     private fun viewers() = state.roomGrants.values.filter { it.streamId == grant.streamId && !it.publisher }
@@ -51,13 +51,22 @@ private class RoomListener(val state: StandInState, val grant: RoomGrant) : WebS
     override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(state) {
         grant.socket = webSocket
         if (grant.publisher && !stream().finished) stream().state = "live"
-        if (!grant.publisher && state.broadcasts[grant.streamId]?.published == true) webSocket.send("""{"type":"track"}""")
+        val broadcast = state.broadcasts[grant.streamId]
+        if (!grant.publisher && broadcast?.published == true) {
+            webSocket.send("""{"type":"track"}""")
+            broadcast.muteFrame?.let(webSocket::send)
+        }
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) = synchronized(state) {
         if (grant.publisher && text.contains("\"publish\"")) {
-            state.broadcasts[grant.streamId]?.published = true
+            state.broadcasts[grant.streamId]?.apply { published = true; muteFrame = null }
             viewers().forEach { it.socket?.send("""{"type":"track"}""") }
+        }
+        // The camera's mute frame goes to the viewers, and to those who join later after its track.
+        if (grant.publisher && text.contains("\"mute\"")) {
+            state.broadcasts[grant.streamId]?.muteFrame = text
+            viewers().forEach { it.socket?.send(text) }
         }
     }
 

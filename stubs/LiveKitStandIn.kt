@@ -5,7 +5,8 @@
 // native parts, and Room.connect opens a websocket to the URL the stand-in server handed out
 // (`<url>/rtc?access_token=<token>`, see BroadcastRoutes.kt), which refuses tokens it did not issue.
 // Over that socket the server reports the room's events ({"type":"track"} when the broadcaster's camera
-// is published, {"type":"leave","reason":"ROOM_DELETED"} when the stream ends), posted as RoomEvents.
+// is published, {"type":"mute","muted":true|false} when the broadcaster mutes or unmutes it,
+// {"type":"leave","reason":"ROOM_DELETED"} when the stream ends), posted as RoomEvents.
 // Tracks, cameras and renderers do nothing.
 package com.elnelor.social.stubs
 
@@ -36,6 +37,7 @@ import io.livekit.android.room.track.RemoteVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import java.io.IOException
+import livekit.LivekitModels
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +46,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import livekit.org.webrtc.VideoProcessor
 import livekit.org.webrtc.VideoSink
@@ -118,6 +121,11 @@ class ShadowRoom {
                 val frame = Json.parseToJsonElement(text) as JsonObject
                 when (frame["type"]?.jsonPrimitive?.content) {
                     "track" -> post(RoomEvent.TrackSubscribed(room, made(RemoteVideoTrack::class.java), made(TrackPublication::class.java), made(RemoteParticipant::class.java)))
+                    "mute" -> {
+                        val broadcaster = made(RemoteParticipant::class.java)
+                        val camera = TrackPublication(LivekitModels.TrackInfo.newBuilder().setType(LivekitModels.TrackType.VIDEO).build(), null, broadcaster)
+                        post(if (frame["muted"]!!.jsonPrimitive.boolean) RoomEvent.TrackMuted(room, camera, broadcaster) else RoomEvent.TrackUnmuted(room, camera, broadcaster))
+                    }
                     "leave" -> {
                         webSocket.close(1000, null)
                         post(RoomEvent.Disconnected(room, null, DisconnectReason.valueOf(frame["reason"]!!.jsonPrimitive.content)))
@@ -156,6 +164,7 @@ class ShadowRoom {
 @Implements(LocalParticipant::class)
 class ShadowLocalParticipant {
     lateinit var room: ShadowRoom
+    private var camera: LocalTrackPublication? = null
 
     @Implementation
     fun createVideoTrack(name: String?, options: LocalVideoTrackOptions, videoProcessor: VideoProcessor?): LocalVideoTrack =
@@ -167,6 +176,7 @@ class ShadowLocalParticipant {
     @Implementation
     suspend fun publishVideoTrack(track: LocalVideoTrack, options: VideoTrackPublishOptions, publishListener: LocalParticipant.PublishListener?): Boolean {
         room.send("""{"type":"publish","source":"camera"}""")
+        camera = made(LocalTrackPublication::class.java).also { Shadow.extract<ShadowLocalTrackPublication>(it).room = room }
         return true
     }
 
@@ -174,7 +184,14 @@ class ShadowLocalParticipant {
     suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean = true
 
     @Implementation
-    fun getTrackPublication(source: Track.Source): LocalTrackPublication? = null
+    fun getTrackPublication(source: Track.Source): LocalTrackPublication? = camera?.takeIf { source == Track.Source.CAMERA }
+}
+
+/** The published camera: muting or unmuting it sends a mute frame over the room's socket. */
+@Implements(LocalTrackPublication::class)
+class ShadowLocalTrackPublication {
+    lateinit var room: ShadowRoom
+    @Implementation fun setMuted(muted: Boolean) = room.send("""{"type":"mute","muted":$muted}""")
 }
 
 /** The camera track: capture and rendering do nothing. */

@@ -3,6 +3,7 @@
 package com.elnelor.social.stubs
 
 import java.io.ByteArrayInputStream
+import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -15,7 +16,24 @@ fun StoredMedia.json(): JsonObject = buildJsonObject {
     put("height", height)
     put("kind", kind)
     put("state", state)
+    mp4DurationMs(bytes)?.let { put("duration_ms", it) }
 }
+
+/** The length an MP4's movie header box (moov/mvhd) gives, in ms; null for bytes without one. */
+private fun mp4DurationMs(bytes: ByteArray): Long? = runCatching {
+    val data = ByteBuffer.wrap(bytes)
+    // Where the content of the first box [type] among those from [start] to [end] begins.
+    fun box(type: String, start: Int, end: Int): Int {
+        var at = start
+        while (String(bytes, at + 4, 4, Charsets.ISO_8859_1) != type) at += data.getInt(at).also { check(it >= 8 && at + it + 8 <= end) }
+        return at + 8
+    }
+    val moov = box("moov", 0, bytes.size)
+    val mvhd = box("mvhd", moov, moov - 8 + data.getInt(moov - 8))
+    // Version 1 has 64-bit times and duration, version 0 32-bit ones; the timescale counts units a second.
+    if (bytes[mvhd] == 1.toByte()) data.getLong(mvhd + 24) * 1000 / data.getInt(mvhd + 20)
+    else (data.getInt(mvhd + 16).toLong() and 0xffffffffL) * 1000 / data.getInt(mvhd + 12)
+}.getOrNull()
 
 fun Routes.mediaRoutes() {
     // The client request id makes the upload idempotent: a repeated PUT answers with the first media.

@@ -44,7 +44,7 @@ internal fun StandInState.summary(user: User, conversation: Conversation): JsonO
         put("last_message_at", last?.createdAt)
         put("last_message_preview", last?.let { if (it.deleted) "" else it.body })
         put("last_message_from_me", last?.senderId == user.id)
-        put("last_message_kind", last?.let { message -> message.postId?.let { "post" } ?: message.mediaId?.let { media[it]?.kind } })
+        put("last_message_kind", last?.takeUnless { it.deleted }?.let { message -> message.postId?.let { "post" } ?: message.mediaId?.let { media[it]?.kind } })
         put("pinned", user.id in conversation.pinned)
         put("muted", user.id in conversation.mutedUntil && (mutedUntil == null || Instant.parse(mutedUntil).isAfter(Instant.now())))
         put("muted_until", mutedUntil)

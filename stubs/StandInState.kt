@@ -143,7 +143,7 @@ class StoredStream(val id: String, val broadcasterId: String, val title: String,
 }
 class StreamMsg(val id: String, val seq: Long, val authorId: String, val body: String, val clientId: String)
 /** A broadcast's create request, the session token that runs it, its heartbeats and how it ended (POST streams...). */
-class Broadcast(val requestId: String, var session: String) { var heartbeats = 0; var endReason: String? = null; var published = false }
+class Broadcast(val requestId: String, var session: String) { var heartbeats = 0; var endReason: String? = null; var published = false; var muteFrame: String? = null }
 /** A media-room token issued for [streamId] (create, resume, watch); [socket] once its room is joined (LiveKitStandIn.kt). */
 class RoomGrant(val streamId: String, val userId: String, val publisher: Boolean) { var socket: WebSocket? = null }
 

@@ -6,11 +6,15 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import com.elnelor.social.live.LiveEngineListener
+import com.elnelor.social.live.LiveKitEngine
 import com.elnelor.social.stubs.Broadcast
 import com.elnelor.social.stubs.GiftTx
+import com.elnelor.social.stubs.RoomGrant
 import com.elnelor.social.stubs.StoredStream
 import com.elnelor.social.stubs.StreamMsg
 import com.elnelor.social.stubs.endStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -80,5 +84,24 @@ class BroadcastTest : AppTest() {
         onScreen { server.state.roomGrants.values.any { it.userId == me.id && it.socket != null } }
         synchronized(server.state) { server.state.endStream(stream, "broadcaster_ended") }
         waitFor(text(R.string.live_ended))
+    }
+
+    @Test
+    fun theBroadcastersCameraOffShowsOnTheWatchersScreenUntilItIsOnAgain() {
+        synchronized(server.state) {
+            server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+            server.state.broadcasts["s1"] = Broadcast("r1", "bob's session")
+            server.state.roomGrants["bobs-token"] = RoomGrant("s1", bob.id, publisher = true)
+        }
+        // Bob's engine goes on air with the camera off, as his broadcast screen's does.
+        val bobs = LiveKitEngine(context, viewer = false).apply { startPreview(front = true) }
+        runBlocking { bobs.goOnAir("wss://127.0.0.1:${server.port}/api/v1/livekit", "bobs-token", microphone = false, camera = false, object : LiveEngineListener {}) }
+        launch(me)
+        press(hasContentDescription(text(R.string.live_entry)))
+        press(hasText("Bob's evening"))
+        waitFor(text(R.string.live_peer_camera_off))
+        bobs.setCamera(true)
+        waitGone(text(R.string.live_peer_camera_off))
+        bobs.release()
     }
 }

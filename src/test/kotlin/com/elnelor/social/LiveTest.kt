@@ -2,7 +2,9 @@ package com.elnelor.social
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -13,11 +15,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import com.elnelor.social.data.newApiClient
 import com.elnelor.social.live.LiveChat
 import com.elnelor.social.stubs.Broadcast
+import com.elnelor.social.stubs.CatalogGift
 import com.elnelor.social.stubs.StoredStream
 import com.elnelor.social.stubs.StreamMsg
 import io.livekit.android.renderer.TextureViewRenderer
@@ -82,6 +86,17 @@ class LiveTest : AppTest() {
         watchBob()
         press(R.string.gift_open)
         waitFor("Stern 50")
+    }
+
+    @Test
+    fun theLastOfSixGiftsIsChosenInTheSheet() {
+        synchronized(server.state) { server.state.giftCatalog += listOf(CatalogGift("clap", "Clap", 20), CatalogGift("flower", "Flower", 30), CatalogGift("rocket", "Rocket", 500)) }
+        watchBob()
+        press(R.string.gift_open)
+        press(hasText("Rocket 500"))
+        // Whole, not squeezed into what the others leave of the row.
+        compose.onNode(hasText("Rocket 500")).assertIsDisplayed().assertWidthIsAtLeast(58.dp)
+        waitFor(text(R.string.gift_quantity_label))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elnelor.social.live
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -164,7 +166,7 @@ private fun GiftSheet(gifts: GiftSender) {
     var confirming by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().background(Color.White).padding(8.dp)) {
         Text(localizedString(R.string.gift_balance) + " " + (gifts.balance?.let { L10n.number(it) } ?: "…"), color = navy)
-        Row {
+        Row(Modifier.horizontalScroll(rememberScrollState())) {
             gifts.catalog.forEach { item ->
                 TextButton(onClick = { gifts.choose(item) }) {
                     val (icon, name) = giftLook(item.code)
