@@ -239,11 +239,11 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
     }
 }
 
-/** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */
 /** The report screen for a stream, or for one of its chat messages. */
 private fun NavHostController.reportStream(streamId: String, message: String?) =
     navigate(if (message == null) "report/stream/$streamId" else "report/stream_message/$streamId:$message")
 
+/** Tabs keep one entry each: going to a tab drops what was opened above the start screen. */
 private fun NavHostController.switchTab(route: String) = navigate(route) {
     popUpTo("home")
     launchSingleTop = true
