@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.elnelor.social.data.KeystoreSessionStore
 import com.elnelor.social.data.Visibility
@@ -74,6 +75,21 @@ class NotificationsTest : AppTest() {
         pressIcon(R.string.back)
         waitFor(hasContentDescription(text(R.string.notifications_title)) and hasClickAction())
         assertTrue(server.state.notifications.values.all { it.read })
+    }
+
+    /** The server, held, serves the count asked on coming to the front before the mark-all asked earlier. */
+    @Test
+    fun markAllReadEndsOnTheServersCountWhenACountIsServedFirst() {
+        server.state.notify(me, "like", ada)
+        openNotifications(R.string.notifications_bell_unread)
+        waitFor(hasText(text(R.string.notification_unread)))
+        synchronized(server.state) {
+            press(R.string.notifications_mark_all)
+            scenario!!.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            Thread.sleep(500)
+        }
+        pressIcon(R.string.back)
+        waitFor(hasContentDescription(text(R.string.notifications_title)) and hasClickAction())
     }
 
     @Test

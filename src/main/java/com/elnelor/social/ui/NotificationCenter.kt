@@ -37,16 +37,16 @@ class NotificationCenter(private val api: ApiClient, private val onUnauthorized:
         load(cursor ?: return)
     }
 
-    fun refreshCount() = request { count({ api.unreadNotifications() }, UnreadCount::unreadCount) }
+    fun refreshCount() = request { count({ api.unreadNotifications() }, unreadOf = UnreadCount::unreadCount) }
 
     fun read(notification: AppNotification) = request {
-        count({ api.readNotification(notification.id) }) { it.unreadCount }
+        count({ api.readNotification(notification.id) }, marks = true) { it.unreadCount }
         items = items.map { if (it.id == notification.id) it.copy(read = true) else it }
     }
 
     /** Marks everything up to the newest notification shown as read. */
     fun readAll() = request {
-        count({ api.readAllNotifications(items.firstOrNull()?.id) }) { it.unreadCount }
+        count({ api.readAllNotifications(items.firstOrNull()?.id) }, marks = true) { it.unreadCount }
         items = items.map { it.copy(read = true) }
     }
 
@@ -72,10 +72,15 @@ class NotificationCenter(private val api: ApiClient, private val onUnauthorized:
         }
     }
 
-    /** Runs [fetch] and shows the unread count it brings, unless one asked for later is shown already. */
-    private suspend fun <T> count(fetch: suspend () -> T, unreadOf: (T) -> Long): T {
-        val ticket = ++countAsked
+    /**
+     * Runs [fetch] and shows the unread count it brings, unless one asked for later is shown already. A read or
+     * mark-all ([marks]) counts as asked when its reply comes, so it replaces a count that the server answered
+     * before it, and a count reply still on its way then is dropped.
+     */
+    private suspend fun <T> count(fetch: suspend () -> T, marks: Boolean = false, unreadOf: (T) -> Long): T {
+        var ticket = ++countAsked
         return fetch().also {
+            if (marks) ticket = ++countAsked
             if (ticket > countShown) {
                 countShown = ticket
                 unread = unreadOf(it)
