@@ -62,12 +62,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.elnelor.social.R
 import com.elnelor.social.data.PostAuthor
 import com.elnelor.social.i18n.localizedString
+import com.elnelor.social.live.AppMovedEffect
 import com.elnelor.social.live.LiveKind
 import com.elnelor.social.ui.AppIcons
 import com.elnelor.social.ui.Blue
@@ -81,25 +79,10 @@ import com.elnelor.social.ui.UniverseBackground
 import com.elnelor.social.ui.UserAvatar
 import kotlinx.coroutines.delay
 
-/** Tells the call center when the app moves to or from the foreground. */
+/** Tells the call center when the app moves to or from the foreground; a new center gets its own observer. */
 @Composable
 fun CallLifecycleWatcher(calls: CallCenter) {
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(calls, lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                // Foreground means started, not resumed, so a dialog over the app still counts as
-                // foreground.
-                Lifecycle.Event.ON_START -> calls.appMoved(inFront = true)
-                Lifecycle.Event.ON_STOP -> calls.appMoved(inFront = false)
-                else -> {}
-            }
-        }
-        lifecycle.addObserver(observer)
-        // Removing the observer on dispose prevents reports to a center that is no longer used
-        // when the key values change.
-        onDispose { lifecycle.removeObserver(observer) }
-    }
+    key(calls) { AppMovedEffect { calls.appMoved(inFront = it) } }
 }
 
 /**

@@ -77,7 +77,10 @@ private fun endText(reason: String?): Int = when (reason) {
     else -> R.string.live_ended
 }
 
-/** Tells [moved] when the app comes to the front (true) or goes to the background (false). */
+/**
+ * Tells [moved] when the app comes to the front (true) or goes to the background (false). Front means started, not
+ * resumed, so a dialog over the app still counts as front.
+ */
 @Composable
 internal fun AppMovedEffect(moved: (Boolean) -> Unit) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
