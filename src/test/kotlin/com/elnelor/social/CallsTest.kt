@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -163,6 +164,34 @@ class CallsTest : AppTest() {
         eventually { callee.calls.phase == CallPhase.ENDED }
         assertEquals("cancelled", callee.calls.endReason)
         assertEquals("cancelled", call.endReason)
+    }
+
+    @Test
+    fun anInviteThatCameWhilePlacingIsShownWhenPlacingFails() {
+        val app = signedIn(me)
+        // The server is held, so the peer's invite reaches the app before the placement, which it then refuses.
+        synchronized(server.state) {
+            placeTo(ada, app, video = false)
+            server.state.startCall(ada, me, video = false)
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        eventually { app.calls.phase == CallPhase.INCOMING }
+    }
+
+    @Test
+    fun placingAgainWhileACancelledPlacementIsUnansweredLeavesTheCancellationShown() {
+        val app = signedIn(me)
+        synchronized(server.state) {
+            placeTo(ada, app, video = false)
+            app.calls.hangUp()
+            placeTo(ada, app, video = false)
+            Thread.sleep(300)
+        }
+        eventually { server.state.calls.values.singleOrNull()?.state == "ended" }
+        Thread.sleep(300)
+        eventually { app.calls.phase == CallPhase.ENDED }
+        assertEquals("cancelled", app.calls.endReason)
     }
 
     @Test

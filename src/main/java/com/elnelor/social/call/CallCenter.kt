@@ -133,8 +133,9 @@ class CallCenter(
 
     /** Place an audio or video call to the conversation's peer. */
     fun place(conversationId: String, peer: PostAuthor, video: Boolean) {
-        // A second call is never placed while one is busy or messaging is down.
-        if (!canPlace || closed) return
+        // A second call is never placed while one is busy or messaging is down, nor while a cancelled
+        // placement's call is still to be ended, as the next placement's call could be taken for it.
+        if (!canPlace || closed || endWhenPlaced) return
         // Clears the previous call's ended screen and per-call flags before the new phase is
         // shown.
         reset()
@@ -156,7 +157,8 @@ class CallCenter(
                 val adopted = incomingWhilePlacing
                 incomingWhilePlacing = null
                 teardown()
-                if (adopted != null) apply(adopted) else showEnded(error.code)
+                // Out of PLACING, so the invite is taken up instead of kept aside again.
+                if (adopted != null) { phase = CallPhase.IDLE; apply(adopted) } else showEnded(error.code)
             }
         }
     }
