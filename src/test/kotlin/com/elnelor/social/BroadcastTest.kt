@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.lifecycle.Lifecycle
 import com.elnelor.social.live.LiveEngineListener
 import com.elnelor.social.live.LiveKitEngine
 import com.elnelor.social.stubs.Broadcast
@@ -50,6 +51,20 @@ class BroadcastTest : AppTest() {
         press(hasText(text(R.string.live_end)) and hasAnyAncestor(isDialog()))
         waitFor(text(R.string.live_ended))
         onScreen { stream.state == "ended" }
+    }
+
+    @Test
+    fun goingLiveWhileTheAppIsStoppedPausesTheBroadcastUntilItIsStartedAgain() {
+        goLive()
+        type(R.string.live_field_title, "Evening")
+        synchronized(server.state) {
+            press(R.string.live_start)
+            scenario!!.moveToState(Lifecycle.State.CREATED)
+        }
+        // On air from the background, the publisher leaves the room at once.
+        onScreen { server.state.streams.values.singleOrNull()?.state == "reconnecting" }
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitFor(text(R.string.live_badge))
     }
 
     @Test

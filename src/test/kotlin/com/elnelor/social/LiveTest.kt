@@ -81,6 +81,26 @@ class LiveTest : AppTest() {
     }
 
     @Test
+    fun aWatchStoppedWhileItsRequestIsOutBindsNothingAndRejoinsWhenStartedAgain() {
+        server.state.broadcasts["s1"] = Broadcast("r1", "bob's session").apply { published = true }
+        server.state.streams["s1"] = StoredStream("s1", bob.id, "Bob's evening")
+        launch(me)
+        press(hasContentDescription(text(R.string.live_entry)))
+        waitFor("Bob's evening")
+        synchronized(server.state) {
+            press(hasText("Bob's evening"))
+            waitFor(text(R.string.live_connecting_stream))
+            scenario!!.moveToState(Lifecycle.State.CREATED)
+        }
+        onScreen { server.state.roomGrants.isNotEmpty() }
+        Thread.sleep(1000)
+        compose.waitForIdle()
+        assertEquals(0, synchronized(server.state) { server.state.roomGrants.values.count { it.socket != null } })
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        onScreen { server.state.roomGrants.values.any { it.socket != null } && rendered() }
+    }
+
+    @Test
     @Config(qualifiers = "de")
     fun aGiftsLocalizedNameShowsInTheSheet() {
         watchBob()

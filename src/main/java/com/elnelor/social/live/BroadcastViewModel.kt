@@ -180,9 +180,10 @@ internal class BroadcastViewModel(
                 exclusive.hold(LiveKind.BROADCAST) { endFor("call") }
                 goOnAir(access.url, access.token)
                 // GOING_ON_AIR is set after goOnAir returns; the phase moves to LIVE only when the
-                // server reports "live".
+                // server reports "live". Sent to the background meanwhile, it pauses at once as
+                // appMoved does, and comeBack resumes it.
                 phase = BroadcastPhase.GOING_ON_AIR
-                startLoops()
+                if (appInFront) startLoops() else { phase = BroadcastPhase.AWAY; releaseEngine() }
             } catch (e: ApiException) {
                 failStart(e.code, unauthorized = e.status == 401)
             } catch (_: Exception) {
@@ -362,7 +363,7 @@ internal class BroadcastViewModel(
                 // The phase resumes as RECONNECTING; the next "live" report from the server moves
                 // it to LIVE.
                 phase = BroadcastPhase.RECONNECTING
-                startLoops()
+                if (appInFront) startLoops() else { phase = BroadcastPhase.AWAY; releaseEngine() }
             } catch (e: ApiException) {
                 if (e.status == 401) onUnauthorized() else finishLocally("broadcaster_lost")
             } catch (_: Exception) {

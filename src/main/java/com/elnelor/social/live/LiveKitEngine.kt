@@ -74,8 +74,9 @@ internal class LiveKitEngine(
 
     override fun startPreview(front: Boolean) {
         // The local renderer is created once and reused, so repeated previews keep the same view;
-        // only the track is recreated.
+        // only the track is recreated, the earlier one stopped and freed first.
         val view = localRenderer ?: renderer(fit = false, mirror = front).also { localRenderer = it }
+        camera?.let { old -> old.stopCapture(); old.removeRenderer(view); old.dispose() }
         val track = room.localParticipant.createVideoTrack(
             options = LocalVideoTrackOptions(
                 position = if (front) CameraPosition.FRONT else CameraPosition.BACK,

@@ -59,11 +59,14 @@ class WatchViewModel(
         viewModelScope.launch {
             try {
                 val access = api.watchStream(streamId)
+                // Paused or stopped while the request was out: that phase stands and nothing is bound.
+                if (phase != WatchPhase.CONNECTING) return@launch
                 stream = access.stream
                 // Claim the single live slot first, then bind a fresh engine.
                 exclusive.hold(LiveKind.WATCH) { leaveForCall() }
                 val eng = platform.newViewer().also { engine = it; engineRevision++ }
                 eng.watch(access.url, access.token, listener)
+                if (phase != WatchPhase.CONNECTING) return@launch
                 // A fresh engine starts unmuted, so a muted preference must be reapplied after
                 // every reconnect.
                 if (!soundOn) eng.setOutputMuted(true)
