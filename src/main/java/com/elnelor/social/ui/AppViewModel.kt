@@ -144,9 +144,11 @@ class AppViewModel(
     }
 
     private fun refreshCallAlerts() {
+        val owner = token
         viewModelScope.launch {
-            // Errors keep the current value; signedOut() resets it to audible.
-            runCatching { callAlerts = api.settings().notifyCall }
+            // Errors keep the current value; signedOut() resets it to audible, and a reply for an
+            // account signed out meanwhile is dropped.
+            runCatching { api.settings().notifyCall.let { if (token == owner) callAlerts = it } }
         }
     }
 

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.pollOrbit(
         if (explore.value || (explorePage != null && explorePage.total == 0L)) {
             vm.discover.load()
         }
-        // Re-fetch the open card on every tick so its live counts stay current.
+        // Re-fetch the open card on every tick so its live counts stay current; it stays shown meanwhile.
         if (vm.selected != null) vm.reloadCard()
         // Sleeping last makes the first tick load at once; delay is cancellable, so cancelling the
         // scope ends the loop.

@@ -152,7 +152,7 @@ class OrbitViewModel(
     fun configureCapacity(value: Int) { if (capacity != value) { capacity = value; following.reset(); followers.reset(); discover.reset() } }
     fun open(username: String) { selected = username; card = null; reloadCard() }
     fun reloadCard() {
-        val username = selected ?: return; cardJob?.cancel(); cardExpiry?.cancel(); cardBusy = true; cardErrorResource = null; card = null
+        val username = selected ?: return; cardJob?.cancel(); cardExpiry?.cancel(); cardBusy = true; cardErrorResource = null
         cardJob = viewModelScope.launch { try { val started = SystemClock.elapsedRealtime(); val loaded = api.orbitCard(username)
             // A slower response for a card the user has since left is dropped, so it cannot
             // overwrite the card now on screen.

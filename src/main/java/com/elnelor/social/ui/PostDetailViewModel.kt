@@ -73,7 +73,10 @@ class PostDetailViewModel(
         if (loading) return
         loading = true; errorCode = null; viewModelScope.launch {
             guarded {
-                val page = api.comments(postId, cursor)
+                val from = cursor
+                val page = api.comments(postId, from)
+                // A refresh that moved the cursor meanwhile has replaced the list this page follows.
+                if (cursor != from) return@guarded
                 // Pages can overlap with comments already shown, including one just sent or the
                 // focused one, so ids already present are skipped.
                 comments = comments + page.items.filter { item -> comments.none { it.id == item.id } }

@@ -10,6 +10,7 @@ import com.elnelor.social.data.ApiClient
 import com.elnelor.social.data.ApiException
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,9 +97,8 @@ class VoicePlayback(
         loading = true
         positionMs = 0
         opening = scope.launch {
-            // Only ApiException is caught and recorded in failed; any other exception from
-            // source() ends this launch without clearing current or loading.
-            val file = try { source() } catch (_: ApiException) { fail(key); return@launch }
+            // A failed download or cache write is recorded in failed.
+            val file = try { source() } catch (_: ApiException) { fail(key); return@launch } catch (_: IOException) { fail(key); return@launch }
             val player = kit.audio()
             out = player
             player.open(
