@@ -10,6 +10,7 @@ import com.elnelor.social.R
 import com.elnelor.social.i18n.L10n
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Holds the opened image, its edit document and history, and runs the load.
@@ -60,15 +61,16 @@ class StudioViewModel : ViewModel() {
             } catch (err: Exception) {
                 error = L10n.text(R.string.ui_fotograf_acilamadi_jpeg_png_veya_sta_2443cd)
             } finally {
-                loading = false
+                // A cancelled load leaves loading to close() and to the load opened after it.
+                if (isActive) loading = false
             }
         }
     }
 
     // Cancels a running load and drops the image and edit state.
     fun close() {
-        // Cancelling makes the load's finally block clear loading, and loading is also cleared
-        // here at once. The tool setting is left unchanged.
+        // Loading is cleared here at once, not by the cancelled load. The tool setting is left
+        // unchanged.
         loadJob?.cancel()
         image = null
         history = null
