@@ -164,12 +164,12 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 )
             }
             composable("compose") {
-                ComposeScreen(app, onPosted = { postedRevision.intValue++; nav.popBackStack() }, onBack = PopBackStackAction17(nav))
+                ComposeScreen(app, onPosted = { postedRevision.intValue++; nav.popBackStack() }, onBack = PopBackStackAction(nav))
             }
             composable("post/{postId}?comment={comment}", listOf(navArgument("comment") { type = NavType.StringType; nullable = true })) { backStack ->
                 PostScreen(
                     app, backStack.arguments?.getString("postId").orEmpty(), backStack.arguments?.getString("comment"),
-                    onBack = PopBackStackAction16(nav),
+                    onBack = PopBackStackAction(nav),
                     onAuthor = social.profile,
                     onReport = { kind, id -> nav.navigate("report/$kind/$id") },
                 )
@@ -180,7 +180,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             // Messaging: the conversation list and one conversation.
             composable("messages") { ConversationListScreen(app, onOpen = { nav.navigate("chat/$it") }) }
             composable("chat/{conversationId}") { backStack ->
-                ChatScreen(app, backStack.arguments?.getString("conversationId").orEmpty(), onBack = PopBackStackAction2(nav))
+                ChatScreen(app, backStack.arguments?.getString("conversationId").orEmpty(), onBack = PopBackStackAction(nav))
             }
             // Profiles and people
             composable("profile/{username}") { backStack ->
@@ -199,23 +199,23 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 val args = backStack.arguments
                 MailboxScreen(app.api, args?.getLong("uid")?.takeIf { it > 0 }, args?.getLong("v")?.takeIf { it > 0 })
             }
-            composable("profile/edit") { EditProfileScreen(app, account, onBack = PopBackStackAction16(nav)) }
+            composable("profile/edit") { EditProfileScreen(app, account, onBack = PopBackStackAction(nav)) }
             composable("followers/{username}") { backStack ->
                 FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = true, nav, relationRevision)
             }
             composable("following/{username}") { backStack ->
                 FollowListScreen(app, account, backStack.arguments?.getString("username").orEmpty(), followers = false, nav, relationRevision)
             }
-            composable("search") { SearchScreen(app, onBack = PopBackStackAction17(nav), onOpenProfile = { nav.navigate("profile/$it") }) }
+            composable("search") { SearchScreen(app, onBack = PopBackStackAction(nav), onOpenProfile = { nav.navigate("profile/$it") }) }
             // Notifications: the list behind the bell.
             composable("notifications") {
-                NotificationsScreen(app, onBack = PopBackStackAction4(nav), onOpenProfile = { nav.navigate("profile/$it") }, onOpen = { nav.navigate(it) })
+                NotificationsScreen(app, onBack = PopBackStackAction(nav), onOpenProfile = { nav.navigate("profile/$it") }, onOpen = { nav.navigate(it) })
             }
             // Settings: the account page and its sub-pages (ui/Settings.kt)
             settingsGraph(app, nav)
             // Orbit: the social orbit behind the home header's orbit button.
             composable("orbit") {
-                OrbitScreen(app, account, onBack = PopBackStackAction31(nav), onOpenChat = { nav.navigate("chat/$it") })
+                OrbitScreen(app, account, onBack = PopBackStackAction(nav), onOpenChat = { nav.navigate("chat/$it") })
             }
             // Live: the live list behind the home header's live button, and the wallet from the account settings.
             composable("live") { LiveListScreen(app, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("watch/$it") }, onGoLive = { nav.navigate("broadcast") }) }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops one entry; the Boolean result of popBackStack is discarded.
  */
-private class PopBackStackAction22(private val navController: NavHostController) : () -> Unit {
+internal class PopBackStackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }
