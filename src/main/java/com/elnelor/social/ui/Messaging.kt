@@ -326,7 +326,7 @@ private fun RowScope.searchMoreLabel() {
 /** The Messages tab: the conversations, pinned first, each with its unread count. */
 @Composable
 internal fun ConversationListScreen(app: AppViewModel, onOpen: (String) -> Unit) {
-    val viewModel = viewModel { ConversationListViewModel(app.api, app.messaging, SignOutAction25(app)) }
+    val viewModel = viewModel { ConversationListViewModel(app.api, app.messaging, SignedOutAction(app)) }
     val open: (ConversationSummary) -> Unit = { onOpen(it.id) }
     LaunchedEffect(viewModel.actionError) { if (viewModel.actionError != null) clearActionErrorAfterDelay(viewModel) }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
@@ -459,7 +459,7 @@ internal fun chatRows(messages: List<ChatMessage>, pending: List<PendingMessage>
 
 @Composable
 internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () -> Unit) {
-    val chat = viewModel(key = conversationId) { ChatViewModel(app.api, app.messaging, conversationId, SignOutAction23(app)) }
+    val chat = viewModel(key = conversationId) { ChatViewModel(app.api, app.messaging, conversationId, SignedOutAction(app)) }
     ConversationOnScreen(conversationId)
     val list = rememberLazyListState()
     val highlight = remember { mutableStateOf<Long?>(null) }

@@ -71,7 +71,7 @@ import kotlin.math.sin
  */
 @Composable
 fun OrbitScreen(app: AppViewModel, account: Account, onBack: () -> Unit, onOpenChat: (String) -> Unit) {
-    val vm = viewModel { OrbitViewModel(app.api, SignedOutAction2Orbit(app)) }
+    val vm = viewModel { OrbitViewModel(app.api, SignedOutAction(app)) }
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val social = localSocial.current

@@ -3,6 +3,6 @@ package com.elnelor.social.ui
 /**
  * Forwards a sign-out event to the view model without touching navigation.
  */
-private class SignedOutAction19(private val viewModel: AppViewModel) : () -> Unit {
+internal class SignedOutAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() = viewModel.signedOut()
 }

@@ -1,8 +1,0 @@
-package com.elnelor.social.ui
-
-/**
- * Forwards a sign-out event to the view model without touching navigation.
- */
-private class SignedOutAction15(private val viewModel: AppViewModel) : () -> Unit {
-    override fun invoke() = viewModel.signedOut()
-}
