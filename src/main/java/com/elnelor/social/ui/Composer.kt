@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 internal fun ComposeScreen(app: AppViewModel, onPosted: (Post) -> Unit, onBack: () -> Unit) {
-    val vm = viewModel { ComposeViewModel(app.api, SignedOutRef3(app)::invoke) }
+    val vm = viewModel { ComposeViewModel(app.api, SignedOutRef(app)::invoke) }
     val context = LocalContext.current
     var body by rememberSaveable { mutableStateOf("") }
     var visibility by rememberSaveable { mutableStateOf(Visibility.PUBLIC) }
