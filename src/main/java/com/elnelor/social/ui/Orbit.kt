@@ -140,15 +140,15 @@ fun OrbitScreen(app: AppViewModel, account: Account, onBack: () -> Unit, onOpenC
                     Box(Modifier.align(Alignment.Center)) { UserAvatar(null, account.displayName, layout.ownerSize.dp) }
                     if (showInner.value) {
                         if (emptyOrbit && !explore.value) {
-                            OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.innerX, layout.innerY, { angle }, OrbitOpenRef8(vm)::invoke, OrbitHasStoryRef5(vm.discover)::invoke)
+                            OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.innerX, layout.innerY, { angle }, OrbitOpenRef(vm)::invoke, OrbitHasStoryRef(vm.discover)::invoke)
                         } else {
-                            OrbitRing(vm.following, R.string.following_title, layout.innerX, layout.innerY, { angle }, OrbitOpenRef6(vm)::invoke, OrbitHasStoryRef3(vm.following)::invoke)
+                            OrbitRing(vm.following, R.string.following_title, layout.innerX, layout.innerY, { angle }, OrbitOpenRef(vm)::invoke, OrbitHasStoryRef(vm.following)::invoke)
                         }
                     }
                     if (showOuter.value) {
-                        OrbitRing(vm.followers, R.string.followers_title, layout.outerX, layout.outerY, { -angle }, OrbitOpenRef7(vm)::invoke, OrbitHasStoryRef4(vm.followers)::invoke)
+                        OrbitRing(vm.followers, R.string.followers_title, layout.outerX, layout.outerY, { -angle }, OrbitOpenRef(vm)::invoke, OrbitHasStoryRef(vm.followers)::invoke)
                     } else {
-                        OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.outerX, layout.outerY, { -angle }, OrbitOpenRef9(vm)::invoke, OrbitHasStoryRef5(vm.discover)::invoke)
+                        OrbitRing(vm.discover, R.string.ui_kesfedebilecegin_kisiler_c65e20, layout.outerX, layout.outerY, { -angle }, OrbitOpenRef(vm)::invoke, OrbitHasStoryRef(vm.discover)::invoke)
                     }
                 }
                 Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
