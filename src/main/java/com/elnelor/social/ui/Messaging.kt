@@ -521,8 +521,8 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
             }
             if (chat.hasOlder) item {
                 val older = chat.olderError
-                if (older != null) ErrorWithRetry(older, ChatBodyLoadOlderSecond(chat))
-                else OutlinedButton(onClick = ChatBodyLoadOlderFirst(chat), enabled = !chat.loadingOlder) { olderLabel() }
+                if (older != null) ErrorWithRetry(older, ChatBodyLoadOlder(chat))
+                else OutlinedButton(onClick = ChatBodyLoadOlder(chat), enabled = !chat.loadingOlder) { olderLabel() }
             }
         }
         if (news.value) TextButton(onClick = { scope.launch { scrollToLatest(list) } }, Modifier.align(Alignment.CenterHorizontally)) {

@@ -3,7 +3,7 @@ package com.elnelor.social.ui
 /**
  * Calls loadOlder on each invocation with no guard of its own.
  */
-internal class ChatBodyLoadOlderFirst(
+internal class ChatBodyLoadOlder(
     private val chat: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() {
