@@ -186,7 +186,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
             composable("profile/{username}") { backStack ->
                 val username = backStack.arguments?.getString("username").orEmpty()
                 ProfileScreen(app, account, username, nav, backStack, postedRevision, relationRevision) {
-                    OutlinedButton(onClick = { nav.navigate("settings") }, content = `ComposableSingletons$ScreensKt`.`lambda$959269310`)
+                    OutlinedButton(onClick = { nav.navigate("settings") }, content = ComposableSingletonsScreens.accountText)
                     OutlinedButton(onClick = { nav.navigate("mail") }) { Text(localizedString(R.string.ui_elnelor_mail_87ca87)) }
                     OutlinedButton(onClick = { social.composing = true }) { Text(localizedString(R.string.ui_hik_ye_paylas_dbcc31)) }
                 }

@@ -19,21 +19,21 @@ import com.elnelor.social.i18n.localizedString
 /**
  * Shared composable lambdas (button labels, dialog titles and texts) used by the mailbox screen.
  */
-public object `ComposableSingletons$MailboxKt` {
+public object ComposableSingletonsMailbox {
     /**
      * Each val is built once when the object loads, so every call site gets the same lambda
      * instance across recompositions. The text itself is looked up through L10n.text each time the
      * lambda runs, so a language change shows on the next recomposition.
      */
-    internal val `lambda$-1424867484`: @Composable RowScope.() -> Unit = @Composable {
+    internal val refreshText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.refresh))
               }
 
-    internal val `lambda$-32386462`: @Composable RowScope.() -> Unit = @Composable {
+    internal val newEmailText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.email_new))
               }
 
-    internal val `lambda$2081986891`: @Composable RowScope.() -> Unit = @Composable {
+    internal val blockedSendersText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_engellenen_e_posta_gonderenleri_62c578))
               }
 
@@ -42,50 +42,50 @@ public object `ComposableSingletons$MailboxKt` {
      * list expects item content. The 16.dp padding is part of the shared lambda, so every list
      * that uses it gets the same inset.
      */
-    internal val `lambda$-1219898671`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val emptyFolderText: @Composable LazyItemScope.() -> Unit = @Composable {
                   Text(
                           text = L10n.text(R.string.ui_bu_klasor_bos_fe0e93),
                           modifier = Modifier.padding(16.dp),
                       )
               }
 
-    internal val `lambda$-1532734982`: @Composable RowScope.() -> Unit = @Composable {
+    internal val moreText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_daha_fazla_f67dab))
               }
 
-    internal val `lambda$-1081451612`: @Composable RowScope.() -> Unit = @Composable {
+    internal val loadRemoteImagesText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_uzak_gorselleri_yukle_gonderen_actig_0b2fbf))
               }
 
-    internal val `lambda$1976723101`: @Composable RowScope.() -> Unit = @Composable {
+    internal val editDraftText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_taslagi_duzenle_f314fd))
               }
 
-    internal val `lambda$-2047190042`: @Composable RowScope.() -> Unit = @Composable {
+    internal val replyText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.messages_reply))
               }
 
-    internal val `lambda$2113739805`: @Composable RowScope.() -> Unit = @Composable {
+    internal val replyAllText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_tumunu_yanitla_7a6e8c))
               }
 
-    internal val `lambda$1202860062`: @Composable RowScope.() -> Unit = @Composable {
+    internal val forwardText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_ilet_d2e89b))
               }
 
-    internal val `lambda$1900023834`: @Composable RowScope.() -> Unit = @Composable {
+    internal val blockSenderText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_gondereni_engelle_spam_e_tasi_1ede2f))
               }
 
-    internal val `lambda$2131574082`: @Composable RowScope.() -> Unit = @Composable {
+    internal val unreadText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.notification_unread))
               }
 
-    internal val `lambda$726885140`: @Composable RowScope.() -> Unit = @Composable {
+    internal val undoText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_geri_al_6b65f1))
               }
 
-    internal val `lambda$669280452`: @Composable RowScope.() -> Unit = @Composable {
+    internal val closeText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.live_ended_close))
               }
 
@@ -93,96 +93,78 @@ public object `ComposableSingletons$MailboxKt` {
      * Same string as the RowScope label above, but with no receiver. The receiver types differ, so
      * one val cannot serve both a RowScope slot and a plain composable slot.
      */
-    internal val `lambda$-2142217717`: @Composable () -> Unit = @Composable {
+    internal val blockedSendersTitle: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_engellenen_e_posta_gonderenleri_62c578))
               }
 
-    internal val `lambda$30808110`: @Composable RowScope.() -> Unit = @Composable {
+    internal val openInBrowserText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_tarayicida_ac_07263f))
               }
 
-    internal val `lambda$933728688`: @Composable RowScope.() -> Unit = @Composable {
+    internal val keepText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.post_delete_no))
               }
 
-    internal val `lambda$1959398901`: @Composable () -> Unit = @Composable {
+    internal val externalLinkTitle: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_dis_baglanti_53a7e0))
               }
 
-    internal val `lambda$-1329627939`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deletePermanentlyText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_kalici_sil_a6269a))
               }
 
-    internal val `lambda$-991340389`: @Composable RowScope.() -> Unit = @Composable {
-                  // Same string as the entry above with the same type, but kept as a separate
-                  // instance. Changing one does not change the other.
-                  Text(L10n.text(R.string.post_delete_no))
-              }
-
-    internal val `lambda$1609302390`: @Composable () -> Unit = @Composable {
+    internal val deletePermanentlyTitle: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_ileti_kalici_silinsin_mi_e2d2c6))
               }
 
-    internal val `lambda$1778446165`: @Composable () -> Unit = @Composable {
+    internal val deletePermanentlyWarning: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_cop_kutusundaki_bu_ileti_geri_alinam_961a66))
               }
 
-    internal val `lambda$977191194`: @Composable () -> Unit = @Composable {
+    internal val toText: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_alici_15d1ef))
               }
 
-    internal val `lambda$1310375619`: @Composable () -> Unit = @Composable {
+    internal val ccText: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_bilgi_abbbda))
               }
 
-    internal val `lambda$1175792930`: @Composable () -> Unit = @Composable {
+    internal val bccText: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_gizli_984504))
               }
 
-    internal val `lambda$1041210241`: @Composable () -> Unit = @Composable {
+    internal val subjectText: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_konu_6aa0e7))
               }
 
-    internal val `lambda$906627552`: @Composable () -> Unit = @Composable {
+    internal val messageText: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_mesaj_1e8688))
               }
 
-    internal val `lambda$-1427589438`: @Composable RowScope.() -> Unit = @Composable {
+    internal val attachText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_text_cfa6c62bae))
               }
 
-    internal val `lambda$-506651616`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sendText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.live_chat_send))
               }
 
-    internal val `lambda$-1551786402`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveDraftText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_taslagi_kaydet_b4ad6c))
               }
 
-    internal val `lambda$1136713308`: @Composable RowScope.() -> Unit = @Composable {
-                  // Shows the same text as the earlier close label but is a separate val. Editing
-                  // one label's content leaves the other unchanged.
-                  Text(L10n.text(R.string.live_ended_close))
-              }
-
-    internal val `lambda$1607999011`: @Composable () -> Unit = @Composable {
+    internal val closeMessageTitle: @Composable () -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_ileti_kapatilsin_mi_123c81))
               }
 
-    internal val `lambda$714064100`: @Composable () -> Unit = @Composable {
+    internal val unsavedChangesText: @Composable () -> Unit = @Composable {
                   // The resource id carries its trailing double underscore as it stands. Renaming
                   // it requires changing the string resource as well.
                   Text(L10n.text(R.string.ui_kaydedilmemis_degisiklikler_silinir__ba4de2))
               }
 
-    internal val `lambda$-651156514`: @Composable RowScope.() -> Unit = @Composable {
+    internal val backToEditingText: @Composable RowScope.() -> Unit = @Composable {
                   Text(L10n.text(R.string.ui_duzenlemeye_don_97ac38))
-              }
-
-    internal val `lambda$-1324337542`: @Composable RowScope.() -> Unit = @Composable {
-                  // Same type and string as the earlier remote-image label. Keep the two in sync
-                  // by hand if the wording or styling changes.
-                  Text(L10n.text(R.string.ui_uzak_gorselleri_yukle_gonderen_actig_0b2fbf))
               }
 }
 

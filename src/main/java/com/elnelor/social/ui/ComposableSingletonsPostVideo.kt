@@ -13,17 +13,17 @@ import com.elnelor.social.i18n.localizedString
  */
 object ComposableSingletonsPostVideo {
     // Close button label
-    internal val `lambda$724365104`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(localizedString(R.string.photo_close), color = Color.White)
     }
 
     // Label shown while the video is processing
-    internal val `lambda$-1180860717`: @Composable () -> Unit = {
+    internal val processingText: @Composable () -> Unit = {
         Text(localizedString(R.string.video_processing), fontWeight = FontWeight.SemiBold)
     }
 
     // Fullscreen button label
-    internal val `lambda$1432540200`: @Composable RowScope.() -> Unit = {
+    internal val fullScreenText: @Composable RowScope.() -> Unit = {
         Text(localizedString(R.string.video_fullscreen), color = Color.White)
     }
 }

@@ -88,7 +88,7 @@ internal fun ComposeScreen(app: AppViewModel, onPosted: (Post) -> Unit, onBack: 
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+            IconButton(onClick = onBack, content = ComposableSingletonsScreens.backIcon)
             Text(localizedString(R.string.composer_heading), color = navy)
         }
         OutlinedTextField(
@@ -123,7 +123,7 @@ internal fun ComposeScreen(app: AppViewModel, onPosted: (Post) -> Unit, onBack: 
         Button(
             onClick = { vm.post(body, visibility, onPosted) },
             enabled = !vm.posting && !vm.uploading && !vm.failed,
-            content = `ComposableSingletons$ScreensKt`.`lambda$-303539963`,
+            content = ComposableSingletonsScreens.postText,
         )
     }
 }

@@ -182,9 +182,9 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
                 }
             }
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                TextButton(onClick = { scope.runBusy(busy, error) { reloadFromMenu(api, cache, status, folder) } }, enabled = !busy.value, content = `ComposableSingletons$MailboxKt`.`lambda$-1424867484`)
-                TextButton(onClick = { notice.value = ""; writing = MailCompose(sendKey = UUID.randomUUID().toString()) }, content = `ComposableSingletons$MailboxKt`.`lambda$-32386462`)
-                TextButton(onClick = { blocking = true }, content = `ComposableSingletons$MailboxKt`.`lambda$2081986891`)
+                TextButton(onClick = { scope.runBusy(busy, error) { reloadFromMenu(api, cache, status, folder) } }, enabled = !busy.value, content = ComposableSingletonsMailbox.refreshText)
+                TextButton(onClick = { notice.value = ""; writing = MailCompose(sendKey = UUID.randomUUID().toString()) }, content = ComposableSingletonsMailbox.newEmailText)
+                TextButton(onClick = { blocking = true }, content = ComposableSingletonsMailbox.blockedSendersText)
             }
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 MailFolders.forEach { name ->
@@ -203,12 +203,12 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
             if (notice.value.isNotEmpty()) Text(notice.value, color = inkSoft)
             val rows = cache.rows
             LazyColumn(Modifier.weight(1f)) {
-                if (cache.loaded && rows.isEmpty()) item(content = `ComposableSingletons$MailboxKt`.`lambda$-1219898671`)
+                if (cache.loaded && rows.isEmpty()) item(content = ComposableSingletonsMailbox.emptyFolderText)
                 items(rows.size, key = MailItemKey({ it.uid }, rows), contentType = MailItemContentType({ null }, rows)) { index ->
                     MailRow(rows[index], folder.value, !busy.value, openItemAction(rows[index], api, cache, context, folder, opened, status, scope, busy, error))
                 }
                 if (rows.size < cache.total) item {
-                    TextButton(onClick = { scope.runBusy(busy, error) { cache.more(api, folder.value) } }, enabled = !busy.value, content = `ComposableSingletons$MailboxKt`.`lambda$-1532734982`)
+                    TextButton(onClick = { scope.runBusy(busy, error) { cache.more(api, folder.value) } }, enabled = !busy.value, content = ComposableSingletonsMailbox.moreText)
                 }
             }
         }
@@ -267,7 +267,7 @@ private fun MailReader(
     val own = status.value?.address
     fun addresses(list: List<com.elnelor.social.data.MailAddress>) = list.joinToString(", ") { it.address }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = ColumnGap) {
-        TextButton(onClick = { opened.value = null }, content = `ComposableSingletons$MailboxKt`.`lambda$669280452`)
+        TextButton(onClick = { opened.value = null }, content = ComposableSingletonsMailbox.closeText)
         Text(mail.subject, style = MaterialTheme.typography.titleLarge, color = navy)
         Text(localizedString(R.string.ui_kimden_1_s_alici_2_s_bilgi_3_s_d8ac62, addresses(mail.senders), addresses(mail.to), addresses(mail.cc)), color = inkSoft)
         Text(L10n.dateTime(mail.date), color = inkSoft)
@@ -276,7 +276,7 @@ private fun MailReader(
             TextButton(
                 enabled = !busy.value,
                 onClick = { scope.runBusy(busy, error) { opened.value = api.mailMessage(folder.value, mail.uid, cache.validity, true); remote = true } },
-                content = if (folder.value == "Junk") `ComposableSingletons$MailboxKt`.`lambda$-1324337542` else `ComposableSingletons$MailboxKt`.`lambda$-1081451612`,
+                content = ComposableSingletonsMailbox.loadRemoteImagesText,
             )
         }
         val body = mail.text.ifEmpty { mail.html.replace(Regex("<[^>]*>"), " ").trim() }
@@ -298,16 +298,16 @@ private fun MailReader(
         if (notice.value.isNotEmpty()) Text(notice.value, color = inkSoft)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             if (folder.value == "Drafts") {
-                TextButton(enabled = !busy.value, onClick = { onWrite(draftOf(mail, cache.validity)) }, content = `ComposableSingletons$MailboxKt`.`lambda$1976723101`)
+                TextButton(enabled = !busy.value, onClick = { onWrite(draftOf(mail, cache.validity)) }, content = ComposableSingletonsMailbox.editDraftText)
             } else {
-                TextButton(enabled = !busy.value, onClick = { onWrite(replyOf(mail, own, false)) }, content = `ComposableSingletons$MailboxKt`.`lambda$-2047190042`)
-                TextButton(enabled = !busy.value, onClick = { onWrite(replyOf(mail, own, true)) }, content = `ComposableSingletons$MailboxKt`.`lambda$2113739805`)
-                TextButton(enabled = !busy.value, onClick = { onWrite(forwardOf(mail, folder.value, cache.validity)) }, content = `ComposableSingletons$MailboxKt`.`lambda$1202860062`)
+                TextButton(enabled = !busy.value, onClick = { onWrite(replyOf(mail, own, false)) }, content = ComposableSingletonsMailbox.replyText)
+                TextButton(enabled = !busy.value, onClick = { onWrite(replyOf(mail, own, true)) }, content = ComposableSingletonsMailbox.replyAllText)
+                TextButton(enabled = !busy.value, onClick = { onWrite(forwardOf(mail, folder.value, cache.validity)) }, content = ComposableSingletonsMailbox.forwardText)
             }
             TextButton(
                 enabled = !busy.value,
                 onClick = { scope.runBusy(busy, error) { api.mailAction(folder.value, cache.validity, mail.uid, "unseen"); opened.value = null; refreshMailbox(api, cache, status, folder) } },
-                content = `ComposableSingletons$MailboxKt`.`lambda$2131574082`,
+                content = ComposableSingletonsMailbox.unreadText,
             )
             if (folder.value == "Junk") {
                 TextButton(enabled = !busy.value, onClick = { scope.runBusy(busy, error) { moveMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
@@ -325,11 +325,11 @@ private fun MailReader(
                             moveMailAndRefresh(api, cache, mail, folder, opened, status)
                         }
                     },
-                    content = `ComposableSingletons$MailboxKt`.`lambda$1900023834`,
+                    content = ComposableSingletonsMailbox.blockSenderText,
                 )
             }
             if (folder.value == "Trash") {
-                TextButton(enabled = !busy.value, onClick = { deleting = true }, content = `ComposableSingletons$MailboxKt`.`lambda$-1329627939`)
+                TextButton(enabled = !busy.value, onClick = { deleting = true }, content = ComposableSingletonsMailbox.deletePermanentlyText)
             } else {
                 TextButton(enabled = !busy.value, onClick = { scope.runBusy(busy, error) { trashMailAndRefresh(api, cache, mail, folder, opened, status) } }) {
                     Text(localizedString(R.string.ui_cope_tasi_bec0a7))
@@ -340,29 +340,29 @@ private fun MailReader(
     link?.let { url ->
         AlertDialog(
             onDismissRequest = { link = null },
-            title = `ComposableSingletons$MailboxKt`.`lambda$1959398901`,
+            title = ComposableSingletonsMailbox.externalLinkTitle,
             text = { Text(url) },
             confirmButton = {
                 TextButton(
                     onClick = { link = null; runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
-                    content = `ComposableSingletons$MailboxKt`.`lambda$30808110`,
+                    content = ComposableSingletonsMailbox.openInBrowserText,
                 )
             },
-            dismissButton = { TextButton(onClick = { link = null }, content = `ComposableSingletons$MailboxKt`.`lambda$933728688`) },
+            dismissButton = { TextButton(onClick = { link = null }, content = ComposableSingletonsMailbox.keepText) },
         )
     }
     if (deleting) {
         AlertDialog(
             onDismissRequest = { deleting = false },
-            title = `ComposableSingletons$MailboxKt`.`lambda$1609302390`,
-            text = `ComposableSingletons$MailboxKt`.`lambda$1778446165`,
+            title = ComposableSingletonsMailbox.deletePermanentlyTitle,
+            text = ComposableSingletonsMailbox.deletePermanentlyWarning,
             confirmButton = {
                 TextButton(
                     onClick = { deleting = false; scope.runBusy(busy, error) { deleteOpenedMail(api, cache, mail, folder, opened, status) } },
-                    content = `ComposableSingletons$MailboxKt`.`lambda$-1329627939`,
+                    content = ComposableSingletonsMailbox.deletePermanentlyText,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting = false }, content = `ComposableSingletons$MailboxKt`.`lambda$-991340389`) },
+            dismissButton = { TextButton(onClick = { deleting = false }, content = ComposableSingletonsMailbox.keepText) },
         )
     }
 }
@@ -429,13 +429,13 @@ private fun MailComposeForm(api: ApiClient, start: MailCompose, onClose: () -> U
         onDone(!draft)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = ColumnGap) {
-        TextButton(onClick = close, content = `ComposableSingletons$MailboxKt`.`lambda$1136713308`)
+        TextButton(onClick = close, content = ComposableSingletonsMailbox.closeText)
         val value = compose.value
-        OutlinedTextField(value.to, { compose.value = compose.value.copy(to = it) }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MailboxKt`.`lambda$977191194`)
-        OutlinedTextField(value.cc, { compose.value = compose.value.copy(cc = it) }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MailboxKt`.`lambda$1310375619`)
-        OutlinedTextField(value.bcc, { compose.value = compose.value.copy(bcc = it) }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MailboxKt`.`lambda$1175792930`)
-        OutlinedTextField(value.subject, { compose.value = compose.value.copy(subject = it) }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MailboxKt`.`lambda$1041210241`)
-        OutlinedTextField(value.text, { compose.value = compose.value.copy(text = it) }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MailboxKt`.`lambda$906627552`, minLines = 4)
+        OutlinedTextField(value.to, { compose.value = compose.value.copy(to = it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsMailbox.toText)
+        OutlinedTextField(value.cc, { compose.value = compose.value.copy(cc = it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsMailbox.ccText)
+        OutlinedTextField(value.bcc, { compose.value = compose.value.copy(bcc = it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsMailbox.bccText)
+        OutlinedTextField(value.subject, { compose.value = compose.value.copy(subject = it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsMailbox.subjectText)
+        OutlinedTextField(value.text, { compose.value = compose.value.copy(text = it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsMailbox.messageText, minLines = 4)
         value.retained?.let { kept ->
             kept.ids.forEach { id ->
                 TextButton(onClick = { compose.value = compose.value.copy(retained = kept.copy(ids = kept.ids - id).takeIf { it.ids.isNotEmpty() }) }) {
@@ -449,20 +449,20 @@ private fun MailComposeForm(api: ApiClient, start: MailCompose, onClose: () -> U
             }
         }
         Text(localizedString(R.string.ui_en_fazla_10_ek_dosya_basina_8_mib_to_521e77), color = inkSoft)
-        TextButton(onClick = { picker.launch("*/*") }, enabled = !working.value, content = `ComposableSingletons$MailboxKt`.`lambda$-1427589438`)
+        TextButton(onClick = { picker.launch("*/*") }, enabled = !working.value, content = ComposableSingletonsMailbox.attachText)
         if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { write(false) }, enabled = !busy.value && !working.value, content = `ComposableSingletons$MailboxKt`.`lambda$-506651616`)
-            OutlinedButton(onClick = { write(true) }, enabled = !busy.value && !working.value, content = `ComposableSingletons$MailboxKt`.`lambda$-1551786402`)
+            Button(onClick = { write(false) }, enabled = !busy.value && !working.value, content = ComposableSingletonsMailbox.sendText)
+            OutlinedButton(onClick = { write(true) }, enabled = !busy.value && !working.value, content = ComposableSingletonsMailbox.saveDraftText)
         }
     }
     if (asking) {
         AlertDialog(
             onDismissRequest = { asking = false },
-            title = `ComposableSingletons$MailboxKt`.`lambda$1607999011`,
-            text = `ComposableSingletons$MailboxKt`.`lambda$714064100`,
-            confirmButton = { TextButton(onClick = onClose, content = `ComposableSingletons$MailboxKt`.`lambda$1136713308`) },
-            dismissButton = { TextButton(onClick = { asking = false }, content = `ComposableSingletons$MailboxKt`.`lambda$-651156514`) },
+            title = ComposableSingletonsMailbox.closeMessageTitle,
+            text = ComposableSingletonsMailbox.unsavedChangesText,
+            confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsMailbox.closeText) },
+            dismissButton = { TextButton(onClick = { asking = false }, content = ComposableSingletonsMailbox.backToEditingText) },
         )
     }
 }
@@ -478,7 +478,7 @@ private fun BlockedSendersDialog(api: ApiClient, onClose: () -> Unit) {
     LaunchedEffect(Unit) { runBusy(busy, error) { loadBlockedList(api, blocked) } }
     AlertDialog(
         onDismissRequest = onClose,
-        title = `ComposableSingletons$MailboxKt`.`lambda$-2142217717`,
+        title = ComposableSingletonsMailbox.blockedSendersTitle,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = ColumnGap) {
                 if (blocked.value.isEmpty() && !busy.value) Text(localizedString(R.string.ui_engellenen_gonderen_yok_3341c0))
@@ -492,12 +492,12 @@ private fun BlockedSendersDialog(api: ApiClient, onClose: () -> Unit) {
                     TextButton(
                         enabled = !busy.value,
                         onClick = { scope.runBusy(busy, error) { api.mailBlock(address, true); loadBlockedList(api, blocked); undo = null } },
-                        content = `ComposableSingletons$MailboxKt`.`lambda$726885140`,
+                        content = ComposableSingletonsMailbox.undoText,
                     )
                 }
                 if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
             }
         },
-        confirmButton = { TextButton(onClick = onClose, content = `ComposableSingletons$MailboxKt`.`lambda$669280452`) },
+        confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsMailbox.closeText) },
     )
 }

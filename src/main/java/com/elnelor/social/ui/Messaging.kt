@@ -506,7 +506,7 @@ internal fun ChatScreen(app: AppViewModel, conversationId: String, onBack: () ->
                 Text(peer?.displayName.orEmpty(), color = Navy)
                 if (chat.peerTyping) Text(localizedString(R.string.messages_typing), color = InkSoft)
             }
-            IconButton(onClick = { searching = !searching }, content = `ComposableSingletons$ScreensKt`.`lambda$-664231800`)
+            IconButton(onClick = { searching = !searching }, content = ComposableSingletonsScreens.messagesSearchIcon)
             if (peer != null) CallButtons(conversationId, peer)
         }
         if (!app.messaging.connected) Text(localizedString(R.string.messages_reconnecting), color = InkSoft, modifier = Modifier.padding(horizontal = 8.dp))

@@ -156,7 +156,7 @@ internal fun NotificationsScreen(app: AppViewModel, onBack: () -> Unit, onOpenPr
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+            IconButton(onClick = onBack, content = ComposableSingletonsScreens.backIcon)
             Text(
                 localizedString(R.string.notifications_title),
                 style = MaterialTheme.typography.headlineSmall,
@@ -170,7 +170,7 @@ internal fun NotificationsScreen(app: AppViewModel, onBack: () -> Unit, onOpenPr
             verticalArrangement = ColumnGap,
         ) {
             item {
-                TextButton(onClick = center::readAll, enabled = center.unread > 0, content = `ComposableSingletons$ScreensKt`.`lambda$-1369077435`)
+                TextButton(onClick = center::readAll, enabled = center.unread > 0, content = ComposableSingletonsScreens.markAllReadText)
             }
             if (requests.isNotEmpty() || requestError != null) {
                 item { Text(localizedString(R.string.privacy_requests_title), fontWeight = FontWeight.SemiBold, color = navy) }

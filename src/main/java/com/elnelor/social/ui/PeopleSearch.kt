@@ -56,13 +56,13 @@ fun SearchScreen(app: AppViewModel, onBack: () -> Unit, onOpenProfile: (String) 
         item("form") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsScreens.backIcon)
                     Text(localizedString(R.string.search_title), style = MaterialTheme.typography.titleLarge, color = navy)
                 }
                 FormField(localizedString(R.string.search_label), query.value, { query.value = it }, hint = localizedString(R.string.search_hint))
                 Button(
                     onClick = { submitted.value = query.value.trim(); results.value = null; page("") },
-                    content = `ComposableSingletons$ScreensKt`.`lambda$617327012`,
+                    content = ComposableSingletonsScreens.searchText,
                 )
                 ErrorText(error.value)
             }
@@ -75,7 +75,7 @@ fun SearchScreen(app: AppViewModel, onBack: () -> Unit, onOpenProfile: (String) 
                 loading.value -> LoadingIndicator()
                 cursor.value != null && error.value == null -> OutlinedButton(
                     onClick = { page(cursor.value.orEmpty()) },
-                    content = `ComposableSingletons$ScreensKt`.`lambda$1371915389`,
+                    content = ComposableSingletonsScreens.loadMoreText,
                 )
                 results.value?.isEmpty() == true -> Text(localizedString(R.string.search_empty), color = inkSoft)
             }

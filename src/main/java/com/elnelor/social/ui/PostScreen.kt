@@ -46,7 +46,7 @@ internal fun PostScreen(
     var requestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+            IconButton(onClick = onBack, content = ComposableSingletonsScreens.backIcon)
             Text(localizedString(R.string.post_screen_title), color = navy)
         }
         val post = detail.post
@@ -93,7 +93,7 @@ internal fun PostScreen(
                     Button(
                         onClick = { detail.send(text, requestId) { text = ""; requestId = UUID.randomUUID().toString() } },
                         enabled = !detail.busy && text.isNotBlank(),
-                        content = `ComposableSingletons$ScreensKt`.`lambda$795248180`,
+                        content = ComposableSingletonsScreens.commentText,
                     )
                 }
             }
@@ -105,7 +105,7 @@ internal fun PostScreen(
             ) { index -> content(this, index) }
             item {
                 when {
-                    detail.hasMore -> OutlinedButton(onClick = PostDetailMore(detail), enabled = !detail.loading, content = `ComposableSingletons$ScreensKt`.`lambda$-998759799`)
+                    detail.hasMore -> OutlinedButton(onClick = PostDetailMore(detail), enabled = !detail.loading, content = ComposableSingletonsScreens.moreCommentsText)
                     comments.isEmpty() && !detail.loading -> Text(localizedString(R.string.comment_empty), color = inkSoft)
                 }
             }

@@ -64,7 +64,7 @@ internal fun ReportScreen(app: AppViewModel, kind: String, id: String, onBack: (
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+            IconButton(onClick = onBack, content = ComposableSingletonsScreens.backIcon)
             Text(localizedString(R.string.report_title), color = navy)
         }
         if (sent.value) {
@@ -100,7 +100,7 @@ internal fun ReportScreen(app: AppViewModel, kind: String, id: String, onBack: (
                 }
             },
             enabled = !sending,
-            content = `ComposableSingletons$ScreensKt`.`lambda$1613307163`,
+            content = ComposableSingletonsScreens.sendReportText,
         )
     }
 }

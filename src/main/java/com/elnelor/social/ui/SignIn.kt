@@ -81,7 +81,7 @@ private fun SignedOutPage(title: Int, onBack: (() -> Unit)?, content: @Composabl
         verticalArrangement = FormSpacing,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (onBack != null) IconButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$151501299`)
+            if (onBack != null) IconButton(onClick = onBack, content = ComposableSingletonsScreens.backIcon)
             else ElnelorMark(Modifier.padding(end = 12.dp).size(40.dp))
             Text(localizedString(title), style = MaterialTheme.typography.headlineMedium, color = navy)
         }
@@ -126,10 +126,10 @@ internal fun LoginScreen(api: ApiClient, onSignedIn: (AuthResponse) -> Unit, onR
             onClick = { launchForm(scope, busy, error) { onSignedIn(api.login(identifier.trim(), password)) } },
             enabled = !busy.value && identifier.isNotBlank() && password.isNotEmpty(),
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$ScreensKt`.`lambda$-924786970`,
+            content = ComposableSingletonsScreens.loginSubmitText,
         )
-        TextButton(onClick = onForgot, content = `ComposableSingletons$ScreensKt`.`lambda$-1192611911`)
-        TextButton(onClick = onRegister, content = `ComposableSingletons$ScreensKt`.`lambda$-1814231813`)
+        TextButton(onClick = onForgot, content = ComposableSingletonsScreens.forgotPasswordText)
+        TextButton(onClick = onRegister, content = ComposableSingletonsScreens.registerText)
     }
 }
 
@@ -180,9 +180,9 @@ internal fun RegisterScreen(api: ApiClient, onSignedIn: (AuthResponse) -> Unit, 
             },
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$ScreensKt`.`lambda$-1751495112`,
+            content = ComposableSingletonsScreens.createAccountText,
         )
-        TextButton(onClick = onBack, content = `ComposableSingletons$ScreensKt`.`lambda$-1702606535`)
+        TextButton(onClick = onBack, content = ComposableSingletonsScreens.loginText)
     }
 }
 
@@ -205,7 +205,7 @@ internal fun ForgotScreen(api: ApiClient, onBack: () -> Unit) {
             onClick = { launchForm(scope, busy, error) { api.forgotPassword(email.trim()); sent = true } },
             enabled = !busy.value && email.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$ScreensKt`.`lambda$1353966218`,
+            content = ComposableSingletonsScreens.sendLinkText,
         )
     }
 }

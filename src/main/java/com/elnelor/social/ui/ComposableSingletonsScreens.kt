@@ -17,18 +17,16 @@ import com.elnelor.social.R
 import com.elnelor.social.i18n.localizedString
 
 /**
- * Shared composable lambdas used by the screens in `Screens.kt`.
+ * Shared composable lambdas used by the app's screens.
  */
-object `ComposableSingletons$ScreensKt` {
+object ComposableSingletonsScreens {
     /**
      * This empty content is held once in this object, so every caller reuses the same lambda
      * instance instead of allocating a new one per composition.
      */
-    internal val `lambda$937399007`: @Composable () -> Unit = { -> }
+    internal val emptyContent: @Composable () -> Unit = { -> }
 
-    internal val `lambda$1164660810`: @Composable () -> Unit = { -> }
-
-    internal val `lambda$151501299`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = AppIcons.Back,
             contentDescription = localizedString(resource = R.string.back),
@@ -40,29 +38,27 @@ object `ComposableSingletons$ScreensKt` {
      * The RowScope receiver matches row-shaped content slots such as button content, so each entry
      * of this type can be passed directly as that slot.
      */
-    internal val `lambda$-1814231813`: @Composable RowScope.() -> Unit = @Composable {
+    internal val registerText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.nav_register))
     }
 
-    internal val `lambda$-1702606535`: @Composable RowScope.() -> Unit = @Composable {
+    internal val loginText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.nav_login))
     }
 
-    internal val `lambda$-924786970`: @Composable RowScope.() -> Unit = @Composable {
+    internal val loginSubmitText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.login_submit))
     }
 
-    internal val `lambda$-1192611911`: @Composable RowScope.() -> Unit = @Composable {
+    internal val forgotPasswordText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.forgot_link))
     }
 
-    internal val `lambda$-1751495112`: @Composable RowScope.() -> Unit = @Composable {
+    internal val createAccountText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.register_submit))
     }
 
-    internal val `lambda$-2833321`: @Composable () -> Unit = { -> }
-
-    internal val `lambda$1728407332`: @Composable RowScope.() -> Unit = @Composable {
+    internal val loadMoreText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.feed_more))
     }
 
@@ -71,7 +67,7 @@ object `ComposableSingletons$ScreensKt` {
      * on every recomposition. The bar shows MESSAGES as selected, but tapping any tab does
      * nothing.
      */
-    internal val `lambda$94746721`: @Composable () -> Unit = @Composable {
+    internal val messagesBottomBar: @Composable () -> Unit = @Composable {
         MainBottomBar(
             selected = MainTab.MESSAGES,
             onFeed = remember { {} },
@@ -80,7 +76,7 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$-664231800`: @Composable () -> Unit = @Composable {
+    internal val messagesSearchIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = AppIcons.Search,
             contentDescription = localizedString(resource = R.string.messages_search_open),
@@ -88,17 +84,17 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$-1369077435`: @Composable RowScope.() -> Unit = @Composable {
+    internal val markAllReadText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.notifications_mark_all))
     }
 
-    internal val `lambda$-1289217068`: @Composable () -> Unit = @Composable {
+    internal val wordmarkHeading: @Composable () -> Unit = @Composable {
         // The heading() semantics lets accessibility services announce the wordmark as a heading.
         // The second, positional argument is passed as true.
         ElnelorWordmark(modifier = Modifier.semantics { heading() }, true)
     }
 
-    internal val `lambda$-1170658255`: @Composable () -> Unit = @Composable {
+    internal val searchIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = AppIcons.Search,
             contentDescription = localizedString(resource = R.string.nav_search),
@@ -106,35 +102,35 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$687022716`: @Composable () -> Unit = @Composable {
+    internal val followingText: @Composable () -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.feed_following))
     }
 
-    internal val `lambda$1818027891`: @Composable () -> Unit = @Composable {
+    internal val discoverText: @Composable () -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.feed_discover))
     }
 
-    internal val `lambda$795248180`: @Composable RowScope.() -> Unit = @Composable {
+    internal val commentText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.comment_submit))
     }
 
-    internal val `lambda$-998759799`: @Composable RowScope.() -> Unit = @Composable {
+    internal val moreCommentsText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.comment_more))
     }
 
-    internal val `lambda$-303539963`: @Composable RowScope.() -> Unit = @Composable {
+    internal val postText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.composer_submit))
     }
 
-    internal val `lambda$1470772729`: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.retry))
     }
 
-    internal val `lambda$-1864940901`: @Composable RowScope.() -> Unit = @Composable {
+    internal val choosePhotoText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.avatar_choose))
     }
 
-    internal val `lambda$802158077`: @Composable () -> Unit = @Composable {
+    internal val removePhotoWarning: @Composable () -> Unit = @Composable {
         // This text comes from L10n.text by resource id, not from localizedString as most entries
         // here do.
         Text(text = com.elnelor.social.i18n.L10n
@@ -144,18 +140,18 @@ object `ComposableSingletons$ScreensKt` {
     /**
      * The remove label is drawn in ember, while the other labels here use the default text colour.
      */
-    internal val `lambda$927243141`: @Composable RowScope.() -> Unit = @Composable {
+    internal val removePhotoText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = com.elnelor.social.i18n.L10n
             .text(id = R.string.photo_remove),
             color = ember)
     }
 
-    internal val `lambda$-165392061`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = com.elnelor.social.i18n.L10n
             .text(id = R.string.call_cancel))
     }
 
-    internal val `lambda$-799007970`: @Composable () -> Unit = @Composable {
+    internal val removePhotoTitle: @Composable () -> Unit = @Composable {
         Text(text = com.elnelor.social.i18n.L10n
             .text(id = R.string.ui_profil_fotografi_kaldirilsin_mi_f7b2bf))
     }
@@ -164,11 +160,11 @@ object `ComposableSingletons$ScreensKt` {
      * Like every label here, the logout text is resolved during composition, so it follows the
      * active locale each time it recomposes.
      */
-    internal val `lambda$-1962862611`: @Composable RowScope.() -> Unit = @Composable {
+    internal val signOutText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.nav_logout))
     }
 
-    internal val `lambda$1197735329`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sendMessageText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.messages_send))
     }
 
@@ -177,7 +173,7 @@ object `ComposableSingletons$ScreensKt` {
      * so screen readers read the label once. The 18.dp icon and the text are separated by a fixed
      * 6.dp gap.
      */
-    internal val `lambda$-1051148473`: @Composable RowScope.() -> Unit = @Composable {
+    internal val editProfileIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = AppIcons.Pencil,
             contentDescription = null,
@@ -187,7 +183,7 @@ object `ComposableSingletons$ScreensKt` {
         Text(text = localizedString(resource = R.string.profile_edit))
     }
 
-    internal val `lambda$959269310`: @Composable RowScope.() -> Unit = @Composable {
+    internal val accountText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.account_title))
     }
 
@@ -195,33 +191,31 @@ object `ComposableSingletons$ScreensKt` {
      * This shows the same block_undo string as the entry at 203, but the two are distinct
      * instances, so changing one does not affect the other.
      */
-    internal val `lambda$-545457077`: @Composable RowScope.() -> Unit = @Composable {
+    internal val unblockText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.block_undo))
     }
 
-    internal val `lambda$591498319`: @Composable RowScope.() -> Unit = @Composable {
+    internal val blockText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.block_action))
     }
 
-    internal val `lambda$749956998`: @Composable RowScope.() -> Unit = @Composable {
+    internal val reportText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.report_action))
     }
 
-    internal val `lambda$-1054252081`: @Composable RowScope.() -> Unit = @Composable {
+    internal val blockConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.block_yes))
     }
 
-    internal val `lambda$1004354189`: @Composable RowScope.() -> Unit = @Composable {
+    internal val blockCancelText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.block_no))
     }
 
-    internal val `lambda$1028054410`: @Composable () -> Unit = { -> }
-
-    internal val `lambda$-1645497168`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.save))
     }
 
-    internal val `lambda$1353966218`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sendLinkText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.forgot_submit))
     }
 
@@ -229,35 +223,22 @@ object `ComposableSingletons$ScreensKt` {
      * This runs inside LazyItemScope, so it is emitted as a lazy-list item. It shows the
      * blocks_empty message in inkSoft.
      */
-    internal val `lambda$1973954569`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noBlocksText: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = localizedString(resource = R.string.blocks_empty),
             color = inkSoft,
         )
     }
 
-    internal val `lambda$-1817764944`: @Composable RowScope.() -> Unit = @Composable {
-        Text(text = localizedString(resource = R.string.block_undo))
-    }
-
-    internal val `lambda$1613307163`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sendReportText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.report_submit))
     }
 
-    internal val `lambda$451982936`: @Composable RowScope.() -> Unit = @Composable {
+    internal val removeFollowerText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.follower_remove))
     }
 
-    internal val `lambda$1088138916`: @Composable () -> Unit = { -> }
-
-    /**
-     * This shows the same feed_more label as the entry at 58, as a separate instance.
-     */
-    internal val `lambda$1371915389`: @Composable RowScope.() -> Unit = @Composable {
-        Text(text = localizedString(resource = R.string.feed_more))
-    }
-
-    internal val `lambda$617327012`: @Composable RowScope.() -> Unit = @Composable {
+    internal val searchText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(resource = R.string.search_submit))
     }
 }
