@@ -73,19 +73,4 @@ internal object ComposableSingletonsComponents {
   val postDeleteConfirmText: @Composable () -> Unit = {
       Text(text = localizedString(R.string.post_delete_confirm))
   }
-
-  /**
-   * Same text and color as postDeleteYesButton, kept as a separate instance.
-   */
-  val postDeleteYesButtonAlt: @Composable RowScope.() -> Unit = {
-      Text(
-        text = localizedString(R.string.post_delete_yes),
-        color = ember,
-      )
-  }
-
-  val postDeleteNoButtonAlt: @Composable RowScope.() -> Unit = {
-      Text(text = localizedString(R.string.post_delete_no))
-  }
-
 }
