@@ -291,7 +291,7 @@ internal fun PostRow(
         }
         FlowRow(itemVerticalAlignment = Alignment.CenterVertically) {
             SharePostButton(post.id)
-            InterestedButton(post.id)
+            NotInterestedButton(post.id)
             // The description switches between the add and remove wording and carries the current
             // count, so screen readers announce the action, not just the number.
             Metric(
@@ -371,7 +371,7 @@ internal fun SharePostButton(postId: String) {
 
 /** "Not interested" on a Discover post: hides it once the server has taken it. */
 @Composable
-internal fun InterestedButton(postId: String) {
+internal fun NotInterestedButton(postId: String) {
     val social = localSocial.current ?: return
     if (!localDiscovery.current) return
     val scope = rememberCoroutineScope()
@@ -381,7 +381,7 @@ internal fun InterestedButton(postId: String) {
         onClick = {
             busy.value = true
             error.value = false
-            scope.launch { hideInterested(social, postId, error, busy) }
+            scope.launch { hideNotInterested(social, postId, error, busy) }
         },
         enabled = !busy.value,
     ) {

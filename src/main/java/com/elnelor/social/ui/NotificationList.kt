@@ -238,8 +238,8 @@ private fun FollowRequestRow(user: FollowRequestItem, onOpen: () -> Unit, onAppr
             }
         }
         Row(horizontalArrangement = ColumnGap) {
-            OutlinedButton(onClick = onApprove, content = AccountSettingsKt.acceptLabel)
-            TextButton(onClick = onReject, content = AccountSettingsKt.rejectLabel)
+            OutlinedButton(onClick = onApprove, content = ComposableSingletonsAccountSettings.acceptLabel)
+            TextButton(onClick = onReject, content = ComposableSingletonsAccountSettings.rejectLabel)
         }
     }
 }

@@ -62,7 +62,7 @@ fun joinPhone(country: String, number: String): String {
 /** The country chips of a phone field, under their label. */
 @Composable
 internal fun PhoneCountryPicker(country: MutableState<String>) {
-    `AccountSettingsKt`.phoneCountryLabel()
+    ComposableSingletonsAccountSettings.phoneCountryLabel()
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState())) {
         PhoneCountries.forEach { (code, dial, name) ->
             FilterChip(

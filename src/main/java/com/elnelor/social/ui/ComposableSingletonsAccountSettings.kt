@@ -10,7 +10,7 @@ import com.elnelor.social.i18n.localizedString
  * Holds each label as a single lambda instance created once, so callers passing these as slot
  * content hand Compose the same object on every recomposition instead of a fresh lambda each time.
  */
-object AccountSettingsKt {
+object ComposableSingletonsAccountSettings {
     /**
      * Plain composable, not a RowScope extension, so it fits slots that give no receiver, such as
      * a field label or dialog title.
