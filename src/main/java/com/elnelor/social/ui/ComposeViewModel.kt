@@ -77,7 +77,7 @@ class ComposeViewModel(
      * A video takes the whole post: once one is drafted no photos fit; otherwise at most four
      * drafts. Example: three photos drafted leaves room 1.
      */
-    val room: Int get() = if (drafts.any { it.video }) 0 else 4 - drafts.size
+    val room: Int get() = if (drafts.any { it.video }) 0 else MAX_POST_PHOTOS - drafts.size
     val canAddVideo: Boolean get() = drafts.isEmpty() && studioQueue.isEmpty()
     val hasPhotos: Boolean get() = drafts.any { it.media != null }
 
