@@ -236,8 +236,8 @@ class ApiClient(
     suspend fun searchUsers(query: String, cursor: String?): UserPage {
         // The cursor parameter is added only when a cursor is given, so the first page sends just
         // q.
-        val q = cursor?.let { "&cursor=${encode(it)}" }.orEmpty()
-        return json.decodeFromString<UserPage>(execute("GET", "users?q=${encode(query)}$q", null))
+        val cursorPart = cursor?.let { "&cursor=${encode(it)}" }.orEmpty()
+        return json.decodeFromString<UserPage>(execute("GET", "users?q=${encode(query)}$cursorPart", null))
     }
 
     // ---- Account ----
