@@ -1,4 +1,4 @@
 package com.elnelor.social.data
 
 // Size of each write when streaming upload bodies.
-private const val UPLOAD_CHUNK = 65536
+internal const val UPLOAD_CHUNK = 65536

@@ -23,7 +23,7 @@ internal class FileRequestBody(
 
     override fun writeTo(sink: BufferedSink) {
         file.inputStream().use { input ->
-            val buffer = ByteArray(65536)
+            val buffer = ByteArray(UPLOAD_CHUNK)
             var sent = 0L
             while (true) {
                 val len = input.read(buffer)

@@ -19,7 +19,7 @@ internal class ProgressRequestBody(
         var offset = 0
         while (offset < bytes.size) {
             // Chunks are at most 64 KiB; a 150,000-byte body goes as 65,536 + 65,536 + 18,928.
-            val len = minOf(65536, bytes.size - offset)
+            val len = minOf(UPLOAD_CHUNK, bytes.size - offset)
             sink.write(bytes, offset, len)
             // Flushing each chunk makes progress follow bytes handed to the socket rather than
             // bytes buffered.

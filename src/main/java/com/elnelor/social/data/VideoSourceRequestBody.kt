@@ -18,7 +18,7 @@ internal class VideoSourceRequestBody(
 
     override fun writeTo(sink: BufferedSink) {
         source.open().use { input ->
-            val buffer = ByteArray(65536)
+            val buffer = ByteArray(UPLOAD_CHUNK)
             var sent = 0L
             while (true) {
                 val len = input.read(buffer)
