@@ -1234,7 +1234,7 @@ class ApiClient(
     suspend fun mailMessage(folder: String, uid: Long, validity: Long, remoteImages: Boolean): MailMessage = json.decodeFromString(
         execute(
             "GET",
-            "mail/messages/$uid?folder=${encode(folder)}&uid_validity=$validity&remote_images=${remoteImages.toString()}",
+            "mail/messages/$uid?folder=${encode(folder)}&uid_validity=$validity&remote_images=$remoteImages",
             null))
     // Only one uid is acted on per call, sent as a one-element list together with the folder's uid
     // validity.
