@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** `{ items: [Reactor] }`. */
 @Serializable
-public data class ReactorList(
-    public val items: List<Reactor>,
+data class ReactorList(
+    val items: List<Reactor>,
 )
