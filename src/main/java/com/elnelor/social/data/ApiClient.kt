@@ -788,9 +788,6 @@ class ApiClient(
         return json.decodeFromString(Media.serializer(), raw)
     }
 
-    // Suspend calls that upload voice media and query upload status, mark a conversation as read,
-    // and create, list, look up, resume and heartbeat streams.
-
     @Throws(ApiException::class)
     suspend fun uploadVoice(
         clientRequestId: String,
@@ -877,9 +874,6 @@ class ApiClient(
             StreamInfo.serializer(),
             execute("POST", "streams/${encode(id)}/heartbeat", "{}"),
         )
-
-    // Suspending request methods for streams, gifts and wallet data; each builds a path,
-    // calls execute and decodes the reply with json.
 
     /**
      * Both stream actions post an empty JSON object rather than no body.
@@ -1078,8 +1072,6 @@ class ApiClient(
         val path = "calls/" + encode(id) + "/connected"
         return json.decodeFromString<CallInfo>(execute("POST", path, "{}"))
     }
-    // The suspend calls for call handling, live events, the following feed, follows and account
-    // settings.
 
     suspend fun endCall(id: String, reason: String? = null): CallInfo {
         val response = execute("POST", "calls/${encode(id)}/end", json.encodeToString(EndCallBody(reason)))
@@ -1142,8 +1134,6 @@ class ApiClient(
         val response = execute("PATCH", "me/settings", json.encodeToString(JsonObject(change)))
         return json.decodeFromString(response)
     }
-    // The account, follow, follow-request, session and notification calls, which serialise a
-    // request body or decode a response with json.
 
     /**
      * A null password is dropped from the body instead of being sent as null, because
@@ -1315,9 +1305,6 @@ class ApiClient(
     suspend fun userStories(username: String, cursor: String? = null): StoryPage =
         json.decodeFromString(execute("GET", "users/${encode(username)}/stories${cursorQuery(cursor)}", null))
     suspend fun story(id: String): Story = json.decodeFromString(execute("GET", "stories/${encode(id)}", null))
-
-    // Story, discovery and orbit requests: each builds a path, sends it through the shared request
-    // helpers, and decodes the reply.
 
     /** Creates or updates one story keyed by the client request id. */
     suspend fun saveStory(request: String, media: String?, caption: String?): Story {
