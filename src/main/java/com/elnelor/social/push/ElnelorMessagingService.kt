@@ -44,10 +44,10 @@ class ElnelorMessagingService : FirebaseMessagingService() {
 
         // Delivery delay in milliseconds, left null when FCM gives no send time (zero or less); a
         // push sent at 1000 and received at 1450 gives 450.
-        val sentMs = message.sentTime.takeIf { it > 0 }?.let { System.currentTimeMillis() - it }
+        val delayMs = message.sentTime.takeIf { it > 0 }?.let { System.currentTimeMillis() - it }
         // Pushes meant for another account are not reported.
         if (result != "not_for_this_account" && client != null) {
-            report(context = this, api = client, push = message.data["p"], result = result, delayMs = sentMs)
+            report(context = this, api = client, push = message.data["p"], result = result, delayMs = delayMs)
         }
     }
 
