@@ -31,7 +31,7 @@ class AndroidPush(
         !playServices() -> PushState.NO_PLAY_SERVICES
         !store.serverEnabled -> PushState.SERVER_OFF
         !Notices.permitted(context) -> PushState.PERMISSION_DENIED
-        !Notices.channelOn(context, "messages") -> PushState.MESSAGES_OFF
+        !Notices.channelOn(context, Notices.MESSAGES) -> PushState.MESSAGES_OFF
         else -> PushState.READY
     }
 
@@ -40,7 +40,7 @@ class AndroidPush(
     override val canRing: Boolean
         get() = state() == PushState.READY &&
             store.registrationId != null &&
-            Notices.channelOn(context, "calls_incoming")
+            Notices.channelOn(context, Notices.CALLS)
 
     // A failed token task resumes with null rather than throwing, so callers only have to handle a
     // missing token.

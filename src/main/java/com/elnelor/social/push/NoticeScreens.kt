@@ -303,7 +303,7 @@ fun NotificationSettings(push: PushPort) {
                     it.messagesImportance in NotificationManager.IMPORTANCE_NONE until NotificationManager.IMPORTANCE_HIGH
             } == true
         ) {
-            OutlinedButton(onClick = { openChannel(context, "messages") }, content = openMessagesChannelContent)
+            OutlinedButton(onClick = { openChannel(context, Notices.MESSAGES) }, content = openMessagesChannelContent)
         }
         if (diagnostics?.let {
                 it.permission && it.appEnabled &&
@@ -312,7 +312,7 @@ fun NotificationSettings(push: PushPort) {
         ) {
             // Channel ids must match those used when the channels were created; a wrong id opens
             // settings for a channel that does not exist.
-            OutlinedButton(onClick = { openChannel(context, "calls_incoming") }, content = openCallsChannelContent)
+            OutlinedButton(onClick = { openChannel(context, Notices.CALLS) }, content = openCallsChannelContent)
         }
 
         // Full-screen intents need a special access on Android 14 and later.

@@ -130,7 +130,7 @@ class PushHandler(
         if (changes.uidValidity != validity || uid !in changes.unseen || uid !in changes.present) return PushResult.STALE
         // Checked after the fetches, as the account may have changed while they ran.
         if (store.registrationId != registration) return PushResult.NOT_FOR_THIS_ACCOUNT
-        if (!Notices.channelOn(context, "email")) return PushResult.BLOCKED_BY_SETTINGS
+        if (!Notices.channelOn(context, Notices.EMAIL)) return PushResult.BLOCKED_BY_SETTINGS
         if (!Notices.showMail(context, uid, validity, registration, status.unread ?: 1)) return PushResult.BLOCKED_BY_SETTINGS
         // Advance only after the notice was actually shown, so a refused push is not
         // treated as a duplicate later.
@@ -159,7 +159,7 @@ class PushHandler(
             return PushResult.SUPPRESSED
         }
         if (unread.isEmpty()) return PushResult.ALREADY_READ
-        if (!Notices.channelOn(context, "messages")) return PushResult.BLOCKED_BY_SETTINGS
+        if (!Notices.channelOn(context, Notices.MESSAGES)) return PushResult.BLOCKED_BY_SETTINGS
         val peer = summary.peer.displayName
         val shown = Notices.showConversation(context, conversation, peer, unread)
         // Record the newest sequence handled.
@@ -234,7 +234,7 @@ class PushHandler(
         if (item.read) {
             return PushResult.ALREADY_READ
         }
-        if (!Notices.channelOn(context, "activity")) {
+        if (!Notices.channelOn(context, Notices.ACTIVITY)) {
             return PushResult.BLOCKED_BY_SETTINGS
         }
         // A missing actor gives an empty name in the text.
