@@ -140,9 +140,9 @@ private fun importanceText(importance: Int): Int = when {
     // Negative values stand for a channel whose importance could not be read; 0 is
     // IMPORTANCE_NONE, 1..2 are MIN and LOW, 3 is DEFAULT, 4 and above are HIGH and MAX.
     importance < 0 -> R.string.push_channel_unknown
-    importance == 0 -> R.string.push_channel_off
-    importance <= 2 -> R.string.push_channel_silent
-    importance == 3 -> R.string.push_channel_no_popup
+    importance == NotificationManager.IMPORTANCE_NONE -> R.string.push_channel_off
+    importance <= NotificationManager.IMPORTANCE_LOW -> R.string.push_channel_silent
+    importance == NotificationManager.IMPORTANCE_DEFAULT -> R.string.push_channel_no_popup
     else -> R.string.push_channel_popup
 }
 
