@@ -9,11 +9,11 @@ import com.elnelor.social.R
  * Both lambdas read L10n.text during composition, so they recompose when the language revision
  * changes.
  */
-object ComposableSingletons_LanguagePreferenceKt {
-    val `languageTitleText`: @Composable () -> Unit = {
+object ComposableSingletonsLanguagePreference {
+    val languageTitleText: @Composable () -> Unit = {
         Text(L10n.text(R.string.language_title))
     }
-    val `cancelText`: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text(L10n.text(R.string.cancel))
     }
 }
