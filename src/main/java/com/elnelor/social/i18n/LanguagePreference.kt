@@ -42,7 +42,7 @@ fun LanguagePreference() {
     val tag = L10n.selection
     // A tag other than "system" is looked up by its position in L10n.languages, so L10n.names must
     // list names in that same order.
-    val currentLabel = if (tag == "system") L10n.text(R.string.language_system)
+    val currentLabel = if (tag == L10n.SYSTEM) L10n.text(R.string.language_system)
         else L10n.names[L10n.languages.indexOf(tag)]
     OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth().testTag("language-settings")) {
         Text(L10n.text(R.string.language_current, currentLabel))
@@ -57,7 +57,7 @@ fun LanguagePreference() {
                     Text(L10n.text(R.string.language_note), style = MaterialTheme.typography.bodySmall)
                     // The "system" entry always comes first. The zip pairs each language code with
                     // the name at the same index.
-                    val entries = listOf("system" to L10n.text(R.string.language_system)) +
+                    val entries = listOf(L10n.SYSTEM to L10n.text(R.string.language_system)) +
                         L10n.languages.zip(L10n.names)
                     for ((code, name) in entries) {
                         Row(
