@@ -14,8 +14,6 @@ import com.elnelor.social.ui.navy
 internal object ComposableSingletonsGiftScreens {
     // Cached composable lambda — allocated once, reused across recompositions.
     internal val lambdaNeg328460046App: @Composable (RowScope.() -> Unit) = @Composable {
-        // This body is the same as the one in lambdaNeg1947078016App. They stay separate values,
-        // so changing one close label leaves the other unchanged.
         Text(
             localizedString(R.string.live_ended_close),
         )
@@ -50,13 +48,6 @@ internal object ComposableSingletonsGiftScreens {
         Text(
             localizedString(R.string.gift_summary_title),
             color = navy,
-        )
-    }
-
-    // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1947078016App: @Composable (RowScope.() -> Unit) = @Composable {
-        Text(
-            localizedString(R.string.live_ended_close),
         )
     }
 
