@@ -129,7 +129,7 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
     var menu by remember { mutableStateOf<StreamMessage?>(null) }
     Column(Modifier.fillMaxSize().background(navy).verticalScroll(rememberScrollState()).padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambdaNeg958473607App)
+            IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.leaveIcon)
             Text(localizedString(phaseText(live.phase) ?: R.string.live_setup_title), color = Color.White, modifier = Modifier.weight(1f))
         }
         key(live.engineRevision) {
@@ -137,18 +137,18 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
         }
         if (live.phase == BroadcastPhase.ENDED) {
             Text(localizedString(endText(live.endReason)), color = Color.White, modifier = Modifier.padding(8.dp))
-            TextButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambda100816119App)
+            TextButton(onClick = onBack, content = ComposableSingletonsLiveScreens.endedCloseLabel)
         } else {
             if (!camera) {
                 Text(localizedString(R.string.live_permission_camera), color = Color.White)
-                Button(onClick = { ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) }, content = ComposableSingletonsLiveScreens.lambdaNeg1161428947App)
+                Button(onClick = { ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) }, content = ComposableSingletonsLiveScreens.permissionAskLabel)
             }
             if (micDenied) {
                 Text(localizedString(R.string.live_mic_denied), color = Color.White)
                 val context = LocalContext.current
                 TextButton(
                     onClick = { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) },
-                    content = ComposableSingletonsLiveScreens.lambdaNeg2100326990App,
+                    content = ComposableSingletonsLiveScreens.openSettingsLabel,
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -166,16 +166,16 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
             Text(localizedString(R.string.live_preview_note), color = Color.White)
             live.existing?.let {
                 Text(localizedString(R.string.live_existing), color = Color.White)
-                TextButton(onClick = EndExistingAction(live), content = ComposableSingletonsLiveScreens.lambda630850924App)
+                TextButton(onClick = EndExistingAction(live), content = ComposableSingletonsLiveScreens.endExistingLabel)
             }
             OutlinedTextField(
                 live.title, { live.title = it }, Modifier.fillMaxWidth(),
-                textStyle = TextStyle(color = Color.White), label = ComposableSingletonsLiveScreens.lambda1056700361App,
+                textStyle = TextStyle(color = Color.White), label = ComposableSingletonsLiveScreens.titleFieldLabel,
             )
             Button(onClick = StartAction(live), enabled = live.title.isNotBlank()) { Text(localizedString(R.string.live_start)) }
         }
         if (onAir || live.phase == BroadcastPhase.AWAY) {
-            TextButton(onClick = { confirmEnd = true }, content = ComposableSingletonsLiveScreens.lambda129825411App)
+            TextButton(onClick = { confirmEnd = true }, content = ComposableSingletonsLiveScreens.endLabel)
             TextButton(onClick = { showGifts = !showGifts; if (showGifts) live.refreshGiftSummary() }) {
                 Text(localizedString(R.string.gift_summary_chip), color = Color.White)
             }
@@ -191,9 +191,9 @@ fun BroadcastScreen(app: AppViewModel, username: String, onBack: () -> Unit, onR
     }
     if (confirmEnd) AlertDialog(
         onDismissRequest = { confirmEnd = false },
-        title = ComposableSingletonsLiveScreens.lambdaNeg465313095App,
-        text = ComposableSingletonsLiveScreens.lambdaNeg229634920App,
-        confirmButton = { TextButton(onClick = { confirmEnd = false; live.end() }, content = ComposableSingletonsLiveScreens.lambda1818671648App) },
-        dismissButton = { TextButton(onClick = { confirmEnd = false }, content = ComposableSingletonsLiveScreens.lambdaNeg2004939298App) },
+        title = ComposableSingletonsLiveScreens.endConfirmTitle,
+        text = ComposableSingletonsLiveScreens.endConfirmText,
+        confirmButton = { TextButton(onClick = { confirmEnd = false; live.end() }, content = ComposableSingletonsLiveScreens.endConfirmLabel) },
+        dismissButton = { TextButton(onClick = { confirmEnd = false }, content = ComposableSingletonsLiveScreens.keepLabel) },
     )
 }

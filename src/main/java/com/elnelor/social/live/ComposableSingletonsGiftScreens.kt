@@ -13,14 +13,14 @@ import com.elnelor.social.ui.navy
  */
 internal object ComposableSingletonsGiftScreens {
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg328460046App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val closeLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_ended_close),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1696854621App: @Composable (() -> Unit) = @Composable {
+    internal val confirmTitle: @Composable (() -> Unit) = @Composable {
         // Takes no RowScope, so it fits a plain content slot such as a dialog title. The navy
         // colour is set here and is not inherited from the caller.
         Text(
@@ -30,21 +30,21 @@ internal object ComposableSingletonsGiftScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1772797596App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val confirmSendLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.gift_confirm_send),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda50794910App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val keepShortLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_keep_short),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1030313799App: @Composable (() -> Unit) = @Composable {
+    internal val summaryTitle: @Composable (() -> Unit) = @Composable {
         Text(
             localizedString(R.string.gift_summary_title),
             color = navy,
@@ -52,21 +52,21 @@ internal object ComposableSingletonsGiftScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg89758685App: @Composable (() -> Unit) = @Composable {
+    internal val historyTab: @Composable (() -> Unit) = @Composable {
         // maxLines = 1 stops a long translation from wrapping and making this tab taller than its
         // neighbour.
         Text(text = localizedString(R.string.wallet_tab_history), maxLines = 1)
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda104022412App: @Composable (() -> Unit) = @Composable {
+    internal val receivedTab: @Composable (() -> Unit) = @Composable {
         // Capped at one line for the same reason as the history tab, so both tabs keep the same
         // height in every locale.
         Text(text = localizedString(R.string.wallet_tab_received), maxLines = 1)
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1206941292App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val moreLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_more),
         )

@@ -23,7 +23,7 @@ import com.elnelor.social.ui.navy
  */
 internal object ComposableSingletonsLiveScreens {
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda916801319App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val liveEntryLabel: @Composable (RowScope.() -> Unit) = @Composable {
         // Must stay first in the row so the dot sits before the entry label. Emission order inside
         // RowScope sets the left-to-right order on screen.
         LiveDot()
@@ -38,26 +38,26 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda125182268App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val watchLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_watch),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda967700700App: @Composable (() -> Unit) = @Composable {
+    internal val emptyContent: @Composable (() -> Unit) = @Composable {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1673800953App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val startEntryLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_start_entry),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg151868034App: @Composable (RowScope.() -> Unit) = @Composable {
-        // Same string as lambdaNeg1206941292App in the gift singletons. Because it is a separate
+    internal val moreLabel: @Composable (RowScope.() -> Unit) = @Composable {
+        // Same string as moreLabel in the gift singletons. Because it is a separate
         // object, the two "more" buttons can be changed independently.
         Text(
             localizedString(R.string.live_more),
@@ -65,42 +65,42 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg509139201App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatNewLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_chat_new),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1094295729App: @Composable (() -> Unit) = @Composable {
+    internal val chatWritePlaceholder: @Composable (() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_chat_write),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1094266597App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatSendLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_chat_send),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1420177105App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatRemoveLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_chat_remove),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda2072561004App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatMuteLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_chat_mute),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda2104740387App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatKickLabel: @Composable (RowScope.() -> Unit) = @Composable {
         // Ember marks kick as the strongest moderation action in this set; remove, mute and report
         // keep the default text colour.
         Text(
@@ -110,14 +110,14 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg238958008App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatReportLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_chat_report),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg403692938App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val chatCloseLabel: @Composable (RowScope.() -> Unit) = @Composable {
         // inkSoft makes the close option look quieter than the actions listed before it.
         Text(
             localizedString(R.string.live_chat_close),
@@ -126,21 +126,21 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg2100326990App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val openSettingsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.call_permission_settings),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda630850924App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val endExistingLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_end),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1161428947App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val permissionAskLabel: @Composable (RowScope.() -> Unit) = @Composable {
         // White text assumes the button behind it is dark enough to read against; with a light
         // container the label would disappear.
         Text(
@@ -150,21 +150,21 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1056700361App: @Composable (() -> Unit) = @Composable {
+    internal val titleFieldLabel: @Composable (() -> Unit) = @Composable {
         // Label for the title field. Nothing here limits its lines, so a long translation may
         // wrap.
         Text(text = localizedString(R.string.live_field_title))
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda129825411App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val endLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_end),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg465313095App: @Composable (() -> Unit) = @Composable {
+    internal val endConfirmTitle: @Composable (() -> Unit) = @Composable {
         // Confirmation dialog title. It uses a plain () -> Unit slot, unlike the RowScope button
         // labels.
         Text(
@@ -174,13 +174,13 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg229634920App: @Composable (() -> Unit) = @Composable {
+    internal val endConfirmText: @Composable (() -> Unit) = @Composable {
         Text(text = localizedString(R.string.live_end_confirm_text))
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1818671648App: @Composable (RowScope.() -> Unit) = @Composable {
-        // This end label is ember, while the one in lambda630850924App uses the default colour, so
+    internal val endConfirmLabel: @Composable (RowScope.() -> Unit) = @Composable {
+        // This end label is ember, while the one in endExistingLabel uses the default colour, so
         // the end action inside the confirmation stands out.
         Text(
             localizedString(R.string.live_end),
@@ -189,21 +189,21 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg2004939298App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val keepLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_keep),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda100816119App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val endedCloseLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.live_ended_close),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg958473607App: @Composable (() -> Unit) = @Composable {
+    internal val leaveIcon: @Composable (() -> Unit) = @Composable {
         // The content description is the only text screen readers get for this icon-only back
         // button; removing it leaves the control unlabelled.
         Icon(
@@ -214,7 +214,7 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambda1832037272App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val reportLabel: @Composable (RowScope.() -> Unit) = @Composable {
         // White text, like the permission label, depends on a dark background behind it.
         Text(
             localizedString(R.string.report_action_short),
@@ -223,15 +223,15 @@ internal object ComposableSingletonsLiveScreens {
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1457837754App: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val retryLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             localizedString(R.string.retry),
         )
     }
 
     // Cached composable lambda — allocated once, reused across recompositions.
-    internal val lambdaNeg1800721563App: @Composable (RowScope.() -> Unit) = @Composable {
-        // Same string as lambdaNeg1457837754App but a separate object, so each retry button can be
+    internal val retryWatchLabel: @Composable (RowScope.() -> Unit) = @Composable {
+        // Same string as retryLabel but a separate object, so each retry button can be
         // restyled without affecting the other.
         Text(
             localizedString(R.string.retry),

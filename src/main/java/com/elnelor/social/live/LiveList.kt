@@ -42,7 +42,7 @@ fun LiveListScreen(app: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Un
         Row(Modifier.fillMaxWidth().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(AppIcons.Back, localizedString(R.string.back), tint = navy) }
             Text(localizedString(R.string.live_title), style = MaterialTheme.typography.headlineMedium, color = navy, modifier = Modifier.weight(1f))
-            TextButton(onClick = onGoLive, content = ComposableSingletonsLiveScreens.lambdaNeg1673800953App)
+            TextButton(onClick = onGoLive, content = ComposableSingletonsLiveScreens.startEntryLabel)
         }
         LazyColumn(Modifier.weight(1f)) {
             items(list.items.size, key = { list.items[it].id }) { StreamRow(list.items[it]) { s -> onOpen(s.id) } }
@@ -50,9 +50,9 @@ fun LiveListScreen(app: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Un
                 Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     when {
                         list.loading -> CircularProgressIndicator()
-                        list.errorCode != null -> TextButton(onClick = list::retry, content = ComposableSingletonsLiveScreens.lambdaNeg1457837754App)
+                        list.errorCode != null -> TextButton(onClick = list::retry, content = ComposableSingletonsLiveScreens.retryLabel)
                         list.items.isEmpty() -> Text(localizedString(R.string.live_empty), color = inkSoft)
-                        list.hasMore -> TextButton(onClick = list::more, content = ComposableSingletonsLiveScreens.lambdaNeg151868034App)
+                        list.hasMore -> TextButton(onClick = list::more, content = ComposableSingletonsLiveScreens.moreLabel)
                     }
                 }
             }

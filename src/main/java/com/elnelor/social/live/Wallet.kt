@@ -46,8 +46,8 @@ fun WalletScreen(app: AppViewModel, onBack: () -> Unit) {
             color = navy, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         )
         TabRow(selectedTabIndex = tab) {
-            Tab(tab == 0, onClick = { tab = 0 }, text = ComposableSingletonsGiftScreens.lambdaNeg89758685App)
-            Tab(tab == 1, onClick = { tab = 1 }, text = ComposableSingletonsGiftScreens.lambda104022412App)
+            Tab(tab == 0, onClick = { tab = 0 }, text = ComposableSingletonsGiftScreens.historyTab)
+            Tab(tab == 1, onClick = { tab = 1 }, text = ComposableSingletonsGiftScreens.receivedTab)
         }
         LazyColumn(Modifier.weight(1f)) {
             if (tab == 0) {
@@ -68,10 +68,10 @@ fun WalletScreen(app: AppViewModel, onBack: () -> Unit) {
                     val more = if (tab == 0) wallet.hasMoreEntries else wallet.hasMoreReceived
                     when {
                         wallet.loading -> CircularProgressIndicator()
-                        wallet.errorCode != null -> TextButton(onClick = wallet::load, content = ComposableSingletonsLiveScreens.lambdaNeg1457837754App)
+                        wallet.errorCode != null -> TextButton(onClick = wallet::load, content = ComposableSingletonsLiveScreens.retryLabel)
                         more -> TextButton(
                             onClick = if (tab == 0) wallet::moreEntries else wallet::moreReceived,
-                            content = ComposableSingletonsGiftScreens.lambdaNeg1206941292App,
+                            content = ComposableSingletonsGiftScreens.moreLabel,
                         )
                         tab == 0 && wallet.entries.isEmpty() -> Text(localizedString(R.string.wallet_history_empty), color = inkSoft)
                     }

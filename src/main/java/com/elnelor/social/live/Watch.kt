@@ -84,12 +84,12 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
     AppMovedEffect(watch::appMoved)
     Column(Modifier.fillMaxSize().background(navy)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.lambdaNeg958473607App)
+            IconButton(onClick = onBack, content = ComposableSingletonsLiveScreens.leaveIcon)
             Text(watch.stream?.title.orEmpty(), color = Color.White, modifier = Modifier.weight(1f))
             TextButton(onClick = watch::toggleSound) {
                 Text(localizedString(if (watch.soundOn) R.string.live_sound_on else R.string.live_sound_off), color = Color.White)
             }
-            TextButton(onClick = { onReport(null) }, content = ComposableSingletonsLiveScreens.lambda1832037272App)
+            TextButton(onClick = { onReport(null) }, content = ComposableSingletonsLiveScreens.reportLabel)
         }
         key(watch.engineRevision) {
             watch.remoteView?.let { view -> AndroidView(factory = { holding(it, view) }, modifier = Modifier.fillMaxWidth().height(120.dp)) }
@@ -97,7 +97,7 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
         val badge = if (!watch.peerCameraOn) R.string.live_peer_camera_off else if (!watch.hasVideo && watch.phase == WatchPhase.WATCHING) R.string.live_waiting_badge else null
         badge?.let { Text(localizedString(it), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp)) }
         phaseText(watch.phase)?.let { Text(localizedString(it), color = Color.White, modifier = Modifier.padding(12.dp)) }
-        if (watch.phase == WatchPhase.FAILED) TextButton(onClick = watch::connect, content = ComposableSingletonsLiveScreens.lambdaNeg1800721563App)
+        if (watch.phase == WatchPhase.FAILED) TextButton(onClick = watch::connect, content = ComposableSingletonsLiveScreens.retryWatchLabel)
         val moderator = watch.stream?.isMine == true
         // Newest line first, at the bottom: the list follows new lines while at them, else offers to jump back.
         val lines = chat.items.asReversed()
@@ -115,7 +115,7 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
             items(lines.size, key = { key(it) }, contentType = ChatContentType(ChatNullKey, lines)) { i -> content(this, i) }
         }
         val scope = rememberCoroutineScope()
-        if (news.value) TextButton(onClick = { scope.launch { list.scrollToTop() } }, content = ComposableSingletonsLiveScreens.lambdaNeg509139201App)
+        if (news.value) TextButton(onClick = { scope.launch { list.scrollToTop() } }, content = ComposableSingletonsLiveScreens.chatNewLabel)
         menu.value?.let { ChatMenu(chat, it, it.author.username == username, moderator, { m -> onReport(m.id) }) { menu.value = null } }
         GiftFeedLines(chat.gifts)
         if (chat.muted) Text(localizedString(R.string.live_chat_muted), color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
@@ -124,9 +124,9 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 draft, { draft = it }, Modifier.weight(1f), enabled = !chat.muted,
-                placeholder = ComposableSingletonsLiveScreens.lambda1094295729App,
+                placeholder = ComposableSingletonsLiveScreens.chatWritePlaceholder,
             )
-            TextButton(onClick = { chat.send(draft) { draft = "" } }, enabled = !chat.sending, content = ComposableSingletonsLiveScreens.lambdaNeg1094266597App)
+            TextButton(onClick = { chat.send(draft) { draft = "" } }, enabled = !chat.sending, content = ComposableSingletonsLiveScreens.chatSendLabel)
             TextButton(onClick = { if (watch.gifts.open) watch.gifts.hide() else watch.gifts.show() }) { Text(localizedString(R.string.gift_open), color = Color.White) }
         }
     }
@@ -137,13 +137,13 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
 internal fun ChatMenu(chat: LiveChat, message: StreamMessage, mine: Boolean, moderator: Boolean, onReport: ((StreamMessage) -> Unit)?, onClose: () -> Unit) {
     Column(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 8.dp)) {
         Text(message.author.displayName + ": " + message.body, color = navy)
-        if (mine || moderator) TextButton(onClick = { onClose(); chat.remove(message) }, content = ComposableSingletonsLiveScreens.lambda1420177105App)
+        if (mine || moderator) TextButton(onClick = { onClose(); chat.remove(message) }, content = ComposableSingletonsLiveScreens.chatRemoveLabel)
         if (moderator && !mine) {
-            TextButton(onClick = { onClose(); chat.moderate(message, "mute") }, content = ComposableSingletonsLiveScreens.lambda2072561004App)
-            TextButton(onClick = { onClose(); chat.moderate(message, "kick") }, content = ComposableSingletonsLiveScreens.lambda2104740387App)
+            TextButton(onClick = { onClose(); chat.moderate(message, "mute") }, content = ComposableSingletonsLiveScreens.chatMuteLabel)
+            TextButton(onClick = { onClose(); chat.moderate(message, "kick") }, content = ComposableSingletonsLiveScreens.chatKickLabel)
         }
-        if (!mine && onReport != null) TextButton(onClick = { onClose(); onReport(message) }, content = ComposableSingletonsLiveScreens.lambdaNeg238958008App)
-        TextButton(onClick = onClose, content = ComposableSingletonsLiveScreens.lambdaNeg403692938App)
+        if (!mine && onReport != null) TextButton(onClick = { onClose(); onReport(message) }, content = ComposableSingletonsLiveScreens.chatReportLabel)
+        TextButton(onClick = onClose, content = ComposableSingletonsLiveScreens.chatCloseLabel)
     }
 }
 
@@ -211,9 +211,9 @@ private fun GiftSheet(gifts: GiftSender) {
     }
     if (confirming) AlertDialog(
         onDismissRequest = { confirming = false },
-        title = ComposableSingletonsGiftScreens.lambdaNeg1696854621App,
+        title = ComposableSingletonsGiftScreens.confirmTitle,
         text = { Text(localizedString(R.string.gift_total) + " " + L10n.number(gifts.total ?: 0) + ". " + localizedString(R.string.gift_confirm_text)) },
-        confirmButton = { TextButton(onClick = { confirming = false; gifts.send() }, content = ComposableSingletonsGiftScreens.lambda1772797596App) },
+        confirmButton = { TextButton(onClick = { confirming = false; gifts.send() }, content = ComposableSingletonsGiftScreens.confirmSendLabel) },
         dismissButton = { TextButton(onClick = { confirming = false }) { Text(localizedString(R.string.cancel)) } },
     )
 }
