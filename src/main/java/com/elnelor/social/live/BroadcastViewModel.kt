@@ -234,13 +234,13 @@ internal class BroadcastViewModel(
                     readServer()
                     // Polling is fast, once a second, while waiting for the server to report live,
                     // then slows to every 15 s once on air.
-                    delay(if (phase == BroadcastPhase.GOING_ON_AIR) 1_000L else 15_000L)
+                    delay(if (phase == BroadcastPhase.GOING_ON_AIR) ON_AIR_POLL_MS else HEARTBEAT_EVERY_MS)
                 }
             }
             launch {
                 while (isActive && !stopped()) {
                     chat.nudge()
-                    delay(5_000L)
+                    delay(SYNC_EVERY_MS)
                 }
             }
         }

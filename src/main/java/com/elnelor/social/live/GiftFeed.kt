@@ -48,7 +48,7 @@ class GiftFeed {
         // batches.
         val fresh = events.filter { seen.add(it.id) }
         // Remember at most 500 ids, forgetting the oldest first.
-        while (seen.size > 500) {
+        while (seen.size > GIFT_IDS_REMEMBERED) {
             seen.remove(seen.first())
         }
         // Advances even on an all-duplicate batch, so the same range is not asked for again.
@@ -59,12 +59,12 @@ class GiftFeed {
         val shown = fresh.map { GiftShown(it.id, it.sender.displayName, it.giftCode, it.giftName, it.quantity, it.fromMe) }
         // Merging runs against the current lines, so a repeat of the newest line adds up across
         // batches. E.g. 2 roses then 3 roses from one sender shows one line of 5.
-        lines = shown.fold(lines, ::merged).takeLast(4)
+        lines = shown.fold(lines, ::merged).takeLast(GIFT_LINES_KEPT)
 
         // The first batch is history already given, so it fills lines but plays no animation.
         if (!first) {
             // A batch of more than 6 animates only its newest gift.
-            (if (shown.size > 6) shown.takeLast(1) else shown).forEach(::enqueue)
+            (if (shown.size > GIFT_BACKLOG) shown.takeLast(1) else shown).forEach(::enqueue)
         }
     }
 
@@ -91,7 +91,7 @@ class GiftFeed {
         } else {
             // Merging folds repeats into one queued animation; takeLast(4) drops the oldest beyond
             // four.
-            queued = merged(queued, one).takeLast(4)
+            queued = merged(queued, one).takeLast(GIFT_QUEUE_MAX)
         }
     }
 

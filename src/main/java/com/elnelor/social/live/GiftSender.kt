@@ -83,7 +83,7 @@ class GiftSender(
     val canSend: Boolean get() = state != GiftSendState.SENDING && enoughCoins
 
     /** Confirm when the total is at least 100 coins or quantity > 1. */
-    val wantsConfirmation: Boolean get() = quantity > 1 || (total ?: 0) >= 100
+    val wantsConfirmation: Boolean get() = quantity > 1 || (total ?: 0) >= GIFT_CONFIRM_COINS
 
     fun send() {
         val sid = streamId() ?: return

@@ -59,7 +59,7 @@ class LiveChat(
         }
         // Sends are spaced from the start of the previous read. If the last sync began 400 ms ago,
         // this waits 1100 ms. A negative value means no wait.
-        val wait = 1500L - (System.currentTimeMillis() - lastSync)
+        val wait = SYNC_AT_MOST_EVERY_MS - (System.currentTimeMillis() - lastSync)
         syncing = true
         scope.launch {
             if (wait > 0) delay(wait)
@@ -90,7 +90,7 @@ class LiveChat(
                 .values
                 .sortedBy { it.seq }
                 .filter { it.id !in sync.removed.toSet() }
-                .takeLast(200)
+                .takeLast(CHAT_KEPT)
             // If every item was filtered out, the newest seq from the response is still used. That
             // way the cursor keeps advancing past removed messages.
             val newest = items.lastOrNull()?.seq ?: sync.items.lastOrNull()?.seq

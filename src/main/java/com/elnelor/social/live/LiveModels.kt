@@ -5,17 +5,17 @@ import com.elnelor.social.data.StreamInfo
 import java.time.Duration
 import java.time.OffsetDateTime
 
-private const val ON_AIR_POLL_MS = 1_000L
-private const val RECONNECT_ATTEMPTS = 3
+internal const val ON_AIR_POLL_MS = 1_000L
+internal const val RECONNECT_ATTEMPTS = 3
 
-private const val HEARTBEAT_EVERY_MS = 15_000L
+internal const val HEARTBEAT_EVERY_MS = 15_000L
 
-private const val RENEW_EVERY_MS = 60_000L
-private const val CHAT_KEPT = 200
+internal const val RENEW_EVERY_MS = 60_000L
+internal const val CHAT_KEPT = 200
 
-private const val SYNC_EVERY_MS = 5_000L
+internal const val SYNC_EVERY_MS = 5_000L
 
-private const val SYNC_AT_MOST_EVERY_MS = 1_500L
+internal const val SYNC_AT_MOST_EVERY_MS = 1_500L
 
 /**
  * Yayın süresi telefonun saatinden değil, sunucunun "şu an"ından hesaplanır.

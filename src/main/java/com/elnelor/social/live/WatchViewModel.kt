@@ -147,7 +147,7 @@ class WatchViewModel(
 
     private fun retryOrFail() {
         attempts++
-        if (attempts >= 3) { exclusive.release(); phase = WatchPhase.FAILED; errorCode = "connect_failed"; return }
+        if (attempts >= RECONNECT_ATTEMPTS) { exclusive.release(); phase = WatchPhase.FAILED; errorCode = "connect_failed"; return }
         // Backoff doubles per failed attempt: the first retry waits 2s (1000 shl 1), the second
         // 4s; the third failure stops at FAILED without scheduling another connect.
         viewModelScope.launch { delay(1000L shl attempts); connect() }
@@ -161,14 +161,14 @@ class WatchViewModel(
             launch {
                 while (isActive) {
                     chat.nudge()
-                    delay(5000L)
+                    delay(SYNC_EVERY_MS)
                 }
             }
             launch {
                 while (isActive) {
                     // Delay first: connect() just fetched fresh state, so the first refresh waits
                     // a full minute.
-                    delay(60000L)
+                    delay(RENEW_EVERY_MS)
                     try {
                         val access = api.watchStream(streamId)
                         applyServer(access.stream)
