@@ -283,7 +283,7 @@ internal class BroadcastViewModel(
         }
         if (away) return
         when (info.state) {
-            "live" -> if (phase != BroadcastPhase.RECONNECTING) phase = BroadcastPhase.LIVE else phase = BroadcastPhase.LIVE
+            "live" -> phase = BroadcastPhase.LIVE
             "reconnecting" -> if (phase == BroadcastPhase.LIVE) phase = BroadcastPhase.RECONNECTING
         }
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FollowCollector<T>(
+internal class FollowCollector(
     private val known: Ref.IntRef,
     private val followingState: MutableState<Boolean>,
     private val newsState: MutableState<Boolean>,

@@ -107,7 +107,7 @@ fun WatchScreen(app: AppViewModel, username: String, streamId: String, onBack: (
         val news = remember { mutableStateOf(false) }
         LaunchedEffect(list) {
             snapshotFlow { Triple(chat.items.size, list.firstVisibleItemIndex, list.firstVisibleItemScrollOffset) }
-                .collect(FollowCollector<StreamMessage>(Ref.IntRef(), following, news))
+                .collect(FollowCollector(Ref.IntRef(), following, news))
         }
         LaunchedEffect(lines.firstOrNull()?.id) { if (following.value) list.scrollToTop() else news.value = true }
         val key = ChatItemKey({ (it as StreamMessage).id }, lines)
