@@ -259,13 +259,13 @@ class CallCenter(
         scope.launch {
             // At most five attempts, one second apart. After the fifth failure nothing more is
             // sent.
-            repeat(5) {
+            repeat(SEND_ATTEMPTS) {
                 try {
                     api.endCall(id, failure)
                     return@launch
                 } catch (error: ApiException) {
                     // A 4xx never heals on retry.
-                    if (error.status == 0 || error.status >= 500) delay(1000)
+                    if (error.status == 0 || error.status >= 500) delay(SEND_RETRY_MS)
                     else return@launch
                 }
             }
@@ -445,7 +445,7 @@ class CallCenter(
         perCall += scope.launch {
             while (isActive) {
                 // Every 15 seconds the state is synced, covering any missed realtime event.
-                delay(15_000)
+                delay(HEARTBEAT_MS)
                 sync()
             }
         }
@@ -453,7 +453,7 @@ class CallCenter(
 
     private suspend fun sendLoop(id: String, signals: Channel<Pair<String, String>>) {
         for ((kind, payload) in signals) {
-            for (attempt in 1..5) {
+            for (attempt in 1..SEND_ATTEMPTS) {
                 try {
                     api.sendCallSignal(id, kind, payload)
                     break
@@ -469,7 +469,7 @@ class CallCenter(
                     }
                     // The backoff grows linearly: 1 s, 2 s, 3 s, 4 s, then the signal is abandoned
                     // after the fifth failure.
-                    delay(1000L * attempt)
+                    delay(SEND_RETRY_MS * attempt)
                 }
             }
         }
@@ -592,7 +592,7 @@ class CallCenter(
         }
         // Waits out the rest of a 30-second budget counted from the first failure, so the last
         // offset must not exceed 30000. A CONNECTED state cancels this job before it hangs up.
-        delay(30_000L - elapsed)
+        delay(GIVE_UP_AFTER_MS - elapsed)
         if (call?.id == id) hangUp("connection_lost")
     }
 
@@ -681,7 +681,7 @@ class CallCenter(
         phase = CallPhase.ENDED
         endedJob?.cancel()
         endedJob = scope.launch {
-            delay(2500)
+            delay(ENDED_SHOWN_MS)
             // A new call started within the 2.5 seconds keeps its own phase.
             if (phase == CallPhase.ENDED) {
                 phase = CallPhase.IDLE

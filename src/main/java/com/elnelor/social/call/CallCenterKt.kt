@@ -8,14 +8,14 @@ import androidx.compose.runtime.compositionLocalOf
  */
 internal val RESTART_AT_MS = listOf(3_000L, 9_000L, 18_000L)
 
-private const val SEND_ATTEMPTS = 5
-private const val SEND_RETRY_MS = 1_000L
+internal const val SEND_ATTEMPTS = 5
+internal const val SEND_RETRY_MS = 1_000L
 
-private const val HEARTBEAT_MS = 15_000L
-private const val GIVE_UP_AFTER_MS = 30_000L
+internal const val HEARTBEAT_MS = 15_000L
+internal const val GIVE_UP_AFTER_MS = 30_000L
 /**
  * How long the ended state stays visible before returning to idle.
  */
-private const val ENDED_SHOWN_MS = 2_500L
+internal const val ENDED_SHOWN_MS = 2_500L
 
 val LocalCalls = compositionLocalOf<CallCenter?> { null }

@@ -336,7 +336,7 @@ class WebRtcMedia(private val context: Context) : CallMedia {
             if (!capturing) {
                 // Asks for 1280x720 at 30 fps. The camera may deliver the closest format it
                 // supports.
-                cam.startCapture(1280, 720, 30)
+                cam.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, CAPTURE_FPS)
                 capturing = true
             }
         } else if (capturing) {
