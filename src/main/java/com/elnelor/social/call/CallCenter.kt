@@ -585,10 +585,9 @@ class CallCenter(
             // Offsets of 2000 and 6000, for example, wait 2000 ms and then 4000 ms.
             delay(at - elapsed)
             elapsed = at
-            val current = call
             // Only the caller makes offers. The callee asks for a restart over signalling, and the
             // caller answers it in handleSignal.
-            if (current?.isCaller == true) media?.createOffer(iceRestart = true) else queueSignal("media", buildJsonObject { put("restart", true) }.toString())
+            if (call?.isCaller == true) media?.createOffer(iceRestart = true) else queueSignal("media", buildJsonObject { put("restart", true) }.toString())
         }
         // Waits out the rest of a 30-second budget counted from the first failure, so the last
         // offset must not exceed 30000. A CONNECTED state cancels this job before it hangs up.
@@ -627,8 +626,7 @@ class CallCenter(
                 (payload?.get("camera") as? JsonPrimitive)?.booleanOrNull?.let { peerCameraOn = it }
                 // The far side asks for a fresh negotiation.
                 if (payload?.get("restart")?.jsonPrimitive?.booleanOrNull == true) {
-                    val current = call
-                    if (current?.isCaller == true) media?.createOffer(iceRestart = true)
+                    if (call?.isCaller == true) media?.createOffer(iceRestart = true)
                 }
             }
         }
