@@ -54,7 +54,7 @@ internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
                 targetLayer
             // Creating a new drawing layer is refused at 40 layers; allowed is cleared so the
             // second limit check below does not report the error twice.
-            doc.layers.size >= 40 -> {
+            doc.layers.size >= StudioCatalog.maxLayers -> {
                 errorAction.value = "dismiss"
                 vm.error = L10n.text(R.string.ui_cizim_sinirina_ulasildi_bir_cizimi_s_bb9c6b)
                 allowed = false
@@ -71,7 +71,7 @@ internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
         when {
             // A stroke starts only while the layer and the whole document stay under 100 strokes
             // and the document under 32768 points.
-            layer != null && layer.strokes.size < 100 && documentStrokeCount < 100 && documentPointCount < 32768 -> {
+            layer != null && layer.strokes.size < StudioCatalog.maxStrokes && documentStrokeCount < StudioCatalog.maxDrawingStrokes && documentPointCount < StudioCatalog.maxDrawingPoints -> {
                 strokeLayerId = layer.id
                 vm.selected = layer.id
                 stroke = StudioStroke(listOf(paintPointAt(frame, movePoint, layer)), nowColor.value, nowBrush.value / 1000.0, nowEraser.value)
@@ -121,7 +121,7 @@ internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
             // Once the document would reach 32768 points, further moves are swallowed without
             // extending the stroke, though the stroke stays active and is still committed on
             // release.
-            if (nextPointCount >= 32768) {
+            if (nextPointCount >= StudioCatalog.maxDrawingPoints) {
                 event.changes.forEach { change -> change.consume() }
                 continue
             }
@@ -130,7 +130,7 @@ internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
             var nextPoints = stroke!!.points + mapped
             // Past 2048 points every other point is dropped, halving the stroke so it keeps its
             // full span at coarser detail; on a later overflow the halving repeats.
-            if (nextPoints.size > 2048) nextPoints = nextPoints.filterIndexed { index, _ -> index % 2 == 0 }
+            if (nextPoints.size > StudioCatalog.maxPoints) nextPoints = nextPoints.filterIndexed { index, _ -> index % 2 == 0 }
             stroke = stroke!!.copy(points = nextPoints)
             activeStroke.value = stroke
             event.changes.forEach { change -> change.consume() }

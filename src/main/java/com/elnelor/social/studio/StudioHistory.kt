@@ -25,7 +25,7 @@ class StudioHistory(initial: StudioDoc) {
     fun commit(value: StudioDoc = doc) {
         if (value != committed) {
             // History keeps at most 32 past states, dropping the oldest.
-            past = (past + committed).takeLast(32)
+            past = (past + committed).takeLast(StudioCatalog.historyLimit)
             future = emptyList()
             committed = value
         }
@@ -45,7 +45,7 @@ class StudioHistory(initial: StudioDoc) {
     fun redo() {
         val next = future.firstOrNull() ?: return
         // Redo pushes the current doc back onto past, under the same 32 cap.
-        past = (past + doc).takeLast(32)
+        past = (past + doc).takeLast(StudioCatalog.historyLimit)
         future = future.drop(1)
         doc = next
         committed = next
