@@ -18,7 +18,7 @@ internal val backLabel: @Composable RowScope.() -> Unit = {
  * The lambdas typed as RowScope are button contents, and the plain ones are dialog titles or
  * texts.
  */
-internal val textLabel: @Composable RowScope.() -> Unit = {
+internal val retryLabel: @Composable RowScope.() -> Unit = {
   Text(L10n.text(R.string.ui_text_0ce9380b07))
 }
 

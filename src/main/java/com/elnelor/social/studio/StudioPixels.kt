@@ -16,8 +16,8 @@ suspend fun studioPixels(pixels: IntArray, w: Int, h: Int, doc: StudioDoc) {
     val strength = intensity.coerceIn(0.0, 1.0)
     // Returns early when there is no filter strength and every adjustment is zero.
     if (strength == 0.0 && doc.adjust.values.all { it == 0.0 }) return
-    val filterRgb = StudioCatalog.filters.firstOrNull { it.id == doc.filter }?.values ?: emptyMap()
-    val filter = StudioTone(filterRgb)
+    val filterValues = StudioCatalog.filters.firstOrNull { it.id == doc.filter }?.values ?: emptyMap()
+    val filter = StudioTone(filterValues)
     val tone = StudioTone(doc.adjust)
     val rgb = DoubleArray(3)
     val vignette = (doc.adjust["vignette"] ?: 0.0) / 100.0
