@@ -1,9 +1,0 @@
-package com.elnelor.social.studio
-
-import androidx.compose.runtime.State
-
-/**
- * Reads the State at call time, so the latest suspend reader runs.
- */
-private suspend fun readGestureCurrentBytes(currentRead: State<suspend () -> ByteArray>): ByteArray =
-    currentRead.value()
