@@ -32,9 +32,7 @@ internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
     if (nowCompare.value) return
     first.consume()
     val bitmap = nowPreview.value ?: return
-    val canvasWidth = size.width
-    val canvasHeight = size.height
-    val frame = studioFrame(canvasWidth, canvasHeight, bitmap.width, bitmap.height, 24.dp.toPx())
+    val frame = studioFrame(size.width, size.height, bitmap.width, bitmap.height, 24.dp.toPx())
     // Commits before any edit so the gesture's previews start from a settled history state.
     hist.commit()
 
@@ -125,8 +123,7 @@ internal suspend fun AwaitPointerEventScope.studioStrokeGesture(
                 event.changes.forEach { change -> change.consume() }
                 continue
             }
-            val activeLayer = drawingLayer!!
-            val mapped = paintPointAt(frame, pointAt(frame, point), activeLayer)
+            val mapped = paintPointAt(frame, pointAt(frame, point), drawingLayer!!)
             var nextPoints = stroke!!.points + mapped
             // Past 2048 points every other point is dropped, halving the stroke so it keeps its
             // full span at coarser detail; on a later overflow the halving repeats.

@@ -21,8 +21,7 @@ internal suspend fun previewJob(
         previewBusy.value = true
         // Short pause lets rapid edits cancel this job before the costly render starts.
         delay(40)
-        val bmp = StudioRenderer.render(context, image, doc, 800)
-        preview.value = bmp
+        preview.value = StudioRenderer.render(context, image, doc, 800)
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the generic Exception branch never reports it as a failure.
         throw e

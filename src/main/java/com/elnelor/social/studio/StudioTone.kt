@@ -78,11 +78,10 @@ class StudioTone(private val settings: Map<String, Double>) {
         b = gray + (b - gray) * sat
 
         // Fade lifts the blacks to a soft floor.
-        val f = fade
         // Output values are not clamped. Fade 100 maps 0 to 0.14 and 1 to 0.79.
-        r = r * (1.0 - f * 0.35) + f * 0.14
-        g = g * (1.0 - f * 0.35) + f * 0.14
-        b = b * (1.0 - f * 0.35) + f * 0.14
+        r = r * (1.0 - fade * 0.35) + fade * 0.14
+        g = g * (1.0 - fade * 0.35) + fade * 0.14
+        b = b * (1.0 - fade * 0.35) + fade * 0.14
 
         out[0] = r; out[1] = g; out[2] = b
     }
