@@ -4,5 +4,5 @@ internal object ChatNullKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so the list uses no explicit key or content type.
      */
-    override fun invoke(index: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -1,8 +1,0 @@
-package com.elnelor.social.live
-
-private object ListNullKey : (Any?) -> Any? {
-    /**
-     * Returns null for every item, so the list uses no explicit key or content type.
-     */
-    override fun invoke(index: Any?) = null
-}
