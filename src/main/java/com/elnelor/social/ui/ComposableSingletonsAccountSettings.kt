@@ -52,33 +52,17 @@ object ComposableSingletonsAccountSettings {
     val emailChangeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(R.string.email_change))
     }
-    /**
-     * Same text as cancelLabel, kept as a separate instance; changing one leaves the other
-     * untouched.
-     */
-    val cancelSecondLabel: @Composable RowScope.() -> Unit = @Composable {
-        Text(text = localizedString(R.string.cancel))
-    }
     val sessionRevokeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(R.string.session_revoke))
     }
     val revokeOthersLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(R.string.security_revoke_others))
     }
-    /**
-     * Shows the same string as blocksLabel under a separate instance.
-     */
-    val blocksListLabel: @Composable RowScope.() -> Unit = @Composable {
-        Text(text = localizedString(R.string.blocks_nav))
-    }
     val publicTitleLabel: @Composable () -> Unit = @Composable {
         Text(text = localizedString(R.string.privacy_public_title))
     }
     val publicConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(R.string.privacy_public_confirm))
-    }
-    val cancelPublicLabel: @Composable RowScope.() -> Unit = @Composable {
-        Text(text = localizedString(R.string.cancel))
     }
     val acceptLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = localizedString(R.string.privacy_accept))

@@ -63,13 +63,6 @@ internal object ComposableSingletonsComponents {
       )
   }
 
-  val reportActionButton: @Composable RowScope.() -> Unit = {
-      Text(
-        text = localizedString(R.string.report_action),
-        color = inkSoft,
-      )
-  }
-
   val postDeleteConfirmText: @Composable () -> Unit = {
       Text(text = localizedString(R.string.post_delete_confirm))
   }

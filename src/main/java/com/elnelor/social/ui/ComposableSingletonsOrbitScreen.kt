@@ -19,10 +19,6 @@ val orbitMyOrbitTitle: @Composable () -> Unit = { Text(L10n.text(R.string.ui_yor
 @JvmField
 val orbitDiscoveryOrbitTitle: @Composable () -> Unit = { Text(L10n.text(R.string.ui_kesif_yorungesi_7749dd)) }
 
-/**
- * Uses the same string resource as orbitSheetSecondaryButtonContent; changing that resource
- * changes both buttons.
- */
 @JvmField
 val orbitSecondaryButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.ui_text_0ce9380b07)) }
 
@@ -34,9 +30,6 @@ val orbitSendButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R
 
 @JvmField
 val orbitCloseButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.live_ended_close)) }
-
-@JvmField
-val orbitSheetSecondaryButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.ui_text_0ce9380b07)) }
 
 /**
  * Previous and next photo labels live in separate resources, so each can be translated and

@@ -272,15 +272,6 @@ private fun voiceSendIcon() {
     Icon(AppIcons.Send, contentDescription = localizedString(R.string.voice_send), tint = Color.White)
 }
 
-/**
- * Identical to voiceDeleteIcon in icon, description and tint. Edits must be made to both to keep
- * them in step.
- */
-@Composable
-private fun voiceDeleteIconRepeat() {
-    Icon(AppIcons.Trash, contentDescription = localizedString(R.string.voice_delete), tint = Ember)
-}
-
 @Composable
 private fun voiceStopIcon() {
     Icon(AppIcons.Stop, contentDescription = localizedString(R.string.voice_stop), tint = Color.White)
@@ -347,7 +338,7 @@ internal fun ConversationListScreen(app: AppViewModel, onOpen: (String) -> Unit)
                 ConversationItem(items, index, open, viewModel)
             }
             if (items.isNotEmpty() && viewModel.errorCode != null) item {
-                ErrorWithRetry(viewModel.errorCode!!, ErrorRetryAction(viewModel))
+                ErrorWithRetry(viewModel.errorCode!!, ConversationRetryAction(viewModel))
             }
             if (viewModel.hasMore && viewModel.errorCode == null) item {
                 OutlinedButton(onClick = LoadMoreAction(viewModel), enabled = !viewModel.loading) { moreConversationsLabel() }
@@ -685,7 +676,7 @@ private fun VoiceBar(chat: ChatViewModel) {
                 Icon(if (chat.playback.playing) AppIcons.Pause else AppIcons.Play, contentDescription = null, tint = Navy)
             }
             Text("%d:%02d".format(state.durationMs / 60_000, state.durationMs / 1000 % 60), modifier = Modifier.weight(1f))
-            IconButton(onClick = delete) { voiceDeleteIconRepeat() }
+            IconButton(onClick = delete) { voiceDeleteIcon() }
             IconButton(
                 onClick = { chat.playback.stop(); recording.clearNotice(); recording.takePreview()?.let(chat::sendVoice) },
                 modifier = Modifier.background(Navy, RoundedCornerShape(50)),

@@ -262,7 +262,7 @@ private fun OrbitPersonCard(vm: OrbitViewModel, social: SocialState?, onOpenChat
             }
             vm.cardError?.let { error ->
                 Text(error, color = MaterialTheme.colorScheme.error)
-                if (person == null) OutlinedButton(onClick = orbitReloadCardAction(vm), content = orbitSheetSecondaryButtonContent)
+                if (person == null) OutlinedButton(onClick = orbitReloadCardAction(vm), content = orbitSecondaryButtonContent)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (person != null) {
