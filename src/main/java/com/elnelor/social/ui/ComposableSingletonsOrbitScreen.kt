@@ -20,10 +20,10 @@ val orbitMyOrbitTitle: @Composable () -> Unit = { Text(L10n.text(R.string.ui_yor
 val orbitDiscoveryOrbitTitle: @Composable () -> Unit = { Text(L10n.text(R.string.ui_kesif_yorungesi_7749dd)) }
 
 @JvmField
-val orbitSecondaryButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.ui_text_0ce9380b07)) }
+val orbitRetryButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.ui_text_0ce9380b07)) }
 
 @JvmField
-val orbitPrimaryButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.ui_text_85bbd6841f)) }
+val orbitFollowButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.ui_text_85bbd6841f)) }
 
 @JvmField
 val orbitSendButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.messages_send)) }
@@ -32,11 +32,11 @@ val orbitSendButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R
 val orbitCloseButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.live_ended_close)) }
 
 /**
- * Previous and next photo labels live in separate resources, so each can be translated and
+ * Previous and next page labels live in separate resources, so each can be translated and
  * reworded on its own.
  */
 @JvmField
-val orbitPreviousPhotoButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.photo_previous)) }
+val orbitPreviousPageButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.photo_previous)) }
 
 @JvmField
-val orbitNextPhotoButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.photo_next)) }
+val orbitNextPageButtonContent: @Composable RowScope.() -> Unit = { Text(L10n.text(R.string.photo_next)) }

@@ -229,12 +229,12 @@ private fun RingPager(ring: OrbitViewModel.RingState, title: Int) {
         Text(localizedString(title) + (ring.page?.let { " · ${it.total}" } ?: ""), color = inkSoft)
         ring.error?.let { error ->
             Text(error, color = MaterialTheme.colorScheme.error)
-            OutlinedButton(onClick = { ring.load() }, content = orbitSecondaryButtonContent)
+            OutlinedButton(onClick = { ring.load() }, content = orbitRetryButtonContent)
         }
         if (ring.canPrevious || ring.page?.nextCursor != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (ring.canPrevious) TextButton(onClick = ring::back, content = orbitPreviousPhotoButtonContent)
-                if (ring.page?.nextCursor != null) TextButton(onClick = ring::next, content = orbitNextPhotoButtonContent)
+                if (ring.canPrevious) TextButton(onClick = ring::back, content = orbitPreviousPageButtonContent)
+                if (ring.page?.nextCursor != null) TextButton(onClick = ring::next, content = orbitNextPageButtonContent)
             }
         }
     }
@@ -262,7 +262,7 @@ private fun OrbitPersonCard(vm: OrbitViewModel, social: SocialState?, onOpenChat
             }
             vm.cardError?.let { error ->
                 Text(error, color = MaterialTheme.colorScheme.error)
-                if (person == null) OutlinedButton(onClick = orbitReloadCardAction(vm), content = orbitSecondaryButtonContent)
+                if (person == null) OutlinedButton(onClick = orbitReloadCardAction(vm), content = orbitRetryButtonContent)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (person != null) {
@@ -270,7 +270,7 @@ private fun OrbitPersonCard(vm: OrbitViewModel, social: SocialState?, onOpenChat
                     when {
                         person.isFollowing -> OutlinedButton(onClick = follow, enabled = !vm.actionBusy) { Text(localizedString(R.string.follow_undo)) }
                         person.followRequested -> OutlinedButton(onClick = follow, enabled = !vm.actionBusy) { Text(localizedString(R.string.follow_cancel_request)) }
-                        else -> Button(onClick = follow, enabled = !vm.actionBusy, content = orbitPrimaryButtonContent)
+                        else -> Button(onClick = follow, enabled = !vm.actionBusy, content = orbitFollowButtonContent)
                     }
                     if (person.canMessage) OutlinedButton(onClick = { vm.message(onOpenChat) }, enabled = !vm.actionBusy, content = orbitSendButtonContent)
                 }

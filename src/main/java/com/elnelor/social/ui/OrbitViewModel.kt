@@ -32,16 +32,16 @@ import kotlinx.coroutines.launch
 /** Font scale raises the headroom (never shrinks cards). */
 internal fun orbitLayout(width: Float, fontScale: Float = 1f): OrbitLayout {
     // Widths under 544 use 85% of the width.
-    val contentWidth = if (width < 544f) width * 0.85f else width
+    val height = if (width < 544f) width * 0.85f else width
     // Headroom grows with font scales above 1.
     val headroom = 48f + 16f * fontScale.coerceAtLeast(1f)
-    // Each cell takes half of the width left after the 32 margin on both sides, less a 4 gap; at
+    // Outer radii: half of the width left after the 32 margin on both sides, less a 4 gap; at
     // least 1 to avoid dividing by zero below.
-    val cellWidth = ((width - 32f * 2) / 2 - 4f).coerceAtLeast(1f)
-    val cellHeight = ((contentWidth - headroom) / 2 - 4f).coerceAtLeast(1f)
-    // Minimum clearance between neighbouring card centres, measured in cell units; 66 is the card
+    val outerX = ((width - 32f * 2) / 2 - 4f).coerceAtLeast(1f)
+    val outerY = ((height - headroom) / 2 - 4f).coerceAtLeast(1f)
+    // Minimum clearance between neighbouring card centres, measured in outer radii; 66 is the card
     // width and headroom plus 2 its height.
-    val chord = hypot(66f / cellWidth, (headroom + 2f) / cellHeight)
+    val chord = hypot(66f / outerX, (headroom + 2f) / outerY)
     // The first slot count (largest first) and radius (smallest first) that clears
     // the headroom and keeps neighbouring cards apart wins; if none fits, a
     // single-slot layout without orbit radius is returned.
@@ -54,18 +54,18 @@ internal fun orbitLayout(width: Float, fontScale: Float = 1f): OrbitLayout {
                 arc * sin(PI.toFloat() / candidate),
                 sqrt(1f + multiplier * multiplier - arc * cos(PI.toFloat() / candidate)),
             )
-            val orbit = multiplier * cellHeight
+            val orbit = multiplier * outerY
             // The orbit must clear half the headroom plus a 32 margin, for example headroom 64
             // needs an orbit of at least 64.
             if (orbit >= headroom / 2f + 32f && gap >= chord) {
                 return OrbitLayout(
-                    contentWidth, cellWidth, cellHeight, cellWidth * multiplier, orbit, candidate, headroom,
+                    height, outerX, outerY, outerX * multiplier, orbit, candidate, headroom,
                 )
             }
         }
     }
     // Capacity 1 with zero radii places a single card in the centre.
-    return OrbitLayout(contentWidth, cellWidth, cellHeight, 0f, 0f, 1, headroom)
+    return OrbitLayout(height, outerX, outerY, 0f, 0f, 1, headroom)
 }
 
 /** The slot count of the layout for the given width (1 when no orbit fits). */
