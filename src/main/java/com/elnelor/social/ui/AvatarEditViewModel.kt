@@ -114,7 +114,7 @@ class AvatarEditViewModel(
 
     fun save() {
         // Without both a preview and its bytes there is nothing to upload, so save is a no-op.
-        val p = preview ?: return
+        val image = preview ?: return
         val current = bytes ?: return
         errorCode = null
         progress = 0f
@@ -122,8 +122,8 @@ class AvatarEditViewModel(
             try {
                 val account = api.setAvatar(
                     current,
-                    x = left(p) / p.width,
-                    y = top(p) / p.height,
+                    x = left(image) / image.width,
+                    y = top(image) / image.height,
                     width = 1f / zoom,
                 ) { progress = it }
                 // Clear the pick before onSaved, so the saved image is not shown as still pending.

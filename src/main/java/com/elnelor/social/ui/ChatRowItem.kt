@@ -16,7 +16,7 @@ internal fun ChatRowItem(
             message = row.message,
             read = row.message.seq <= chat.peerRead,
             playback = chat.playback,
-            peerInitial = chat.conversation?.peer?.displayName ?: "",
+            peerName = chat.conversation?.peer?.displayName ?: "",
             highlighted = highlight.value != null && highlight.value == row.message.seq,
             actions = actions,
         )

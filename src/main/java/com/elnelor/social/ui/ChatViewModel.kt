@@ -134,16 +134,16 @@ class ChatViewModel(
     /** Folds messages in by seq, keeping the newest version of each. */
     internal fun merge(more: List<ChatMessage>) {
         if (more.isEmpty()) return
-        val byId = messages.associateBy { it.seq }.toMutableMap()
+        val bySeq = messages.associateBy { it.seq }.toMutableMap()
         for (message in more) {
-            val current = byId[message.seq]
+            val current = bySeq[message.seq]
             // A tombstone never comes back to life.
             if (current != null && (
                 current.deleted || (!message.deleted && message.version < current.version)
             )) continue
-            byId[message.seq] = message
+            bySeq[message.seq] = message
         }
-        messages = byId.values.sortedBy { it.seq }
+        messages = bySeq.values.sortedBy { it.seq }
         // Our own copy is stored now, so its local file is no longer the source.
         val confirmedIds = more.filter { it.fromMe }.map { it.clientMessageId }.toSet()
         if (confirmedIds.isNotEmpty()) {

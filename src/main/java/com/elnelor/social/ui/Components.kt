@@ -190,13 +190,13 @@ internal fun CommentRow(
 private fun Metric(icon: ImageVector, count: Long, desc: String, tint: Color, enabled: Boolean, onClick: (() -> Unit)?) {
     // Without a handler the metric gets no click behaviour or button role and is only a labelled
     // count.
-    val activity = if (onClick != null) {
+    val clickModifier = if (onClick != null) {
         Modifier.clickable(enabled = enabled, role = Role.Button, onClick = onClick)
     } else Modifier
     // Clearing child semantics makes the icon and number read as one description. The 48.dp
     // minimum height keeps the touch target usable.
     Row(
-        modifier = activity
+        modifier = clickModifier
             .clearAndSetSemantics { contentDescription = desc }
             .heightIn(min = 48.dp)
             .padding(end = 18.dp),
@@ -277,10 +277,10 @@ internal fun PostRow(
         )
         Spacer(Modifier.height(4.dp))
         if (post.body.isNotEmpty()) MentionText(post.body, post.mentions, onAuthor)
-        val preview = post.media.firstOrNull { it.kind == MediaKind.VIDEO }
+        val video = post.media.firstOrNull { it.kind == MediaKind.VIDEO }
         // Only the first video is shown; when one exists, the photos in the same post are not
         // rendered.
-        if (preview != null) PostVideo(post.id, preview) else PostPhotos(post.media)
+        if (video != null) PostVideo(post.id, video) else PostPhotos(post.media)
         if (post.visibility == Visibility.PRIVATE) {
             Text(
                 text = localizedString(R.string.post_private_note),

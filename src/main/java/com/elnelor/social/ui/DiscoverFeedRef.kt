@@ -8,5 +8,5 @@ import com.elnelor.social.data.ApiClient
 internal class DiscoverFeedRef(
     private val receiver: ApiClient,
 ) {
-    suspend operator fun invoke(it: String?) = receiver.discover(it)
+    suspend operator fun invoke(cursor: String?) = receiver.discover(cursor)
 }

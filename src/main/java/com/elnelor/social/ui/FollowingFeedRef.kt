@@ -8,5 +8,5 @@ import com.elnelor.social.data.ApiClient
 internal class FollowingFeedRef(
     private val receiver: ApiClient,
 ) {
-    suspend operator fun invoke(it: String?) = receiver.followingFeed(it)
+    suspend operator fun invoke(cursor: String?) = receiver.followingFeed(cursor)
 }

@@ -700,7 +700,7 @@ internal fun SentBubble(
     message: ChatMessage,
     read: Boolean,
     playback: VoicePlayback,
-    peerInitial: String,
+    peerName: String,
     highlighted: Boolean,
     actions: MessageActions,
 ) {
@@ -713,7 +713,7 @@ internal fun SentBubble(
         horizontalArrangement = if (message.fromMe) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Bottom,
     ) {
-        if (!message.fromMe) UserAvatar(null, peerInitial, 24.dp)
+        if (!message.fromMe) UserAvatar(null, peerName, 24.dp)
         Column(
             Modifier.padding(4.dp).widthIn(max = 260.dp)
                 .background(if (highlighted) Sky else if (message.fromMe) CloudDeep else Cloud, RoundedCornerShape(12.dp))

@@ -94,7 +94,7 @@ class MessagingCenter(private val api: ApiClient, private val onUnauthorized: ()
         reconnect?.cancel()
         socket = api.openLive(
             onEvent = { event -> scope.launch { deliver(event) } },
-            onClosed = { ended -> scope.launch { ended(ended) } },
+            onClosed = { webSocket -> scope.launch { ended(webSocket) } },
         )
     }
 

@@ -24,17 +24,17 @@ internal suspend fun AwaitPointerEventScope.micButtonGestures(
     val down = awaitFirstDown()
     // Set only when the finger actually lifts before the timeout; a cancelled pointer also ends
     // the wait early but fires nothing.
-    var heldAfterQuickTap = false
+    var lifted = false
     val early = withTimeoutOrNull(250) {
         // Completes when the finger lifts before 250 ms; if the timeout
         // runs out first, the gesture is a hold.
         val up = waitForUpOrCancellation()
-        if (up != null) heldAfterQuickTap = true
+        if (up != null) lifted = true
     }
     // A non-null result means the wait finished inside 250 ms, so the gesture is over and hold
     // never fires.
     if (early != null) {
-        if (heldAfterQuickTap) tap.value()
+        if (lifted) tap.value()
         return
     }
     hold.value()
@@ -44,12 +44,12 @@ internal suspend fun AwaitPointerEventScope.micButtonGestures(
     while (true) {
         // Losing the original pointer ends the loop; release still fires unless cancel or lock
         // already did.
-        val c = current.changes.firstOrNull { it.id == down.id } ?: break
+        val change = current.changes.firstOrNull { it.id == down.id } ?: break
         // Cancel and lock are exclusive and fire at most once; after either, movement is ignored
         // until the finger lifts.
         if (!cancelled && !locked) {
-            val dx = c.position.x - down.position.x
-            val dy = c.position.y - down.position.y
+            val dx = change.position.x - down.position.x
+            val dy = change.position.y - down.position.y
             when {
                 // Left is checked first, so a diagonal swipe past both thresholds cancels rather
                 // than locks.
@@ -64,8 +64,8 @@ internal suspend fun AwaitPointerEventScope.micButtonGestures(
                 else -> Unit
             }
         }
-        c.consume()
-        if (!c.pressed) break
+        change.consume()
+        if (!change.pressed) break
         current = awaitPointerEvent()
     }
     if (!cancelled && !locked) release.value()

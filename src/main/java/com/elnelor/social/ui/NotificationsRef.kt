@@ -8,5 +8,5 @@ import com.elnelor.social.data.ApiClient
 private class NotificationsRef(
     private val receiver: ApiClient,
 ) {
-    suspend operator fun invoke(it: String) = receiver.notifications(it)
+    suspend operator fun invoke(cursor: String) = receiver.notifications(cursor)
 }
