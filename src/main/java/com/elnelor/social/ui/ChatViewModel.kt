@@ -639,7 +639,7 @@ class ChatViewModel(
         while (current.state == MediaState.PROCESSING) {
             val limit = if (pending.kind == PendingKind.VIDEO) 180_000 else 60_000
             if (waited >= limit) throw ApiException("processing_slow", 0)
-            kotlinx.coroutines.delay(800)
+            delay(800)
             waited += 800
             current = api.uploadStatus(key)
         }

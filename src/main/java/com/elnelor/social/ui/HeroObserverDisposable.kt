@@ -16,8 +16,7 @@ internal class HeroObserverDisposable(
      * disposal.
      */
     override fun dispose() {
-        val job = pendingState.value
-        job?.cancel()
+        pendingState.value?.cancel()
         lifecycle.removeObserver(observer)
     }
 }

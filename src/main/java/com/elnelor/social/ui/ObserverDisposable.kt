@@ -11,6 +11,6 @@ import androidx.lifecycle.LifecycleEventObserver
 private class ObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
-) : androidx.compose.runtime.DisposableEffectResult {
+) : DisposableEffectResult {
     override fun dispose() { lifecycle.removeObserver(observer) }
 }

@@ -109,7 +109,7 @@ class OrbitViewModel(
          * Without a loaded page there is no server time to measure against, so no person counts as
          * having a story.
          */
-        var expiry: Job? = null; private set; fun hasStory(p: OrbitPerson) = p.storyCount > 0 && (page?.let { orbitStoryRemaining(p.storyValidUntil, it.serverTime, receivedAt) > 0 } == true)
+        var expiry: Job? = null; private set; fun hasStory(person: OrbitPerson) = person.storyCount > 0 && (page?.let { orbitStoryRemaining(person.storyValidUntil, it.serverTime, receivedAt) > 0 } == true)
         fun reset() { pause(); page = null; cursor = null; previous.clear() }
         fun load(reset: Boolean = false) {
             if (reset) { cursor = null; previous.clear() }
