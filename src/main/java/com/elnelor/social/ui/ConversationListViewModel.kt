@@ -92,11 +92,11 @@ class ConversationListViewModel(private val api: ApiClient,
         errorCode = null
         viewModelScope.launch {
             // Count ticket taken before the request; applyCount pairs it with the page's unread count.
-            val sequence = center.countTicket()
+            val countTicket = center.countTicket()
             try {
                 val page = api.conversations(after)
                 if (ticket == newest) {
-                    center.applyCount(sequence, page.unreadConversations)
+                    center.applyCount(countTicket, page.unreadConversations)
                     items = if (after == null) page.items
                         else (items + page.items).distinctBy { it.id }
                     cursor = page.nextCursor
