@@ -41,7 +41,7 @@ internal fun PostScreen(
     onAuthor: (String) -> Unit,
     onReport: (kind: String, id: String) -> Unit,
 ) {
-    val detail = viewModel { PostDetailViewModel(app.api, postId, SignOutDetailAction(app)::invoke, onPostChanged = {}, app.postStore, focusComment) }
+    val detail = viewModel { PostDetailViewModel(app.api, postId, SignedOutAction(app)::invoke, onPostChanged = {}, app.postStore, focusComment) }
     var text by rememberSaveable { mutableStateOf("") }
     var requestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     Column(Modifier.fillMaxSize()) {
