@@ -101,7 +101,7 @@ internal fun PostScreen(
             items(
                 comments.size,
                 key = { PostScreenItemKey({ (it as Comment).id }, comments)(it)!! },
-                contentType = PostScreenItemContentType(PostScreenNoContentType, comments),
+                contentType = PostScreenItemContentType(NoContentType, comments),
             ) { index -> content(this, index) }
             item {
                 when {

@@ -123,7 +123,7 @@ internal fun StoryStrip(app: AppViewModel) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         item("compose") { TextButton(onClick = { social.composing = true }) { Text(localizedString(R.string.ui_hik_ye_paylas_dbcc31)) } }
-        items(items.size, key = StoryStripItemKey({ it.author.username }, items), contentType = StoryStripItemsDefaultKey) { index ->
+        items(items.size, key = StoryStripItemKey({ it.author.username }, items), contentType = NoContentType) { index ->
             with(content) { invoke(index) }
         }
     }
