@@ -175,7 +175,7 @@ private fun SignedInGraph(app: AppViewModel, account: Account) {
                 )
             }
             composable("report/{kind}/{id}") { backStack ->
-                ReportScreen(app, backStack.arguments?.getString("kind").orEmpty(), backStack.arguments?.getString("id").orEmpty(), onBack = ReportPopBack(nav))
+                ReportScreen(app, backStack.arguments?.getString("kind").orEmpty(), backStack.arguments?.getString("id").orEmpty(), onBack = PopBackStackAction(nav))
             }
             // Messaging: the conversation list and one conversation.
             composable("messages") { ConversationListScreen(app, onOpen = { nav.navigate("chat/$it") }) }
