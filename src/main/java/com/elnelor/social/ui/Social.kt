@@ -8,10 +8,9 @@ import com.elnelor.social.R
 import com.elnelor.social.i18n.L10n
 
 @Composable
-private fun RowScope.TextButtonLabel() {
+private fun RowScope.RetryLabel() {
     // Resolved through L10n.text rather than stringResource, so the label follows whatever locale
-    // L10n reports. The same key is also used by SecondaryTextButtonLabel, PhotoViewerButtonLabel
-    // and ClearChatLabel, so changing its text changes all four.
+    // L10n reports.
     Text(L10n.text(R.string.ui_text_0ce9380b07))
 }
 
@@ -25,14 +24,8 @@ internal fun RowScope.ShareInChatLabel() {
     Text(L10n.text(R.string.ui_sohbette_paylas_b71d5f))
 }
 
-@Composable
-private fun RowScope.SecondaryTextButtonLabel() {
-    Text(L10n.text(R.string.ui_text_0ce9380b07))
-}
-
 /**
- * Shares its key with DeleteConfirmLabel; a separate wording for the confirm step needs a new
- * resource.
+ * Also the confirm step's label; a separate wording for the confirm step needs a new resource.
  */
 @Composable
 internal fun RowScope.DeleteLabel() {
@@ -55,11 +48,6 @@ private fun RowScope.PhotoNextLabel() {
 }
 
 @Composable
-private fun RowScope.PhotoViewerButtonLabel() {
-    Text(L10n.text(R.string.ui_text_0ce9380b07))
-}
-
-@Composable
 private fun RowScope.MoreLabel() {
     Text(L10n.text(R.string.ui_daha_fazla_f67dab))
 }
@@ -75,16 +63,6 @@ private fun RowScope.PostDeleteNoLabel() {
 @Composable
 internal fun DeleteCancelLabel() {
     Text(L10n.text(R.string.ui_text_e1284350bd))
-}
-
-@Composable
-internal fun RowScope.DeleteConfirmLabel() {
-    Text(L10n.text(R.string.ui_sil_f698e9))
-}
-
-@Composable
-private fun RowScope.ClearChatLabel() {
-    Text(L10n.text(R.string.ui_text_0ce9380b07))
 }
 
 @Composable

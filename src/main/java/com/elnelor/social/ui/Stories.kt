@@ -262,7 +262,7 @@ private fun OwnStoryActions(
         AlertDialog(
             onDismissRequest = { deleting = null },
             text = { Text(localizedString(R.string.content_delete_confirm)) },
-            confirmButton = { TextButton(onClick = { deleting = null; scope.launch { storyReaderDeleteStory(social, id, story, error) } }) { DeleteConfirmLabel() } },
+            confirmButton = { TextButton(onClick = { deleting = null; scope.launch { storyReaderDeleteStory(social, id, story, error) } }) { DeleteLabel() } },
             dismissButton = { TextButton(onClick = { deleting = null }) { DeleteCancelLabel() } },
         )
     }
