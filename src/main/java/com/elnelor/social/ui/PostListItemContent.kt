@@ -20,10 +20,10 @@ class PostListItemContent(
         // Throws ClassCastException if the item at this index is not a Post.
         val post = items[index] as Post
         // Remembered so recomposition reuses one handler until the view model or client changes.
-        val primaryHandler = remember(list, api) { PostPrimaryHandler(list, api) }
+        val deleteHandler = remember(list, api) { PostDeleteHandler(list, api) }
         val actHandler = remember(list, api) { PostActHandler(list, api) }
         // The row is enabled unless an act is running for this post, and it shows only an error
         // tagged with this post's id.
-        PostRow(post, onAuthor, primaryHandler, onReport, actHandler, !list.acting.getOrDefault(post.id, false), onOpenPost, list.actionError?.takeIf { it.first == post.id }?.second)
+        PostRow(post, onAuthor, deleteHandler, onReport, actHandler, !list.acting.getOrDefault(post.id, false), onOpenPost, list.actionError?.takeIf { it.first == post.id }?.second)
     }
 }

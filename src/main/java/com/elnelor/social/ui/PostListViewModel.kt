@@ -90,8 +90,8 @@ class PostListViewModel(
     fun reload(id: String, get: suspend (String) -> Post) {
         // Ids no longer loaded are skipped, so a reload cannot bring back a removed post.
         if (loaded.any { it.id == id }) viewModelScope.launch {
-            val l = store.readStarted()
-            try { store.accept(l, listOf(get(id))) }
+            val started = store.readStarted()
+            try { store.accept(started, listOf(get(id))) }
             catch (e: ApiException) {
                 when (e.status) {
                     401 -> onUnauthorized()
@@ -118,22 +118,22 @@ class PostListViewModel(
         viewModelScope.launch {
             // The read is registered before the request starts, and its handle goes to accept with
             // the fetched items.
-            val l = store.readStarted()
+            val started = store.readStarted()
             try {
-                val p = fetch(after)
+                val page = fetch(after)
                 // A newer load started while this one was in flight, so this result is discarded
                 // before it reaches the store or the list; the newer load owns loading and
                 // refreshing.
                 if (thisLoad != newestLoad) return@launch
-                store.accept(l, p.items)
+                store.accept(started, page.items)
                 // A null cursor means a first page, which replaces the list; any other cursor
                 // appends. For example, if the loaded ids are a,b and the next page has b,c, the
                 // result is a,b,c.
-                loaded = ((if (after == null) p.items else loaded + p.items))
+                loaded = ((if (after == null) page.items else loaded + page.items))
                     // De-dupe by post id, keeping the first occurrence.
                     .distinctBy { it.id }
                 // A null next cursor ends paging, and more() then does nothing.
-                cursor = p.nextCursor; hasMore = p.nextCursor != null
+                cursor = page.nextCursor; hasMore = page.nextCursor != null
             } catch (e: ApiException) {
                 if (thisLoad != newestLoad) return@launch
                 // This records which load failed, so retry() re-runs the next page or the first

@@ -4,7 +4,7 @@ import com.elnelor.social.data.ApiClient
 import com.elnelor.social.data.Post
 
 // Deletes an own post through the view model's per-post act(), then drops it from the list.
-internal class PostPrimaryHandler(
+internal class PostDeleteHandler(
     private val list: PostListViewModel,
     private val api: ApiClient,
 ) : (Post) -> Unit {
