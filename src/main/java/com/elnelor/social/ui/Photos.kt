@@ -440,7 +440,7 @@ private fun PostPhotosTile(
     val description = photoLabel(item, index, media.size)
     // This label is used as the action name for the click, and the photo's label is set as the
     // tile's content description.
-    val openOfferedException = localizedString(R.string.photo_enlarge)
+    val enlargeLabel = localizedString(R.string.photo_enlarge)
     RemotePhoto(
         id = item.id,
         size = "small",
@@ -449,7 +449,7 @@ private fun PostPhotosTile(
         modifier = modifier
             .clip(shape)
             .background(cloudDeep)
-            .clickable(onClickLabel = openOfferedException) { opened.value = index }
+            .clickable(onClickLabel = enlargeLabel) { opened.value = index }
             .semantics { contentDescription = description; role = Role.Image },
     )
 }

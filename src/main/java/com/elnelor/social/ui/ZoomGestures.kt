@@ -32,12 +32,12 @@ suspend fun AwaitPointerEventScope.trackZoomGestures(zoom: PhotoZoom) {
 
         // The centroid is made relative to the view center, e.g. a pinch at x=300 in a 400-wide
         // view gives 100. With no pressed pointer it falls back to 0.
-        val translationX = if (pinchCentroid == Offset.Unspecified) {
+        val focusX = if (pinchCentroid == Offset.Unspecified) {
             0f
         } else {
             pinchCentroid.x - size.width / 2f
         }
-        val translationY = if (pinchCentroid == Offset.Unspecified) {
+        val focusY = if (pinchCentroid == Offset.Unspecified) {
             0f
         } else {
             pinchCentroid.y - size.height / 2f
@@ -47,8 +47,8 @@ suspend fun AwaitPointerEventScope.trackZoomGestures(zoom: PhotoZoom) {
             change = zoomChange,
             panX = panChange.x,
             panY = panChange.y,
-            focusX = translationX,
-            focusY = translationY,
+            focusX = focusX,
+            focusY = focusY,
             width = size.width.toFloat(),
             height = size.height.toFloat(),
         )
