@@ -105,10 +105,10 @@ private fun SignedOutGraph(app: AppViewModel) {
             )
         }
         composable("register") {
-            RegisterScreen(app.api, onSignedIn = SignedOutSignedIn(app), onBack = SignedOutPopBack(nav))
+            RegisterScreen(app.api, onSignedIn = SignedOutSignedIn(app), onBack = PopBackStackAction(nav))
         }
         composable("forgot") {
-            ForgotScreen(app.api, onBack = SignedOutPopBack(nav))
+            ForgotScreen(app.api, onBack = PopBackStackAction(nav))
         }
     }
 }

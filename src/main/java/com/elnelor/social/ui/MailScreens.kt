@@ -182,7 +182,7 @@ internal fun MailboxScreen(api: ApiClient, initialUid: Long?, initialValidity: L
                 }
             }
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                TextButton(onClick = { scope.runBusy(busy, error) { reloadFromMenu(api, cache, status, folder) } }, enabled = !busy.value, content = ComposableSingletonsMailbox.refreshText)
+                TextButton(onClick = { scope.runBusy(busy, error) { reloadWithStatus(api, cache, status, folder) } }, enabled = !busy.value, content = ComposableSingletonsMailbox.refreshText)
                 TextButton(onClick = { notice.value = ""; writing = MailCompose(sendKey = UUID.randomUUID().toString()) }, content = ComposableSingletonsMailbox.newEmailText)
                 TextButton(onClick = { blocking = true }, content = ComposableSingletonsMailbox.blockedSendersText)
             }

@@ -6,7 +6,7 @@ import com.elnelor.social.data.ApiClient
 import com.elnelor.social.data.MailStatus
 
 /**
- * Same refresh as reloadFromMenu; kept separate so each caller has its own entry point.
+ * Reloads the open folder and the mailbox status through refreshMailbox.
  */
 internal suspend fun reloadWithStatus(api: ApiClient, cache: MailFolderMemory, status: MutableState<MailStatus?>, folder: MutableState<String>) {
     refreshMailbox(api, cache, status, folder)

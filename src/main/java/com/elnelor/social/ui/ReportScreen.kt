@@ -93,7 +93,7 @@ internal fun ReportScreen(app: AppViewModel, kind: String, id: String, onBack: (
                     try {
                         submitReport(send, reason, details, sent)
                     } catch (e: ApiException) {
-                        if (e.status == 401) ReportSignedOut(app)() else error = e.code
+                        if (e.status == 401) SignedOutAction(app)() else error = e.code
                     } finally {
                         sending = false
                     }
