@@ -7,6 +7,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.elnelor.social.push.Notices
 
+// Vibration waveform: no initial delay, then 800 ms on / 800 ms off,
+// repeated from index 1 until cancelled.
+internal val VIBRATION = longArrayOf(0, 800, 800)
+
 /** The Android [CallPlatform]: WebRTC media plus the system ringer and audio. */
 class AndroidCallPlatform(
     private val context: Context,

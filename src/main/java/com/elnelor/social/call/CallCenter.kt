@@ -2,6 +2,7 @@ package com.elnelor.social.call
 
 import android.os.SystemClock
 import android.view.View
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -28,6 +29,24 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+
+/**
+ * Delays in milliseconds from the start of a reconnect for each restart attempt: 3 s, 9 s, then 18
+ * s.
+ */
+internal val RESTART_AT_MS = listOf(3_000L, 9_000L, 18_000L)
+
+internal const val SEND_ATTEMPTS = 5
+internal const val SEND_RETRY_MS = 1_000L
+
+internal const val HEARTBEAT_MS = 15_000L
+internal const val GIVE_UP_AFTER_MS = 30_000L
+/**
+ * How long the ended state stays visible before returning to idle.
+ */
+internal const val ENDED_SHOWN_MS = 2_500L
+
+val LocalCalls = compositionLocalOf<CallCenter?> { null }
 
 /**
  * One-to-one calling: one session at a time, driven by the server's call state,
